@@ -1,0 +1,222 @@
+package com.pelnolix.activitys;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.FragmentTabHost;
+import android.util.Log;
+import android.view.View;
+
+import com.pelnolix.R;
+import com.pelnolix.commonutils.internetrequest.BaseRequest;
+import com.pelnolix.commonutils.internetrequest.api.VersionService;
+import com.pelnolix.commonutils.models.UserId;
+import com.pelnolix.commonutils.models.Version;
+import com.pelnolix.commonutils.storage.UserPreferences;
+import com.pelnolix.fragments.BaseFragment;
+import com.pelnolix.fragments.CloudFragment;
+import com.pelnolix.fragments.NewIndexFragment;
+import com.pelnolix.fragments.UpdateFragment;
+import com.pelnolix.fragments.UserFragment;
+import com.pelnolix.fragments.WenKuFragment;
+import com.pelnolix.helpers.DeepLinkRouter;
+import com.pelnolix.helpers.ErrorHandler;
+import com.pelnolix.views.CustomTabViewExt;
+
+import io.a.g.c;
+
+import java.util.List;
+
+public class Navigation2Activity extends BaseActivity implements UpdateFragment.OnUpdateListener, BaseFragment.FragmentListener {
+
+    private FragmentTabHost tabHost;
+    private UserId userId;
+    private VersionService requestService = null;
+
+    private void handleIntent(Intent intent) {
+        if (intent.getAction() == null) {
+            return;
+        }
+        // Files shared from other apps are handed to the cloud tab
+        if (intent.getAction().equals(Intent.ACTION_SEND)) {
+            final Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            if (stream != null) {
+                tabHost.setCurrentTab(1);
+                tabHost.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            CloudFragment fragment = (CloudFragment) e().a(tabHost.getCurrentTabTag());
+                            fragment.addImage(stream);
+                        } catch (ClassCastException e) {
+                            Log.e("navigation2", e.toString());
+                        }
+                    }
+                });
+            }
+        } else if (intent.getAction().equals(Intent.ACTION_SEND_MULTIPLE)) {
+            final List<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+            if (imageUris != null) {
+                tabHost.setCurrentTab(1);
+                tabHost.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            CloudFragment fragment = (CloudFragment) e().a(tabHost.getCurrentTabTag());
+                            fragment.addImages(imageUris);
+                        } catch (ClassCastException e) {
+                            Log.e("navigation2", e.toString());
+                        }
+                    }
+                });
+            }
+        } else if (intent.getAction().equals("REDIRECT_ACTION") && userId != null && !userId.userId.equals(getString(R.string.login_userid))) {
+            String url = intent.getStringExtra("url");
+            DeepLinkRouter.route(this, url, null);
+        }
+    }
+
+    private void requestStoragePermission() {
+        ActivityCompat.requestPermissions(this, new String[]{
+        }, 7);
+    }
+
+    private void checkForUpdate() {
+        String versionName;
+        try {
+            PackageManager manager = getPackageManager();
+            PackageInfo info = manager.getPackageInfo(getPackageName(), 0);
+            versionName = info.versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return;
+        }
+
+        requestService.checkVersion(versionName)
+                .subscribeOn(io.a.j.a_2.b())
+                .observeOn(io.a.a.b.a_2.a())
+                .subscribe(new c<Version>() {
+                    @Override
+                    public void onNext(Version version) {
+                        if (!version.isLatestVersion) {
+                            UpdateFragment fragment = new UpdateFragment();
+                            fragment.setVersion(version);
+                            fragment.show(getFragmentManager());
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        ErrorHandler.handle(Navigation2Activity.this, e);
+                    }
+
+                    @Override
+                    public void onComplete() {
+
+                    }
+                });
+    }
+
+    @Override
+    public void onUpdate(Version version) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(version.link)));
+    }
+
+    @Override
+    public void onEvent(String type, Object... params) {
+        if (type.equals("TRANSITION_ACTION"))
+            tabHost.setCurrentTab((Integer)params[0]);
+    }
+
+    public void initTabs() {
+        tabHost = (FragmentTabHost)findViewById(android.R.id.tabhost);
+        tabHost.setup(this, e(), android.R.id.tabcontent);
+
+        CustomTabViewExt view1 = new CustomTabViewExt(this, getString(R.string.tab_index), R.drawable.tab_ic_index);
+        tabHost.a(tabHost.newTabSpec("tab1").setIndicator(view1), NewIndexFragment.class, null);
+
+        CustomTabViewExt view2 = new CustomTabViewExt(this, getString(R.string.tab_yinpan), R.drawable.tab_ic_yinpan);
+        tabHost.a(tabHost.newTabSpec("tab2").setIndicator(view2), CloudFragment.class, null);
+
+        CustomTabViewExt view3 = new CustomTabViewExt(this, getString(R.string.tab_wenku), R.drawable.tab_ic_wenku);
+        tabHost.a(tabHost.newTabSpec("tab3").setIndicator(view3), WenKuFragment.class, null);
+
+        CustomTabViewExt view4 = new CustomTabViewExt(this, getString(R.string.tab_user), R.drawable.tab_ic_user);
+        tabHost.a(tabHost.newTabSpec("tab4").setIndicator(view4), UserFragment.class, null);
+
+        if (requestService == null) {
+            requestService = BaseRequest.retrofit.create(VersionService.class);
+        }
+
+        tabHost.post(new Runnable() {
+            @Override
+            public void run() {
+                checkForUpdate();
+            }
+        });
+
+        handleIntent(getIntent());
+    }
+
+    // The current tab's fragment may consume the back press first
+    @Override
+    public void onBackPressed() {
+        BaseFragment fragment = (BaseFragment)e().a(tabHost.getCurrentTabTag());
+        if (fragment != null) {
+            if (!fragment.isBackEnabled())
+                super.onBackPressed();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                requestStoragePermission();
+            }
+        }
+
+        setContentView(R.layout.activity_navigation);
+        // Let the content extend under the status bar
+        getWindow().getDecorView().setSystemUiVisibility(
+                View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
+                        View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+
+        userId = UserPreferences.getObject(this, UserId.class);
+        if (userId == null) {
+            // First launch: store a guest user
+            userId = new UserId();
+            userId.userId = getString(R.string.login_userid);
+            userId.token = "";
+            userId.hasPassword = false;
+            userId.hasTelephone = false;
+            userId.isStudent = false;
+            userId.isAlumnus = false;
+            userId.isRealName = false;
+            userId.userUniversityName = getString(R.string.login_guest_university);
+            UserPreferences.saveObject(this, userId);
+        }
+
+        initTabs();
+        setExitOnDoubleBack(true);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        handleIntent(intent);
+        super.onNewIntent(intent);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+}

@@ -1,0 +1,295 @@
+package com.pelnolix.activitys.index;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClient;
+import com.amap.api.location.AMapLocationClientOption;
+import com.amap.api.location.AMapLocationListener;
+import com.pelnolix.R;
+import com.pelnolix.adapters.OnRetailerSelectedListener;
+import com.pelnolix.adapters.RetailerAdapter;
+import com.pelnolix.activitys.BaseActivity;
+import com.pelnolix.activitys.NavigationActivity;
+import com.pelnolix.activitys.ad.PrintMoneyActivity;
+import com.pelnolix.activitys.ad.WelcomeSignActivity;
+import com.pelnolix.activitys.bbs.BBSActivity;
+import com.pelnolix.commonutils.models.AdvertisementInfo;
+import com.pelnolix.commonutils.models.Retailer;
+import com.pelnolix.commonutils.models.UserId;
+import com.pelnolix.commonutils.network.ApiClient;
+import com.pelnolix.commonutils.network.service.AdvertisementService;
+import com.pelnolix.commonutils.network.service.NearbyService;
+import com.pelnolix.commonutils.network.service.RetailerService;
+import com.pelnolix.commonutils.preference.PreferenceHelper;
+import com.pelnolix.helpers.LinkHelper;
+import com.pelnolix.views.ImageGallery;
+import com.pelnolix.views.LoadMoreRecyclerView;
+import com.pelnolix.wxapi.WXEntryActivity;
+
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
+/**
+ * Home tab showing an advertisement carousel header and a paged list of retailers near the last
+ * known location.
+ */
+public class NewIndexActivity extends BaseActivity implements View.OnClickListener, AMapLocationListener, OnRetailerSelectedListener {
+
+    private UserId user;
+
+    SwipeRefreshLayout refreshLayout;
+    RetailerAdapter adapter;
+    private LoadMoreRecyclerView recyclerView;
+    private View headerView;
+    ImageGallery imageGallery;
+    TextView locationText;
+
+
+    private RetailerService retailerService = null;
+    private AdvertisementService advertisementService = null;
+    private NearbyService nearbyService = null;
+
+    AMapLocationClient locationClient = null;
+    private AMapLocationClientOption locationOption = null;
+    private AMapLocation lastLocation = null;
+
+    /**
+     * Next page to request. A value of 0 makes loadRetailers do nothing.
+     */
+    int page = 1;
+    /**
+     * Stays true from request until cleared, so only one retailer page request is in flight.
+     */
+    boolean loading = false;
+
+
+    int headerHeight = 0;
+
+
+    // Accessor used by the helper classes of this package.
+    static void access$800(NewIndexActivity activity, AdvertisementInfo info) {
+        activity.handleAdvertisementClick(info);
+    }
+
+    private void loadAdvertisements() {
+        advertisementService.getAdvertisements(user.userId, user.token)
+        .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new AdvertisementSubscriber(this));
+    }
+
+    private void handleAdvertisementClick(AdvertisementInfo info) {
+        String link = info.link;
+        // Ads with a null or empty link are neither opened nor reported as clicked.
+        if (link == null || link.equals("")) {
+            return;
+        }
+
+        LinkHelper.openLink(this, link, info);
+
+        // The click is reported after the link is opened, and the result is handled by
+        // AdClickSubscriber.
+        advertisementService.reportAction(user.userId, info.advertisementOrderId, user.token, "click").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new AdClickSubscriber(this));
+    }
+
+    final void loadRetailers() {
+        // Needs a location fix, a nonzero page, and no request already running.
+        if (lastLocation == null || page == 0 || loading) {
+            return;
+        }
+
+        loading = true;
+
+        float latitude = (float) lastLocation.getLatitude();
+        float longitude = (float) lastLocation.getLongitude();
+
+        // Post-increment sends the current page and advances it. For example, page 1 is requested
+        // and page becomes 2.
+        retailerService.getRetailers(latitude, longitude, page++).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new RetailerSubscriber(this));
+    }
+
+
+    final void loadNearbyRetailers() {
+
+        float latitude = (float) lastLocation.getLatitude();
+        float longitude = (float) lastLocation.getLongitude();
+
+        nearbyService.getNearby(user.userId, user.token, latitude, longitude).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new NearbySubscriber(this));
+    }
+
+    @Override
+    public void onRetailerSelected(Retailer retailer) {
+        Intent intent = new Intent(this, PrintSelectActivity.class);
+        // The retailer is passed to the next screen as a JSON string under "retailer".
+        intent.putExtra("retailer", ApiClient.jsonConverter.toJson(retailer));
+        startActivity(intent);
+    }
+
+    public void initViews() {
+        setTitle("");
+        // mutate() keeps the alpha change from affecting other views that share the same
+        // background drawable.
+        toolbar.getBackground().mutate().setAlpha(0);
+
+        headerHeight = getResources().getDimensionPixelOffset(R.dimen.index_header_height);
+
+        recyclerView = (LoadMoreRecyclerView) findViewById(R.id.recycler_view);
+
+        adapter = new RetailerAdapter(this);
+        adapter.setOnRetailerSelectedListener(this);
+        recyclerView.setAdapter(adapter);
+        recyclerView.setLoadMoreListener(new RetailerLoadMoreListener(this));
+
+        headerView = LayoutInflater.from(this).inflate(R.layout.list_item_index_header, recyclerView, false);
+        headerView.findViewById(R.id.scan_button).setOnClickListener(this);
+        headerView.findViewById(R.id.print_button).setOnClickListener(this);
+        headerView.findViewById(R.id.good_goods).setOnClickListener(this);
+        headerView.findViewById(R.id.bbs_button).setOnClickListener(this);
+        headerView.findViewById(R.id.takein_button).setOnClickListener(this);
+
+        locationText = (TextView) findViewById(R.id.location_text);
+        String city = PreferenceHelper.getCity(this);
+        if (city != null) {
+            locationText.setVisibility(View.VISIBLE);
+            locationText.setText(city);
+        }
+
+        imageGallery = (ImageGallery) headerView.findViewById(R.id.carousel_view);
+
+        // The carousel lives inside the header row of the list, so it scrolls with the retailers.
+        adapter.setHeaderView(headerView);
+        imageGallery.startAutoScroll();
+
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
+        refreshLayout.setColorSchemeResources(R.color.colorPrimary);
+        refreshLayout.setOnRefreshListener(new IndexRefreshListener(this));
+
+        recyclerView.addScrollListener(new HeaderScrollListener(this));
+    }
+
+
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+
+        if (id == R.id.scan_button) {
+            // A user id equal to the visitor name counts as not logged in, and that user is sent
+            // to the login entry instead.
+            if (!user.userId.equals(getString(R.string.visitor_name))) {
+                Intent intent = new Intent(this, WelcomeSignActivity.class);
+                intent.putExtra("isOpen", true);
+                startActivity(intent);
+            } else {
+                Toast.makeText(this, getString(R.string.no_login_warning), Toast.LENGTH_SHORT).show();
+                startActivity(new Intent(this, WXEntryActivity.class));
+            }
+        } else if (id == R.id.print_button) {
+            Intent intent = new Intent(this, NavigationActivity.class);
+            // SINGLE_TOP reuses the running NavigationActivity, so "operation" reaches its
+            // onNewIntent and switches tabs.
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.putExtra("operation", "print");
+            startActivity(intent);
+        } else if (id == R.id.good_goods) {
+            Intent intent = new Intent(this, NavigationActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.putExtra("operation", "good");
+            startActivity(intent);
+        } else if (id == R.id.bbs_button) {
+            startActivity(new Intent(this, BBSActivity.class));
+        } else if (id == R.id.takein_button) {
+            startActivity(new Intent(this, PrintMoneyActivity.class));
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_new_index);
+
+        initToolbar(true);
+
+        initViews();
+
+        locationText.setOnClickListener(new LocationTextClickListener(this));
+
+        // Read after initViews, so user is still null while the views are being built.
+        user = PreferenceHelper.readObject(this, UserId.class);
+        View printMoneyView = headerView.findViewById(R.id.print_money_button);
+        // The print-money entry in the header is shown only to alumni.
+        printMoneyView.setVisibility(user.isAlumnus ? View.VISIBLE : View.GONE);
+
+        if (retailerService == null) {
+            retailerService = ApiClient.retrofit.create(RetailerService.class);
+        }
+
+        if (advertisementService == null) {
+            advertisementService = ApiClient.retrofit.create(AdvertisementService.class);
+        }
+
+        if (nearbyService == null) {
+            nearbyService = ApiClient.retrofit.create(NearbyService.class);
+        }
+
+        locationClient = new AMapLocationClient(this);
+        locationOption = new AMapLocationClientOption();
+
+        // A cached fix lets the list load before a new location arrives.
+        lastLocation = locationClient.getLastKnownLocation();
+
+        locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Battery_Saving);
+        locationOption.setNeedAddress(false);
+        // Asks for a single fix. Later updates arrive only through onLocationChanged.
+        locationOption.setOnceLocation(true);
+        locationClient.setLocationOption(locationOption);
+        locationClient.setLocationListener(this);
+
+
+
+        loadAdvertisements();
+
+
+        if (lastLocation != null) {
+
+            // Posted so the work runs after onCreate returns and the refresh layout is attached.
+            refreshLayout.post(new LocationReadyRunnable(this));
+        } else {
+            refreshLayout.post(new NoLocationRunnable(this));
+        }
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // Releases the location client. The fields are nulled so the client is not destroyed
+        // twice.
+        if (locationClient != null) {
+            locationClient.onDestroy();
+            locationClient = null;
+            locationOption = null;
+        }
+    }
+
+    @Override
+    public void onLocationChanged(AMapLocation aMapLocation) {
+        if (aMapLocation != null) {
+            lastLocation = aMapLocation;
+            // A new location restarts paging from the first page. A request already in flight
+            // still blocks loadRetailers.
+            page = 1;
+
+            loadRetailers();
+            loadNearbyRetailers();
+        }
+    }
+}

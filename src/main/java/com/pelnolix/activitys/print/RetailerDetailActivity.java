@@ -1,0 +1,339 @@
+package com.pelnolix.activitys.print;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.design.widget.AppBarLayout;
+import android.support.design.widget.CollapsingToolbarLayout;
+import android.support.design.widget.FloatingActionButton;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.e.a.b.d_2;
+import com.pelnolix.R;
+import com.pelnolix.activitys.BaseActivity;
+import com.pelnolix.commonutils.imageloader.ImageLoaderHelper;
+import com.pelnolix.commonutils.internetrequest.BaseRequest;
+import com.pelnolix.commonutils.internetrequest.api.RetailerService;
+import com.pelnolix.commonutils.models.Cart;
+import com.pelnolix.commonutils.models.File;
+import com.pelnolix.commonutils.models.PrintingCart;
+import com.pelnolix.commonutils.models.Retailer;
+import com.pelnolix.commonutils.models.RetailerPriceNew;
+import com.pelnolix.commonutils.models.UserId;
+import com.pelnolix.commonutils.realm.RealmHelper;
+import com.pelnolix.commonutils.storage.UserPreferences;
+import com.pelnolix.fragments.LoadingDialogFragment;
+import com.pelnolix.helpers.ErrorHandler;
+import com.pelnolix.helpers.ScreenUtils;
+
+import io.a.g.c;
+import io.a.k_2;
+import io.realm.w;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Shows a retailer's details and print prices. When a file list is passed in,
+ * the files can be added to that retailer's cart.
+ */
+public class RetailerDetailActivity extends BaseActivity implements View.OnClickListener {
+
+    private AppBarLayout appBarLayout;
+    private CollapsingToolbarLayout collapsingToolbar;
+    private int statusBarHeight;
+
+    private ImageView portraitView;
+    private WebView webView;
+    private TextView nameView;
+    private TextView openTimeView;
+    private TextView remarkView;
+    private TextView addressView;
+    private TextView phoneView;
+
+    private TextView titleView6;
+    private LinearLayout priceContainer;
+
+    private FloatingActionButton fabButton;
+    private FrameLayout fabContainer;
+
+    private Retailer retailer;
+    private RetailerPriceNew retailerPrice;
+    private String retailerId;
+    private List<File> fileList;
+
+    private RetailerService apiService = null;
+    private LayoutInflater inflater;
+    private UserId userId;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_retailer_detail2);
+
+        f().a(true);
+
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().setStatusBarColor(0xffffff);
+        }
+        toolbar.setBackgroundColor(0xffffff);
+        // Two entry modes: with "retailerId" the retailer is fetched from the server; without it,
+        // the serialized "retailer" extra must be present, because initViews reads it directly.
+        retailerId = getIntent().getStringExtra("retailerId");
+        retailer = BaseRequest.gson.a(getIntent().getStringExtra("retailer"), Retailer.class);
+
+        // A null file list means the screen is only for browsing, and initViews hides the
+        // add-to-cart button.
+        fileList = BaseRequest.gson.a(getIntent().getStringExtra("fileList"), new com.d.a.c.a_2<List<File>>() {
+        }.b());
+
+        userId = UserPreferences.getObject(this, UserId.class);
+
+        // initViews runs first so the views exist before any response arrives, and so retailerId
+        // is filled from the passed retailer when the extra was absent.
+        initViews();
+
+        if (apiService == null) {
+            apiService = BaseRequest.retrofit.create(RetailerService.class);
+        }
+        // onNext inflates price rows with this, so it must be set before loadData subscribes.
+        inflater = LayoutInflater.from(this);
+        loadData();
+    }
+
+    private void loadData() {
+        // The dialog is closed in both onComplete and onError, so it never outlives the requests.
+        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
+        List<k_2<? extends Object>> requests = new ArrayList<>();
+        if (retailerId != null) {
+            requests.add(apiService.getRetailerPrice(retailerId, userId.userId).subscribeOn(io.a.j.a_2.b()));
+            requests.add(apiService.getRetailer(retailerId).subscribeOn(io.a.j.a_2.b()));
+        } else {
+            requests.add(apiService.getRetailerPrice(retailer.retailerId, userId.userId).subscribeOn(io.a.j.a_2.b()));
+        }
+
+        // merge emits each response as it arrives, in either order, so onNext branches on the
+        // type. An error from either request ends the stream through onError. Results are observed
+        // on the main thread so onNext can update views.
+        k_2.merge(requests).subscribeOn(io.a.j.a_2.b())
+                .observeOn(io.a.a.b.a_2.a())
+                .subscribe(new c() {
+                    @Override
+                    public void onComplete() {
+                        loadingDialog.close();
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        ErrorHandler.handle(RetailerDetailActivity.this, e);
+                        loadingDialog.close();
+                    }
+
+                    @Override
+                    public void onNext(Object o) {
+                        if (o instanceof RetailerPriceNew) {
+                            retailerPrice = (RetailerPriceNew) o;
+                            // one price row per available single/double sided specification
+                            for (RetailerPriceNew.PaperSpecificationPrice paperSpecificationPrice : retailerPrice.paperSpecificationPrices) {
+                                for (RetailerPriceNew.PaperSpecificationContent paperSpecificationContent : paperSpecificationPrice.content) {
+                                    for (RetailerPriceNew.SpecificationContent specificationContent : paperSpecificationContent.content) {
+                                        // A price of -1 means that side is not offered and gets no
+                                        // row. Prices are in cents, so 150 is shown as "1.50".
+                                        if (specificationContent.singleSidedPriceInCent != -1) {
+                                            View priceItem = inflater.inflate(R.layout.item_retailer_price, priceContainer, false);
+                                            ((TextView) priceItem.findViewById(R.id.tv_specification)).setText(paperSpecificationPrice.printingTypeDescription
+                                                    + paperSpecificationContent.paperSpecificationDescription
+                                                    + specificationContent.paperDescription + getString(R.string.specification_single));
+                                            ((TextView) priceItem.findViewById(R.id.tv_price)).setText(String.format("%.2f", specificationContent.singleSidedPriceInCent / 100.0d));
+                                            priceContainer.addView(priceItem);
+                                        }
+                                        if (specificationContent.doubleSidedPriceInCent != -1) {
+                                            View priceItem = inflater.inflate(R.layout.item_retailer_price, priceContainer, false);
+                                            ((TextView) priceItem.findViewById(R.id.tv_specification)).setText(paperSpecificationPrice.printingTypeDescription
+                                                    + paperSpecificationContent.paperSpecificationDescription
+                                                    + specificationContent.paperDescription + getString(R.string.specification_double));
+                                            ((TextView) priceItem.findViewById(R.id.tv_price)).setText(String.format("%.2f", specificationContent.doubleSidedPriceInCent / 100.0d));
+                                            priceContainer.addView(priceItem);
+                                        }
+                                    }
+                                }
+                            }
+                        } else if (o instanceof Retailer) {
+                            // This replaces any retailer passed in. submitOrder reads the delivery
+                            // fees from this object.
+                            retailer = (Retailer) o;
+                            titleView6.setText(retailer.retailerName);
+                            nameView.setText(retailer.retailerName);
+                            addressView.setText(retailer.retailerAddress);
+                            phoneView.setText(retailer.retailerTelephone);
+                            openTimeView.setText(retailer.retailerOpeningHours != null ? retailer.retailerOpeningHours : getString(R.string.retailer_detail_open_time_no));
+                            d_2.a().a(retailer.retailerPortrait, portraitView, ImageLoaderHelper.displayOptions);
+                        }
+                    }
+                });
+    }
+
+    public void initViews() {
+        portraitView = (ImageView) findViewById(R.id.iv_sample);
+
+        // The header is 5/9 of the screen width. Integer division comes first, so a 1000 px width
+        // gives 1000 / 9 = 111, then 111 * 5 = 555.
+        int height = (((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getWidth()) / 9 * 5;
+        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbarLayout);
+        AppBarLayout.a_2 params = new AppBarLayout.a_2(ViewGroup.LayoutParams.MATCH_PARENT, height);
+        // scroll | exitUntilCollapsed | snap
+        params.a(19);
+        collapsingToolbar.setLayoutParams(params);
+
+        appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
+        statusBarHeight = ScreenUtils.getStatusBarHeight(this);
+        appBarLayout.a(new AppBarLayout.b_2() {
+            @Override
+            public void a(AppBarLayout appBarLayout, int verticalOffset) {
+                // show the title once the header has collapsed
+                if (toolbar.getHeight() + statusBarHeight - collapsingToolbar.getHeight() >= verticalOffset) {
+                    titleView6.setVisibility(View.VISIBLE);
+                } else {
+                    titleView6.setVisibility(View.GONE);
+                }
+            }
+        });
+
+        titleView6 = (TextView) findViewById(R.id.tv_title);
+        nameView = (TextView) findViewById(R.id.tv_retailer);
+        openTimeView = (TextView) findViewById(R.id.tv_open_time);
+        remarkView = (TextView) findViewById(R.id.tv_remark);
+        addressView = (TextView) findViewById(R.id.tv_address);
+        phoneView = (TextView) findViewById(R.id.tv_phone);
+        phoneView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Whatever text is shown is dialled. ACTION_DIAL only opens the dialer with the
+                // number filled in.
+                String phone = phoneView.getText().toString();
+                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
+                startActivity(intent);
+            }
+        });
+        priceContainer = (LinearLayout) findViewById(R.id.ll_print_price);
+
+        fabButton = (FloatingActionButton) findViewById(R.id.fab);
+        fabContainer = (FrameLayout) findViewById(R.id.fl_fab);
+
+        // When a retailer object was passed in, the header is filled at once and retailerId is
+        // derived from it for the page URL and later requests.
+        if (retailerId == null) {
+            titleView6.setText(retailer.retailerName);
+            nameView.setText(retailer.retailerName);
+            addressView.setText(retailer.retailerAddress);
+            phoneView.setText(retailer.retailerTelephone);
+            openTimeView.setText(retailer.retailerOpeningHours != null ? retailer.retailerOpeningHours : getString(R.string.retailer_detail_open_time_no));
+            d_2.a().a(retailer.retailerPortrait, portraitView, ImageLoaderHelper.displayOptions);
+            retailerId = retailer.retailerId;
+        }
+
+        fabButton.setOnClickListener(this);
+
+        if (fileList == null) {
+            fabContainer.setVisibility(View.GONE);
+        }
+        // The page URL depends on retailerId, so this must come after the block above.
+        String url = "http://api.printservice.example/v2/static/retailers/" + retailerId + "/info";
+        webView = (WebView) findViewById(R.id.webview_retailer);
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setBuiltInZoomControls(true);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setSupportZoom(false);
+        // The info page is always fetched fresh rather than taken from the WebView cache.
+        webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                super.onReceivedError(view, request, error);
+                // This overload is also called for failed sub-resources, so any failing resource
+                // hides the whole info view.
+                webView.setVisibility(View.GONE);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                // Returning false keeps link navigation inside this WebView.
+                return false;
+            }
+        });
+        webView.loadUrl(url);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.fab) {
+            submitOrder();
+        }
+    }
+
+    /**
+     * This expects the price response to have arrived and fileList to be non-null. Each file is
+     * added with default print settings that are taken from the first entry of each price list.
+     */
+    private void submitOrder() {
+        RealmHelper.realm.b();
+        // There is one cart per retailer. An existing cart keeps its items, and the new files are
+        // appended to it.
+        Cart cart = RealmHelper.realm.a(Cart.class).a("retailerId", retailer.retailerId).c();
+        if (cart == null) {
+            cart = RealmHelper.realm.a(Cart.class, retailer.retailerId);
+            cart.setRetailerName(retailer.retailerName);
+            cart.setPrintingItems(new w<PrintingCart>());
+            cart.setIsRetailerDelivery(false);
+        }
+        // Delivery fees and the price table are overwritten on every submit, even for an existing
+        // cart.
+        cart.setDeliveryFeeInCent(retailer.deliveryFeeInCent);
+        cart.setDeliveryMinPriceInCent(retailer.deliveryMinPriceInCent);
+        cart.setFreeDeliveryMinPriceInCent(retailer.freeDeliveryMinPriceInCent);
+        // The price table is stored in the cart as a JSON string.
+        cart.setRetailerPrice(BaseRequest.gson.a(retailerPrice));
+
+        for (int i = 0; i < fileList.size(); i++) {
+            File file = RealmHelper.realm.b(fileList.get(i));
+            // A random UUID key means that adding the same file twice creates two separate items.
+            PrintingCart printingCart = RealmHelper.realm.a(PrintingCart.class, UUID.randomUUID().toString());
+            printingCart.setFile(file);
+            printingCart.setCopies(1);
+            printingCart.setStartPageNumber(1);
+            // By default the whole file is printed, from page 1 to its last page.
+            printingCart.setEndPageNumber(file.getPageNumber());
+            // get(0) throws if the retailer returns an empty binding list or an empty
+            // specification list.
+            printingCart.setPaperBindingId(retailerPrice.paperBindingPrices.get(0).paperBindingId);
+            printingCart.setPrintingType(retailerPrice.paperSpecificationPrices.get(0).printingType);
+            printingCart.setPaperSpecificationId(retailerPrice.paperSpecificationPrices.get(0).content.get(0).paperSpecificationId);
+            printingCart.setPaperId(retailerPrice.paperSpecificationPrices.get(0).content.get(0).content.get(0).paperId);
+            printingCart.setIsDoubleSided(false);
+            printingCart.setPrintingSpecificationId(1);
+            printingCart.setPageCount(1);
+            cart.getPrintingItems().a(printingCart);
+        }
+
+        RealmHelper.realm.c();
+        // The order screen reopens the cart by this retailer id.
+        Intent intent = new Intent(this, PrintOrder2Activity.class);
+        intent.putExtra("retailerId", retailer.retailerId);
+        startActivity(intent);
+    }
+}

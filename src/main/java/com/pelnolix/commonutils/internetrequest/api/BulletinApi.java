@@ -1,0 +1,44 @@
+package com.pelnolix.commonutils.internetrequest.api;
+
+import com.pelnolix.commonutils.models.Bulletin;
+import com.pelnolix.commonutils.models.ReplyBulletin;
+
+import io.a.k_2;
+
+import java.util.List;
+
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+
+/**
+ * searchBulletins uses a top-level path, while the other calls sit under a user. A null query
+ * omits the parameter.
+ */
+public interface BulletinApi {
+    @GET("bulletins")
+    k_2<List<Bulletin>> searchBulletins(@Query("token") String token, @Query("query") String query, @Query("pageNumber") int pageNumber);
+
+    @GET("users/{userId}/bulletins")
+    k_2<List<Bulletin>> getUserBulletins(@Path("userId") String userId, @Query("token") String token, @Query("pageNumber") int pageNumber);
+
+    @GET("bulletins/{bulletinId}")
+    k_2<Bulletin> getBulletin(@Path("bulletinId") String bulletinId, @Query("token") String token);
+
+    /**
+     * title, content and pictures go in the URL rather than a form body, so long text makes the
+     * URL long and all of it is signed.
+     */
+    @POST("users/{userId}/bulletins")
+    k_2<String> createBulletin(@Path("userId") String userId, @Query("token") String token, @Query("title") String title, @Query("content") String content, @Query("pictures") String pictures);
+
+    /**
+     * Replies by others go to this path; the user's own replies go to bulletin-replies below.
+     */
+    @GET("users/{userId}/bulletin-others-replies")
+    k_2<List<ReplyBulletin>> getOthersReplies(@Path("userId") String userId, @Query("token") String token, @Query("pageNumber") int pageNumber);
+
+    @GET("users/{userId}/bulletin-replies")
+    k_2<List<ReplyBulletin>> getMyReplies(@Path("userId") String userId, @Query("token") String token, @Query("pageNumber") int pageNumber);
+}

@@ -1,0 +1,27 @@
+package com.pelnolix.commonutils.internetrequest.api;
+
+import com.pelnolix.commonutils.models.UserBalance;
+import com.pelnolix.commonutils.models.UserJournal;
+
+import io.a.k_2;
+
+import java.util.List;
+
+import retrofit2.http.GET;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+
+/**
+ * Paths are relative to the base URL. SignatureInterceptor puts "/v2" in front and signs every
+ * query parameter, including token.
+ */
+public interface UserApi {
+    @GET("users/{userid}/balance")
+    k_2<UserBalance> getUserBalance(@Path("userid") String userid, @Query("token") String token);
+
+    /**
+     * journalType and pageNumber are always sent because ints cannot be null.
+     */
+    @GET("users/{userid}/journals")
+    k_2<List<UserJournal>> getUserJournals(@Path("userid") String userid, @Query("token") String token, @Query("journalType") int type, @Query("pageNumber") int pageNumber);
+}

@@ -1,0 +1,59 @@
+package com.pelnolix.commonutils.realm;
+
+import android.content.Context;
+
+import com.pelnolix.commonutils.models.Cart;
+import com.pelnolix.commonutils.models.Copy;
+import com.pelnolix.commonutils.models.CopyCart;
+import com.pelnolix.commonutils.models.File;
+import com.pelnolix.commonutils.models.PrintingCart;
+
+import io.realm.s;
+import io.realm.v;
+
+public class RealmHelper {
+
+    /**
+     * Single shared instance, null until init runs.
+     */
+    public static s realm;
+
+    public static void init(Context context) {
+
+        // Initialize Realm
+        s.a(context);
+        realm = s.b(getConfiguration());
+    }
+
+    /**
+     * Returns a new configuration object on every call, built from the same fixed settings.
+     */
+    public static v getConfiguration() {
+
+        // Configuration for the "myrealm.realm" file, schema version 17
+        v config = new v.a_2()
+                .a("myrealm.realm")
+                .a()
+                .a(17L)
+                .b();
+
+        return config;
+    }
+
+    /**
+     * Model classes are handled between realm.b() and realm.c(). Keep any new model inside that
+     * pair.
+     */
+    public static void registerModels() {
+
+        realm.b();
+
+        realm.b(Cart.class);
+        realm.b(CopyCart.class);
+        realm.b(Copy.class);
+        realm.b(PrintingCart.class);
+        realm.b(File.class);
+
+        realm.c();
+    }
+}

@@ -1,0 +1,110 @@
+package com.pelnolix.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.pelnolix.R;
+import com.pelnolix.adapters.ReplyBulletinAdapter;
+import com.pelnolix.commonutils.internetrequest.BaseRequest;
+import com.pelnolix.commonutils.internetrequest.api.BulletinApi;
+import com.pelnolix.commonutils.models.ReplyBulletin;
+import com.pelnolix.commonutils.models.UserId;
+import com.pelnolix.commonutils.storage.UserPreferences;
+import com.pelnolix.helpers.ErrorHandler;
+import com.pelnolix.views.LoadMoreRecyclerView;
+
+import io.a.g.c;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.List;
+
+public class ReplyBulletinFragment extends BaseListFragment {
+
+    private ReplyBulletinAdapter adapter;
+    private BulletinApi bulletinApi = null;
+    /**
+     * Next page to request, starting at 1. 0 means the end was reached, and no further requests
+     * are sent.
+     */
+    private int page = 1;
+    /**
+     * Prevents overlapping requests from repeated load-more callbacks. Cleared on completion or
+     * error.
+     */
+    private boolean loading = false;
+    private UserId userId;
+    private LinearLayout emptyView;
+
+    private void loadData() {
+        if (page != 0 && !loading) {
+            loading = true;
+            // page is incremented when the request is sent. Inside onNext the page just received
+            // is page - 1, so page == 2 means the first page.
+            bulletinApi.getMyReplies(userId.userId, userId.token, page++).subscribeOn(Schedulers.b())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new c<List<ReplyBulletin>>() {
+                        @Override
+                        public void onNext(List<ReplyBulletin> value) {
+                            // An empty page ends paging. The empty view appears only if the
+                            // adapter holds no items.
+                            if (value.size() == 0) {
+                                page = 0;
+                                adapter.setLoaded(false);
+                                emptyView.setVisibility(adapter.getDataCount() != 0 ? View.GONE : View.VISIBLE);
+                            } else {
+                                // Empty pages never reach the adapter. The first page replaces the
+                                // data, and later ones append.
+                                if (page == 2)
+                                    adapter.setReplies(value);
+                                else
+                                    adapter.appendReplies(value);
+                            }
+                        }
+
+                        @Override
+                        public void onError(Throwable e) {
+                            ErrorHandler.handle(getContext(), e);
+                            loading = false;
+                        }
+
+                        @Override
+                        public void onComplete() {
+                            loading = false;
+                        }
+                    });
+        }
+    }
+
+    public void scrollToTop() {
+        recyclerView.b(0);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_my_bbspost_reply,
+                container, false);
+        recyclerView = (LoadMoreRecyclerView) view.findViewById(R.id.recyclerView);
+        adapter = new ReplyBulletinAdapter(getContext());
+        recyclerView.setAdapter(adapter);
+        recyclerView.setLoadMoreListener(new LoadMoreRecyclerView.LoadMoreListener() {
+            @Override
+            public void onLoadMore() {
+                loadData();
+            }
+        });
+        // userId and bulletinApi must both be set before the loadData() call below, which reads
+        // them.
+        userId = UserPreferences.getObject(getContext(), UserId.class);
+        if (bulletinApi == null)
+            bulletinApi = BaseRequest.retrofit.create(BulletinApi.class);
+        emptyView=(LinearLayout)view.findViewById(R.id.fg_null);
+        // Requests the first page at once. Later pages come from the load-more listener.
+        loadData();
+        return view;
+    }
+}

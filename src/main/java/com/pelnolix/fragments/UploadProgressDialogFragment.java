@@ -1,0 +1,87 @@
+package com.pelnolix.fragments;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.pelnolix.R;
+import com.pelnolix.helpers.UriPathUtils;
+
+/**
+ * Progress dialog for uploading the file at one path. The cancel button calls a().
+ */
+public class UploadProgressDialogFragment extends android.support.v4.app.o implements View.OnClickListener {
+
+    private String path;
+    private TextView nameView;
+    private ImageView iconView;
+    private TextView progressText;
+    private ProgressBar progressBar;
+    private Button cancelButton;
+
+    public static UploadProgressDialogFragment newInstance(android.support.v4.app.t fragmentManager, String path) {
+        UploadProgressDialogFragment uploadProgressDialogFragment = new UploadProgressDialogFragment();
+        // path is assigned before the a(fragmentManager, "upload") call so it is in place when the
+        // dialog view is built from it.
+        uploadProgressDialogFragment.path = path;
+        uploadProgressDialogFragment.a(fragmentManager, "upload");
+        return uploadProgressDialogFragment;
+    }
+
+    @Override
+    public Dialog a(Bundle savedInstanceState) {
+
+        View rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_yin_pan_upload, null);
+
+        iconView = (ImageView) rootView.findViewById(R.id.iv_icon);
+        nameView = (TextView) rootView.findViewById(R.id.tv_name);
+        progressText = (TextView) rootView.findViewById(R.id.tv_progress);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        cancelButton = (Button) rootView.findViewById(R.id.btn_cancel);
+
+
+        UriPathUtils.setFileIcon(UriPathUtils.getExtension(path), iconView);
+        nameView.setText(UriPathUtils.getFileName(path));
+        // Progress text starts at 0KB until the first update.
+        progressText.setText("0KB");
+
+        cancelButton.setOnClickListener(this);
+
+        return new AlertDialog
+                .Builder(getActivity())
+                .setView(rootView)
+                .create();
+    }
+
+
+    /**
+     * May be called from any thread because the view updates are posted to the UI thread. Sizes
+     * are in bytes; for example, 1536 uploaded shows "1.50KB". The int casts below keep values
+     * exact only below 2^31 bytes.
+     */
+    public void updateProgress(final long uploaded, final long total) {
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressText.setText(String.format("%.2fKB", uploaded / 1024.0));
+                // The maximum is set before the progress so the progress is measured against the
+                // new total.
+                progressBar.setMax((int) total);
+                progressBar.setProgress((int) uploaded);
+            }
+        });
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.btn_cancel) {
+            a();
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package com.pelnolix.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pelnolix.R;
+import com.pelnolix.activitys.good.Verification2Activity;
+
+/**
+ * Overlay prompting verification. Go opens Verification2Activity, and a tap on the root closes it.
+ */
+public class VerificationRemindFragment extends android.support.v4.app.p implements View.OnClickListener {
+
+    private View rootView;
+    private android.support.v4.app.t fragmentManager = null;
+
+    /**
+     * Requires show() first; fragmentManager is null until then.
+     */
+    public void dismiss() {
+        fragmentManager.a().a(this).b();
+    }
+
+    public void show(android.support.v4.app.t fragmentManager) {
+        this.fragmentManager = fragmentManager;
+
+        // Added over android.R.id.content under the tag "VERIFICATIONREMIND".
+        fragmentManager
+                .a()
+                .a(android.R.id.content, this, "VERIFICATIONREMIND")
+                .b();
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        // Both branches close the overlay, the go button only after starting the verification
+        // screen.
+        if (v.getId() == R.id.btn_go) {
+            startActivity(new Intent(VerificationRemindFragment.this.getActivity(), Verification2Activity.class));
+            dismiss();
+        } else if (v == rootView) {
+            dismiss();
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_verification_remind, container, false);
+        rootView.findViewById(R.id.btn_go).setOnClickListener(this);
+        rootView.setOnClickListener(this);
+        return rootView;
+    }
+
+}

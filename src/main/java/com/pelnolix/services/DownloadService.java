@@ -1,0 +1,264 @@
+package com.pelnolix.services;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.IBinder;
+import android.support.v4.app.aj;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.a.a.a.a.c_2;
+import com.a.a.a.a.d.d;
+import com.a.a.a.a.d_2;
+import com.pelnolix.R;
+import com.pelnolix.commonutils.internetrequest.BaseRequest;
+import com.pelnolix.commonutils.internetrequest.api.DownloadApi;
+import com.pelnolix.commonutils.models.OSSCredential;
+import com.pelnolix.commonutils.models.OSSFile;
+import com.pelnolix.commonutils.models.OfflineFile;
+import com.pelnolix.commonutils.models.UserId;
+import com.pelnolix.commonutils.storage.UserPreferences;
+import com.pelnolix.helpers.UriPathUtils;
+
+import io.a.d.g;
+import io.a.g.c;
+import io.a.k_2;
+import io.a.l_2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Queue;
+
+public class DownloadService extends Service {
+
+    private UserId user;
+    private Queue<com.pelnolix.services.DownloadService.DownloadTask> pendingTasks = null;
+    private NotificationManager notificationManager = null;
+
+    private DownloadApi fileApi = null;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.fileApi = BaseRequest.retrofit.create(DownloadApi.class);
+        this.user = UserPreferences.getObject(this, UserId.class);
+
+        this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null) {
+            int action = intent.getIntExtra("SERVICE_ACTION", -1);
+            if (action != -1) {
+                if (action == 1) {
+                    com.pelnolix.commonutils.models.File file = BaseRequest.gson.a(intent.getStringExtra("DATA"),
+                            com.pelnolix.commonutils.models.File.class);
+
+                    DownloadTask task = new DownloadTask();
+                    task.file = file;
+                    task.saveOffline = true;
+                    enqueue(task);
+                } else if (action == 2) {
+                    com.pelnolix.commonutils.models.File file = BaseRequest.gson.a(intent.getStringExtra("DATA"),
+                            com.pelnolix.commonutils.models.File.class);
+
+                    DownloadTask task = new DownloadTask();
+                    task.file = file;
+                    task.saveOffline = false;
+                    enqueue(task);
+                }
+            }
+        }
+
+        return Service.START_STICKY;
+    }
+
+    private void processQueue() {
+        if (pendingTasks == null || pendingTasks.isEmpty()) {
+            stopSelf();
+        } else {
+            Toast.makeText(this, R.string.yinpan_start_download, Toast.LENGTH_SHORT).show();
+
+            final aj.d builder = new aj.d(this);
+            final com.pelnolix.services.DownloadService.DownloadTask task = pendingTasks.poll();
+            builder.a(task.file.getFileName())
+                    .b(getString(R.string.yinpan_downloading))
+                    .a(R.mipmap.notification_icon).a(true);
+            builder.a(0, 0, true);
+            notificationManager.notify(task.file.getInspaceUserFileId(), builder.a());
+            startForeground(task.file.getInspaceUserFileId(), builder.a());
+
+            fileApi.getOssFile(task.file.getFileId()).flatMap(new g<OSSFile, k_2<OSSCredential>>() {
+                @Override
+                public k_2<OSSCredential> a(OSSFile file) {
+                    task.ossFile = file;
+                    return fileApi.getOssCredential(user.userId, 0, user.token)
+                            .subscribeOn(io.a.j.a_2.b());
+                }
+            }).flatMap(new g<OSSCredential, k_2<Object>>() {
+                @Override
+                public k_2<Object> a(OSSCredential credential) {
+                    task.credential = credential;
+                    // Temporary views fetch the PDF version of the file
+                    if (!task.saveOffline) {
+                        task.ossFile.ossFileName = UriPathUtils.getFileNameWithoutExtension(task.ossFile.ossFileName) + ".pdf";
+                    }
+
+                    return k_2.create(new io.a.m<Object>() {
+                        @Override
+                        public void a(l_2<Object> emitter) throws Exception {
+                            com.a.a.a.a.b.a.g credentialProvider = new com.a.a.a.a.b.a.g(task.credential.AccessKeyId,
+                                    task.credential.AccessKeySecret, task.credential.SecurityToken);
+                            c_2 client = new d_2(DownloadService.this, task.ossFile.ossEndPoint, credentialProvider);
+                            d get = new d(task.ossFile.ossBucketName, task.ossFile.ossFileName);
+
+                            try {
+                                File download = new File(Environment.getExternalStorageDirectory() + "/XiangYin");
+                                download.mkdir();
+                                if (!isInside(download, new File(download, task.ossFile.ossFileName))) {
+                                    throw new IOException("Invalid file name: " + task.ossFile.ossFileName);
+                                }
+                                File finalDownload = task.saveOffline ?
+                                        new File(download, task.ossFile.ossFileName) :
+                                        File.createTempFile(UriPathUtils.getFileNameWithoutExtension(task.ossFile.ossFileName),
+                                                "." + UriPathUtils.getExtension(task.ossFile.ossFileName), download);
+
+                                if (!isInside(download, finalDownload)) {
+                                    if (!task.saveOffline) finalDownload.delete();
+                                    throw new IOException("Invalid file name: " + task.ossFile.ossFileName);
+                                }
+                                if (!task.saveOffline) finalDownload.deleteOnExit();
+                                FileOutputStream outputStream = new FileOutputStream(finalDownload);
+                                InputStream ossFile = client.a(get).a();
+                                byte[] b = new byte[2048];
+                                int len;
+                                int totalRead = 0;
+                                int unnotifyCount = 0;
+                                while ((len = ossFile.read(b)) != -1) {
+                                    totalRead += len;
+                                    unnotifyCount += 1;
+                                    if (unnotifyCount > 10) {
+                                        builder.a((int) task.file.getSizeInByte(), totalRead, false);
+                                        notificationManager.notify(task.file.getInspaceUserFileId(), builder.a());
+                                        unnotifyCount = 0;
+                                    }
+
+                                    outputStream.write(b, 0, len);
+                                }
+                                ossFile.close();
+                                outputStream.close();
+
+                                if (task.saveOffline) {
+                                    List<OfflineFile> files = UserPreferences
+                                            .getOfflineFiles(DownloadService.this);
+                                    if (files == null) files = new ArrayList<>();
+                                    OfflineFile file = new OfflineFile();
+                                    file.setFile(task.file);
+                                    file.setRealPath(finalDownload.getPath());
+                                    files.add(file);
+                                    UserPreferences.saveOfflineFiles(DownloadService.this, files);
+
+                                    builder.a(0, 0, false)
+                                            .a(false)
+                                            .b(getString(R.string.yinpan_finish_download));
+
+                                    Intent intent1 = new Intent();
+                                    String mime = UriPathUtils.getMimeType(finalDownload.getPath());
+                                    if (mime == null) mime = "*/*";
+                                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    intent1.setAction(Intent.ACTION_VIEW);
+                                    intent1.setDataAndType(Uri.fromFile(finalDownload), mime);
+                                    PendingIntent pIntent = PendingIntent.getActivity(DownloadService.this,
+                                            0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                                    builder.a(pIntent);
+                                    builder.b(true);
+                                    DownloadService.this.stopForeground(true);
+                                    notificationManager
+                                            .notify(task.file.getInspaceUserFileId(), builder.a());
+                                    emitter.a(getString(R.string.yinpan_file_down_to) + file.getRealPath());
+                                } else {
+                                    notificationManager.cancel(task.file.getInspaceUserFileId());
+                                    String mime = UriPathUtils.getMimeType(finalDownload.getPath());
+                                    if (mime == null) {
+                                        emitter.a(getString(R.string.yinpan_offline_cannot_open));
+                                    } else {
+                                        emitter.a(getString(R.string.yinpan_file_opening));
+                                        Intent intent1 = new Intent();
+                                        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        intent1.setAction(Intent.ACTION_VIEW);
+                                        Uri uri = Uri.fromFile(new File(finalDownload.getPath()));
+                                        intent1.setDataAndType(uri, mime);
+                                        startActivity(intent1);
+                                    }
+                                }
+
+                                emitter.a();
+                            } catch (Exception ex) {
+                                builder.a(0, 0, false)
+                                        .b(DownloadService.this.getString(R.string.yinpan_error_download))
+                                        .a(false);
+                                DownloadService.this.notificationManager.notify(task.file.getInspaceUserFileId(), builder.a());
+                                emitter.a(ex);
+                            }
+                        }
+                    }).subscribeOn(io.a.j.a_2.b());
+                }
+            }).subscribeOn(io.a.j.a_2.b())
+                    .observeOn(io.a.a.b.a_2.a())
+                    .subscribe(new c<Object>() {
+                        @Override
+                        public void onNext(Object message) {
+                            Toast.makeText(DownloadService.this, (String) message, Toast.LENGTH_SHORT).show();
+                        }
+
+                        @Override
+                        public void onError(Throwable e) {
+                            Log.e("Download", e.toString());
+                            Toast.makeText(DownloadService.this, R.string.yinpan_error_download, Toast.LENGTH_SHORT).show();
+                            processQueue();
+                        }
+
+                        @Override
+                        public void onComplete() {
+                            processQueue();
+                        }
+                    });
+        }
+    }
+
+    private void enqueue(com.pelnolix.services.DownloadService.DownloadTask task) {
+        if (pendingTasks == null) {
+            pendingTasks = new LinkedList<>();
+            pendingTasks.offer(task);
+            processQueue();
+        } else pendingTasks.offer(task);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    private static boolean isInside(File base, File file) throws IOException {
+        String basePath = base.getCanonicalPath() + File.separator;
+        return file.getCanonicalPath().startsWith(basePath);
+    }
+
+    public static class DownloadTask {
+        public com.pelnolix.commonutils.models.File file;
+        // true: keep as an offline file; false: open a temporary copy
+        public boolean saveOffline;
+        public OSSFile ossFile;
+        public OSSCredential credential;
+    }
+}

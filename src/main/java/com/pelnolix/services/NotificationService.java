@@ -1,0 +1,129 @@
+package com.pelnolix.services;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.os.IBinder;
+import android.support.v4.app.aj;
+import android.util.Log;
+
+import com.pelnolix.R;
+import com.pelnolix.activitys.Navigation2Activity;
+import com.pelnolix.commonutils.internetrequest.BaseRequest;
+import com.pelnolix.commonutils.models.UserId;
+
+import io.b.b.b_2;
+import io.b.b.e;
+
+import java.net.URISyntaxException;
+
+public class NotificationService extends Service {
+
+    private NotificationManager notificationManager = null;
+    private e socket = null;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        startForeground(-123, new Notification());
+        DisableForegroundService.start(this, -123);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Log.d("NotificationService", "server have been destroyed");
+        if (socket != null) socket.d();
+        sendBroadcast(new Intent("service_restart"));
+    }
+
+    private static class NotificationMessage {
+        private String title;
+        private String content;
+        private String url;
+        private String id;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String userStr = intent != null ? intent.getStringExtra("USERID") : null;
+        UserId user = null;
+        if (userStr != null) {
+            user = BaseRequest.gson.a(userStr, UserId.class);
+        }
+
+        Log.d("NotificationService", "onStartCommand");
+
+        if (user == null || user.userId.equals(getString(R.string.login_userid))) {
+            Log.d("NotificationService", "no userId");
+            if (socket != null) {
+                Log.d("NotificationService", "disconnect socket");
+                socket.d();
+                socket = null;
+            }
+        } else {
+            try {
+                if (socket != null) {
+                    Log.d("NotificationService", "disconnect socket");
+                    socket.d();
+                }
+
+                b_2.a_2 opts = new b_2.a_2();
+                opts.a = true;
+                opts.m = "userId=" + user.userId + "&token=" + user.token;
+                socket = b_2.a("http://203.0.113.10:3002/notification", opts);
+                socket.a("connect", new io.b.c.a_2.a_3() {
+                    @Override
+                    public void a(Object... args) {
+                        Log.d("NotificationService", "remote notification server is connected");
+                    }
+                }).a("disconnect", new io.b.c.a_2.a_3() {
+                    @Override
+                    public void a(Object... args) {
+                        Log.d("NotificationService", "remote notifcation server is disconnected");
+                    }
+                }).a("notification", new io.b.c.a_2.a_3() {
+                    @Override
+                    public void a(Object... args) {
+                        NotificationMessage message = BaseRequest.gson.a(args[0]
+                                .toString(), NotificationMessage.class);
+                        aj.d builder = new aj.d(NotificationService.this);
+                        builder.a(message.title)
+                                .b(message.content)
+                                .a(R.mipmap.notification_icon)
+                                .a(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
+                                .a(new long[]{0, 200, 200, 200, 200})
+                                .a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                                .a(getResources().getColor(R.color.sky_blue), 1000, 1000)
+                                .a(new aj.c().a(message.content))
+                                .b(true);
+
+                        Intent intent = new Intent(NotificationService.this, Navigation2Activity.class);
+                        intent.setAction("REDIRECT_ACTION");
+                        intent.putExtra("url", message.url);
+                        builder.a(PendingIntent.getActivity(NotificationService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+
+                        notificationManager.notify("NotificationService/" + message.id, 0, builder.a());
+                        // The last argument acknowledges the message to the server
+                        ((io.b.b.a_2) args[args.length - 1]).a("ok");
+                    }
+                });
+                socket.b();
+            } catch (URISyntaxException ex) {
+                Log.e("NotificationService", ex.getMessage());
+            }
+        }
+
+        return Service.START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
