@@ -14,7 +14,7 @@ import com.pelnolix.fragments.LoadingDialogFragment;
 import com.pelnolix.helpers.ErrorHandler;
 import com.pelnolix.wxapi.WXEntryActivity;
 
-import io.a.g.c;
+import io.reactivex.observers.DisposableObserver;
 
 public class ForgetPasswordActivity extends BaseActivity implements View.OnClickListener {
 
@@ -27,9 +27,9 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 
     private void requestCheckCode() {
         requestService.sendCheckCode(phoneField.getText().toString(), "resetPwd")
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new c<String>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<String>() {
                     @Override
                     public void onNext(String value) {
 
@@ -61,9 +61,9 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
                 codeField.getText().toString(),
                 password
         )
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribeWith(new c<String>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableObserver<String>() {
                     @Override
                     public void onNext(String value) {
 

@@ -28,7 +28,7 @@ import com.pelnolix.helpers.DeepLinkRouter;
 import com.pelnolix.helpers.ErrorHandler;
 import com.pelnolix.views.CustomTabViewExt;
 
-import io.a.g.c;
+import io.reactivex.observers.DisposableObserver;
 
 import java.util.List;
 
@@ -97,9 +97,9 @@ public class Navigation2Activity extends BaseActivity implements UpdateFragment.
         }
 
         requestService.checkVersion(versionName)
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new c<Version>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<Version>() {
                     @Override
                     public void onNext(Version version) {
                         if (!version.isLatestVersion) {

@@ -18,7 +18,7 @@ import com.pelnolix.fragments.LoadingDialogFragment;
 import com.pelnolix.helpers.ErrorHandler;
 import com.pelnolix.wxapi.WXEntryActivity;
 
-import io.a.g.c;
+import io.reactivex.observers.DisposableObserver;
 
 /**
  * Sign-up form: phone, password entered twice, a check code requested for that phone, and an
@@ -60,9 +60,9 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             // The "signup" argument tags the code request as being for registration. The toast
             // appears on completion, and the emitted value is ignored.
             userService.getCheckCode(phoneEdit.getText().toString(), "signup")
-                    .subscribeOn(io.a.j.a_2.b())
-                    .observeOn(io.a.a.b.a_2.a())
-                    .subscribe(new c<String>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new DisposableObserver<String>() {
 
                         @Override
                         public void onComplete() {
@@ -92,12 +92,12 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             // The password is sent only as its SHA-256 hash; the phone and check code go as typed.
             String hashedPassword = StringHasher.computeSha256(passwordEdit.getText().toString());
             final LoadingDialogFragment loadingDialog = LoadingDialogFragment.newInstance(getSupportFragmentManager());
-            c<UserInfo> subscription = userService.register(phoneEdit.getText().toString(),
+            DisposableObserver<UserInfo> subscription = userService.register(phoneEdit.getText().toString(),
                     hashedPassword,
                     checkCodeEdit.getText().toString())
-                    .subscribeOn(io.a.j.a_2.b())
-                    .observeOn(io.a.a.b.a_2.a())
-                    .subscribeWith(new c<UserInfo>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeWith(new DisposableObserver<UserInfo>() {
                         @Override
                         public void onComplete() {
                             loadingDialog.dismiss();

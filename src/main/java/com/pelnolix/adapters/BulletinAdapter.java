@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.commonutils.imageloader.ImageLoaderHelper;
 import com.pelnolix.commonutils.models.Bulletin;
@@ -77,7 +77,7 @@ public class BulletinAdapter extends LoadMoreAdapter {
             ((BulletinHolder) holder).photoLayout.removeAllViews();
 
             ((BulletinHolder) holder).nameView.setText(bulletin.creatorName);
-            d_2.a().a(bulletin.creatorPortrait, ((BulletinHolder) holder).iconView,
+            ImageLoader.getInstance().a(bulletin.creatorPortrait, ((BulletinHolder) holder).iconView,
                     ImageLoaderHelper.displayOptions);
 
             List<String> pictures = bulletin.pictures;
@@ -107,7 +107,7 @@ public class BulletinAdapter extends LoadMoreAdapter {
                 imageView.setLayoutParams(params);
 
                 ((BulletinHolder) holder).photoLayout.addView(imageView);
-                d_2.a().a(pictures.get(i), imageView, ImageLoaderHelper.displayOptions);
+                ImageLoader.getInstance().a(pictures.get(i), imageView, ImageLoaderHelper.displayOptions);
             }
         }
     }

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.commonutils.imageloader.ImageLoaderHelper;
 import com.pelnolix.commonutils.models.Bulletin;
@@ -78,7 +78,7 @@ public class BulletinAdapter2 extends LoadMoreAdapter {
                 }
                 imageView.setLayoutParams(layoutParams);
 
-                d_2.a().a(bulletin.pictures.get(i), imageView, ImageLoaderHelper.displayOptions);
+                ImageLoader.getInstance().a(bulletin.pictures.get(i), imageView, ImageLoaderHelper.displayOptions);
                 holder.picturesLayout.addView(imageView);
             }
         }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.commonutils.imageloader.ImageLoaderHelper;
 import com.pelnolix.commonutils.models.Comment;
@@ -112,7 +112,7 @@ public class CommentAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> {
         itemHolder.comment = comment;
         itemHolder.nameView.setText(comment.userName);
         itemHolder.contentView.setText(comment.content);
-        d_2.a().a(comment.userPortrait, itemHolder.iconView, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().a(comment.userPortrait, itemHolder.iconView, ImageLoaderHelper.displayOptions);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.commonutils.imageloader.ImageLoaderHelper;
 import com.pelnolix.commonutils.models.Comment;
@@ -89,7 +89,7 @@ public class CommentAdapter2 extends LoadMoreAdapter {
             // Minus one skips the header row at position 0.
             Comment comment = comments.get(position - 1);
             viewHolder.comment = comment;
-            d_2.a().a(comment.userPortrait, viewHolder.portraitView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().a(comment.userPortrait, viewHolder.portraitView, ImageLoaderHelper.displayOptions);
             viewHolder.nameView.setText(comment.userName);
             viewHolder.contentView.setText(comment.content);
             viewHolder.dateView.setText(FormatUtils.createMinuteFormat().format(comment.time));

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.commonutils.imageloader.ImageLoaderHelper;
 import com.pelnolix.commonutils.models.Comment;
@@ -86,7 +86,7 @@ public class CommentAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Shift by one to skip the header.
             Comment item = comments.get(position - 1);
             viewHolder.comment = item;
-            d_2.a().a(item.userPortrait, viewHolder.avatarView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().a(item.userPortrait, viewHolder.avatarView, ImageLoaderHelper.displayOptions);
             // A null commentedUserName marks a comment that replies to nobody. Otherwise the name
             // line reads user, then the reply word, then the target, separated by single spaces.
             if (item.commentedUserName == null) {

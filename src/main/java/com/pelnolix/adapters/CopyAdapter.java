@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.activitys.wenku.WenKuDetailActivity;
 import com.pelnolix.commonutils.imageloader.ImageLoaderHelper;
@@ -67,7 +67,7 @@ public class CopyAdapter extends LoadMoreAdapter {
         // Stored before the views are filled, so both click handlers act on the copy this row
         // shows now.
         holder.copy = copy;
-        d_2.a().a(copy.getThumbnail(), holder.thumbnail, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().a(copy.getThumbnail(), holder.thumbnail, ImageLoaderHelper.displayOptions);
         holder.nameView.setText(copy.getName());
         holder.priceView.setText(FormatUtils.formatPrice(copy.getPriceInCent()));
         holder.retailerView.setText(copy.getRetailerName());

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.commonutils.imageloader.ImageLoaderHelper;
 import com.pelnolix.commonutils.models.Good;
@@ -81,7 +81,7 @@ public class GoodAdapter extends LoadMoreAdapter {
             viewHolder.presentPriceView.setText(FormatUtils.formatPrice(good.presentPriceInCent));
             viewHolder.originalPriceView.setText(FormatUtils.formatPrice(good.originalPriceInCent));
 
-            d_2.a().a(good.sellerPortrait, viewHolder.sellerPortraitView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().a(good.sellerPortrait, viewHolder.sellerPortraitView, ImageLoaderHelper.displayOptions);
             viewHolder.sellerNameView.setText(good.sellerName);
             viewHolder.sellerUniversityView.setText(good.sellerUniversityName);
 
@@ -122,7 +122,7 @@ public class GoodAdapter extends LoadMoreAdapter {
                     }
                     imageView.setLayoutParams(params);
                     viewHolder.photoLayout.addView(imageView);
-                    d_2.a().a(pictures.get(i), imageView, ImageLoaderHelper.displayOptions);
+                    ImageLoader.getInstance().a(pictures.get(i), imageView, ImageLoaderHelper.displayOptions);
                 }
             }
         } else if (type == 1) {
@@ -130,8 +130,8 @@ public class GoodAdapter extends LoadMoreAdapter {
             AdViewHolder adHolder = (AdViewHolder)holder;
             adHolder.titleView.setText(good.description);
             adHolder.nameView.setText(good.advertiserName);
-            d_2.a().a(good.adveriserPortrait, adHolder.iconView, ImageLoaderHelper.displayOptions);
-            d_2.a().a(good.content, adHolder.adImageView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().a(good.adveriserPortrait, adHolder.iconView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().a(good.content, adHolder.adImageView, ImageLoaderHelper.displayOptions);
         }
     }
 

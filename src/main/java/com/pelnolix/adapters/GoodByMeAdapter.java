@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.commonutils.imageloader.ImageLoaderHelper;
 import com.pelnolix.commonutils.models.GoodByMe;
@@ -169,7 +169,7 @@ public class GoodByMeAdapter extends LoadMoreAdapter {
                 }
                 imageView.setLayoutParams(imageParams);
                 viewHolder.photoLayout.addView(imageView);
-                d_2.a().a(pictures.get(i), imageView, ImageLoaderHelper.displayOptions);
+                ImageLoader.getInstance().a(pictures.get(i), imageView, ImageLoaderHelper.displayOptions);
             }
         }
     }

@@ -3,7 +3,7 @@ package com.pelnolix.adapters;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.pelnolix.R;
 import com.pelnolix.fragments.GoodByMeFragment;
@@ -11,7 +11,7 @@ import com.pelnolix.fragments.GoodByMeFragment;
 /**
  * Four pages filtering the user's goods by status: all, pending, in-progress and complete.
  */
-public class GoodByMeTabsAdapter extends x {
+public class GoodByMeTabsAdapter extends FragmentPagerAdapter {
     private final int tabCount = 4;
     private String[] titles;
     private GoodByMeFragment[] fragments;

@@ -13,7 +13,7 @@ import com.pelnolix.fragments.ReplyMeFragment;
 /**
  * “我的留言”界面Pager适配器
  */
-public class MyBbsPagerAdapter extends android.support.v4.app.x {
+public class MyBbsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
     /**
      * Must match the length of titles and the branches in getItem.

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.commonutils.imageloader.ImageLoaderHelper;
 import com.pelnolix.commonutils.models.Reward;
@@ -80,7 +80,7 @@ public class MyRewardAdapter extends LoadMoreAdapter {
                 imageParams.setMargins(padding, 0, 0, 0);
             }
             imageView.setLayoutParams(imageParams);
-            d_2.a().a(reward.pictures.get(i), imageView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().a(reward.pictures.get(i), imageView, ImageLoaderHelper.displayOptions);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             holder.photoLayout.addView(imageView);
         }

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.activitys.print.AllOrderActivity;
 import com.pelnolix.activitys.print.RetailerDetailActivity;
@@ -247,8 +247,8 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // The holder keeps the bound order so its countdown runnable and click handlers act on
             // the current item after recycling.
             goodOrderHolder.order = order;
-            d_2.a().a(order.sellerPortrait, goodOrderHolder.userIconView, ImageLoaderHelper.displayOptions);
-            d_2.a().a(order.picture, goodOrderHolder.iconView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().a(order.sellerPortrait, goodOrderHolder.userIconView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().a(order.picture, goodOrderHolder.iconView, ImageLoaderHelper.displayOptions);
             goodOrderHolder.retailerView.setText(order.sellerName);
             goodOrderHolder.nameView.setText(order.title);
             goodOrderHolder.presentPriceView.setText(FormatUtils.formatPrice
@@ -478,9 +478,9 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // Cancels right away without a confirmation dialog, unlike print orders. The list
                 // screen is only opened once the request completes.
                 goodOrderApi.updateOrder(user.userId, order.goodOrderId, user.token, "cancel", 2)
-                        .subscribeOn(io.a.j.a_2.b())
-                        .observeOn(io.a.a.b.a_2.a())
-                        .subscribe(new io.a.g.c() {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new io.reactivex.observers.DisposableObserver() {
                             @Override
                             public void onError(Throwable e) {
                                 ErrorHandler.handle(context, e);
@@ -504,9 +504,9 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // Confirms receipt. On completion it opens the order list, and on failure the
                 // error goes to ErrorHandler.
                 goodOrderApi.updateOrder(user.userId, order.goodOrderId, user.token, "confirm", 2)
-                        .subscribeOn(io.a.j.a_2.b())
-                        .observeOn(io.a.a.b.a_2.a())
-                        .subscribe(new io.a.g.c() {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new io.reactivex.observers.DisposableObserver() {
                             @Override
                             public void onError(Throwable e) {
                                 ErrorHandler.handle(context, e);
@@ -602,9 +602,9 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             public void onClick(DialogInterface dialog, int which) {
                                 orderApi.updateOrder
                                         (user.userId, order.orderId, user.token, "cancel")
-                                        .subscribeOn(io.a.j.a_2.b())
-                                        .observeOn(io.a.a.b.a_2.a())
-                                        .subscribe(new io.a.g.c() {
+                                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                        .subscribe(new io.reactivex.observers.DisposableObserver() {
                                             @Override
                                             public void onError(Throwable e) {
                                                 ErrorHandler.handle(context, e);
@@ -639,9 +639,9 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 // request completes.
                 orderApi.updateOrder
                         (user.userId, order.orderId, user.token, "confirm")
-                        .subscribeOn(io.a.j.a_2.b())
-                        .observeOn(io.a.a.b.a_2.a())
-                        .subscribe(new io.a.g.c() {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new io.reactivex.observers.DisposableObserver() {
                             @Override
                             public void onError(Throwable e) {
                                 ErrorHandler.handle(context, e);

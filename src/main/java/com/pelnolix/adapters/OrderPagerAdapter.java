@@ -14,7 +14,7 @@ import com.pelnolix.fragments.UnReceiveOrderFragment;
 /**
  * 订单Pager适配器
  */
-public class OrderPagerAdapter extends android.support.v4.app.x {
+public class OrderPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
     /**
      * Must match the lengths of titles and fragments.

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.commonutils.imageloader.ImageLoaderHelper;
 
@@ -44,7 +44,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (getItemViewType(position) == 1) {
             final ImageViewHolder imageViewHolder = (ImageViewHolder)holder;
-            d_2.a().a(paths.get(position), imageViewHolder.imageView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().a(paths.get(position), imageViewHolder.imageView, ImageLoaderHelper.displayOptions);
         }
     }
 

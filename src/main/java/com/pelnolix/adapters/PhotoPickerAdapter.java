@@ -16,8 +16,8 @@ import android.widget.Toast;
 import com.pelnolix.R;
 import com.pelnolix.helpers.UriPathUtils.ImageItem;
 
-import io.a.k_2;
-import io.a.l_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,7 +61,7 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         private ImageView thumbnail;
         private CheckBox checkBox;
         private ImageItem picture;
-        private io.a.b.b_2 disposable;
+        private io.reactivex.disposables.Disposable disposable;
 
         public PhotoViewHolder(View itemView) {
             super(itemView);
@@ -161,18 +161,18 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         photoHolder.thumbnail.setImageResource(R.mipmap.loading);
         photoHolder.checkBox.setChecked(selected.get(position - 1));  // 减1是因为第一个显示拍照的 cell
 
-        photoHolder.disposable = k_2.create(new io.a.m<Bitmap>() {
+        photoHolder.disposable = Observable.create(new io.reactivex.ObservableOnSubscribe<Bitmap>() {
             @Override
-            public void a(l_2<Bitmap> emitter) throws Exception {
+            public void a(ObservableEmitter<Bitmap> emitter) throws Exception {
                 int sourceID = pictures.get(position - 1).imageId; // 减1是因为第一个显示拍照的 cell
                 Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(context.getApplicationContext().getContentResolver(), sourceID, MediaStore.Images.Thumbnails.MICRO_KIND, null);
                 emitter.a(bitmap);
                 emitter.a();
             }
         })
-        .subscribeOn(io.a.j.a_2.b())
-        .observeOn(io.a.a.b.a_2.a())
-        .subscribeWith(new io.a.g.c<Bitmap>() {
+        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribeWith(new io.reactivex.observers.DisposableObserver<Bitmap>() {
             @Override
             public void onNext(Bitmap value) {
                 Bitmap bitmap = value;

@@ -3,7 +3,7 @@ package com.pelnolix.adapters;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.pelnolix.R;
 import com.pelnolix.fragments.UserJournalFragment;
@@ -11,7 +11,7 @@ import com.pelnolix.fragments.UserJournalFragment;
 /**
  * Three journal pages. Titles, fragments and page values are all matched by index 0 to 2.
  */
-public class PrintMoneyPagerAdapter extends x {
+public class PrintMoneyPagerAdapter extends FragmentPagerAdapter {
     final int pageCount = 3;
     private String[] titles;
     private UserJournalFragment[] fragments;

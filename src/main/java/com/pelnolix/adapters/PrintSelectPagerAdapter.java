@@ -3,7 +3,7 @@ package com.pelnolix.adapters;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.pelnolix.R;
 import com.pelnolix.commonutils.models.File;
@@ -14,7 +14,7 @@ import com.pelnolix.fragments.PrintSelectWenkuFragment;
 /**
  * Two pages. Page 0 is the file list that addFile feeds, and page 1 the wenku list.
  */
-public class PrintSelectPagerAdapter extends x {
+public class PrintSelectPagerAdapter extends FragmentPagerAdapter {
     private Context context;
     private String[] titles;
 

@@ -3,7 +3,7 @@ package com.pelnolix.adapters;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.pelnolix.R;
 import com.pelnolix.fragments.GoodFragment;
@@ -11,7 +11,7 @@ import com.pelnolix.fragments.GoodFragment;
 /**
  * GoodFragment 的分页 adapter
  */
-public class ProductTabsAdapter extends x {
+public class ProductTabsAdapter extends FragmentPagerAdapter {
     public interface OnTabSelectedListener {
         void onTabSelected(int count);
     }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.commonutils.imageloader.ImageLoaderHelper;
 import com.pelnolix.commonutils.models.ReplyBulletin;
@@ -51,7 +51,7 @@ public class ReplyMeAdapter extends LoadMoreAdapter {
     public void bindReplyMe(ReplyMeViewHolder holder, int position) {
         ReplyBulletin reply = replies.get(position);
 
-        d_2.a().a(reply.repliedUserPortrait, holder.portrait, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().a(reply.repliedUserPortrait, holder.portrait, ImageLoaderHelper.displayOptions);
         holder.nameText.setText(reply.repliedUserName);
         holder.contentText.setText(reply.content);
         holder.dateText.setText(FormatUtils.createDateTimeFormat().format(reply.postedTime));

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.commonutils.imageloader.ImageLoaderHelper;
 import com.pelnolix.commonutils.models.Retailer;
@@ -98,7 +98,7 @@ public class RetailerAdapter extends LoadMoreAdapter {
 
             // Closed retailers get a disabled radio, and the row click also checks isOpen.
             holder.radioButton.setEnabled(retailer.isOpen);
-            d_2.a().a(retailers.get(i).thumbnail, holder.thumbnail, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().a(retailers.get(i).thumbnail, holder.thumbnail, ImageLoaderHelper.displayOptions);
         }
     }
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.commonutils.imageloader.ImageLoaderHelper;
 import com.pelnolix.commonutils.models.Retailer;
@@ -157,7 +157,7 @@ public class RetailerAdapter2 extends LoadMoreAdapter {
         Retailer retailer = retailers.get(position - 1);   // 减1是因为主列表包括一个头视图
         viewHolder.retailer = retailer;
 
-        d_2.a().a(retailer.thumbnail, viewHolder.thumbnail, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().a(retailer.thumbnail, viewHolder.thumbnail, ImageLoaderHelper.displayOptions);
         viewHolder.addressText.setText(retailer.retailerAddress);
 
         //判断商家是否为代脚商家

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.commonutils.imageloader.ImageLoaderHelper;
 import com.pelnolix.commonutils.models.Reward;
@@ -61,7 +61,7 @@ public class RewardListAdapter extends LoadMoreAdapter {
         holder.nameView.setText(reward.creatorName);
         holder.priceView.setText(FormatUtils.formatAmount(reward.priceInCent));
         holder.timeView.setText(FormatUtils.formatRemaining(context, reward.timeToLive));
-        d_2.a().a(reward.creatorPortrait, holder.iconView, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().a(reward.creatorPortrait, holder.iconView, ImageLoaderHelper.displayOptions);
 
         // Cleared before the empty check because holders are recycled. Without it, a reused row
         // would keep or add to the last row's images.
@@ -85,7 +85,7 @@ public class RewardListAdapter extends LoadMoreAdapter {
                 imageParams.setMargins(padding, 0, 0, 0);
             }
             imageView.setLayoutParams(imageParams);
-            d_2.a().a(reward.pictures.get(i), imageView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().a(reward.pictures.get(i), imageView, ImageLoaderHelper.displayOptions);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             holder.photoLayout.addView(imageView);
         }

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.commonutils.imageloader.ImageLoaderHelper;
 import com.pelnolix.commonutils.models.RewardMe;
@@ -53,7 +53,7 @@ public class RewardMeAdapter extends LoadMoreAdapter {
         holder.photoLayout.removeAllViews(); // reset photo layout
         holder.nameView.setText(reward.rewarderName);
 
-        d_2.a().a(reward.rewarderPortrait, holder.iconView, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().a(reward.rewarderPortrait, holder.iconView, ImageLoaderHelper.displayOptions);
 
         if (reward.rewardPictures == null || reward.rewardPictures.size() == 0) {
             holder.photoLayout.setVisibility(View.GONE);
@@ -75,7 +75,7 @@ public class RewardMeAdapter extends LoadMoreAdapter {
                 imageParams.setMargins(padding, 0, 0, 0);
             }
             imageView.setLayoutParams(imageParams);
-            d_2.a().a(reward.rewardPictures.get(i), imageView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().a(reward.rewardPictures.get(i), imageView, ImageLoaderHelper.displayOptions);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             holder.photoLayout.addView(imageView);
         }

@@ -8,7 +8,7 @@ import com.pelnolix.R;
 import com.pelnolix.fragments.RewardByMeFragment;
 import com.pelnolix.fragments.RewardByOthersFragment;
 
-public class RewardPagerAdapter extends android.support.v4.app.x {
+public class RewardPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
     /**
      * Must equal the length of tabTitles, since getPageTitle indexes that array by position.

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.commonutils.imageloader.ImageLoaderHelper;
 import com.pelnolix.commonutils.models.RewardReply;
@@ -63,11 +63,11 @@ public class RewardReplyAdapter extends RecyclerView.Adapter {
         // recycled.
         holder.reply = reply;
 
-        d_2.a().a(reply.replierPortrait, holder.iconView, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().a(reply.replierPortrait, holder.iconView, ImageLoaderHelper.displayOptions);
         holder.nameView.setText(reply.replierName);
         holder.contentView.setText(reply.content);
 
-        d_2.a().a(reply.replierPortrait, holder.iconView, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().a(reply.replierPortrait, holder.iconView, ImageLoaderHelper.displayOptions);
     }
 
     public ReplyViewHolder createReplyViewHolder(ViewGroup parent, int viewType) {

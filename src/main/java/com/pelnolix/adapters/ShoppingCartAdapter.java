@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.commonutils.imageloader.ImageLoaderHelper;
 import com.pelnolix.commonutils.internetrequest.BaseRequest;
@@ -111,7 +111,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter
             CopyCart copyItem = cart.getCopyItems().b(newPosition);
             holder.printingCart = null;
             holder.copyCart = copyItem;
-            d_2.a().a(copyItem.getCopy().getThumbnail(),
+            ImageLoader.getInstance().a(copyItem.getCopy().getThumbnail(),
                     holder.thumbnailView,
                     ImageLoaderHelper.displayOptions);
 

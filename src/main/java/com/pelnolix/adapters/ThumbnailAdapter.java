@@ -14,10 +14,10 @@ import android.widget.ImageView;
 import com.pelnolix.R;
 import com.pelnolix.helpers.UriPathUtils;
 
-import io.a.g.c;
-import io.a.k_2;
-import io.a.l_2;
-import io.a.m;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.util.ArrayList;
 
@@ -53,9 +53,9 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             photoViewHolder.path = photos.get(position - 1).path;
             photoViewHolder.imageView.setImageResource(R.mipmap.loading);
-            photoViewHolder.disposable =  k_2.create(new m<Bitmap>() {
+            photoViewHolder.disposable =  Observable.create(new ObservableOnSubscribe<Bitmap>() {
                 @Override
-                public void a(l_2<Bitmap> emitter) throws Exception {
+                public void a(ObservableEmitter<Bitmap> emitter) throws Exception {
                     int imageId = photos.get(position - 1).imageId;
                     ContentResolver cr = context.getApplicationContext().getContentResolver();
                     Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(cr, imageId, MediaStore.Images.Thumbnails.MICRO_KIND, null);
@@ -63,9 +63,9 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     emitter.a();
                 }
             })
-                    .subscribeOn(io.a.j.a_2.b())
-                    .observeOn(io.a.a.b.a_2.a())
-                    .subscribeWith(new c<Bitmap>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribeWith(new DisposableObserver<Bitmap>() {
                         @Override
                         public void onNext(Bitmap value) {
                             photoViewHolder.imageView.setImageBitmap(value);
@@ -128,7 +128,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public class PhotoViewHolder extends RecyclerView.ViewHolder {
         private ImageView imageView;
         private String path;
-        private io.a.b.b_2 disposable;
+        private io.reactivex.disposables.Disposable disposable;
 
         public PhotoViewHolder(View view) {
             super(view);

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.activitys.print.PrintOrder2Activity;
 import com.pelnolix.activitys.wenku.WenKuDetailActivity;
@@ -65,9 +65,9 @@ public class WenKuAdapter extends LoadMoreAdapter
         // not leave it showing.
         final LoadingDialogFragment dialog = LoadingDialogFragment.show(((AppCompatActivity) context).e());
         dialog.addDisposable(retailerService.getRetailer(copy.getRetailerId())
-            .subscribeOn(io.a.j.a_2.b())
-            .observeOn(io.a.a.b.a_2.a())
-            .subscribeWith(new io.a.g.c() {
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribeWith(new io.reactivex.observers.DisposableObserver() {
                 @Override
                 public void onComplete()
                 {
@@ -112,7 +112,7 @@ public class WenKuAdapter extends LoadMoreAdapter
             // refreshed from the latest retailer data on every add.
             cart = RealmHelper.realm.a(Cart.class, copy.getRetailerId());
             cart.setRetailerName(copy.getRetailerName());
-            cart.setCopyItems(new io.realm.w<CopyCart>());
+            cart.setCopyItems(new io.realm.RealmList<CopyCart>());
             cart.setIsRetailerDelivery(false);
             cart.setUrgentFeeInCent(retailer.urgentFeeInCent);
         }
@@ -189,7 +189,7 @@ public class WenKuAdapter extends LoadMoreAdapter
             // The row position is kept for the click handlers, which read copies at that index.
             wenKuViewHolder.position = position;
 
-            d_2.a().a(copies.get(position).getThumbnail(), wenKuViewHolder.thumbnailView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().a(copies.get(position).getThumbnail(), wenKuViewHolder.thumbnailView, ImageLoaderHelper.displayOptions);
         }
     }
 

@@ -329,7 +329,7 @@ public class YinPanFileAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> 
             fileApi.getFile(userId.userId, file.getInspaceUserFileId(), userId.token)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new io.a.g.c<File>() {
+                    .subscribe(new io.reactivex.observers.DisposableObserver<File>() {
                         @Override
                         public void onNext(File updated) {
                             file.setPageNumber(updated.getPageNumber());
@@ -562,7 +562,7 @@ public class YinPanFileAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> 
         fileApi.renameFile(userId.userId, file.getInspaceUserFileId(), userId.token, newName)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new io.a.g.c<String>() {
+                .subscribe(new io.reactivex.observers.DisposableObserver<String>() {
                     @Override
                     public void onNext(String s) {
 

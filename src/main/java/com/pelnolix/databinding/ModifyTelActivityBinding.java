@@ -1,6 +1,6 @@
 package com.pelnolix.databinding;
 
-import android.a.l;
+import android.databinding.ViewDataBinding;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.Button;
@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import com.pelnolix.R;
 import com.pelnolix.activitys.user.ModifyTelActivity;
 
-public class ModifyTelActivityBinding extends l implements android.a.b.a.a_2.a_3 {
-    private static final l.b_2 sIncludes = null;
+public class ModifyTelActivityBinding extends ViewDataBinding implements com.pelnolix.generated.callback.OnClickListener.Listener {
+    private static final ViewDataBinding.b_2 sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     public final Button sendButton;
     public final Button confirmButton;
@@ -24,10 +24,10 @@ public class ModifyTelActivityBinding extends l implements android.a.b.a.a_2.a_3
     /**
      * Copies edited text back to the form. The change is dropped while no view model is set.
      */
-    private android.a.f phoneChangedListener = new android.a.f() {
+    private android.databinding.InverseBindingListener phoneChangedListener = new android.databinding.InverseBindingListener() {
         @Override
         public void a() {
-            String contents = android.a.a.b_2.a(phoneEdit);
+            String contents = android.databinding.adapters.TextViewBindingAdapter.a(phoneEdit);
             ModifyTelActivity.ModifyTelForm viewModelJavaLangObject = viewModel;
             boolean viewModelJavaLangObjectJavaLangObjectNotNull = (viewModelJavaLangObject) != (null);
             if (viewModelJavaLangObjectJavaLangObjectNotNull) {
@@ -35,10 +35,10 @@ public class ModifyTelActivityBinding extends l implements android.a.b.a.a_2.a_3
             }
         }
     };
-    private android.a.f codeChangedListener = new android.a.f() {
+    private android.databinding.InverseBindingListener codeChangedListener = new android.databinding.InverseBindingListener() {
         @Override
         public void a() {
-            String contents = android.a.a.b_2.a(codeEdit);
+            String contents = android.databinding.adapters.TextViewBindingAdapter.a(codeEdit);
             ModifyTelActivity.ModifyTelForm viewModelJavaLangObject = viewModel;
             boolean viewModelJavaLangObjectJavaLangObjectNotNull = (viewModelJavaLangObject) != (null);
             if (viewModelJavaLangObjectJavaLangObjectNotNull) {
@@ -54,10 +54,10 @@ public class ModifyTelActivityBinding extends l implements android.a.b.a.a_2.a_3
      */
     private long dirtyFlags = -1;
 
-    public ModifyTelActivityBinding(android.a.d bindingComponent, View root) {
+    public ModifyTelActivityBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 1);
         // Six views, indexed 0 to 5. Index 5 comes from the sViewsWithIds entry for et_phone.
-        final Object[] bindings = l.a(bindingComponent, root, 6, sIncludes, sViewsWithIds);
+        final Object[] bindings = ViewDataBinding.a(bindingComponent, root, 6, sIncludes, sViewsWithIds);
         this.sendButton = (Button) bindings[3];
         this.sendButton.setTag(null);
         this.confirmButton = (Button) bindings[4];
@@ -73,12 +73,12 @@ public class ModifyTelActivityBinding extends l implements android.a.b.a.a_2.a_3
         this.rootLayout.setTag(null);
         a(root);
         // These source ids must match the cases in a(int, View): 1 is send, 2 is confirm.
-        this.confirmClickListener = new android.a.b.a.a_2(this, 2);
-        this.sendClickListener = new android.a.b.a.a_2(this, 1);
+        this.confirmClickListener = new com.pelnolix.generated.callback.OnClickListener(this, 2);
+        this.sendClickListener = new com.pelnolix.generated.callback.OnClickListener(this, 1);
         h();
     }
 
-    public static ModifyTelActivityBinding inflate(View inflated, android.a.d bindingComponent) {
+    public static ModifyTelActivityBinding inflate(View inflated, android.databinding.DataBindingComponent bindingComponent) {
         // The root must carry this layout tag. Any other view throws instead of binding the wrong
         // layout.
         if (!"layout/activity_mdf_tel_0".equals(inflated.getTag())) {
@@ -236,7 +236,7 @@ public class ModifyTelActivityBinding extends l implements android.a.b.a.a_2.a_3
         }
         if ((dirtyFlags & 0x31L) != 0) {
 
-            android.a.a.b_2.a(this.sendButton, viewModelButton);
+            android.databinding.adapters.TextViewBindingAdapter.a(this.sendButton, viewModelButton);
         }
         // 0x20 is set only by h(), so click and text-change listeners are attached once, in the
         // first pass.
@@ -244,16 +244,16 @@ public class ModifyTelActivityBinding extends l implements android.a.b.a.a_2.a_3
 
             this.sendButton.setOnClickListener(sendClickListener);
             this.confirmButton.setOnClickListener(confirmClickListener);
-            android.a.a.b_2.a(this.phoneEdit, (android.a.a.b_2.b_3) null, (android.a.a.b_2.c) null, (android.a.a.b_2.a_2) null, phoneChangedListener);
-            android.a.a.b_2.a(this.codeEdit, (android.a.a.b_2.b_3) null, (android.a.a.b_2.c) null, (android.a.a.b_2.a_2) null, codeChangedListener);
+            android.databinding.adapters.TextViewBindingAdapter.a(this.phoneEdit, (android.databinding.adapters.TextViewBindingAdapter.BeforeTextChanged) null, (android.databinding.adapters.TextViewBindingAdapter.OnTextChanged) null, (android.databinding.adapters.TextViewBindingAdapter.AfterTextChanged) null, phoneChangedListener);
+            android.databinding.adapters.TextViewBindingAdapter.a(this.codeEdit, (android.databinding.adapters.TextViewBindingAdapter.BeforeTextChanged) null, (android.databinding.adapters.TextViewBindingAdapter.OnTextChanged) null, (android.databinding.adapters.TextViewBindingAdapter.AfterTextChanged) null, codeChangedListener);
         }
         if ((dirtyFlags & 0x29L) != 0) {
 
-            android.a.a.b_2.a(this.phoneEdit, viewModelCode);
+            android.databinding.adapters.TextViewBindingAdapter.a(this.phoneEdit, viewModelCode);
         }
         if ((dirtyFlags & 0x25L) != 0) {
 
-            android.a.a.b_2.a(this.codeEdit, viewModelTelephone);
+            android.databinding.adapters.TextViewBindingAdapter.a(this.codeEdit, viewModelTelephone);
         }
     }
 

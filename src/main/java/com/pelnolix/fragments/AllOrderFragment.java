@@ -63,9 +63,9 @@ public class AllOrderFragment extends BaseOrderFragment {
                 // Post-increment requests the current index and advances it. For example, page 0
                 // is requested and page becomes 1 before any reply.
                 orderApi.getOrders(user.userId, user.token, page++, "all")
-                        .subscribeOn(io.a.j.a_2.b())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(new io.a.g.c() {
+                        .subscribe(new io.reactivex.observers.DisposableObserver() {
                             public void deliverOrders(List<TotalOrder> orders) {
                                 if (refreshLayout.b()) {
                                     adapter.setOrders(orders);

@@ -64,9 +64,9 @@ public class GoodByMeFragment extends android.support.v4.app.Fragment implements
         final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(getActivity().e());
 
         goodService.updateOrderStatus(user.userId, good.goodOrderId, user.token, action.getValue(), 2)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new io.a.g.c() {
+                .subscribe(new io.reactivex.observers.DisposableObserver() {
 
             public void handleResult(String result) {
                 adapter.handleAction(good, action);
@@ -105,9 +105,9 @@ public class GoodByMeFragment extends android.support.v4.app.Fragment implements
         loading = true;
 
         goodService.getMyGoods(user.userId, user.token, page++, status)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new io.a.g.c() {
+                .subscribe(new io.reactivex.observers.DisposableObserver() {
 
             public void handleGoodByMes(List<GoodByMe> goodByMes) {
                 // page has already been incremented, so page == 2 means the first page has just
@@ -169,9 +169,9 @@ public class GoodByMeFragment extends android.support.v4.app.Fragment implements
             final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(getActivity().e());
 
             goodService.updateGoodStatus(user.userId, good.goodId, user.token, action.getValue())
-                    .subscribeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new io.a.g.c() {
+                    .subscribe(new io.reactivex.observers.DisposableObserver() {
 
                 public void handleResult(String result) {
                     adapter.handleAction(good, action);

@@ -72,9 +72,9 @@ public class GoodFragment extends android.support.v4.app.Fragment implements Goo
         loading = true;
 
         goodService.searchGoods(user.token, "", page++, filter)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new io.a.g.c() {
+                .subscribe(new io.reactivex.observers.DisposableObserver() {
 
             public void handleGoods(List<Good> goods) {
                 // page was already incremented, so page == 2 marks the first page, which replaces

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import com.pelnolix.R;
 import com.pelnolix.helpers.RenderScriptFilters;
 
-import io.a.g.c;
+import io.reactivex.observers.DisposableObserver;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
@@ -63,9 +63,9 @@ public class ImageProcessFragment extends Fragment implements View.OnClickListen
                 e.onNext(originalBitmap.copy(originalBitmap.getConfig(), true));
                 e.onComplete();
             }
-        }).subscribeOn(Schedulers.b())
+        }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new c<Bitmap>() {
+                .subscribe(new DisposableObserver<Bitmap>() {
                     @Override
                     public void onNext(Bitmap value) {
                         // Recycling and redisplay run in the same main-thread callback. The view
@@ -99,9 +99,9 @@ public class ImageProcessFragment extends Fragment implements View.OnClickListen
                 e.onNext(RenderScriptFilters.sharpen(getActivity(), currentBitmap));
                 e.onComplete();
             }
-        }).subscribeOn(Schedulers.b())
+        }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new c<Bitmap>() {
+                .subscribe(new DisposableObserver<Bitmap>() {
                     @Override
                     public void onNext(Bitmap value) {
                         currentBitmap.recycle();
@@ -132,9 +132,9 @@ public class ImageProcessFragment extends Fragment implements View.OnClickListen
                 e.onNext(RenderScriptFilters.edgeDetect(getActivity(), currentBitmap));
                 e.onComplete();
             }
-        }).subscribeOn(Schedulers.b())
+        }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new c<Bitmap>() {
+                .subscribe(new DisposableObserver<Bitmap>() {
                     @Override
                     public void onNext(Bitmap value) {
                         currentBitmap.recycle();
@@ -168,9 +168,9 @@ public class ImageProcessFragment extends Fragment implements View.OnClickListen
                 e.onNext(RenderScriptFilters.greyscale(getActivity(), currentBitmap));
                 e.onComplete();
             }
-        }).subscribeOn(Schedulers.b())
+        }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new c<Bitmap>() {
+                .subscribe(new DisposableObserver<Bitmap>() {
                     @Override
                     public void onNext(Bitmap value) {
                         currentBitmap.recycle();
@@ -201,9 +201,9 @@ public class ImageProcessFragment extends Fragment implements View.OnClickListen
                 e.onNext(RenderScriptFilters.blur(getActivity(), currentBitmap));
                 e.onComplete();
             }
-        }).subscribeOn(Schedulers.b())
+        }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new c<Bitmap>() {
+                .subscribe(new DisposableObserver<Bitmap>() {
                     @Override
                     public void onNext(Bitmap value) {
                         currentBitmap.recycle();

@@ -12,7 +12,7 @@ import android.view.View;
 
 import com.pelnolix.R;
 
-import io.a.b.b_2;
+import io.reactivex.disposables.Disposable;
 
 /**
  * 加载中的转圈对话框，点击外部不会关闭
@@ -22,7 +22,7 @@ public class LoadingDialogFragment extends DialogFragment {
     /**
      * Subscription disposed when the dialog detaches. Null means there is nothing to cancel.
      */
-    private b_2 disposable = null;
+    private Disposable disposable = null;
     /**
      * Read in onCreateDialog, so it must be set before the dialog is created.
      */
@@ -60,7 +60,7 @@ public class LoadingDialogFragment extends DialogFragment {
         return dialog;
     }
 
-    public void setDisposable(b_2 disposable) {
+    public void setDisposable(Disposable disposable) {
         this.disposable = disposable;
     }
 

@@ -16,7 +16,7 @@ import com.pelnolix.commonutils.storage.UserPreferences;
 import com.pelnolix.helpers.ErrorHandler;
 import com.pelnolix.views.LoadMoreRecyclerView;
 
-import io.a.g.c;
+import io.reactivex.observers.DisposableObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -44,9 +44,9 @@ public class MyBulletinFragment extends BaseListFragment {
             loading = true;
             // page is incremented when the request is sent. Inside onNext the page just received
             // is page - 1, so page == 2 means the first page.
-            bulletinApi.getMyBulletins(userId.userId, userId.token, page++).subscribeOn(Schedulers.b())
+            bulletinApi.getMyBulletins(userId.userId, userId.token, page++).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new c<List<Bulletin>>() {
+                    .subscribe(new DisposableObserver<List<Bulletin>>() {
                         @Override
                         public void onNext(List<Bulletin> value) {
                             // An empty page marks the end of the list. The empty view is shown

@@ -21,7 +21,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.activitys.ad.PrintMoneyActivity;
 import com.pelnolix.activitys.index.MapDispalyActivity;
@@ -281,8 +281,8 @@ public class NewIndexFragment extends BaseFragment implements View.OnClickListen
     private void loadAdvertisements() {
         //加载广告图片
         advertisementApi.
-                getBannerAdvertisements(user.userId, user.token).subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a()).subscribe(new io.a.g.c<List<AdvertisementInfo>>() {
+                getBannerAdvertisements(user.userId, user.token).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<List<AdvertisementInfo>>() {
             @Override
             public void onComplete() {
 
@@ -300,7 +300,7 @@ public class NewIndexFragment extends BaseFragment implements View.OnClickListen
                 ImageView imageView = new ImageView(getActivity());
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 final AdvertisementInfo lastAd = advertisementInfos.get(advertisementInfos.size() - 1);
-                d_2.a().a(lastAd.content, imageView,
+                ImageLoader.getInstance().a(lastAd.content, imageView,
                         ImageLoaderHelper.displayOptions);
                 imageGallery.addImage(imageView, false);
                 imageView.setOnClickListener(new View.OnClickListener() {
@@ -314,7 +314,7 @@ public class NewIndexFragment extends BaseFragment implements View.OnClickListen
                 for (int i = 0; i < advertisementInfos.size(); i++) {
                     ImageView image = new ImageView(getActivity());
                     image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    d_2.a().a(advertisementInfos.get(i).content, image
+                    ImageLoader.getInstance().a(advertisementInfos.get(i).content, image
                             , ImageLoaderHelper.displayOptions);
                     imageGallery.addImage(image, true);
                     final AdvertisementInfo adInfo = advertisementInfos.get(i);
@@ -328,7 +328,7 @@ public class NewIndexFragment extends BaseFragment implements View.OnClickListen
                 first = new ImageView(getActivity());
                 first.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 firstAd = advertisementInfos.get(0);
-                d_2.a().a(firstAd.content, first,
+                ImageLoader.getInstance().a(firstAd.content, first,
                         ImageLoaderHelper.displayOptions);
                 imageGallery.addImage(first, false);
                 first.setOnClickListener(new View.OnClickListener() {
@@ -357,8 +357,8 @@ public class NewIndexFragment extends BaseFragment implements View.OnClickListen
         float fLatitude = (float) lastLocation.getLatitude();
         float fLongitude = (float) lastLocation.getLongitude();
         locationApi.getLocationDescription(user.userId, user.token, fLatitude, fLongitude)
-                .subscribeOn(io.a.j.a_2.b()).observeOn(io.a.a.b.a_2.a())
-                .subscribe(new io.a.g.c<Location>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.observers.DisposableObserver<Location>() {
                     @Override
                     public void onComplete() {
 
@@ -385,8 +385,8 @@ public class NewIndexFragment extends BaseFragment implements View.OnClickListen
         loading = true;
         float fLatitude = (float) lastLocation.getLatitude();
         float fLongitude = (float) lastLocation.getLongitude();
-        retailerApi.getNearbyRetailers(fLatitude, fLongitude, page++).subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a()).subscribe(new io.a.g.c<List<Retailer>>() {
+        retailerApi.getNearbyRetailers(fLatitude, fLongitude, page++).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<List<Retailer>>() {
             @Override
             public void onComplete() {
                 loading = false;
@@ -419,8 +419,8 @@ public class NewIndexFragment extends BaseFragment implements View.OnClickListen
         if (link != null && !link.equals("")) {
             DeepLinkRouter.route(getActivity(), link, adInfo);
             advertisementApi.performAdvertisementAction(user.userId, adInfo.advertisementOrderId, user.token, "click")
-                    .subscribeOn(io.a.j.a_2.b()).observeOn(io.a.a.b.a_2.a())
-                    .subscribe(new io.a.g.c<String>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new io.reactivex.observers.DisposableObserver<String>() {
                         @Override
                         public void onComplete() {
 

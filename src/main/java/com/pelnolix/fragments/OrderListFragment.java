@@ -69,9 +69,9 @@ public class OrderListFragment extends BaseFragment2 {
         }
 
         orderService.getOrders(user.userId, user.token, page++, "completed")
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new io.a.g.c() {
+                .subscribe(new io.reactivex.observers.DisposableObserver() {
 
             public void handleOrders(List<TotalOrder> totalOrders) {
                 if (swipeRefreshLayout.b()) {

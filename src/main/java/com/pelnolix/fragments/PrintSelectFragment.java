@@ -100,9 +100,9 @@ public class PrintSelectFragment extends FileSelectBaseFragment implements YinPa
         // and paging ends at once.
         if (!user.userId.equals("guest")) {
             fileApi.getFilesByOffset(user.userId, user.token, page, 10, false)
-                    .subscribeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new io.a.g.c<List<File>>() {
+                    .subscribe(new io.reactivex.observers.DisposableObserver<List<File>>() {
                         @Override
                         public void onNext(List<File> files) {
                             if (files.size() == 0) {
@@ -171,20 +171,20 @@ public class PrintSelectFragment extends FileSelectBaseFragment implements YinPa
 
         // refresh the page numbers of the listed files every 2 seconds
         disposable = Observable.interval(2, TimeUnit.SECONDS)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .flatMap(new Function<Long, ObservableSource<List<File>>>() {
                     @Override
                     public ObservableSource<List<File>> apply(Long aLong) throws Exception {
                         // A failed poll is replaced by an empty stream. One failed request
                         // therefore doesn't end the interval.
                         return fileApi.getFiles(user.userId, user.token, 0, Integer.MAX_VALUE, 0, "inspaceUserFileId,pageNumber", "", false)
-                                .subscribeOn(Schedulers.b())
+                                .subscribeOn(Schedulers.io())
                                 .onErrorResumeNext(Observable.empty());
                     }
                 })
                 .toFlowable(BackpressureStrategy.LATEST)
                 .a(AndroidSchedulers.mainThread())
-                .c(new io.a.l.a<List<File>>() {
+                .c(new io.reactivex.subscribers.DefaultSubscriber<List<File>>() {
                     @Override
                     public void onNext(List<File> files) {
                         adapter.syncPageNumbers(files);

@@ -90,9 +90,9 @@ public class PrintSelectWenkuFragment extends FileSelectBaseFragment implements 
         // Sends the current page and advances it immediately. The callbacks therefore see page one
         // higher than the page that was requested.
         copyApi.getRetailerCopies(retailer.retailerId, page++)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new io.a.g.c<List<Copy>>() {
+                .subscribe(new io.reactivex.observers.DisposableObserver<List<Copy>>() {
                     @Override
                     public void onNext(List<Copy> copies) {
                         // An empty page ends paging and tells the adapter that no more items are

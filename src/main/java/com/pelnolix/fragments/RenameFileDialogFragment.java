@@ -16,7 +16,7 @@ import com.pelnolix.commonutils.models.File;
  * Rename dialog prefilled with the file's current name. OK passes the entered text and the file to
  * the listener.
  */
-public class RenameFileDialogFragment extends android.support.v4.app.o {
+public class RenameFileDialogFragment extends android.support.v4.app.DialogFragment {
 
 
     private File file;

@@ -16,7 +16,7 @@ import com.pelnolix.commonutils.storage.UserPreferences;
 import com.pelnolix.helpers.ErrorHandler;
 import com.pelnolix.views.LoadMoreRecyclerView;
 
-import io.a.g.c;
+import io.reactivex.observers.DisposableObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -44,9 +44,9 @@ public class ReplyBulletinFragment extends BaseListFragment {
             loading = true;
             // page is incremented when the request is sent. Inside onNext the page just received
             // is page - 1, so page == 2 means the first page.
-            bulletinApi.getMyReplies(userId.userId, userId.token, page++).subscribeOn(Schedulers.b())
+            bulletinApi.getMyReplies(userId.userId, userId.token, page++).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new c<List<ReplyBulletin>>() {
+                    .subscribe(new DisposableObserver<List<ReplyBulletin>>() {
                         @Override
                         public void onNext(List<ReplyBulletin> value) {
                             // An empty page ends paging. The empty view appears only if the

@@ -103,9 +103,9 @@ public class RewardByMeFragment extends RewardListBaseFragment implements Reward
         loading = true;
         // Sends the current page and advances it, so the callbacks see a value one higher.
         rewardApi.getRewardMes(user.userId, user.token, page++)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new io.a.g.c<List<RewardMe>>() {
+                .subscribe(new io.reactivex.observers.DisposableObserver<List<RewardMe>>() {
                     @Override
                     public void onNext(List<RewardMe> rewards) {
                         if (rewards.size() == 0) {

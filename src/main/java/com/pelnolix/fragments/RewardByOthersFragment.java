@@ -104,9 +104,9 @@ public class RewardByOthersFragment extends RewardListBaseFragment implements My
         // The page value used is the one before the increment. For example, the first call sends 1
         // and leaves page at 2.
         rewardApi.getRewards(user.userId, user.token, page++)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new io.a.g.c<List<Reward>>() {
+                .subscribe(new io.reactivex.observers.DisposableObserver<List<Reward>>() {
                     @Override
                     public void onNext(List<Reward> rewards) {
                         if (rewards.size() == 0) {

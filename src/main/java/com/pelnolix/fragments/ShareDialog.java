@@ -50,9 +50,9 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
     private void loadShareInfo() {
         UserId user = UserPreferences.getObject(getActivity(), UserId.class);
         shareApi.getShareInfo(user.userId, user.token)
-                .subscribeOn(io.a.j.a_2.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new io.a.g.c() {
+                .subscribe(new io.reactivex.observers.DisposableObserver() {
                     public void deliverShare(Share value) {
                         share = value;
                         // When the bonus is 0, the header text from the layout is left unchanged.

@@ -50,9 +50,9 @@ public class SignFragment extends Fragment implements View.OnClickListener{
                         return newSignInfo;
                     }
                 })
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new io.a.g.c() {
+                .subscribe(new io.reactivex.observers.DisposableObserver() {
                     public void showSignInfo(SignInInfo newSignInfo) {
                         // The total is incomeInCent plus temporaryIncomeInCent, e.g. 30 + 20 = 50
                         // cents shown as one amount. The same sum is saved above when it is

@@ -56,9 +56,9 @@ public class UnPaidOrderFragment extends BaseOrderFragment {
                 getActivity().finish();
             else
                 request.getOrders(userId.userId, userId.token, page++, "unpaid")
-                        .subscribeOn(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(new io.a.g.c() {
+                        .subscribe(new io.reactivex.observers.DisposableObserver() {
                             public void showOrders(List<TotalOrder> orders) {
                                 if (refreshLayout.b())
                                     adapter.setOrders(orders);

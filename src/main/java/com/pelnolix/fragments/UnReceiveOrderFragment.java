@@ -54,9 +54,9 @@ public class UnReceiveOrderFragment extends BaseFragment2 {
             // page++ sends the current page and then advances it. For example, a refresh sends 0
             // and leaves 1 for the next scroll-triggered load.
             orderService.getOrders(userId.userId, userId.token, page++, "notConfirmed")
-                    .subscribeOn(io.a.j.a_2.b())
-                    .observeOn(io.a.a.b.a_2.a())
-                    .subscribe(new io.a.g.c<List<TotalOrder>>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new io.reactivex.observers.DisposableObserver<List<TotalOrder>>() {
                         @Override
                         public void onNext(List<TotalOrder> pagination) {
                             // When swipeRefreshLayout.b() is true, this page replaces the

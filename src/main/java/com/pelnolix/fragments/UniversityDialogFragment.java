@@ -23,7 +23,7 @@ import java.util.List;
  * Dialog listing universities from the user service. The confirm button reports the adapter's
  * selection to the hosting activity.
  */
-public class UniversityDialogFragment extends android.support.v4.app.o {
+public class UniversityDialogFragment extends android.support.v4.app.DialogFragment {
 
 
     public ProgressBar progressBar;
@@ -91,9 +91,9 @@ public class UniversityDialogFragment extends android.support.v4.app.o {
 
     public void loadUniversities() {
         universityService.getUniversities()
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new io.a.g.c<List<University>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.observers.DisposableObserver<List<University>>() {
                     @Override
                     public void onNext(List<University> universities) {
                         // selectedId is read when the response arrives, not when the request

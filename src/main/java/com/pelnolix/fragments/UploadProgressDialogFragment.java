@@ -15,7 +15,7 @@ import com.pelnolix.helpers.UriPathUtils;
 /**
  * Progress dialog for uploading the file at one path. The cancel button calls a().
  */
-public class UploadProgressDialogFragment extends android.support.v4.app.o implements View.OnClickListener {
+public class UploadProgressDialogFragment extends android.support.v4.app.DialogFragment implements View.OnClickListener {
 
     private String path;
     private TextView nameView;
@@ -24,7 +24,7 @@ public class UploadProgressDialogFragment extends android.support.v4.app.o imple
     private ProgressBar progressBar;
     private Button cancelButton;
 
-    public static UploadProgressDialogFragment newInstance(android.support.v4.app.t fragmentManager, String path) {
+    public static UploadProgressDialogFragment newInstance(android.support.v4.app.FragmentManager fragmentManager, String path) {
         UploadProgressDialogFragment uploadProgressDialogFragment = new UploadProgressDialogFragment();
         // path is assigned before the a(fragmentManager, "upload") call so it is in place when the
         // dialog view is built from it.

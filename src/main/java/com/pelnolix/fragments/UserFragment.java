@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.activitys.ad.PrintMoneyActivity;
 import com.pelnolix.activitys.ad.WelcomeSignActivity;
@@ -94,7 +94,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener
         // The dialog is shown before the request starts. onComplete and onError each call
         // dialog.a(); onNext does not.
         userService.getUserInfo(userId.userId, userId.token)
-            .map(new io.a.d.g<UserInfo, UserInfo>()
+            .map(new io.reactivex.functions.Function<UserInfo, UserInfo>()
             {
                 @Override
                 public UserInfo a(UserInfo userInfo)
@@ -105,9 +105,9 @@ public class UserFragment extends BaseFragment implements View.OnClickListener
                     return userInfo;
                 }
             })
-            .subscribeOn(io.a.j.a_2.b())
-            .observeOn(io.a.a.b.a_2.a())
-            .subscribe(new io.a.g.c<UserInfo>()
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(new io.reactivex.observers.DisposableObserver<UserInfo>()
             {
                 @Override
                 public void onNext(UserInfo userInfo)
@@ -160,9 +160,9 @@ public class UserFragment extends BaseFragment implements View.OnClickListener
 
         // The same portraitPicture feeds both the avatar and the background. The background
         // appears grayscale because of the filter set in onCreateView.
-        d_2.a().a(info.portraitPicture,
+        ImageLoader.getInstance().a(info.portraitPicture,
                 avatarImage, ImageLoaderHelper.displayOptions);
-        d_2.a().a(info.portraitPicture,
+        ImageLoader.getInstance().a(info.portraitPicture,
                 backgroundImage, ImageLoaderHelper.displayOptions);
     }
 

@@ -93,9 +93,9 @@ public class UserJournalFragment extends Fragment {
         // 2 and so on.
         int p = nextPage++;
         journalApi.getUserJournals(userId.userId, userId.token, page, p)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new io.a.g.c<List<UserJournal>>() {
+                .subscribe(new io.reactivex.observers.DisposableObserver<List<UserJournal>>() {
                     @Override
                     public void onNext(List<UserJournal> journals) {
                         // An empty page ends paging. The empty view shows only when nothing at all

@@ -12,10 +12,10 @@ import com.pelnolix.activitys.good.Verification2Activity;
 /**
  * Overlay prompting verification. Go opens Verification2Activity, and a tap on the root closes it.
  */
-public class VerificationRemindFragment extends android.support.v4.app.p implements View.OnClickListener {
+public class VerificationRemindFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
     private View rootView;
-    private android.support.v4.app.t fragmentManager = null;
+    private android.support.v4.app.FragmentManager fragmentManager = null;
 
     /**
      * Requires show() first; fragmentManager is null until then.
@@ -24,7 +24,7 @@ public class VerificationRemindFragment extends android.support.v4.app.p impleme
         fragmentManager.a().a(this).b();
     }
 
-    public void show(android.support.v4.app.t fragmentManager) {
+    public void show(android.support.v4.app.FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
 
         // Added over android.R.id.content under the tag "VERIFICATIONREMIND".

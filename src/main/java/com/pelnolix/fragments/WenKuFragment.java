@@ -50,9 +50,9 @@ public class WenKuFragment extends BaseFragment
             // Post-increment: the request carries the old page number. After asking for page 0,
             // page is 1.
             copyService.searchCopies("", page++)
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new io.a.g.c<List<Copy>>()
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.observers.DisposableObserver<List<Copy>>()
                 {
                     @Override
                     public void onNext(List<Copy> copies)

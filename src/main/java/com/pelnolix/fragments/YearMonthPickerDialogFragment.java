@@ -13,7 +13,7 @@ import com.pelnolix.R;
 /**
  * Dialog with year and month pickers. Confirming passes both values to the hosting activity.
  */
-public class YearMonthPickerDialogFragment extends android.support.v4.app.o {
+public class YearMonthPickerDialogFragment extends android.support.v4.app.DialogFragment {
 
     public OnYearMonthSelectedListener listener = null;
     private NumberPicker yearPicker;

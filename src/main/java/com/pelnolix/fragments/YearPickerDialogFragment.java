@@ -13,7 +13,7 @@ import com.pelnolix.R;
 /**
  * Dialog with one year picker. Confirming passes the chosen year to the hosting activity.
  */
-public class YearPickerDialogFragment extends android.support.v4.app.o {
+public class YearPickerDialogFragment extends android.support.v4.app.DialogFragment {
 
     public OnYearSelectedListener listener = null;
 

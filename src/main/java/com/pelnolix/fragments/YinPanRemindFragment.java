@@ -14,11 +14,11 @@ import com.pelnolix.R;
  * Overlay offering two choices: upload a picture or open a web page. Every choice also closes the
  * overlay.
  */
-public class YinPanRemindFragment extends android.support.v4.app.p implements View.OnClickListener {
+public class YinPanRemindFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
 
     private OnUploadPictureListener listener = null;
-    private android.support.v4.app.t fragmentManager = null;
+    private android.support.v4.app.FragmentManager fragmentManager = null;
     private View rootView;
 
     public YinPanRemindFragment() {
@@ -32,7 +32,7 @@ public class YinPanRemindFragment extends android.support.v4.app.p implements Vi
         fragmentManager.a().a(this).b();
     }
 
-    public void show(android.support.v4.app.t fragmentManager) {
+    public void show(android.support.v4.app.FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
 
         // Added over android.R.id.content under the tag "YINPANREMIND".

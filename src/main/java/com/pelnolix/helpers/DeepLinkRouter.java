@@ -25,7 +25,7 @@ public class DeepLinkRouter {
      * last value, and nothing is percent-decoded. An empty query gives an empty map.
      */
     private static Map<String, String> parseQuery(String query) {
-        Map<String, String> result = new android.support.v4.f.a_2<>();
+        Map<String, String> result = new android.support.v4.util.ArrayMap<>();
         String parts[] = query.split("&");
         for (int i = 0; i < parts.length; i++) {
             int cut = parts[i].indexOf("=");

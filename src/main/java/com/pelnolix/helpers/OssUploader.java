@@ -6,9 +6,9 @@ import android.content.Context;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
-import com.a.a.a.a.c_2;
-import com.a.a.a.a.d_2;
-import com.a.a.a.a.e_2;
+import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.OSSClient;
+import com.alibaba.sdk.android.oss.ServiceException;
 import com.pelnolix.commonutils.hash.FileHasher;
 import com.pelnolix.commonutils.internetrequest.BaseRequest;
 import com.pelnolix.commonutils.internetrequest.api.DownloadApi;
@@ -17,7 +17,7 @@ import com.pelnolix.commonutils.models.OSSFile;
 import com.pelnolix.commonutils.models.UserId;
 import com.pelnolix.fragments.UploadProgressDialogFragment;
 
-import io.a.k_2;
+import io.reactivex.Observable;
 
 import java.io.File;
 
@@ -32,13 +32,13 @@ public class OssUploader {
      */
     private static DownloadApi apiService = BaseRequest.retrofit.create(DownloadApi.class);
 
-    public static k_2<String> uploadFile(final String path, final int fileTypeId, final Context context, final UserId userId) {
+    public static Observable<String> uploadFile(final String path, final int fileTypeId, final Context context, final UserId userId) {
         // The hash is computed synchronously when uploadFile is called, before the returned stream
         // is subscribed, so the file is hashed on the calling thread.
         final String etag = FileHasher.computeMd5(new File(path));
-        return apiService.checkFile(etag, fileTypeId).flatMap(new io.a.d.g<OSSFile, k_2<String>>() {
+        return apiService.checkFile(etag, fileTypeId).flatMap(new io.reactivex.functions.Function<OSSFile, Observable<String>>() {
             @Override
-            public k_2<String> a(OSSFile ossFile) {
+            public Observable<String> a(OSSFile ossFile) {
                 // checkFile decides by hash and file type. The file is transferred only when the
                 // server lacks that content; otherwise the existing object is just recorded for
                 // this user.
@@ -56,11 +56,11 @@ public class OssUploader {
      * Same flow as uploadFile, but the transfer updates the notification identified by
      * notificationId through builder.
      */
-    public static k_2<String> uploadFileWithNotification(final String path, final int fileTypeId, final Context context, final UserId userId, final int notificationId, final Notification.Builder builder) {
+    public static Observable<String> uploadFileWithNotification(final String path, final int fileTypeId, final Context context, final UserId userId, final int notificationId, final Notification.Builder builder) {
         final String etag = FileHasher.computeMd5(new File(path));
-        return apiService.checkFile(etag, fileTypeId).flatMap(new io.a.d.g<OSSFile, k_2<String>>() {
+        return apiService.checkFile(etag, fileTypeId).flatMap(new io.reactivex.functions.Function<OSSFile, Observable<String>>() {
             @Override
-            public k_2<String> a(OSSFile ossFile) {
+            public Observable<String> a(OSSFile ossFile) {
                 if (!ossFile.isExisted) {
                     return uploadWithNotification(path, etag, fileTypeId, ossFile, context, userId, notificationId, builder);
                 }
@@ -73,11 +73,11 @@ public class OssUploader {
      * Here filename takes the place of the extension, both in the object key and in the record.
      * The name without extension still comes from path.
      */
-    public static k_2<String> uploadFileNamed(final String path, final String filename, final int fileTypeId, final Context context, final UserId userId) {
+    public static Observable<String> uploadFileNamed(final String path, final String filename, final int fileTypeId, final Context context, final UserId userId) {
         final String etag = FileHasher.computeMd5(new File(path));
-        return apiService.checkFile(etag, fileTypeId).flatMap(new io.a.d.g<OSSFile, k_2<String>>() {
+        return apiService.checkFile(etag, fileTypeId).flatMap(new io.reactivex.functions.Function<OSSFile, Observable<String>>() {
             @Override
-            public k_2<String> a(OSSFile ossFile) {
+            public Observable<String> a(OSSFile ossFile) {
                 if (!ossFile.isExisted) {
                     return uploadNamedWithoutNotification(path, filename, etag, fileTypeId, ossFile, context, userId);
                 }
@@ -90,11 +90,11 @@ public class OssUploader {
      * Same flow as uploadFile, with a progress dialog during the transfer. When an upload is
      * needed, context must be an AppCompatActivity (see uploadWithProgressDialog).
      */
-    public static k_2<String> uploadFileWithDialog(final String path, final int fileTypeId, final Context context, final UserId userId) {
+    public static Observable<String> uploadFileWithDialog(final String path, final int fileTypeId, final Context context, final UserId userId) {
         final String etag = FileHasher.computeMd5(new File(path));
-        return apiService.checkFile(etag, fileTypeId).flatMap(new io.a.d.g<OSSFile, k_2<String>>() {
+        return apiService.checkFile(etag, fileTypeId).flatMap(new io.reactivex.functions.Function<OSSFile, Observable<String>>() {
             @Override
-            public k_2<String> a(OSSFile ossFile) {
+            public Observable<String> a(OSSFile ossFile) {
                 if (!ossFile.isExisted) {
                     return uploadWithProgressDialog(path, etag, fileTypeId, ossFile, context, userId);
                 }
@@ -107,24 +107,24 @@ public class OssUploader {
      * filename receives the MD5 etag from the public caller, so the object key is
      * "tmp/<md5>.<extension of path>". Fresh credentials are fetched for every upload.
      */
-    private static k_2<String> uploadWithNotification(final String path, final String filename, final int fileTypeId, final OSSFile ossFile, final Context context, final UserId userId, final int notificationId, final Notification.Builder builder) {
+    private static Observable<String> uploadWithNotification(final String path, final String filename, final int fileTypeId, final OSSFile ossFile, final Context context, final UserId userId, final int notificationId, final Notification.Builder builder) {
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         return apiService.getCredential(userId.userId, fileTypeId, userId.token)
-                .map(new io.a.d.g<OSSCredential, Object>() {
+                .map(new io.reactivex.functions.Function<OSSCredential, Object>() {
                     @Override
                     public Object a(OSSCredential credential) {
-                        com.a.a.a.a.d.j put = new com.a.a.a.a.d.j(ossFile.ossBucketName, "tmp/" + filename + "." + UriPathUtils.getExtension(path), path);
-                        com.a.a.a.a.b.a.g provider = new com.a.a.a.a.b.a.g(credential.AccessKeyId, credential.AccessKeySecret, credential.SecurityToken);
-                        com.a.a.a.a.a_2 conf = new com.a.a.a.a.a_2();
+                        com.alibaba.sdk.android.oss.model.PutObjectRequest put = new com.alibaba.sdk.android.oss.model.PutObjectRequest(ossFile.ossBucketName, "tmp/" + filename + "." + UriPathUtils.getExtension(path), path);
+                        com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider provider = new com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider(credential.AccessKeyId, credential.AccessKeySecret, credential.SecurityToken);
+                        com.alibaba.sdk.android.oss.ClientConfiguration conf = new com.alibaba.sdk.android.oss.ClientConfiguration();
                         conf.a(30 * 1000);
 
-                        c_2 oss = new d_2(context, ossFile.ossEndPoint, provider, conf);
+                        OSS oss = new OSSClient(context, ossFile.ossEndPoint, provider, conf);
                         try {
-                            put.a(new com.a.a.a.a.a.b_2<com.a.a.a.a.d.j>() {
+                            put.a(new com.alibaba.sdk.android.oss.callback.OSSProgressCallback<com.alibaba.sdk.android.oss.model.PutObjectRequest>() {
                                 private int updateCount = 0;
 
                                 @Override
-                                public void a(com.a.a.a.a.d.j request, long currentSize, long totalSize) {
+                                public void a(com.alibaba.sdk.android.oss.model.PutObjectRequest request, long currentSize, long totalSize) {
                                     // refresh the notification only every few progress callbacks
                                     ++updateCount;
                                     // With the reset below, a notification is posted only on every
@@ -141,21 +141,21 @@ public class OssUploader {
                                 }
                             });
                             oss.a(put);
-                        } catch (com.a.a.a.a.b_2 e) {
+                        } catch (com.alibaba.sdk.android.oss.ClientException e) {
                             Log.e("client error", e.getMessage());
-                            throw io.a.c.b_2.a(e);
-                        } catch (e_2 e) {
+                            throw io.reactivex.exceptions.Exceptions.propagate(e);
+                        } catch (ServiceException e) {
                             Log.e("RequestId", e.c());
                             Log.e("ErrorCode", e.b());
                             Log.e("HostId", e.d());
                             Log.e("RawMessage", e.e());
-                            throw io.a.c.b_2.a(e);
+                            throw io.reactivex.exceptions.Exceptions.propagate(e);
                         } finally {
                             // upload errors are swallowed; the upload is recorded either way
                             return 0;
                         }
                     }
-                }).flatMap(new io.a.d.g() {
+                }).flatMap(new io.reactivex.functions.Function() {
                     @Override
                     public Object a(Object o) throws Exception {
                         // The mapped value is always 0 and is ignored here; only the captured etag
@@ -163,8 +163,8 @@ public class OssUploader {
                         return fetchUrl(o);
                     }
 
-                    public k_2<String> fetchUrl(Object result) {
-                        return apiService.recordUpload(userId.userId, userId.token, filename, fileTypeId, UriPathUtils.getFileNameWithoutExtension(path), UriPathUtils.getExtension(path)).subscribeOn(io.a.j.a_2.b());
+                    public Observable<String> fetchUrl(Object result) {
+                        return apiService.recordUpload(userId.userId, userId.token, filename, fileTypeId, UriPathUtils.getFileNameWithoutExtension(path), UriPathUtils.getExtension(path)).subscribeOn(io.reactivex.schedulers.Schedulers.io());
                     }
                 });
     }
@@ -173,22 +173,22 @@ public class OssUploader {
      * nameWithExtension is appended after the etag and a dot, so "pdf" yields the key
      * "tmp/<md5>.pdf". The same value goes to recordUpload in the extension position.
      */
-    private static k_2<String> uploadNamedWithoutNotification(final String path, final String nameWithExtension, final String etag, final int fileTypeId, final OSSFile ossFile, final Context context, final UserId userId) {
+    private static Observable<String> uploadNamedWithoutNotification(final String path, final String nameWithExtension, final String etag, final int fileTypeId, final OSSFile ossFile, final Context context, final UserId userId) {
         return apiService.getCredential(userId.userId, fileTypeId, userId.token)
-                .map(new io.a.d.g<OSSCredential, Object>() {
+                .map(new io.reactivex.functions.Function<OSSCredential, Object>() {
                     @Override
                     public Object a(OSSCredential credential) {
-                        com.a.a.a.a.d.j put = new com.a.a.a.a.d.j(ossFile.ossBucketName, "tmp/" + etag + "." + nameWithExtension, path);
-                        com.a.a.a.a.b.a.g provider = new com.a.a.a.a.b.a.g(credential.AccessKeyId, credential.AccessKeySecret, credential.SecurityToken);
-                        com.a.a.a.a.a_2 conf = new com.a.a.a.a.a_2();
+                        com.alibaba.sdk.android.oss.model.PutObjectRequest put = new com.alibaba.sdk.android.oss.model.PutObjectRequest(ossFile.ossBucketName, "tmp/" + etag + "." + nameWithExtension, path);
+                        com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider provider = new com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider(credential.AccessKeyId, credential.AccessKeySecret, credential.SecurityToken);
+                        com.alibaba.sdk.android.oss.ClientConfiguration conf = new com.alibaba.sdk.android.oss.ClientConfiguration();
                         conf.a(30 * 1000);
 
-                        c_2 oss = new d_2(context, ossFile.ossEndPoint, provider, conf);
+                        OSS oss = new OSSClient(context, ossFile.ossEndPoint, provider, conf);
                         try {
                             oss.a(put);
-                        } catch (com.a.a.a.a.b_2 e) {
+                        } catch (com.alibaba.sdk.android.oss.ClientException e) {
                             Log.e("client error", e.getMessage());
-                        } catch (e_2 e) {
+                        } catch (ServiceException e) {
                             Log.e("RequestId", e.c());
                             Log.e("ErrorCode", e.b());
                             Log.e("HostId", e.d());
@@ -200,13 +200,13 @@ public class OssUploader {
                             return 0;
                         }
                     }
-                }).flatMap(new io.a.d.g() {
+                }).flatMap(new io.reactivex.functions.Function() {
                     @Override
                     public Object a(Object o) throws Exception {
                         return fetchUrl(o);
                     }
 
-                    public k_2<String> fetchUrl(Object result) {
+                    public Observable<String> fetchUrl(Object result) {
                         return apiService.recordUpload(userId.userId, userId.token, etag, fileTypeId, UriPathUtils.getFileNameWithoutExtension(path), nameWithExtension);
                     }
                 });
@@ -216,22 +216,22 @@ public class OssUploader {
      * filename receives the etag from uploadFile. No progress listener is attached, so nothing is
      * shown while the transfer runs.
      */
-    private static k_2<String> uploadDirect(final String path, final String filename, final int fileTypeId, final OSSFile ossFile, final Context context, final UserId userId) {
+    private static Observable<String> uploadDirect(final String path, final String filename, final int fileTypeId, final OSSFile ossFile, final Context context, final UserId userId) {
         return apiService.getCredential(userId.userId, fileTypeId, userId.token)
-                .map(new io.a.d.g<OSSCredential, Object>() {
+                .map(new io.reactivex.functions.Function<OSSCredential, Object>() {
                     @Override
                     public Object a(OSSCredential credential) {
-                        com.a.a.a.a.d.j put = new com.a.a.a.a.d.j(ossFile.ossBucketName, "tmp/" + filename + "." + UriPathUtils.getExtension(path), path);
-                        com.a.a.a.a.b.a.g provider = new com.a.a.a.a.b.a.g(credential.AccessKeyId, credential.AccessKeySecret, credential.SecurityToken);
-                        com.a.a.a.a.a_2 conf = new com.a.a.a.a.a_2();
+                        com.alibaba.sdk.android.oss.model.PutObjectRequest put = new com.alibaba.sdk.android.oss.model.PutObjectRequest(ossFile.ossBucketName, "tmp/" + filename + "." + UriPathUtils.getExtension(path), path);
+                        com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider provider = new com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider(credential.AccessKeyId, credential.AccessKeySecret, credential.SecurityToken);
+                        com.alibaba.sdk.android.oss.ClientConfiguration conf = new com.alibaba.sdk.android.oss.ClientConfiguration();
                         conf.a(30 * 1000);
 
-                        c_2 oss = new d_2(context, ossFile.ossEndPoint, provider, conf);
+                        OSS oss = new OSSClient(context, ossFile.ossEndPoint, provider, conf);
                         try {
                             oss.a(put);
-                        } catch (com.a.a.a.a.b_2 e) {
+                        } catch (com.alibaba.sdk.android.oss.ClientException e) {
                             Log.e("client error", e.getMessage());
-                        } catch (e_2 e) {
+                        } catch (ServiceException e) {
                             Log.e("RequestId", e.c());
                             Log.e("ErrorCode", e.b());
                             Log.e("HostId", e.d());
@@ -242,46 +242,46 @@ public class OssUploader {
                             return 0;
                         }
                     }
-                }).flatMap(new io.a.d.g() {
+                }).flatMap(new io.reactivex.functions.Function() {
                     @Override
                     public Object a(Object o) throws Exception {
                         return fetchUrl(o);
                     }
 
-                    public k_2<String> fetchUrl(Object result) {
+                    public Observable<String> fetchUrl(Object result) {
                         return apiService.recordUpload(userId.userId, userId.token, filename, fileTypeId, UriPathUtils.getFileNameWithoutExtension(path), UriPathUtils.getExtension(path));
                     }
                 });
     }
 
-    private static k_2<String> uploadWithProgressDialog(final String path, final String filename, final int fileTypeId, final OSSFile ossFile, final Context context, final UserId userId) {
+    private static Observable<String> uploadWithProgressDialog(final String path, final String filename, final int fileTypeId, final OSSFile ossFile, final Context context, final UserId userId) {
         return apiService.getCredential(userId.userId, fileTypeId, userId.token)
-                .map(new io.a.d.g<OSSCredential, Object>() {
+                .map(new io.reactivex.functions.Function<OSSCredential, Object>() {
                     @Override
                     public Object a(OSSCredential credential) {
-                        com.a.a.a.a.d.j put = new com.a.a.a.a.d.j(ossFile.ossBucketName, "tmp/" + filename + "." + UriPathUtils.getExtension(path), path);
-                        com.a.a.a.a.b.a.g provider = new com.a.a.a.a.b.a.g(credential.AccessKeyId, credential.AccessKeySecret, credential.SecurityToken);
-                        com.a.a.a.a.a_2 conf = new com.a.a.a.a.a_2();
+                        com.alibaba.sdk.android.oss.model.PutObjectRequest put = new com.alibaba.sdk.android.oss.model.PutObjectRequest(ossFile.ossBucketName, "tmp/" + filename + "." + UriPathUtils.getExtension(path), path);
+                        com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider provider = new com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider(credential.AccessKeyId, credential.AccessKeySecret, credential.SecurityToken);
+                        com.alibaba.sdk.android.oss.ClientConfiguration conf = new com.alibaba.sdk.android.oss.ClientConfiguration();
                         conf.a(30 * 1000);
 
                         // The cast requires context to be an AppCompatActivity. Any other Context
                         // throws here, before the try, and the stream ends with that error.
                         final UploadProgressDialogFragment progressDialog = UploadProgressDialogFragment.newInstance(((AppCompatActivity) context).e(), path);
 
-                        c_2 oss = new d_2(context, ossFile.ossEndPoint, provider, conf);
+                        OSS oss = new OSSClient(context, ossFile.ossEndPoint, provider, conf);
                         try {
-                            put.a(new com.a.a.a.a.a.b_2<com.a.a.a.a.d.j>() {
+                            put.a(new com.alibaba.sdk.android.oss.callback.OSSProgressCallback<com.alibaba.sdk.android.oss.model.PutObjectRequest>() {
                                 @Override
-                                public void a(com.a.a.a.a.d.j request, long currentSize, long totalSize) {
+                                public void a(com.alibaba.sdk.android.oss.model.PutObjectRequest request, long currentSize, long totalSize) {
                                     // Every callback is forwarded to the dialog, unlike the
                                     // notification variant, which throttles.
                                     progressDialog.updateProgress(currentSize, totalSize);
                                 }
                             });
                             oss.a(put);
-                        } catch (com.a.a.a.a.b_2 e) {
+                        } catch (com.alibaba.sdk.android.oss.ClientException e) {
                             Log.e("client error", e.getMessage());
-                        } catch (e_2 e) {
+                        } catch (ServiceException e) {
                             Log.e("RequestId", e.c());
                             Log.e("ErrorCode", e.b());
                             Log.e("HostId", e.d());
@@ -293,13 +293,13 @@ public class OssUploader {
                             return 0;
                         }
                     }
-                }).flatMap(new io.a.d.g() {
+                }).flatMap(new io.reactivex.functions.Function() {
                     @Override
                     public Object a(Object o) throws Exception {
                         return fetchUrl(o);
                     }
 
-                    public k_2<String> fetchUrl(Object result) {
+                    public Observable<String> fetchUrl(Object result) {
                         return apiService.recordUpload(userId.userId, userId.token, filename, fileTypeId, UriPathUtils.getFileNameWithoutExtension(path), UriPathUtils.getExtension(path));
                     }
                 });

@@ -7,13 +7,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
-import android.support.v4.app.aj;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.a.a.c_2;
-import com.a.a.a.a.d.d;
-import com.a.a.a.a.d_2;
+import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.model.GetObjectRequest;
+import com.alibaba.sdk.android.oss.OSSClient;
 import com.pelnolix.R;
 import com.pelnolix.commonutils.internetrequest.BaseRequest;
 import com.pelnolix.commonutils.internetrequest.api.DownloadApi;
@@ -24,10 +24,10 @@ import com.pelnolix.commonutils.models.UserId;
 import com.pelnolix.commonutils.storage.UserPreferences;
 import com.pelnolix.helpers.UriPathUtils;
 
-import io.a.d.g;
-import io.a.g.c;
-import io.a.k_2;
-import io.a.l_2;
+import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,7 +89,7 @@ public class DownloadService extends Service {
         } else {
             Toast.makeText(this, R.string.yinpan_start_download, Toast.LENGTH_SHORT).show();
 
-            final aj.d builder = new aj.d(this);
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
             final com.pelnolix.services.DownloadService.DownloadTask task = pendingTasks.poll();
             builder.a(task.file.getFileName())
                     .b(getString(R.string.yinpan_downloading))
@@ -98,29 +98,29 @@ public class DownloadService extends Service {
             notificationManager.notify(task.file.getInspaceUserFileId(), builder.a());
             startForeground(task.file.getInspaceUserFileId(), builder.a());
 
-            fileApi.getOssFile(task.file.getFileId()).flatMap(new g<OSSFile, k_2<OSSCredential>>() {
+            fileApi.getOssFile(task.file.getFileId()).flatMap(new Function<OSSFile, Observable<OSSCredential>>() {
                 @Override
-                public k_2<OSSCredential> a(OSSFile file) {
+                public Observable<OSSCredential> a(OSSFile file) {
                     task.ossFile = file;
                     return fileApi.getOssCredential(user.userId, 0, user.token)
-                            .subscribeOn(io.a.j.a_2.b());
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io());
                 }
-            }).flatMap(new g<OSSCredential, k_2<Object>>() {
+            }).flatMap(new Function<OSSCredential, Observable<Object>>() {
                 @Override
-                public k_2<Object> a(OSSCredential credential) {
+                public Observable<Object> a(OSSCredential credential) {
                     task.credential = credential;
                     // Temporary views fetch the PDF version of the file
                     if (!task.saveOffline) {
                         task.ossFile.ossFileName = UriPathUtils.getFileNameWithoutExtension(task.ossFile.ossFileName) + ".pdf";
                     }
 
-                    return k_2.create(new io.a.m<Object>() {
+                    return Observable.create(new io.reactivex.ObservableOnSubscribe<Object>() {
                         @Override
-                        public void a(l_2<Object> emitter) throws Exception {
-                            com.a.a.a.a.b.a.g credentialProvider = new com.a.a.a.a.b.a.g(task.credential.AccessKeyId,
+                        public void a(ObservableEmitter<Object> emitter) throws Exception {
+                            com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider credentialProvider = new com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider(task.credential.AccessKeyId,
                                     task.credential.AccessKeySecret, task.credential.SecurityToken);
-                            c_2 client = new d_2(DownloadService.this, task.ossFile.ossEndPoint, credentialProvider);
-                            d get = new d(task.ossFile.ossBucketName, task.ossFile.ossFileName);
+                            OSS client = new OSSClient(DownloadService.this, task.ossFile.ossEndPoint, credentialProvider);
+                            GetObjectRequest get = new GetObjectRequest(task.ossFile.ossBucketName, task.ossFile.ossFileName);
 
                             try {
                                 File download = new File(Environment.getExternalStorageDirectory() + "/XiangYin");
@@ -211,11 +211,11 @@ public class DownloadService extends Service {
                                 emitter.a(ex);
                             }
                         }
-                    }).subscribeOn(io.a.j.a_2.b());
+                    }).subscribeOn(io.reactivex.schedulers.Schedulers.io());
                 }
-            }).subscribeOn(io.a.j.a_2.b())
-                    .observeOn(io.a.a.b.a_2.a())
-                    .subscribe(new c<Object>() {
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new DisposableObserver<Object>() {
                         @Override
                         public void onNext(Object message) {
                             Toast.makeText(DownloadService.this, (String) message, Toast.LENGTH_SHORT).show();

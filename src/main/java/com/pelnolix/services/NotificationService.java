@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.os.IBinder;
-import android.support.v4.app.aj;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.pelnolix.R;
@@ -16,15 +16,15 @@ import com.pelnolix.activitys.Navigation2Activity;
 import com.pelnolix.commonutils.internetrequest.BaseRequest;
 import com.pelnolix.commonutils.models.UserId;
 
-import io.b.b.b_2;
-import io.b.b.e;
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
 import java.net.URISyntaxException;
 
 public class NotificationService extends Service {
 
     private NotificationManager notificationManager = null;
-    private e socket = null;
+    private Socket socket = null;
 
     @Override
     public void onCreate() {
@@ -73,26 +73,26 @@ public class NotificationService extends Service {
                     socket.d();
                 }
 
-                b_2.a_2 opts = new b_2.a_2();
+                IO.Options opts = new IO.Options();
                 opts.a = true;
                 opts.m = "userId=" + user.userId + "&token=" + user.token;
-                socket = b_2.a("http://203.0.113.10:3002/notification", opts);
-                socket.a("connect", new io.b.c.a_2.a_3() {
+                socket = IO.a("http://203.0.113.10:3002/notification", opts);
+                socket.a("connect", new io.socket.emitter.Emitter.Listener() {
                     @Override
                     public void a(Object... args) {
                         Log.d("NotificationService", "remote notification server is connected");
                     }
-                }).a("disconnect", new io.b.c.a_2.a_3() {
+                }).a("disconnect", new io.socket.emitter.Emitter.Listener() {
                     @Override
                     public void a(Object... args) {
                         Log.d("NotificationService", "remote notifcation server is disconnected");
                     }
-                }).a("notification", new io.b.c.a_2.a_3() {
+                }).a("notification", new io.socket.emitter.Emitter.Listener() {
                     @Override
                     public void a(Object... args) {
                         NotificationMessage message = BaseRequest.gson.a(args[0]
                                 .toString(), NotificationMessage.class);
-                        aj.d builder = new aj.d(NotificationService.this);
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(NotificationService.this);
                         builder.a(message.title)
                                 .b(message.content)
                                 .a(R.mipmap.notification_icon)
@@ -100,7 +100,7 @@ public class NotificationService extends Service {
                                 .a(new long[]{0, 200, 200, 200, 200})
                                 .a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                                 .a(getResources().getColor(R.color.sky_blue), 1000, 1000)
-                                .a(new aj.c().a(message.content))
+                                .a(new NotificationCompat.BigTextStyle().a(message.content))
                                 .b(true);
 
                         Intent intent = new Intent(NotificationService.this, Navigation2Activity.class);
@@ -110,7 +110,7 @@ public class NotificationService extends Service {
 
                         notificationManager.notify("NotificationService/" + message.id, 0, builder.a());
                         // The last argument acknowledges the message to the server
-                        ((io.b.b.a_2) args[args.length - 1]).a("ok");
+                        ((io.socket.client.Ack) args[args.length - 1]).a("ok");
                     }
                 });
                 socket.b();

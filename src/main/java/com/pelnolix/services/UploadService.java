@@ -17,7 +17,7 @@ import com.pelnolix.helpers.ErrorHandler;
 import com.pelnolix.helpers.OssUploader;
 import com.pelnolix.helpers.UriPathUtils;
 
-import io.a.g.c;
+import io.reactivex.observers.DisposableObserver;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -48,7 +48,7 @@ public class UploadService extends Service {
 
         String files = intent.getStringExtra("paths");
         if (files != null) {
-            List<String> filePaths = BaseRequest.gson.a(files, new com.d.a.c.a_2<List<String>>() {
+            List<String> filePaths = BaseRequest.gson.a(files, new com.google.gson.reflect.TypeToken<List<String>>() {
             }.b());
             for (String filePath : filePaths) {
                 enqueue(filePath);
@@ -103,9 +103,9 @@ public class UploadService extends Service {
             Toast.makeText(this, getString(R.string.yinpan_start_upload) + fileName, Toast.LENGTH_SHORT).show();
             OssUploader.uploadFileWithNotification(path,
                     0, this, user, -101, builder)
-                    .subscribeOn(io.a.j.a_2.b())
-                    .observeOn(io.a.a.b.a_2.a())
-                    .subscribe(new c<String>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new DisposableObserver<String>() {
                         @Override
                         public void onNext(String message) {
                             handleResult(message);

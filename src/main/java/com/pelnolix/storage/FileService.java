@@ -5,7 +5,7 @@ import com.pelnolix.commonutils.internetrequest.api.FileApi;
 import com.pelnolix.commonutils.models.File;
 import com.pelnolix.commonutils.models.StorageInfo;
 
-import io.a.k_2;
+import io.reactivex.Observable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,29 +38,29 @@ public class FileService {
         return instance;
     }
 
-    public k_2<StorageInfo> getStorageInfo(String userId, String jwt) {
-        return fileApi.getStorageInfo(userId, jwt).subscribeOn(io.a.j.a_2.b());
+    public Observable<StorageInfo> getStorageInfo(String userId, String jwt) {
+        return fileApi.getStorageInfo(userId, jwt).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
-    public k_2<List<File>> getFiles(String userId, String jwt, int page, int size, String search) {
-        return fileApi.getFiles(userId, jwt, 0, page, size, "", search, false).subscribeOn(io.a.j.a_2.b());
+    public Observable<List<File>> getFiles(String userId, String jwt, int page, int size, String search) {
+        return fileApi.getFiles(userId, jwt, 0, page, size, "", search, false).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
      * Sends the ids as one JSON array string, e.g. ids 3 and 7 become "[3,7]"; an empty list sends
      * "[]".
      */
-    public k_2<String> submitFileIds(String userId, String jwt, List<File> files) {
+    public Observable<String> submitFileIds(String userId, String jwt, List<File> files) {
         List<Integer> ids = new ArrayList<>();
         for (File it : files) {
             ids.add(it.getInspaceUserFileId());
         }
-        return fileApi.deleteFiles(userId, jwt, BaseRequest.gson.toJson(ids)).subscribeOn(io.a.j.a_2.b());
+        return fileApi.deleteFiles(userId, jwt, BaseRequest.gson.toJson(ids)).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
-    public k_2<List<File>> getAllFiles(String userId, String jwt) {
+    public Observable<List<File>> getAllFiles(String userId, String jwt) {
         // Puts Integer.MAX_VALUE and 0 where getFiles puts page and size, and names
         // inspaceUserFileId,pageNumber where getFiles passes an empty string.
-        return fileApi.getFiles(userId, jwt, 0, Integer.MAX_VALUE, 0, "inspaceUserFileId,pageNumber", "", false).subscribeOn(io.a.j.a_2.b());
+        return fileApi.getFiles(userId, jwt, 0, Integer.MAX_VALUE, 0, "inspaceUserFileId,pageNumber", "", false).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 }

@@ -49,7 +49,7 @@ public class YinPanViewModel {
     private UserId user;
 
     private FileService repository = null;
-    private io.a.i.a_2<List<File>> fileListSubject = null;
+    private io.reactivex.subjects.BehaviorSubject<List<File>> fileListSubject = null;
     private Disposable listDisposable = null;
     private Disposable pollDisposable = null;
     private Callback callback = null;
@@ -86,7 +86,7 @@ public class YinPanViewModel {
     public void startPolling() {
         // Fetches the file list every 2 seconds; a failed request is skipped
         pollDisposable = Observable.interval(2, TimeUnit.SECONDS)
-                .subscribeOn(io.a.j.a_2.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .flatMap(new Function<Long, ObservableSource<List<File>>>() {
                     @Override
                     public ObservableSource<List<File>> apply(Long tick) throws Exception {
@@ -105,7 +105,7 @@ public class YinPanViewModel {
     /**
      * Forwards polled lists to onList.
      */
-    private class ListObserver extends io.a.l.a_2 {
+    private class ListObserver extends io.reactivex.subscribers.DisposableSubscriber {
         public void deliverFiles(List<File> files) {
             if (isReady()) {
                 callback.onList(files, null);
@@ -148,7 +148,7 @@ public class YinPanViewModel {
     /**
      * Forwards one page to onPage.
      */
-    private class PageObserver extends io.a.l.a_2 {
+    private class PageObserver extends io.reactivex.subscribers.DisposableSubscriber {
 
         public void deliverPage(List<File> files) {
             if (isReady()) {
@@ -177,7 +177,7 @@ public class YinPanViewModel {
     /**
      * Forwards a combined page and storage result to onData.
      */
-    private class DataObserver extends io.a.l.a_2 {
+    private class DataObserver extends io.reactivex.subscribers.DisposableSubscriber {
 
         public void deliverData(PageData value) {
             if (isReady()) {
@@ -219,7 +219,7 @@ public class YinPanViewModel {
                         return pd;
                     }
                 })
-                .subscribeOn(io.a.j.a_2.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .toFlowable(BackpressureStrategy.LATEST)
                 .a(AndroidSchedulers.mainThread())
                 .a(new DataObserver());
@@ -228,7 +228,7 @@ public class YinPanViewModel {
     /**
      * Forwards removal results to onRefresh.
      */
-    private class RefreshObserver extends io.a.l.a_2 {
+    private class RefreshObserver extends io.reactivex.subscribers.DisposableSubscriber {
 
         public void deliverRefresh(List<File> files) {
             if (isReady()) {

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.adapters.PrintMoneyPagerAdapter;
 import com.pelnolix.activitys.BaseActivity;
@@ -31,8 +31,8 @@ import com.pelnolix.helpers.ScreenUtils;
 import com.pelnolix.fragments.SignFragment;
 import com.pelnolix.fragments.LoadingDialogFragment;
 
-import io.a.d.g;
-import io.a.g.c;
+import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableObserver;
 
 /**
  * 赚钱页面
@@ -60,9 +60,9 @@ public class PrintMoneyActivity extends BaseActivity implements View.OnClickList
     private void loadBalance() {
         final LoadingDialogFragment loadingDialog = LoadingDialogFragment.newInstance(getSupportFragmentManager());
         balanceService.getUserBalance(userId.userId, userId.token)
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new c<UserBalance>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<UserBalance>() {
                     @Override
                     public void onComplete() {
                         loadingDialog.dismiss();
@@ -93,16 +93,16 @@ public class PrintMoneyActivity extends BaseActivity implements View.OnClickList
         // UserPreferences before the avatar is set, so the next initViews can use the cache
         // instead of the network.
         BaseRequest.retrofit.create(UserService.class).getUserInfo(userId.userId, userId.token)
-                .map(new g<UserInfo, UserInfo>() {
+                .map(new Function<UserInfo, UserInfo>() {
                     @Override
                     public UserInfo a(UserInfo userInfo) throws Exception {
                         UserPreferences.saveObject(PrintMoneyActivity.this, userInfo);
                         return userInfo;
                     }
                 })
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new c<UserInfo>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<UserInfo>() {
                     @Override
                     public void onComplete() {
 
@@ -115,7 +115,7 @@ public class PrintMoneyActivity extends BaseActivity implements View.OnClickList
 
                     @Override
                     public void onNext(UserInfo userInfo) {
-                        d_2.a().a(userInfo.portraitPicture, avatarView, ImageLoaderHelper.displayOptions);
+                        ImageLoader.getInstance().a(userInfo.portraitPicture, avatarView, ImageLoaderHelper.displayOptions);
 
                     }
                 });
@@ -153,7 +153,7 @@ public class PrintMoneyActivity extends BaseActivity implements View.OnClickList
         avatarView = (ImageView) findViewById(R.id.iv_icon);
         UserInfo info = UserPreferences.getObject(this, UserInfo.class);
         if (info != null) {
-            d_2.a().a(info.portraitPicture, avatarView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().a(info.portraitPicture, avatarView, ImageLoaderHelper.displayOptions);
         } else {
             loadUserInfo();
         }

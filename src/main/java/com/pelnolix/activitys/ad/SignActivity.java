@@ -23,7 +23,7 @@ import com.pelnolix.helpers.FormatUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import io.a.g.c;
+import io.reactivex.observers.DisposableObserver;
 
 /**
  * 签到
@@ -51,9 +51,9 @@ public class SignActivity extends BaseActivity implements View.OnClickListener {
         // Every call sends a sign-in request, and opening this screen triggers one. The returned
         // SignInInfo fills the views below.
         signService.signIn(userId.userId, userId.token)
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new c<SignInInfo>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<SignInInfo>() {
                     @Override
                     public void onComplete() {
                         loadingDialog.dismiss();
@@ -103,7 +103,7 @@ public class SignActivity extends BaseActivity implements View.OnClickListener {
         incomeView = (TextView) findViewById(R.id.tv_income);
         pointLayout = (LinearLayout) findViewById(R.id.ll_point);
         signedView = (TextView) findViewById(R.id.tv_signed);
-        toolbar.setBackgroundColor(android.support.v4.content.a_2.c(this, R.color.red_press));
+        toolbar.setBackgroundColor(android.support.v4.content.ContextCompat.c(this, R.color.red_press));
     }
 
     @Override

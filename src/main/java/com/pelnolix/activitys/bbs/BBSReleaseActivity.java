@@ -26,10 +26,10 @@ import com.pelnolix.helpers.UriPathUtils;
 import com.pelnolix.fragments.LoadingDialogFragment;
 import com.pelnolix.views.AutoLineLayout;
 
-import io.a.d.g;
-import io.a.g.c;
-import io.a.k_2;
-import io.a.o;
+import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -111,24 +111,24 @@ public class BBSReleaseActivity extends BaseActivity{
                     md5List.add(FileHasher.computeMd5(new File(selectedImages.get(i).path)));
                     uploadList.add(
                             OssUploader.uploadFile(selectedImages.get(i).path, 6, this, currentUser).
-                                    subscribeOn(io.a.j.a_2.b())
+                                    subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     );
                 }
 
                 //提交图片
-                k_2.merge(uploadList).ignoreElements().a().flatMap(new g<Object, o<String>>(){
-                    public o<String> a(Object o) throws Exception{
+                Observable.merge(uploadList).ignoreElements().a().flatMap(new Function<Object, ObservableSource<String>>(){
+                    public ObservableSource<String> a(Object ObservableSource) throws Exception{
                         return bbsService.createBulletin(
                                 currentUser.userId,
                                 currentUser.token,
                                 titleEdit.getText().toString(),
                                 contentEdit.getText().toString(),
                                 BaseRequest.gson.a(md5List)
-                        ).subscribeOn(io.a.j.a_2.b());
+                        ).subscribeOn(io.reactivex.schedulers.Schedulers.io());
                     }
-                }).subscribeOn(io.a.j.a_2.b())
-                        .observeOn(io.a.a.b.a_2.a())
-                        .subscribe(new c<String>() {
+                }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new DisposableObserver<String>() {
                             @Override public void onNext(String s){}
                             // A failure in any upload or in the bulletin request ends here. The
                             // dialog is dismissed and the activity stays open so the user can
@@ -163,9 +163,9 @@ public class BBSReleaseActivity extends BaseActivity{
                 titleEdit.getText().toString(),
                 contentEdit.getText().toString(),
                 BaseRequest.gson.a(md5List)
-        ).subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new c<String>() {
+        ).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<String>() {
                     @Override public void onNext(String s){}
                     @Override public void onError(Throwable throwable) {
                         ErrorHandler.handle(BBSReleaseActivity.this, throwable);
@@ -213,13 +213,13 @@ public class BBSReleaseActivity extends BaseActivity{
         // replaced.
         if (requestCode == 100 && resultCode == RESULT_OK) {
             selectedImages.addAll(BaseRequest.gson.a(data.getStringExtra("imagePaths"),
-                    new com.d.a.c.a_2<List<UriPathUtils.ImageItem>>() {}.b())
+                    new com.google.gson.reflect.TypeToken<List<UriPathUtils.ImageItem>>() {}.b())
             );
             showPhotos();
         } else if (requestCode == 101 && resultCode == RESULT_OK) {
             selectedImages.clear();
             selectedImages.addAll(BaseRequest.gson.a(data.getStringExtra("imagePaths"),
-                    new com.d.a.c.a_2<List<UriPathUtils.ImageItem>>() {}.b())
+                    new com.google.gson.reflect.TypeToken<List<UriPathUtils.ImageItem>>() {}.b())
             );
             showPhotos();
         } else super.onActivityResult(requestCode, resultCode, data);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.adapters.MyBbsPagerAdapter;
 import com.pelnolix.activitys.BaseActivity;
@@ -34,7 +34,7 @@ public class MyBBSActivity extends BaseActivity {
     public void initViews(){
         iconView = (ImageView) findViewById(R.id.iv_icon);
         nameView = (TextView) findViewById(R.id.tv_name);
-        d_2.a().a(userInfo.portraitPicture, iconView, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().a(userInfo.portraitPicture, iconView, ImageLoaderHelper.displayOptions);
         nameView.setText(userInfo.nickname);
 
         viewPager = (ViewPager) findViewById(R.id.viewPager);

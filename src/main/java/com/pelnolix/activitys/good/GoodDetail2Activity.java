@@ -34,7 +34,7 @@ import com.pelnolix.helpers.FormatUtils;
 import com.pelnolix.fragments.LoadingDialogFragment;
 import com.pelnolix.fragments.MessageFragment;
 
-import io.a.g.c;
+import io.reactivex.observers.DisposableObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -169,9 +169,9 @@ public class GoodDetail2Activity extends BaseActivity implements View.OnClickLis
         // completion.
         final LoadingDialogFragment loadingView = LoadingDialogFragment.show(e());
         goodApi.getGood(good.goodId, userId.token)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new c<Good>() {
+                .subscribe(new DisposableObserver<Good>() {
                     @Override
                     public void onNext(Good value) {
                         good = value;
@@ -192,9 +192,9 @@ public class GoodDetail2Activity extends BaseActivity implements View.OnClickLis
                     }
                 });
         commentApi.getCommentCount(good.goodId, userId.token)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new c<CommentCount>() {
+                .subscribe(new DisposableObserver<CommentCount>() {
                     @Override
                     public void onNext(CommentCount value) {
                         // Kept so sendComment can bump the count locally after a post.
@@ -225,9 +225,9 @@ public class GoodDetail2Activity extends BaseActivity implements View.OnClickLis
         if (page == 0 || loadingComments) return;
         loadingComments = true;
         commentApi.getComments(good.goodId, userId.token, page++)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new c<List<Comment>>() {
+                .subscribe(new DisposableObserver<List<Comment>>() {
                     @Override
                     public void onNext(List<Comment> value) {
                         // An empty page ends paging for good.
@@ -280,9 +280,9 @@ public class GoodDetail2Activity extends BaseActivity implements View.OnClickLis
         // commentableObjectId.
         int id = replyTo == null ? good.goodId : replyTo.commentableObjectId;
         commentApi.postComment(id, userId.token, userId.userId, message)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new c<Comment>() {
+                .subscribe(new DisposableObserver<Comment>() {
                     @Override
                     public void onNext(Comment value) {
                         // The count is changed only if it has already arrived, so it never starts

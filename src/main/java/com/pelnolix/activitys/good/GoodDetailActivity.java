@@ -29,7 +29,7 @@ import com.pelnolix.fragments.LoadingDialogFragment;
 import com.pelnolix.helpers.ErrorHandler;
 import com.pelnolix.helpers.FormatUtils;
 
-import io.a.g.c;
+import io.reactivex.observers.DisposableObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -136,9 +136,9 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
      */
     private void loadGood() {
         goodApi.getGood(good.goodId, userId.token)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new c<Good>() {
+                .subscribe(new DisposableObserver<Good>() {
                     @Override
                     public void onNext(Good value) {
                         good = value;
@@ -178,9 +178,9 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
 
         final LoadingDialogFragment loadingView = LoadingDialogFragment.show(e());
         goodApi.updateGoodPrice(userId.userId, good.goodId, userId.token, priceInCent)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new c<String>() {
+                .subscribe(new DisposableObserver<String>() {
                     @Override
                     public void onNext(String value) {}
 

@@ -17,7 +17,7 @@ import com.pelnolix.commonutils.storage.UserPreferences;
 import com.pelnolix.helpers.ErrorHandler;
 import com.pelnolix.views.LoadMoreRecyclerView;
 
-import io.a.g.c;
+import io.reactivex.observers.DisposableObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -45,9 +45,9 @@ public class GoodFindActivity extends BaseActivity implements TextWatcher, GoodA
         if (page == 0 || loading) return;
         loading = true;
         goodApi.searchGoods(userId.token, query, page++, "all")
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new c<List<Good>>() {
+                .subscribe(new DisposableObserver<List<Good>>() {
                     @Override
                     public void onNext(List<Good> value) {
                         // An empty page ends paging and turns off the load-more footer.

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.activitys.BaseActivity;
 import com.pelnolix.activitys.Navigation2Activity;
@@ -38,7 +38,7 @@ import com.pelnolix.helpers.DecimalInputFilter;
 import com.pelnolix.helpers.ErrorHandler;
 import com.pelnolix.helpers.FormatUtils;
 
-import io.a.g.c;
+import io.reactivex.observers.DisposableObserver;
 
 /**
  * Checkout screen for a single good. The buyer may cover part of the price from the account
@@ -89,9 +89,9 @@ public class GoodOrderActivity extends BaseActivity implements View.OnClickListe
             // The amount sent for the Alipay request is the order's actual price after the
             // discount, not the list price.
             orderService.getAlipayRequest(userId.userId,totalOrder.goodOrderId, userId.token, order.actualPriceInCent, 2)
-                    .subscribeOn(io.a.j.a_2.b())
-                    .observeOn(io.a.a.b.a_2.a())
-                    .subscribe(new c<AliPayRequest>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new DisposableObserver<AliPayRequest>() {
                         @Override
                         public void onComplete() {
 
@@ -141,9 +141,9 @@ public class GoodOrderActivity extends BaseActivity implements View.OnClickListe
 
         final LoadingDialogFragment dialog = LoadingDialogFragment.show(e());
         balanceService.getUserBalance(userId.userId,userId.token)
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new c<UserBalance>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<UserBalance>() {
                     @Override
                     public void onComplete() {
                         dialog.a();
@@ -251,9 +251,9 @@ public class GoodOrderActivity extends BaseActivity implements View.OnClickListe
         Log.d("good order",BaseRequest.gson.a(order));
         final LoadingDialogFragment dialog = LoadingDialogFragment.show(e());
         orderService.createGoodOrder(userId.userId, userId.token, BaseRequest.gson.a(order))
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new c<TotalOrder>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<TotalOrder>() {
                     @Override
                     public void onComplete() {
                         dialog.a();
@@ -341,10 +341,10 @@ public class GoodOrderActivity extends BaseActivity implements View.OnClickListe
         addressview.setVisibility(View.GONE);
 
 
-        d_2.a().a(good.sellerPortrait,sellerIconView,ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().a(good.sellerPortrait,sellerIconView,ImageLoaderHelper.displayOptions);
         // Only the first picture is shown. A good without pictures leaves the image view empty.
         if(good.pictures != null && good.pictures.size() != 0){
-            d_2.a().a(good.pictures.get(0),goodImageView,ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().a(good.pictures.get(0),goodImageView,ImageLoaderHelper.displayOptions);
         }
 
         sellerNameView.setText(good.sellerName);

@@ -30,10 +30,10 @@ import com.pelnolix.helpers.OssUploader;
 import com.pelnolix.helpers.UriPathUtils.ImageItem;
 import com.pelnolix.views.AutoLineLayout;
 
-import io.a.d.g;
-import io.a.g.c;
-import io.a.k_2;
-import io.a.o;
+import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -111,9 +111,9 @@ public class GoodReleaseActivity extends BaseActivity implements View.OnClickLis
         good.isFixedPrice = false;
 
         goodService.createGood(userId.userId, userId.token, BaseRequest.gson.a(good))
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new c<String>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<String>() {
                     @Override
                     public void onComplete() {
                         loadingDialog.a();
@@ -192,23 +192,23 @@ public class GoodReleaseActivity extends BaseActivity implements View.OnClickLis
         }else{
             imagePaths = new ArrayList<>();
             uploadedCount = 0;
-            List<k_2<?>> uploadRequests = new ArrayList<>();
+            List<Observable<?>> uploadRequests = new ArrayList<>();
             for(int i=0;i<selectedImages.size();i++){
                 ImageItem image = selectedImages.get(i);
                 String hash = FileHasher.computeMd5(new File(image.path));
                 imagePaths.add(hash);
                 // Each upload gets its own background subscription, so the merged uploads run
                 // concurrently.
-                uploadRequests.add(OssUploader.uploadFile(selectedImages.get(i).path,6,this,userId).subscribeOn(io.a.j.a_2.b()));
+                uploadRequests.add(OssUploader.uploadFile(selectedImages.get(i).path,6,this,userId).subscribeOn(io.reactivex.schedulers.Schedulers.io()));
             }
 
             // 所有图片上传完成后再提交商品
-            k_2.merge(uploadRequests).ignoreElements().a()
-                    .flatMap(new g<Object, o<String>>() {
+            Observable.merge(uploadRequests).ignoreElements().a()
+                    .flatMap(new Function<Object, ObservableSource<String>>() {
                         // A failed upload goes to onError without this step running, so no good is
                         // created and the error handler runs.
                         @Override
-                        public o<String> a(Object value) throws Exception {
+                        public ObservableSource<String> a(Object value) throws Exception {
                             Good good = new Good();
                             good.title = titleInput.getText().toString();
                             good.content = detailInput.getText().toString();
@@ -221,11 +221,11 @@ public class GoodReleaseActivity extends BaseActivity implements View.OnClickLis
                             good.isNew = newTab.isSelected();
                             good.isFixedPrice = false;
 
-                            return goodService.createGood(userId.userId,userId.token,BaseRequest.gson.a(good)).subscribeOn(io.a.j.a_2.b());
+                            return goodService.createGood(userId.userId,userId.token,BaseRequest.gson.a(good)).subscribeOn(io.reactivex.schedulers.Schedulers.io());
                         }
                     })
-                    .subscribeOn(io.a.j.a_2.b()).observeOn(io.a.a.b.a_2.a())
-                    .subscribe(new c<String>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new DisposableObserver<String>() {
                         @Override
                         public void onComplete() {
                             loadingDialog.a();
@@ -259,7 +259,7 @@ public class GoodReleaseActivity extends BaseActivity implements View.OnClickLis
     private void checkAliPayAccount(){
         final LoadingDialogFragment dialog = LoadingDialogFragment.show(e());
         userService.getUserInfo(userId.userId, userId.token)
-                .map(new g<UserInfo, UserInfo>() {
+                .map(new Function<UserInfo, UserInfo>() {
                     @Override
                     public UserInfo a(UserInfo value) {
                         // The save happens inside map on the background thread, before the value
@@ -268,8 +268,8 @@ public class GoodReleaseActivity extends BaseActivity implements View.OnClickLis
                         return value;
                     }
                 })
-                .subscribeOn(io.a.j.a_2.b()).observeOn(io.a.a.b.a_2.a())
-                .subscribe(new c<UserInfo>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<UserInfo>() {
                     @Override
                     public void onComplete() {
                         dialog.a();
@@ -302,7 +302,7 @@ public class GoodReleaseActivity extends BaseActivity implements View.OnClickLis
         // Request 100 is the photo picker. Its result is appended to the current selection.
         if(requestCode == 100 && resultCode == RESULT_OK){
             String imagesString = data.getStringExtra("imagePaths");
-            com.d.a.c.a_2<List<ImageItem>> type = new com.d.a.c.a_2<List<ImageItem>>(){};
+            com.google.gson.reflect.TypeToken<List<ImageItem>> type = new com.google.gson.reflect.TypeToken<List<ImageItem>>(){};
             selectedImages.addAll((List<ImageItem>) BaseRequest.gson.a(imagesString,type.b()));
             refreshPhotos();
         }else if(requestCode == 101 && resultCode == RESULT_OK){
@@ -311,7 +311,7 @@ public class GoodReleaseActivity extends BaseActivity implements View.OnClickLis
             // selection rather than adding to it.
             selectedImages.clear();
             String imagesString = data.getStringExtra("imagePaths");
-            com.d.a.c.a_2<List<ImageItem>> type = new com.d.a.c.a_2<List<ImageItem>>(){};
+            com.google.gson.reflect.TypeToken<List<ImageItem>> type = new com.google.gson.reflect.TypeToken<List<ImageItem>>(){};
             selectedImages.addAll((List<ImageItem>) BaseRequest.gson.a(imagesString,type.b()));
             refreshPhotos();
         }else if(requestCode == 103){

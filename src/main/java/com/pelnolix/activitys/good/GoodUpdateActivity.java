@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.activitys.BaseActivity;
 import com.pelnolix.activitys.Navigation2Activity;
@@ -33,10 +33,10 @@ import com.pelnolix.helpers.UriPathUtils.ImageItem;
 import com.pelnolix.fragments.LoadingDialogFragment;
 import com.pelnolix.views.AutoLineLayout;
 
-import io.a.d.g;
-import io.a.g.c;
-import io.a.k_2;
-import io.a.o;
+import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -137,7 +137,7 @@ public class GoodUpdateActivity extends BaseActivity implements View.OnClickList
             selectedPhotos = new ArrayList<>();
             for (String imagePath : good.pictures) {
                 ImageItem item = new ImageItem();
-                item.path = new String(d_2.a().b().a(imagePath).getAbsolutePath());
+                item.path = new String(ImageLoader.getInstance().b().a(imagePath).getAbsolutePath());
                 selectedPhotos.add(item);
             }
         }
@@ -145,7 +145,7 @@ public class GoodUpdateActivity extends BaseActivity implements View.OnClickList
         // Hashes are computed here, before any upload, in the same order as selectedPhotos. The
         // server receives these MD5 values, not file paths.
         final List<String> pictureHashes = new ArrayList<>();
-        List<k_2<String>> uploadObservables = new ArrayList<>();
+        List<Observable<String>> uploadObservables = new ArrayList<>();
         // 准备上传图片
         for (ImageItem imageItem : selectedPhotos) {
             String prefix = UriPathUtils.getExtension(imageItem.path);
@@ -154,16 +154,16 @@ public class GoodUpdateActivity extends BaseActivity implements View.OnClickList
                 prefix = "jpg";
             pictureHashes.add(FileHasher.computeMd5(new File(imageItem.path)));
             uploadObservables.add(OssUploader.uploadFileNamed(imageItem.path, prefix, 6, this, userId)
-                    .subscribeOn(io.a.j.a_2.b()));
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io()));
         }
 
         // 上传图片
-        k_2.merge(uploadObservables)
+        Observable.merge(uploadObservables)
                 .ignoreElements()
                 .a()
-                .flatMap(new g() {
+                .flatMap(new Function() {
                     @Override
-                    public o<String> a(Object o) throws Exception {
+                    public ObservableSource<String> a(Object ObservableSource) throws Exception {
                         // This is built only once the uploads are done, so the form values are
                         // read at that moment, not at click time.
                         JSONObject jsonObject = new JSONObject();
@@ -193,13 +193,13 @@ public class GoodUpdateActivity extends BaseActivity implements View.OnClickList
                         return goodService.updateGoodFields(userId.userId,
                                 good.goodId,
                                 userId.token,
-                                jsonObject.toString()).subscribeOn(io.a.j.a_2.b());
+                                jsonObject.toString()).subscribeOn(io.reactivex.schedulers.Schedulers.io());
                     }
                 })
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(
-                        new c<String>() {
+                        new DisposableObserver<String>() {
                             @Override
                             public void onComplete() {
                                 // After success, the broadcast lets receivers of
@@ -264,9 +264,9 @@ public class GoodUpdateActivity extends BaseActivity implements View.OnClickList
                 good.goodId,
                 userId.token,
                 jsonObject.toString()
-        ).subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new c<String>() {
+        ).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<String>() {
                     @Override
                     public void onComplete() {
                         loadingDialog.a();
@@ -318,7 +318,7 @@ public class GoodUpdateActivity extends BaseActivity implements View.OnClickList
                         ImageView imageView = new ImageView(GoodUpdateActivity.this);
                         imageView.setLayoutParams(new LinearLayout.LayoutParams(imageSize, imageSize));
                         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        d_2.a().a(imageHash, imageView, ImageLoaderHelper.displayOptions);
+                        ImageLoader.getInstance().a(imageHash, imageView, ImageLoaderHelper.displayOptions);
                         photoLayout.addView(imageView);
                     }
                 }
@@ -350,7 +350,7 @@ public class GoodUpdateActivity extends BaseActivity implements View.OnClickList
         // selection, including the good's earlier pictures.
         if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
             String array = data.getStringExtra("imagePaths");
-            selectedPhotos = BaseRequest.gson.a(array, new com.d.a.c.a_2<List<ImageItem>>() {
+            selectedPhotos = BaseRequest.gson.a(array, new com.google.gson.reflect.TypeToken<List<ImageItem>>() {
             }.b());
             refreshPhotoViews();
         } else {

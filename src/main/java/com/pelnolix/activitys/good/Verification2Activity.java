@@ -24,9 +24,9 @@ import com.pelnolix.helpers.OssUploader;
 import com.pelnolix.fragments.YearMonthPickerDialogFragment;
 import com.pelnolix.fragments.LoadingDialogFragment;
 
-import io.a.d.g;
-import io.a.g.c;
-import io.a.o;
+import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.ObservableSource;
 
 import java.io.File;
 import java.util.Date;
@@ -90,15 +90,15 @@ public class Verification2Activity extends BaseActivity
             loadingDialog = LoadingDialogFragment.show(this.e());
             // The form is posted only after the upload emits; the upload's own result is ignored.
             OssUploader.uploadFile(photoPath, 7, this, userId)
-                    .flatMap(new g<String, o<String>>() {
+                    .flatMap(new Function<String, ObservableSource<String>>() {
                         @Override
-                        public o<String> a(String s) throws Exception {
+                        public ObservableSource<String> a(String s) throws Exception {
                             return verificationService.submitStudentVerification(userId.userId, userId.token, BaseRequest.gson.a(formData));
                         }
                     })
-                    .subscribeOn(io.a.j.a_2.b())
-                    .observeOn(io.a.a.b.a_2.a())
-                    .subscribe(new c<String>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new DisposableObserver<String>() {
                         @Override
                         public void onNext(String s) {
                             Toast.makeText(Verification2Activity.this, R.string.verification2_submit_success, Toast.LENGTH_SHORT).show();

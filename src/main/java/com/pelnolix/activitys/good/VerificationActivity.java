@@ -16,7 +16,7 @@ import com.pelnolix.commonutils.storage.UserPreferences;
 import com.pelnolix.fragments.LoadingDialogFragment;
 import com.pelnolix.helpers.ErrorHandler;
 
-import io.a.g.c;
+import io.reactivex.observers.DisposableObserver;
 
 /**
  * Older verification form. The request carries name, entrance time, ID number and university name
@@ -42,9 +42,9 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
         // The subscription is handed to the loading dialog through setDisposable, so the dialog
         // holds the in-flight request.
         loadingDialog.setDisposable(verificationService.submitVerificationInfo(userId.userId, userId.token, BaseRequest.gson.a(verificationInfo))
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribeWith(new c<String>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeWith(new DisposableObserver<String>() {
                     @Override
                     public void onNext(String s) {
                     }

@@ -22,7 +22,7 @@ import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
 import com.amap.api.maps2d.model.MyLocationStyle;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.activitys.BaseActivity;
 import com.pelnolix.commonutils.imageloader.ImageLoaderHelper;
@@ -31,7 +31,7 @@ import com.pelnolix.commonutils.internetrequest.api.RetailerService;
 import com.pelnolix.commonutils.models.Retailer;
 import com.pelnolix.helpers.ErrorHandler;
 
-import io.a.g.c;
+import io.reactivex.observers.DisposableObserver;
 
 import java.util.List;
 
@@ -112,9 +112,9 @@ public class MapDispalyActivity extends BaseActivity implements AMapLocationList
     private void loadNearbyRetailers(float latitude, float longitude) {
         retailerService
                 .getNearbyRetailers(latitude, longitude, 1)
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new c<List<Retailer>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<List<Retailer>>() {
                     @Override
                     public void onComplete() {
                     }
@@ -186,7 +186,7 @@ public class MapDispalyActivity extends BaseActivity implements AMapLocationList
                 portrait = retailers.get(i).retailerPortrait;
             }
         }
-        d_2.a().a(portrait, portraitView, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().a(portrait, portraitView, ImageLoaderHelper.displayOptions);
 
         String title = marker.getTitle();
         TextView titleUi = ((TextView) view.findViewById(R.id.title));

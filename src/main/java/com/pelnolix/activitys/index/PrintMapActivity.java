@@ -13,7 +13,7 @@ import com.amap.api.maps2d.model.BitmapDescriptorFactory;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.activitys.BaseActivity;
 import com.pelnolix.commonutils.imageloader.ImageLoaderHelper;
@@ -87,7 +87,7 @@ public class PrintMapActivity extends BaseActivity implements AMap.InfoWindowAda
         ImageView portraitView = (ImageView) view.findViewById(R.id.badge);
 
         // The portrait comes from the "Portrait" extra, not from a retailer list.
-        d_2.a().a(getIntent().getStringExtra("Portrait"), portraitView, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().a(getIntent().getStringExtra("Portrait"), portraitView, ImageLoaderHelper.displayOptions);
 
         String title = marker.getTitle();
         TextView titleUi = ((TextView) view.findViewById(R.id.title));

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.adapters.PrintSelectPagerAdapter;
 import com.pelnolix.activitys.BaseActivity;
@@ -52,9 +52,9 @@ import com.pelnolix.helpers.OssUploader;
 import com.pelnolix.helpers.UriPathUtils;
 import com.pelnolix.views.PrintPrintingView;
 
-import io.a.g.c;
-import io.a.k_2;
-import io.realm.w;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.Observable;
+import io.realm.RealmList;
 
 import java.util.List;
 import java.util.UUID;
@@ -125,9 +125,9 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
     private void loadRetailerPrice(boolean isBusiness) {
         final LoadingDialogFragment dialogFragment = LoadingDialogFragment.show(e());
         apiService.getRetailerPrice(retailer.retailerId, isBusiness, userId.userId)
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new c<RetailerPriceNew>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<RetailerPriceNew>() {
                     @Override
                     public void onComplete() {
                         applyBusinessTheme();
@@ -161,15 +161,15 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
     private void loadPrices() {
         final LoadingDialogFragment dialogFragment = LoadingDialogFragment.show(e());
 
-        k_2.merge(
+        Observable.merge(
                 apiService.getRetailerPrice(retailer.retailerId, cart.getIsBusiness(), userId.userId)
-                        .subscribeOn(io.a.j.a_2.b()),
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io()),
                 apiService.getPrintingSpecifications()
-                        .subscribeOn(io.a.j.a_2.b())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
         )
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new c<Object>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<Object>() {
                     @Override
                     public void onComplete() {
                         dialogFragment.dismissDialog();
@@ -200,8 +200,8 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
             RealmHelper.realm.b();
             cart = RealmHelper.realm.a(Cart.class, retailer.retailerId);
             cart.setRetailerName(retailer.retailerName);
-            cart.setPrintingItems(new w<PrintingCart>());
-            cart.setCopyItems(new w<CopyCart>());
+            cart.setPrintingItems(new RealmList<PrintingCart>());
+            cart.setCopyItems(new RealmList<CopyCart>());
             cart.setDeliveryFeeInCent(retailer.deliveryFeeInCent);
             cart.setDeliveryMinPriceInCent(retailer.deliveryMinPriceInCent);
             cart.setFreeDeliveryMinPriceInCent(retailer.freeDeliveryMinPriceInCent);
@@ -279,7 +279,7 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
 
         ImageView icon = new ImageView(this);
         icon.setAdjustViewBounds(true);
-        d_2.a().a(copy1.getThumbnail(), icon);
+        ImageLoader.getInstance().a(copy1.getThumbnail(), icon);
         flyToCart(source, bottomLogoView, icon);
     }
 
@@ -362,7 +362,7 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
         }
         freePayView.setSelected(true);
 
-        d_2.a().a(retailer.thumbnail, iconView, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().a(retailer.thumbnail, iconView, ImageLoaderHelper.displayOptions);
         addressView.setText(retailer.retailerAddress);
         addressView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -442,9 +442,9 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
         if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
             String filePath = UriPathUtils.getFilePath(this, data.getData());
             if (filePath != null) {
-                OssUploader.uploadFileWithDialog(filePath, 0, this, userId).subscribeOn(io.a.j.a_2.b())
-                        .observeOn(io.a.a.b.a_2.a())
-                        .subscribe(new c<String>() {
+                OssUploader.uploadFileWithDialog(filePath, 0, this, userId).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new DisposableObserver<String>() {
                             @Override
                             public void onComplete() {
                                 Toast.makeText(PrintSelectActivity.this,

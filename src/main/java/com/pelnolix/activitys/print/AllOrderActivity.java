@@ -25,7 +25,7 @@ import com.pelnolix.commonutils.storage.UserPreferences;
 import com.pelnolix.helpers.ErrorHandler;
 import com.pelnolix.listeners.OrderListener;
 
-import io.a.g.c;
+import io.reactivex.observers.DisposableObserver;
 
 /**
  * Lists orders in tabbed pages and pays a chosen order through Alipay. The pages refresh once a
@@ -57,8 +57,8 @@ public class AllOrderActivity extends BaseActivity implements OrderListener {
                     totalOrder.orderId,
                     user.token,
                     totalOrder.actualPriceInCent
-            ).subscribeOn(io.a.j.a_2.b()).observeOn(io.a.a.b.a_2.a())
-                    .subscribe(new c() {
+            ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new DisposableObserver() {
 
                         public void startPay(final AliPayRequest s) {
                             Runnable payRunnable = new Runnable() {
@@ -106,8 +106,8 @@ public class AllOrderActivity extends BaseActivity implements OrderListener {
                     user.token,
                     totalOrder.actualPriceInCent,
                     2
-            ).subscribeOn(io.a.j.a_2.b()).observeOn(io.a.a.b.a_2.a())
-                    .subscribe(new c() {
+            ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new DisposableObserver() {
 
                         public void startPay(final AliPayRequest s) {
                             Runnable payRunnable = new Runnable() {
@@ -149,8 +149,8 @@ public class AllOrderActivity extends BaseActivity implements OrderListener {
                     user.token,
                     totalOrder.actualPriceInCent,
                     7
-            ).subscribeOn(io.a.j.a_2.b()).observeOn(io.a.a.b.a_2.a())
-                    .subscribe(new c() {
+            ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new DisposableObserver() {
 
                         public void startPay(final AliPayRequest s) {
                             Runnable payRunnable = new Runnable() {

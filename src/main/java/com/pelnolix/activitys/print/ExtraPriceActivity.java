@@ -37,7 +37,7 @@ import com.pelnolix.fragments.LoadingDialogFragment;
 import com.pelnolix.helpers.ErrorHandler;
 import com.pelnolix.helpers.FormatUtils;
 
-import io.a.g.c;
+import io.reactivex.observers.DisposableObserver;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -78,9 +78,9 @@ public class ExtraPriceActivity extends BaseActivity implements View.OnClickList
                     order.orderId,
                     userId.token,
                     price
-            ).subscribeOn(io.a.j.a_2.b()).observeOn(io.a.a.b.a_2.a())
+            ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(
-                            new c() {
+                            new DisposableObserver() {
                                 public void startPay(final AliPayRequest aliPayRequest) {
                                     Runnable rechargeRunnable = new Runnable() {
                                         @Override
@@ -134,9 +134,9 @@ public class ExtraPriceActivity extends BaseActivity implements View.OnClickList
                         BaseRequest.gson.a(retailerField),
                         BaseRequest.gson.a(copyItems),
                         BaseRequest.gson.a(printingItems)
-                ).subscribeOn(io.a.j.a_2.b())
-                        .observeOn(io.a.a.b.a_2.a())
-                        .map(new io.a.d.g<Order, Order>() {
+                ).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .map(new io.reactivex.functions.Function<Order, Order>() {
                             // Removes the submitted items from the cart, and the cart itself once it is empty
                             @Override
                             public Order a(Order order) {
@@ -173,7 +173,7 @@ public class ExtraPriceActivity extends BaseActivity implements View.OnClickList
                                 return order;
                             }
                         })
-                        .subscribeWith(new c() {
+                        .subscribeWith(new DisposableObserver() {
 
                             public void onOrderCreated(Order order) {
                                 // actualPriceInCent already includes the extra price added in
@@ -221,15 +221,15 @@ public class ExtraPriceActivity extends BaseActivity implements View.OnClickList
         cart = RealmHelper.realm.a(Cart.class).a("retailerId", retailerId).c();
         extraPrices = BaseRequest.gson.a(
                 intent.getStringExtra("EXTRAPRICELIST"),
-                new com.d.a.c.a_2<List<Integer>>() {
+                new com.google.gson.reflect.TypeToken<List<Integer>>() {
                 }.b()
         );
         retailerField = BaseRequest.gson.a(intent.getStringExtra("RETAILERFIELD"), RetailerField.class);
         copyItems = BaseRequest.gson.a(intent.getStringExtra("COPYITEM"),
-                new com.d.a.c.a_2<List<CopyItem>>() {
+                new com.google.gson.reflect.TypeToken<List<CopyItem>>() {
                 }.b());
         printingItems = BaseRequest.gson.a(intent.getStringExtra("PRINTINGITEM"),
-                new com.d.a.c.a_2<List<PrintingItem>>() {
+                new com.google.gson.reflect.TypeToken<List<PrintingItem>>() {
                 }.b());
         // extraPrices is indexed in step with printingItems, so it must be at least as long. Each
         // item gets its extra price before it is sent.
@@ -238,10 +238,10 @@ public class ExtraPriceActivity extends BaseActivity implements View.OnClickList
             printingItems.get(i).extraPriceInCent = extraPrices.get(i);
         }
         copySelects = BaseRequest.gson.a(intent.getStringExtra("COPYSELECT"),
-                new com.d.a.c.a_2<List<Boolean>>() {
+                new com.google.gson.reflect.TypeToken<List<Boolean>>() {
                 }.b());
         printingSelects = BaseRequest.gson.a(intent.getStringExtra("PRINTINGSELECT"),
-                new com.d.a.c.a_2<List<Boolean>>() {
+                new com.google.gson.reflect.TypeToken<List<Boolean>>() {
                 }.b());
 
         // A missing extra gives 0. The extra is added to both actual and total, so the shown

@@ -49,11 +49,11 @@ import com.pelnolix.listeners.ItemListener;
 import com.pelnolix.views.PrintCopyView;
 import com.pelnolix.views.PrintPrintingView;
 
-import io.a.d.g;
-import io.a.g.c;
-import io.a.k_2;
-import io.a.o;
-import io.realm.w;
+import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.realm.RealmList;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -285,7 +285,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
         // Views are added in cart list order, so child i of each layout pairs with item i of the
         // matching cart list. calculateTotals, submitOrder, onItemAction and the deletion loops
         // after ordering all depend on this pairing.
-        w<CopyCart> copyItems = cart.getCopyItems();
+        RealmList<CopyCart> copyItems = cart.getCopyItems();
         if (copyItems != null) {
             for (int i = 0; i < copyItems.size(); i++) {
                 PrintCopyView view = new PrintCopyView(this);
@@ -296,7 +296,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
             }
         }
 
-        w<PrintingCart> printingItems = cart.getPrintingItems();
+        RealmList<PrintingCart> printingItems = cart.getPrintingItems();
         // Parsed from the cart's stored price JSON and given to every printing view.
         // calculateTotals and submitOrder parse it again the same way.
         RetailerPriceNew rpn = BaseRequest.gson.a(cart.getRetailerPrice(), RetailerPriceNew.class);
@@ -330,31 +330,31 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
         // four have finished. An error in any of them skips bindCart.
         List observableList = new ArrayList<>();
         observableList.add(balanceApi.getUserBalance(currentUser.userId, currentUser.token)
-                .subscribeOn(io.a.j.a_2.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
         );
         observableList.add(addressApi
                 .getDefaultAddress(currentUser.userId, currentUser.token)
-                .subscribeOn(io.a.j.a_2.b())
-                .flatMap(new g<Address, o<Address>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap(new Function<Address, ObservableSource<Address>>() {
                     @Override
-                    public o<Address> a(Address address) throws Exception {
+                    public ObservableSource<Address> a(Address address) throws Exception {
                         // A missing default address becomes an empty stream, so onNext never sees
                         // an Address and selectedAddress stays null.
                         if (address == null) {
-                            return k_2.empty();
+                            return Observable.empty();
                         }
-                        return k_2.just(address);
+                        return Observable.just(address);
                     }
                 }));
-        observableList.add(orderApi.getPrintingSpecifications().subscribeOn(io.a.j.a_2.b()));
+        observableList.add(orderApi.getPrintingSpecifications().subscribeOn(io.reactivex.schedulers.Schedulers.io()));
         observableList.add(orderApi.getRetailer(cart.getRetailerId())
-                .subscribeOn(io.a.j.a_2.b()));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()));
 
-        k_2.merge(observableList)
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .toFlowable(io.a.a_2.LATEST)
-                .a(new io.a.l.a_2<Object>() {
+        Observable.merge(observableList)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .toFlowable(io.reactivex.BackpressureStrategy.LATEST)
+                .a(new io.reactivex.subscribers.DisposableSubscriber<Object>() {
                     @Override
                     public void onError(Throwable throwable) {
                         ErrorHandler.handle(PrintOrder2Activity.this, throwable);
@@ -368,21 +368,21 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
                     }
 
                     @Override
-                    public void onNext(Object o) {
-                        if (o instanceof UserBalance) {
+                    public void onNext(Object ObservableSource) {
+                        if (ObservableSource instanceof UserBalance) {
                             UserBalance userBalance = (UserBalance) o;
                             PrintOrder2Activity.this.userBalance = userBalance;
                             int balanceInCent = userBalance.balanceInCent + userBalance.temporaryBalanceInCent;
                             allDiscountText.setText(FormatUtils.formatAmount(balanceInCent));
                             freePageText.setText(String.valueOf(userBalance.freePrintingPages));
-                        } else if (o instanceof Address) {
-                            if (o != null) {
+                        } else if (ObservableSource instanceof Address) {
+                            if (ObservableSource != null) {
                                 selectedAddress = (Address) o;
                                 showAddress();
                             }
-                        } else if (o instanceof List) {
+                        } else if (ObservableSource instanceof List) {
                             specifications = (List<PrintingSpecification>) o;
-                        } else if (o instanceof Retailer) {
+                        } else if (ObservableSource instanceof Retailer) {
                             Retailer r = (Retailer) o;
                             retailer = r;
                             // A closed retailer only changes the button's text and colour here.
@@ -705,9 +705,9 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
                         BaseRequest.gson.a(retailerField),
                         BaseRequest.gson.a(copyItemList),
                         BaseRequest.gson.a(printingItemList))
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .map(new g<Order, Order>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .map(new Function<Order, Order>() {
                     @Override
                     public Order a(Order order) {
                         // Cart items are deleted only when an order id comes back. A null orderId
@@ -747,7 +747,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
                         return order;
                     }
                 })
-                .subscribeWith(new c<Order>() {
+                .subscribeWith(new DisposableObserver<Order>() {
                                    @Override
                                    public void onNext(Order order) {
                                        if (order.orderId == null) {
@@ -901,9 +901,9 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
             redirectIfInvalid();
         } else {
             orderApi.getAliPayRequest(currentUser.userId, order.orderId, currentUser.token, totalPrice)
-                    .subscribeOn(io.a.j.a_2.b())
-                    .observeOn(io.a.a.b.a_2.a())
-                    .subscribe(new c<AliPayRequest>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new DisposableObserver<AliPayRequest>() {
                         @Override
                         public void onNext(AliPayRequest aliPayRequest) {
 

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.activitys.BaseActivity;
 import com.pelnolix.commonutils.imageloader.ImageLoaderHelper;
@@ -38,9 +38,9 @@ import com.pelnolix.fragments.LoadingDialogFragment;
 import com.pelnolix.helpers.ErrorHandler;
 import com.pelnolix.helpers.ScreenUtils;
 
-import io.a.g.c;
-import io.a.k_2;
-import io.realm.w;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.Observable;
+import io.realm.RealmList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,7 +97,7 @@ public class RetailerDetailActivity extends BaseActivity implements View.OnClick
 
         // A null file list means the screen is only for browsing, and initViews hides the
         // add-to-cart button.
-        fileList = BaseRequest.gson.a(getIntent().getStringExtra("fileList"), new com.d.a.c.a_2<List<File>>() {
+        fileList = BaseRequest.gson.a(getIntent().getStringExtra("fileList"), new com.google.gson.reflect.TypeToken<List<File>>() {
         }.b());
 
         userId = UserPreferences.getObject(this, UserId.class);
@@ -117,20 +117,20 @@ public class RetailerDetailActivity extends BaseActivity implements View.OnClick
     private void loadData() {
         // The dialog is closed in both onComplete and onError, so it never outlives the requests.
         final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
-        List<k_2<? extends Object>> requests = new ArrayList<>();
+        List<Observable<? extends Object>> requests = new ArrayList<>();
         if (retailerId != null) {
-            requests.add(apiService.getRetailerPrice(retailerId, userId.userId).subscribeOn(io.a.j.a_2.b()));
-            requests.add(apiService.getRetailer(retailerId).subscribeOn(io.a.j.a_2.b()));
+            requests.add(apiService.getRetailerPrice(retailerId, userId.userId).subscribeOn(io.reactivex.schedulers.Schedulers.io()));
+            requests.add(apiService.getRetailer(retailerId).subscribeOn(io.reactivex.schedulers.Schedulers.io()));
         } else {
-            requests.add(apiService.getRetailerPrice(retailer.retailerId, userId.userId).subscribeOn(io.a.j.a_2.b()));
+            requests.add(apiService.getRetailerPrice(retailer.retailerId, userId.userId).subscribeOn(io.reactivex.schedulers.Schedulers.io()));
         }
 
         // merge emits each response as it arrives, in either order, so onNext branches on the
         // type. An error from either request ends the stream through onError. Results are observed
         // on the main thread so onNext can update views.
-        k_2.merge(requests).subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new c() {
+        Observable.merge(requests).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver() {
                     @Override
                     public void onComplete() {
                         loadingDialog.close();
@@ -180,7 +180,7 @@ public class RetailerDetailActivity extends BaseActivity implements View.OnClick
                             addressView.setText(retailer.retailerAddress);
                             phoneView.setText(retailer.retailerTelephone);
                             openTimeView.setText(retailer.retailerOpeningHours != null ? retailer.retailerOpeningHours : getString(R.string.retailer_detail_open_time_no));
-                            d_2.a().a(retailer.retailerPortrait, portraitView, ImageLoaderHelper.displayOptions);
+                            ImageLoader.getInstance().a(retailer.retailerPortrait, portraitView, ImageLoaderHelper.displayOptions);
                         }
                     }
                 });
@@ -241,7 +241,7 @@ public class RetailerDetailActivity extends BaseActivity implements View.OnClick
             addressView.setText(retailer.retailerAddress);
             phoneView.setText(retailer.retailerTelephone);
             openTimeView.setText(retailer.retailerOpeningHours != null ? retailer.retailerOpeningHours : getString(R.string.retailer_detail_open_time_no));
-            d_2.a().a(retailer.retailerPortrait, portraitView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().a(retailer.retailerPortrait, portraitView, ImageLoaderHelper.displayOptions);
             retailerId = retailer.retailerId;
         }
 
@@ -298,7 +298,7 @@ public class RetailerDetailActivity extends BaseActivity implements View.OnClick
         if (cart == null) {
             cart = RealmHelper.realm.a(Cart.class, retailer.retailerId);
             cart.setRetailerName(retailer.retailerName);
-            cart.setPrintingItems(new w<PrintingCart>());
+            cart.setPrintingItems(new RealmList<PrintingCart>());
             cart.setIsRetailerDelivery(false);
         }
         // Delivery fees and the price table are overwritten on every submit, even for an existing

@@ -22,7 +22,7 @@ import com.pelnolix.commonutils.models.UserId;
 import com.pelnolix.commonutils.storage.UserPreferences;
 import com.pelnolix.helpers.ErrorHandler;
 
-import io.a.g.c;
+import io.reactivex.observers.DisposableObserver;
 
 import java.util.List;
 
@@ -123,9 +123,9 @@ public class SelectAddressActivity extends BaseActivity implements AddressAdapte
 
     private void loadAddresses() {
         apiService.getAddresses(user.userId, user.token, retailerId)
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new c<List<Address>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<List<Address>>() {
                     @Override
                     public void onNext(List<Address> addresses) {
                         addressAdapter.setAddresses(addresses);

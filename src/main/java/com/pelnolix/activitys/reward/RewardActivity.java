@@ -21,7 +21,7 @@ import com.pelnolix.fragments.RewardReplyDialog;
 import com.pelnolix.helpers.ErrorHandler;
 import com.pelnolix.views.LoadMoreRecyclerView;
 
-import io.a.g.c;
+import io.reactivex.observers.DisposableObserver;
 
 import java.util.List;
 
@@ -47,9 +47,9 @@ public class RewardActivity extends BaseActivity implements View.OnClickListener
     private void sendReply(final Reward reward, String replyContent) {
         final LoadingDialogFragment dialog = LoadingDialogFragment.show(e());
         rewardService.postReply(user.userId, reward.rewardId, user.token, replyContent)
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new c<String>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<String>() {
 
                     @Override
                     public void onNext(String value) {
@@ -79,9 +79,9 @@ public class RewardActivity extends BaseActivity implements View.OnClickListener
         // page++ sends the current page and then advances it, so page is 2 after the first
         // request.
         rewardService.getRewards(user.token, "", "all", page++)
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new c<List<Reward>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<List<Reward>>() {
                     @Override
                     public void onNext(List<Reward> value) {
                         // An empty page ends paging. Page 0 blocks further loads and the adapter

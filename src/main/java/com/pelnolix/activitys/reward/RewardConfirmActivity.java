@@ -18,7 +18,7 @@ import com.pelnolix.fragments.LoadingDialogFragment;
 import com.pelnolix.helpers.ErrorHandler;
 import com.pelnolix.helpers.FormatUtils;
 
-import io.a.g.c;
+import io.reactivex.observers.DisposableObserver;
 
 import java.util.List;
 
@@ -45,9 +45,9 @@ public class RewardConfirmActivity extends BaseActivity implements RewardReplyAd
     private void loadReplies() {
         final LoadingDialogFragment dialog = LoadingDialogFragment.show(e());
         rewardService.getReplies(user.userId, reward.rewardId, user.token)
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new c<List<RewardReply>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<List<RewardReply>>() {
                     @Override
                     public void onNext(List<RewardReply> value) {
                         replyAdapter.setReplies(value);
@@ -79,9 +79,9 @@ public class RewardConfirmActivity extends BaseActivity implements RewardReplyAd
     public void onPassClicked(RewardReply reply) {
         final LoadingDialogFragment dialog = LoadingDialogFragment.show(e());
         rewardService.passReply(user.userId, reward.rewardId, reply.rewardReplyId, user.token)
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new c<String>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<String>() {
                     @Override
                     public void onNext(String value) {
 

@@ -20,10 +20,10 @@ import com.pelnolix.helpers.ErrorHandler;
 import com.pelnolix.helpers.OssUploader;
 import com.pelnolix.fragments.LoadingDialogFragment;
 
-import io.a.g.c;
-import io.a.k_2;
-import io.a.l_2;
-import io.a.m;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,23 +59,23 @@ public class PDFMakeActivity extends BaseActivity implements PhotoGridAdapter.On
         // dismisses it.
         LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
 
-        k_2.create(new m<String>() {
+        Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void a(l_2<String> emitter) throws Exception {
+            public void a(ObservableEmitter<String> emitter) throws Exception {
                 // Emits the generated file path once, then completes. The path is null when
                 // generation throws.
                 emitter.a(generatePdf());
                 emitter.a();
             }
-        }).subscribeOn(io.a.j.a_2.b()).observeOn(io.a.a.b.a_2.a())
-                .subscribe(new c<String>() {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<String>() {
                     @Override
                     public void onNext(String path) {
                         // The upload starts only after the file path arrives, so it always works
                         // on a finished, closed file.
                         OssUploader.uploadFileWithDialog(path, 0, PDFMakeActivity.this, userId)
-                                .subscribeOn(io.a.j.a_2.b()).observeOn(io.a.a.b.a_2.a())
-                                .subscribe(new c<String>() {
+                                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                                .subscribe(new DisposableObserver<String>() {
                                     @Override
                                     public void onNext(String s) {
                                     }

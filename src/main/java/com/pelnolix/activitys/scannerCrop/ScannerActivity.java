@@ -72,7 +72,7 @@ public class ScannerActivity extends BaseActivity implements View.OnClickListene
 
         // While a fragment tagged "image_process" exists, back acts on it instead of leaving the
         // activity.
-        android.support.v4.app.p fragment = e().a("image_process");
+        android.support.v4.app.Fragment fragment = e().a("image_process");
         if (fragment != null) {
             e().a().a(fragment).b();
         } else {

@@ -22,7 +22,7 @@ import com.pelnolix.commonutils.storage.UserPreferences;
 import com.pelnolix.fragments.LoadingDialogFragment;
 import com.pelnolix.helpers.ErrorHandler;
 
-import io.a.g.c;
+import io.reactivex.observers.DisposableObserver;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -91,8 +91,8 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
         LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
         // The numeric addressId is turned into a string for the request.
         loadingDialog.setDisposable(addressService.updateAddress(userId.userId, address.addressId + "", userId.token, jsonObject.toString())
-                .subscribeOn(io.a.j.a_2.b()).observeOn(io.a.a.b.a_2.a()).subscribeWith(
-                        new c<Address>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(
+                        new DisposableObserver<Address>() {
                             @Override
                             public void onNext(Address address) {
                             }
@@ -119,8 +119,8 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
     private void deleteAddress() {
         LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
         loadingDialog.setDisposable(addressService.deleteAddress(userId.userId, address.addressId + "", userId.token)
-                .subscribeOn(io.a.j.a_2.b()).observeOn(io.a.a.b.a_2.a()).subscribeWith(
-                        new c<String>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(
+                        new DisposableObserver<String>() {
                             @Override
                             public void onNext(String s) {
                             }

@@ -36,8 +36,8 @@ import com.pelnolix.helpers.FormatUtils;
 import com.pelnolix.helpers.ScreenUtils;
 import com.pelnolix.wxapi.WXEntryActivity;
 
-import io.a.d.g;
-import io.a.g.c;
+import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableObserver;
 
 /**
  * Profile screen with a collapsing header. A user id equal to the login_userid string resource is
@@ -94,8 +94,8 @@ public class User2Activity extends BaseActivity implements View.OnClickListener 
                 ivLevel.setImageResource(R.mipmap.gold_icon);
                 break;
         }
-        com.e.a.b.d_2.a().a(user.portraitPicture, ivIcon, ImageLoaderHelper.displayOptions);
-        com.e.a.b.d_2.a().a(user.portraitPicture, ivBackground,ImageLoaderHelper.displayOptions);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().a(user.portraitPicture, ivIcon, ImageLoaderHelper.displayOptions);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().a(user.portraitPicture, ivBackground,ImageLoaderHelper.displayOptions);
     }
 
     private UserId currentUserId = null;
@@ -112,7 +112,7 @@ public class User2Activity extends BaseActivity implements View.OnClickListener 
         final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
         // Needs currentUserId to be non-null; onCreate loads it from UserPreferences.
         userService.getUserInfo(currentUserId.userId, currentUserId.token)
-                .map(new g<UserInfo, UserInfo>() {
+                .map(new Function<UserInfo, UserInfo>() {
                     @Override
                     public UserInfo a(UserInfo user) {
                         // Stored before onNext sees it, so the cache read at the top of this
@@ -121,9 +121,9 @@ public class User2Activity extends BaseActivity implements View.OnClickListener 
                         return user;
                     }
                 })
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new c<UserInfo>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<UserInfo>() {
                     @Override
                     public void onComplete() {
                         // The dialog is hidden in both terminal paths. onNext leaves it up until

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.activitys.BaseActivity;
 import com.pelnolix.activitys.ad.PrintMoneyActivity;
@@ -25,8 +25,8 @@ import com.pelnolix.commonutils.storage.UserPreferences;
 import com.pelnolix.fragments.LoadingDialogFragment;
 import com.pelnolix.helpers.ErrorHandler;
 
-import io.a.d.g;
-import io.a.g.c;
+import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableObserver;
 
 /**
  * Profile screen with a list of entries. Unlike User2Activity it has no signed-out mode and opens
@@ -53,8 +53,8 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
         tvName.setText(user.nickname);
         // A null or empty description falls back to the my_default_description string.
         tvDescription.setText(user.description == null || user.description.equals("") ? getString(R.string.my_default_description) : user.description);
-        d_2.a().a(user.portraitPicture, ivIcon, ImageLoaderHelper.displayOptions);
-        d_2.a().a(user.portraitPicture, ivBackground,ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().a(user.portraitPicture, ivIcon, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().a(user.portraitPicture, ivBackground,ImageLoaderHelper.displayOptions);
     }
 
     /**
@@ -67,7 +67,7 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
         if (cachedUser == null) {
             final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
             userService.getUserInfo(currentUserId.userId, currentUserId.token)
-                    .map(new g<UserInfo, UserInfo>() {
+                    .map(new Function<UserInfo, UserInfo>() {
                         @Override
                         public UserInfo a(UserInfo user) {
                             // Caching here is what makes later calls skip the request.
@@ -75,9 +75,9 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                             return user;
                         }
                     })
-                    .subscribeOn(io.a.j.a_2.b())
-                    .observeOn(io.a.a.b.a_2.a())
-                    .subscribe(new c<UserInfo>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new DisposableObserver<UserInfo>() {
                         @Override
                         public void onComplete() {
                             // Hidden in both terminal paths; onNext does not close the dialog.

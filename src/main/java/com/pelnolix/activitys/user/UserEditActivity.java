@@ -17,8 +17,8 @@ import com.pelnolix.commonutils.storage.UserPreferences;
 import com.pelnolix.fragments.LoadingDialogFragment;
 import com.pelnolix.helpers.ErrorHandler;
 
-import io.a.d.g;
-import io.a.g.c;
+import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableObserver;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -50,7 +50,7 @@ public class UserEditActivity extends BaseActivity {
         }
         final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
         userService.updateUserInfo(currentUserId.userId, currentUserId.token, json.toString())
-                .map(new g<UserInfo, UserInfo>() {
+                .map(new Function<UserInfo, UserInfo>() {
                     @Override
                     public UserInfo a(UserInfo user) {
                         // The returned user replaces the cached one, so the user screens show the
@@ -59,9 +59,9 @@ public class UserEditActivity extends BaseActivity {
                         return user;
                     }
                 })
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new c<UserInfo>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<UserInfo>() {
                     @Override
                     public void onComplete() {
                         // The screen closes only after the server has accepted the change. On

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.activitys.BaseActivity;
 import com.pelnolix.activitys.good.Verification2Activity;
@@ -28,8 +28,8 @@ import com.pelnolix.helpers.ErrorHandler;
 import com.pelnolix.helpers.FileUtils;
 import com.pelnolix.helpers.OssUploader;
 
-import io.a.d.g;
-import io.a.g.c;
+import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableObserver;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,7 +65,7 @@ public class UserInfo2Activity extends BaseActivity implements View.OnClickListe
      * verifyingLayout is never touched here; only loadVerification turns it on.
      */
     private void showUserInfo(UserInfo info) {
-        d_2.a().a(info.portraitPicture, portraitView, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().a(info.portraitPicture, portraitView, ImageLoaderHelper.displayOptions);
 
         nicknameView.setText(info.nickname);
         phoneView.setText(info.telephone);
@@ -93,16 +93,16 @@ public class UserInfo2Activity extends BaseActivity implements View.OnClickListe
     private void loadUserInfo() {
         final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
         userService.getUserInfo(currentUser.userId, currentUser.token)
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .map(new g<UserInfo, UserInfo>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .map(new Function<UserInfo, UserInfo>() {
                     @Override
                     public UserInfo a(UserInfo userInfo) {
                         UserPreferences.saveObject(UserInfo2Activity.this, userInfo);
                         return userInfo;
                     }
                 })
-                .subscribe(new c<UserInfo>() {
+                .subscribe(new DisposableObserver<UserInfo>() {
                     @Override
                     public void onComplete() {
                         loadingDialog.dismiss();
@@ -137,9 +137,9 @@ public class UserInfo2Activity extends BaseActivity implements View.OnClickListe
         if (!currentUser.isAlumnus) {
             final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
             verificationService.getVerification(currentUser.userId, currentUser.token)
-                    .subscribeOn(io.a.j.a_2.b())
-                    .observeOn(io.a.a.b.a_2.a())
-                    .subscribe(new c<VerificationInfo>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new DisposableObserver<VerificationInfo>() {
                         @Override
                         public void onComplete() {
                             loadingDialog.dismiss();
@@ -178,16 +178,16 @@ public class UserInfo2Activity extends BaseActivity implements View.OnClickListe
         } catch (JSONException e) {
         }
         userService.updateUserInfo(currentUser.userId, currentUser.token, jsonObject.toString())
-                .map(new g<UserInfo, UserInfo>() {
+                .map(new Function<UserInfo, UserInfo>() {
                     @Override
                     public UserInfo a(UserInfo userInfo) {
                         UserPreferences.saveObject(UserInfo2Activity.this, userInfo);
                         return userInfo;
                     }
                 })
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new c<UserInfo>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<UserInfo>() {
                     @Override
                     public void onComplete() {
                         loadingDialog.dismiss();
@@ -250,9 +250,9 @@ public class UserInfo2Activity extends BaseActivity implements View.OnClickListe
                     final LoadingDialogFragment dialog = LoadingDialogFragment.show(e());
                     final String path = data.getStringExtra("path");
                     OssUploader.uploadFile(path, 1, UserInfo2Activity.this, currentUser)
-                            .subscribeOn(io.a.j.a_2.b())
-                            .observeOn(io.a.a.b.a_2.a())
-                            .subscribe(new c<String>() {
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(new DisposableObserver<String>() {
                                 @Override
                                 public void onComplete() {
                                     dialog.dismiss();

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.activitys.BaseActivity;
 import com.pelnolix.activitys.utils.PhotoSelectActivity;
@@ -29,8 +29,8 @@ import com.pelnolix.fragments.YearPickerDialogFragment;
 import com.pelnolix.helpers.ErrorHandler;
 import com.pelnolix.helpers.UriPathUtils;
 
-import io.a.d.g;
-import io.a.g.c;
+import io.reactivex.functions.Function;
+import io.reactivex.observers.DisposableObserver;
 
 import java.io.File;
 import java.util.Date;
@@ -86,7 +86,7 @@ public class UserInfoActivity extends BaseActivity
         schoolView.setText(userInfo.universityName);
         dormitoryView.setText(userInfo.dormitory);
         gender = userInfo.gender;
-        d_2.a().a(userInfo.portraitPicture, avatarView, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().a(userInfo.portraitPicture, avatarView, ImageLoaderHelper.displayOptions);
         if (userInfo.gender == 1) {
             genderView.setText(getString(R.string.user_info_male));
         } else {
@@ -112,9 +112,9 @@ public class UserInfoActivity extends BaseActivity
             Toast.makeText(this, R.string.error_hash_null, Toast.LENGTH_SHORT).show();
         } else {
             ossService.checkFile(hash, 1)
-                    .subscribeOn(io.a.j.a_2.b())
-                    .observeOn(io.a.a.b.a_2.a())
-                    .subscribe(new c<OSSFile>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new DisposableObserver<OSSFile>() {
                         @Override
                         public void onComplete() {
                         }
@@ -150,9 +150,9 @@ public class UserInfoActivity extends BaseActivity
     private void requestOssCredential(final String path, final String hash) {
         // request oss credentials
         ossService.getOssCredential(currentUser.userId, 1, currentUser.token)
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new c<OSSCredential>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<OSSCredential>() {
                     @Override
                     public void onComplete() {
                     }
@@ -180,9 +180,9 @@ public class UserInfoActivity extends BaseActivity
     private void uploadFile(String path, String hash) {
         ossService.uploadPortrait(currentUser.userId, currentUser.token, hash, 1, UriPathUtils.getFileNameWithoutExtension(path),
                 UriPathUtils.getExtension(path))
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new c<com.pelnolix.commonutils.models.File>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<com.pelnolix.commonutils.models.File>() {
                     @Override
                     public void onComplete() {
                     }
@@ -215,16 +215,16 @@ public class UserInfoActivity extends BaseActivity
     private void loadUserInfo() {
         final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
         userService.getUserInfo(currentUser.userId, currentUser.token)
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .map(new g<UserInfo, UserInfo>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .map(new Function<UserInfo, UserInfo>() {
                     @Override
                     public UserInfo a(UserInfo userInfo) {
                         UserPreferences.saveObject(UserInfoActivity.this, userInfo);
                         return userInfo;
                     }
                 })
-                .subscribe(new c<UserInfo>() {
+                .subscribe(new DisposableObserver<UserInfo>() {
                     @Override
                     public void onComplete() {
                         loadingDialog.dismiss();
@@ -259,16 +259,16 @@ public class UserInfoActivity extends BaseActivity
             }
             final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
             userService.updateUserInfo(currentUser.userId, currentUser.token, jsonObject.toString())
-                    .map(new g<UserInfo, UserInfo>() {
+                    .map(new Function<UserInfo, UserInfo>() {
                         @Override
                         public UserInfo a(UserInfo userInfo) {
                             UserPreferences.saveObject(UserInfoActivity.this, userInfo);
                             return userInfo;
                         }
                     })
-                    .subscribeOn(io.a.j.a_2.b())
-                    .observeOn(io.a.a.b.a_2.a())
-                    .subscribe(new c<UserInfo>() {
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new DisposableObserver<UserInfo>() {
                         @Override
                         public void onComplete() {
                             loadingDialog.dismiss();
@@ -319,16 +319,16 @@ public class UserInfoActivity extends BaseActivity
         } catch (JSONException e) {
         }
         userService.updateUserInfo(currentUser.userId, currentUser.token, jsonObject.toString())
-                .map(new g<UserInfo, UserInfo>() {
+                .map(new Function<UserInfo, UserInfo>() {
                     @Override
                     public UserInfo a(UserInfo userInfo) {
                         UserPreferences.saveObject(UserInfoActivity.this, userInfo);
                         return userInfo;
                     }
                 })
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new c<UserInfo>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<UserInfo>() {
                     @Override
                     public void onComplete() {
                         loadingDialog.dismiss();
@@ -366,16 +366,16 @@ public class UserInfoActivity extends BaseActivity
         }
         final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
         userService.updateUserInfo(currentUser.userId, currentUser.token, jsonObject.toString())
-                .map(new g<UserInfo, UserInfo>() {
+                .map(new Function<UserInfo, UserInfo>() {
                     @Override
                     public UserInfo a(UserInfo userInfo) {
                         UserPreferences.saveObject(UserInfoActivity.this, userInfo);
                         return userInfo;
                     }
                 })
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new c<UserInfo>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DisposableObserver<UserInfo>() {
                     @Override
                     public void onComplete() {
                         loadingDialog.dismiss();

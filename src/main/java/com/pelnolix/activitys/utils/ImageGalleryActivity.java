@@ -79,7 +79,7 @@ public class ImageGalleryActivity extends BaseActivity {
         f().a(true);
 
         String imageItemsJson = getIntent().getStringExtra("imagePaths");
-        this.imageItems = BaseRequest.JsonSerializer.a(imageItemsJson, new com.d.a.c.a_2<List<UriPathUtils.ImageItem>>() {
+        this.imageItems = BaseRequest.JsonSerializer.a(imageItemsJson, new com.google.gson.reflect.TypeToken<List<UriPathUtils.ImageItem>>() {
         }.b());
         this.startIndex = getIntent().getIntExtra("clickIndex",0);
 

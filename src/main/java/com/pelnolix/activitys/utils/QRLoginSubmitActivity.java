@@ -12,7 +12,7 @@ import com.pelnolix.commonutils.models.UserId;
 import com.pelnolix.commonutils.storage.UserPreferences;
 import com.pelnolix.helpers.ErrorHandler;
 
-import io.a.g.c;
+import io.reactivex.observers.DisposableObserver;
 
 public class QRLoginSubmitActivity extends BaseActivity {
 
@@ -26,9 +26,9 @@ public class QRLoginSubmitActivity extends BaseActivity {
             public void onClick(View v) {
                 BaseRequest.retrofit.create(UserService.class)
                         .confirmQrLogin(user.userId, user.token, loginCode)
-                        .subscribeOn(io.a.j.a_2.b())
-                        .observeOn(io.a.a.b.a_2.a())
-                        .subscribe(new c<String>() {
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(new DisposableObserver<String>() {
                             void showLoginSuccess(String result){
                                 Toast.makeText(QRLoginSubmitActivity.this, R.string.qrscanner_login_success,Toast.LENGTH_SHORT).show();
                             }

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.widget.Toast;
 
-import com.d.b.n;
+import com.google.zxing.Result;
 import com.pelnolix.R;
 import com.pelnolix.activitys.BaseActivity;
 import com.pelnolix.commonutils.internetrequest.BaseRequest;
@@ -33,7 +33,7 @@ public class QRScannerActivity extends BaseActivity implements ZXingScannerView.
     }
 
     @Override
-    public void handleResult(n result) {
+    public void handleResult(Result result) {
         if(result.a().startsWith("http://a.app.qq.com/o/simple.jsp?pkgname=com.pelnolix&action=signup&inviteCode=")) {
             if (user == null || user.userId.equals(getString(R.string.login_userid))) {
                 Intent intent = new Intent(getBaseContext(), WXEntryActivity.class);

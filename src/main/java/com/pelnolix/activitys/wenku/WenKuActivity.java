@@ -47,9 +47,9 @@ public class WenKuActivity extends BaseActivity {
         // Post-increment: the request carries the current page, and the field already holds the
         // next one.
         service.searchCopies("", page++)
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new io.a.g.c<List<Copy>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.observers.DisposableObserver<List<Copy>>() {
                     @Override
                     public void onNext(List<Copy> copies) {
                         // Because of the post-increment, page == 2 here means page 1 just arrived,

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.e.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.pelnolix.R;
 import com.pelnolix.activitys.BaseActivity;
 import com.pelnolix.activitys.print.PrintOrder2Activity;
@@ -32,7 +32,7 @@ import com.pelnolix.helpers.ScreenUtils;
 import com.pelnolix.views.ImageGallery;
 import com.pelnolix.wxapi.WXEntryActivity;
 
-import io.realm.w;
+import io.realm.RealmList;
 
 import java.util.ArrayList;
 
@@ -72,7 +72,7 @@ public class WenKuDetailActivity extends BaseActivity implements View.OnClickLis
         if (cart == null) {
             cart = RealmHelper.realm.a(Cart.class, copy.getRetailerId());
             cart.setRetailerName(copy.getRetailerName());
-            cart.setCopyItems(new w<CopyCart>());
+            cart.setCopyItems(new RealmList<CopyCart>());
             cart.setIsRetailerDelivery(false);
             cart.setUrgentFeeInCent(retailer.urgentFeeInCent);
         }
@@ -100,9 +100,9 @@ public class WenKuDetailActivity extends BaseActivity implements View.OnClickLis
     private void loadCopy(String copyId) {
         final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
         copyService.getCopy(copyId)
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new io.a.g.c<Copy>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.observers.DisposableObserver<Copy>() {
 
                     @Override
                     public void onNext(Copy copy) {
@@ -136,24 +136,24 @@ public class WenKuDetailActivity extends BaseActivity implements View.OnClickLis
         if (sampleImages.size() > 1) {
             ImageView imageView = new ImageView(this);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            d_2.a().a(sampleImages.get(sampleImages.size()-1), imageView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().a(sampleImages.get(sampleImages.size()-1), imageView, ImageLoaderHelper.displayOptions);
             gallery.addImage(imageView,false);
             for (int i = 0; i < sampleImages.size(); i++) {
                 imageView = new ImageView(this);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                d_2.a().a(sampleImages.get(i), imageView, ImageLoaderHelper.displayOptions);
+                ImageLoader.getInstance().a(sampleImages.get(i), imageView, ImageLoaderHelper.displayOptions);
                 gallery.addImage(imageView,true);
             }
             imageView = new ImageView(this);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            d_2.a().a(sampleImages.get(0), imageView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().a(sampleImages.get(0), imageView, ImageLoaderHelper.displayOptions);
             gallery.addImage(imageView,false);
             gallery.setCurrentPage(1);
             gallery.startAutoPlay();
         } else {
             ImageView imageView = new ImageView(this);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            d_2.a().a(sampleImages.get(0), imageView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().a(sampleImages.get(0), imageView, ImageLoaderHelper.displayOptions);
             gallery.addImage(imageView,false);
         }
 
@@ -175,9 +175,9 @@ public class WenKuDetailActivity extends BaseActivity implements View.OnClickLis
         final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
         // The subscription is registered with the loading dialog.
         loadingDialog.addDisposable(retailerService.getRetailer(copy.getRetailerId())
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribeWith(new io.a.g.c<Retailer>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeWith(new io.reactivex.observers.DisposableObserver<Retailer>() {
                     @Override
                     public void onNext(Retailer retailer) {
                         addToCart(retailer);

@@ -42,9 +42,9 @@ public class WenKuSearchActivity extends BaseActivity implements TextWatcher {
         // Post-increment: page == 1 in onNext means page 0 just arrived, so results are replaced
         // rather than appended.
         service.searchCopies(query,page++)
-                .subscribeOn(io.a.j.a_2.b())
-                .observeOn(io.a.a.b.a_2.a())
-                .subscribe(new io.a.g.c<List<Copy>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new io.reactivex.observers.DisposableObserver<List<Copy>>() {
                     @Override
                     public void onNext(List<Copy> copies) {
                         if (copies.size() == 0) {

@@ -14,7 +14,7 @@ import com.pelnolix.commonutils.models.UserId;
 import com.pelnolix.commonutils.storage.UserPreferences;
 import com.pelnolix.helpers.ErrorHandler;
 
-import io.a.g.c;
+import io.reactivex.observers.DisposableObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -34,7 +34,7 @@ public class LabelManagementActivity extends BaseActivity {
         // stays empty. userId and service must be set before this runs.
         if (!userId.userId.equals(getString(R.string.login_userid)))
             service.getLabels(userId.userId, userId.token).subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new c<List<Label>>() {
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<List<Label>>() {
                 @Override
                 public void onComplete() {
 

@@ -20,7 +20,7 @@ import com.pelnolix.commonutils.models.UserId;
 import com.pelnolix.commonutils.storage.UserPreferences;
 import com.pelnolix.helpers.ErrorHandler;
 
-import io.a.g.c;
+import io.reactivex.observers.DisposableObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -42,7 +42,7 @@ public class TrashActivity extends BaseActivity implements View.OnClickListener,
         // count of Integer.MAX_VALUE asks for every entry in one call.
         if (!userId.userId.equals("guest"))
             service.getFilesByOffset(userId.userId, userId.token, 0, Integer.MAX_VALUE, true).subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new c<List<File>>() {
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<List<File>>() {
                 @Override
                 public void onComplete() {
 
@@ -72,7 +72,7 @@ public class TrashActivity extends BaseActivity implements View.OnClickListener,
             // The numeric id is sent as a string.
             service.restoreFile(userId.userId, "" + file.getInspaceUserFileId(), userId.token)
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new c<String>() {
+                    .subscribe(new DisposableObserver<String>() {
                         @Override
                         public void onComplete() {
                             adapter.removeFile(file);
@@ -105,7 +105,7 @@ public class TrashActivity extends BaseActivity implements View.OnClickListener,
             final File file = files.get(i);
             service.deleteFromTrash(userId.userId, "" + file.getInspaceUserFileId(), userId.token)
                     .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new c<String>() {
+                    .subscribe(new DisposableObserver<String>() {
                         @Override
                         public void onComplete() {
                             adapter.removeFile(file);

@@ -15,7 +15,7 @@ import com.pelnolix.commonutils.models.UserId;
 import com.pelnolix.commonutils.storage.UserPreferences;
 import com.pelnolix.helpers.ErrorHandler;
 
-import io.a.g.c;
+import io.reactivex.observers.DisposableObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
@@ -36,7 +36,7 @@ public class YinPanViaLabelActivity extends BaseActivity {
         // stays empty.
         if (!userId.userId.equals(getString(R.string.login_userid)))
             service.getLabelFiles(userId.userId, labelId, userId.token).subscribeOn(Schedulers.io())
-                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new c<List<File>>() {
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new DisposableObserver<List<File>>() {
                 @Override
                 public void onComplete() {
 

@@ -2,12 +2,12 @@ package com.pelnolix.commonutils.imageloader;
 
 import android.content.Context;
 
-import com.e.a.a.a.b.c;
-import com.e.a.b.a.d;
-import com.e.a.b.a.g;
-import com.e.a.b.c_2;
-import com.e.a.b.d_2;
-import com.e.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.pelnolix.commonutils.ResourceIds;
 
 public class ImageLoaderHelper {
@@ -15,27 +15,27 @@ public class ImageLoaderHelper {
     static{
         // Assigned above the declaration, which is legal because the field has no initializer to
         // overwrite it. It is set before init runs.
-        displayOptions = new c_2.a_2()
+        displayOptions = new DisplayImageOptions.Builder()
                 .a(ResourceIds.ProgressIds.loading)
-                .a(d.EXACTLY)
+                .a(ImageScaleType.EXACTLY)
                 .a(true)
                 .b(true)
                 .a();
     }
 
-    public static c_2 displayOptions;
+    public static DisplayImageOptions displayOptions;
 
     public static void init(Context context) {
-        e_2 configuration = new e_2.a_2(context)
+        ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(context)
                 .a(3)
                 .a()
-                .a(new c())
+                .a(new Md5FileNameGenerator())
                 .b(52428800)
-                .a(g.LIFO)
+                .a(QueueProcessingType.LIFO)
                 .b()
                 .c();
         // MyApplication.onCreate calls init before RealmHelper.init.
-        d_2.a().a(configuration);
+        ImageLoader.getInstance().a(configuration);
     }
 
 

@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.pelnolix.commonutils.internetrequest.converter.GsonConverterFactory;
 
-import io.realm.z;
+import io.realm.RealmObject;
 
 import java.io.IOException;
 import java.util.Comparator;
@@ -68,7 +68,7 @@ public class BaseRequest {
 
                     @Override
                     public boolean shouldSkipField(FieldAttributes fieldAttributes) {
-                        if (fieldAttributes.a().equals(z.class))
+                        if (fieldAttributes.a().equals(RealmObject.class))
                             return true;
                         return false;
                     }

@@ -1,15 +1,15 @@
 package com.pelnolix.commonutils.models;
 
-import io.realm.f;
-import io.realm.internal.m;
-import io.realm.z;
+import io.realm.CopyCartRealmProxyInterface;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.RealmObject;
 
 /**
  * Cart entry pairing one Copy with how many copies of it are wanted. The public getters and
  * setters go through the realmGet$/realmSet$ methods, so an override of those methods sees every
  * read and write.
  */
-public class CopyCart extends z implements f {
+public class CopyCart extends RealmObject implements CopyCartRealmProxyInterface {
 
     private String id;
 
@@ -19,8 +19,8 @@ public class CopyCart extends z implements f {
 
     public CopyCart() {
         // Realm proxy subclasses need their internal state set up on construction
-        if (this instanceof m) {
-            ((m) this).a();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).a();
         }
     }
 

@@ -1,14 +1,14 @@
 package com.pelnolix.commonutils.models;
 
-import io.realm.internal.m;
-import io.realm.q;
-import io.realm.z;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.PrintingCartRealmProxyInterface;
+import io.realm.RealmObject;
 
 /**
  * Cart entry for printing one file: page range, sidedness, paper and binding choices, copies and
  * unit price. State sits in private fields reached only through the realmGet$/realmSet$ pairs.
  */
-public class PrintingCart extends z implements q {
+public class PrintingCart extends RealmObject implements PrintingCartRealmProxyInterface {
 
     /**
      * id : string
@@ -69,8 +69,8 @@ public class PrintingCart extends z implements q {
      */
     public PrintingCart() {
         // Realm proxy subclasses need their internal state set up on construction
-        if (this instanceof m) {
-            ((m) this).a();
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).a();
         }
     }
 

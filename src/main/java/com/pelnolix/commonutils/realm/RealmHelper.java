@@ -8,30 +8,30 @@ import com.pelnolix.commonutils.models.CopyCart;
 import com.pelnolix.commonutils.models.File;
 import com.pelnolix.commonutils.models.PrintingCart;
 
-import io.realm.s;
-import io.realm.v;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 public class RealmHelper {
 
     /**
      * Single shared instance, null until init runs.
      */
-    public static s realm;
+    public static Realm realm;
 
     public static void init(Context context) {
 
         // Initialize Realm
-        s.a(context);
-        realm = s.b(getConfiguration());
+        Realm.a(context);
+        realm = Realm.b(getConfiguration());
     }
 
     /**
      * Returns a new configuration object on every call, built from the same fixed settings.
      */
-    public static v getConfiguration() {
+    public static RealmConfiguration getConfiguration() {
 
         // Configuration for the "myrealm.realm" file, schema version 17
-        v config = new v.a_2()
+        RealmConfiguration config = new RealmConfiguration.Builder()
                 .a("myrealm.realm")
                 .a()
                 .a(17L)

@@ -2,7 +2,7 @@ package com.pelnolix.commonutils.internetrequest.api;
 
 import com.pelnolix.commonutils.models.Address;
 
-import io.a.k_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -19,24 +19,24 @@ import retrofit2.http.Query;
  */
 public interface AddressApi {
     @GET("users/{userid}/addresses/default")
-    k_2<Address> getDefaultAddress(@Path("userid") String userId, @Query("token") String token);
+    Observable<Address> getDefaultAddress(@Path("userid") String userId, @Query("token") String token);
 
     @GET("users/{userid}/addresses")
-    k_2<List<Address>> getAddresses(@Path("userid") String userId, @Query("token") String token, @Query("delivererId") String delivererId);
+    Observable<List<Address>> getAddresses(@Path("userid") String userId, @Query("token") String token, @Query("delivererId") String delivererId);
 
     /**
      * modifiedFields and fields each travel as one query value. The caller sets their format, and
      * that whole string is signed.
      */
     @PUT("users/{userid}/addresses/{addressid}")
-    k_2<Address> updateAddress(@Path("userid") String userId, @Path("addressid") String addressId, @Query("token") String token, @Query("modifiedFields") String modifiedFields);
+    Observable<Address> updateAddress(@Path("userid") String userId, @Path("addressid") String addressId, @Query("token") String token, @Query("modifiedFields") String modifiedFields);
 
     @POST("users/{userid}/addresses")
-    k_2<Address> createAddress(@Path("userid") String userid, @Query("token") String token, @Query("fields") String fields);
+    Observable<Address> createAddress(@Path("userid") String userid, @Query("token") String token, @Query("fields") String fields);
 
     /**
      * The String result is raw text read by the scalars converter, not parsed JSON.
      */
     @DELETE("users/{userid}/addresses/{addressid}")
-    k_2<String> deleteAddress(@Path("userid") String userid, @Path("addressid") String addressid, @Query("token") String token);
+    Observable<String> deleteAddress(@Path("userid") String userid, @Path("addressid") String addressid, @Query("token") String token);
 }

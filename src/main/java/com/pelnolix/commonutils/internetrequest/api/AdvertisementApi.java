@@ -3,7 +3,7 @@ package com.pelnolix.commonutils.internetrequest.api;
 import com.pelnolix.commonutils.models.AdvertisementInfo;
 import com.pelnolix.commonutils.models.SignInInfo;
 
-import io.a.k_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -17,13 +17,13 @@ import retrofit2.http.Query;
  */
 public interface AdvertisementApi {
     @GET("users/{userid}/home-advertisement")
-    k_2<AdvertisementInfo> getHomeAdvertisement(@Path("userid") String userId, @Query("token") String token);
+    Observable<AdvertisementInfo> getHomeAdvertisement(@Path("userid") String userId, @Query("token") String token);
 
     /**
      * This POST has no form fields, so action is signed from the query alone.
      */
     @POST("users/{userid}/advertisement-orders/{advertisementOrderId}/actions")
-    k_2<String> performAdvertisementAction(@Path("userid") String userId,
+    Observable<String> performAdvertisementAction(@Path("userid") String userId,
                                            @Path("advertisementOrderId") String advertisementOrderId,
                                            @Query("token") String token,
                                            @Query("action") String action);
@@ -32,8 +32,8 @@ public interface AdvertisementApi {
      * POST with no form fields; only token, version and app are signed.
      */
     @POST("users/{userid}/attendances")
-    k_2<SignInInfo> signIn(@Path("userid") String userId, @Query("token") String token);
+    Observable<SignInInfo> signIn(@Path("userid") String userId, @Query("token") String token);
 
     @GET("users/{userid}/banner-advertisements")
-    k_2<List<AdvertisementInfo>> getBannerAdvertisements(@Path("userid") String userId, @Query("token") String token);
+    Observable<List<AdvertisementInfo>> getBannerAdvertisements(@Path("userid") String userId, @Query("token") String token);
 }

@@ -3,7 +3,7 @@ package com.pelnolix.commonutils.internetrequest.api;
 import com.pelnolix.commonutils.models.Bulletin;
 import com.pelnolix.commonutils.models.ReplyBulletin;
 
-import io.a.k_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -18,27 +18,27 @@ import retrofit2.http.Query;
  */
 public interface BulletinApi {
     @GET("bulletins")
-    k_2<List<Bulletin>> searchBulletins(@Query("token") String token, @Query("query") String query, @Query("pageNumber") int pageNumber);
+    Observable<List<Bulletin>> searchBulletins(@Query("token") String token, @Query("query") String query, @Query("pageNumber") int pageNumber);
 
     @GET("users/{userId}/bulletins")
-    k_2<List<Bulletin>> getUserBulletins(@Path("userId") String userId, @Query("token") String token, @Query("pageNumber") int pageNumber);
+    Observable<List<Bulletin>> getUserBulletins(@Path("userId") String userId, @Query("token") String token, @Query("pageNumber") int pageNumber);
 
     @GET("bulletins/{bulletinId}")
-    k_2<Bulletin> getBulletin(@Path("bulletinId") String bulletinId, @Query("token") String token);
+    Observable<Bulletin> getBulletin(@Path("bulletinId") String bulletinId, @Query("token") String token);
 
     /**
      * title, content and pictures go in the URL rather than a form body, so long text makes the
      * URL long and all of it is signed.
      */
     @POST("users/{userId}/bulletins")
-    k_2<String> createBulletin(@Path("userId") String userId, @Query("token") String token, @Query("title") String title, @Query("content") String content, @Query("pictures") String pictures);
+    Observable<String> createBulletin(@Path("userId") String userId, @Query("token") String token, @Query("title") String title, @Query("content") String content, @Query("pictures") String pictures);
 
     /**
      * Replies by others go to this path; the user's own replies go to bulletin-replies below.
      */
     @GET("users/{userId}/bulletin-others-replies")
-    k_2<List<ReplyBulletin>> getOthersReplies(@Path("userId") String userId, @Query("token") String token, @Query("pageNumber") int pageNumber);
+    Observable<List<ReplyBulletin>> getOthersReplies(@Path("userId") String userId, @Query("token") String token, @Query("pageNumber") int pageNumber);
 
     @GET("users/{userId}/bulletin-replies")
-    k_2<List<ReplyBulletin>> getMyReplies(@Path("userId") String userId, @Query("token") String token, @Query("pageNumber") int pageNumber);
+    Observable<List<ReplyBulletin>> getMyReplies(@Path("userId") String userId, @Query("token") String token, @Query("pageNumber") int pageNumber);
 }

@@ -3,7 +3,7 @@ package com.pelnolix.commonutils.internetrequest.api;
 import com.pelnolix.commonutils.models.Comment;
 import com.pelnolix.commonutils.models.CommentCount;
 
-import io.a.k_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -17,14 +17,14 @@ import retrofit2.http.Query;
  */
 public interface CommentApi {
     @GET("commentable-objects/{commentableId}/comment-count")
-    k_2<CommentCount> getCommentCount(@Path("commentableId") int commentableId, @Query("token") String token);
+    Observable<CommentCount> getCommentCount(@Path("commentableId") int commentableId, @Query("token") String token);
 
     @GET("commentable-objects/{commentableId}/comments")
-    k_2<List<Comment>> getComments(@Path("commentableId") int commentableId, @Query("token") String token, @Query("pageNumber") int pageNumber);
+    Observable<List<Comment>> getComments(@Path("commentableId") int commentableId, @Query("token") String token, @Query("pageNumber") int pageNumber);
 
     /**
      * userId is a query parameter here, not a path segment as in most other APIs.
      */
     @POST("commentable-objects/{commentableId}/comments")
-    k_2<Comment> postComment(@Path("commentableId") int commentableId, @Query("token") String token, @Query("userId") String userId, @Query("content") String content);
+    Observable<Comment> postComment(@Path("commentableId") int commentableId, @Query("token") String token, @Query("userId") String userId, @Query("content") String content);
 }

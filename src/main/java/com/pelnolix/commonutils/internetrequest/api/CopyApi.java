@@ -2,7 +2,7 @@ package com.pelnolix.commonutils.internetrequest.api;
 
 import com.pelnolix.commonutils.models.Copy;
 
-import io.a.k_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -15,11 +15,11 @@ import retrofit2.http.Query;
  */
 public interface CopyApi {
     @GET("copies/{copyId}")
-    k_2<Copy> getCopy(@Path("copyId") String copyId);
+    Observable<Copy> getCopy(@Path("copyId") String copyId);
 
     @GET("copies")
-    k_2<List<Copy>> searchCopies(@Query("query") String query, @Query("pageNumber") int pageNumber);
+    Observable<List<Copy>> searchCopies(@Query("query") String query, @Query("pageNumber") int pageNumber);
 
     @GET("retailers/{retailerId}/copies")
-    k_2<List<Copy>> getRetailerCopies(@Path("retailerId") String retailerId, @Query("pageNumber") int pageNumber);
+    Observable<List<Copy>> getRetailerCopies(@Path("retailerId") String retailerId, @Query("pageNumber") int pageNumber);
 }

@@ -3,7 +3,7 @@ package com.pelnolix.commonutils.internetrequest.api;
 import com.pelnolix.commonutils.models.File;
 import com.pelnolix.commonutils.models.StorageInfo;
 
-import io.a.k_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -20,20 +20,20 @@ public interface FileApi {
      * same path text.
      */
     @GET("users/{userid}/files/{inspaceid}")
-    k_2<File> getFile(@Path("userid") String userId, @Path("inspaceid") int inspaceId, @Query("token") String token);
+    Observable<File> getFile(@Path("userid") String userId, @Path("inspaceid") int inspaceId, @Query("token") String token);
 
     @PUT("users/{userid}/files/{inspaceid}")
-    k_2<String> renameFile(@Path("userid") String userId, @Path("inspaceid") int inspaceId, @Query("token") String token, @Query("newName") String newName);
+    Observable<String> renameFile(@Path("userid") String userId, @Path("inspaceid") int inspaceId, @Query("token") String token, @Query("newName") String newName);
 
     @GET("users/{userid}/storage")
-    k_2<StorageInfo> getStorageInfo(@Path("userid") String userId, @Query("token") String token);
+    Observable<StorageInfo> getStorageInfo(@Path("userid") String userId, @Query("token") String token);
 
     /**
      * Same path as getFilesByOffset. Every int and boolean here is always sent, while a null
      * fields or sort is left out.
      */
     @GET("users/{userId}/files")
-    k_2<List<File>> getFiles(@Path("userId") String userId,
+    Observable<List<File>> getFiles(@Path("userId") String userId,
                              @Query("token") String token,
                              @Query("pageNumber") int pageNumber,
                              @Query("perPage") int perPage,
@@ -46,7 +46,7 @@ public interface FileApi {
      * Sends only offset, perPage and isDeleted, without pageNumber, fields or sort.
      */
     @GET("users/{userId}/files")
-    k_2<List<File>> getFilesByOffset(@Path("userId") String userId,
+    Observable<List<File>> getFilesByOffset(@Path("userId") String userId,
                                      @Query("token") String token,
                                      @Query("offset") int offset,
                                      @Query("perPage") int perPage,
@@ -56,7 +56,7 @@ public interface FileApi {
      * inspaceUserFileIdList is a single query value whose list format the caller sets.
      */
     @DELETE("users/{userId}/files")
-    k_2<String> deleteFiles(@Path("userId") String userId,
+    Observable<String> deleteFiles(@Path("userId") String userId,
                             @Query("token") String token,
                             @Query("inspaceUserFileIdList") String inspaceUserFileIdList);
 
@@ -64,12 +64,12 @@ public interface FileApi {
      * A POST to a file's path restores it, while deleteFromTrash removes it under the trash path.
      */
     @POST("users/{userid}/files/{inspaceid}")
-    k_2<String> restoreFile(@Path("userid") String userId,
+    Observable<String> restoreFile(@Path("userid") String userId,
                             @Path("inspaceid") String inspaceId,
                             @Query("token") String token);
 
     @DELETE("users/{userid}/trash/{inspaceid}")
-    k_2<String> deleteFromTrash(@Path("userid") String userId,
+    Observable<String> deleteFromTrash(@Path("userid") String userId,
                                 @Path("inspaceid") String inspaceId,
                                 @Query("token") String token);
 }

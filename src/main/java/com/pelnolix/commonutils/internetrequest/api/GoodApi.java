@@ -3,7 +3,7 @@ package com.pelnolix.commonutils.internetrequest.api;
 import com.pelnolix.commonutils.models.Good;
 import com.pelnolix.commonutils.models.GoodByMe;
 
-import io.a.k_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -18,45 +18,45 @@ import retrofit2.http.Query;
  */
 public interface GoodApi {
     @GET("goods/{goodId}")
-    k_2<Good> getGood(@Path("goodId") int goodId, @Query("token") String token);
+    Observable<Good> getGood(@Path("goodId") int goodId, @Query("token") String token);
 
     /**
      * newPriceInCent is in cents: 8.00 is sent as 800.
      */
     @PUT("users/{userId}/goods/{goodId}/price")
-    k_2<String> updateGoodPrice(@Path("userId") String userId, @Path("goodId") int goodId, @Query("token") String token, @Query("newPriceInCent") int newPriceInCent);
+    Observable<String> updateGoodPrice(@Path("userId") String userId, @Path("goodId") int goodId, @Query("token") String token, @Query("newPriceInCent") int newPriceInCent);
 
     /**
      * Same path and parameters as OrderApi.updateOrder.
      */
     @PUT("users/{userId}/orders/{orderId}")
-    k_2<String> updateOrderStatus(@Path("userId") String userId, @Path("orderId") String orderId, @Query("token") String token, @Query("operation") String operation, @Query("orderType") int orderType);
+    Observable<String> updateOrderStatus(@Path("userId") String userId, @Path("orderId") String orderId, @Query("token") String token, @Query("operation") String operation, @Query("orderType") int orderType);
 
     /**
      * Shares this PUT path with updateGood; this call sends fields, and updateGood sends
      * operation.
      */
     @PUT("users/{userId}/goods/{goodId}")
-    k_2<String> updateGoodFields(@Path("userId") String userId, @Path("goodId") int goodId, @Query("token") String token, @Query("fields") String fields);
+    Observable<String> updateGoodFields(@Path("userId") String userId, @Path("goodId") int goodId, @Query("token") String token, @Query("fields") String fields);
 
     @GET("users/{userId}/goods")
-    k_2<List<GoodByMe>> getMyGoods(@Path("userId") String userId, @Query("token") String token, @Query("pageNumber") int pageNumber, @Query("status") String status);
+    Observable<List<GoodByMe>> getMyGoods(@Path("userId") String userId, @Query("token") String token, @Query("pageNumber") int pageNumber, @Query("status") String status);
 
     @PUT("users/{userId}/goods/{goodId}")
-    k_2<String> updateGood(@Path("userId") String userId, @Path("goodId") int goodId, @Query("token") String token, @Query("operation") String operation);
+    Observable<String> updateGood(@Path("userId") String userId, @Path("goodId") int goodId, @Query("token") String token, @Query("operation") String operation);
 
     @GET("sellers/{sellerId}/goods")
-    k_2<List<Good>> getSellerGoods(@Path("sellerId") String sellerId, @Query("token") String token, @Query("pageNumber") int pageNumber);
+    Observable<List<Good>> getSellerGoods(@Path("sellerId") String sellerId, @Query("token") String token, @Query("pageNumber") int pageNumber);
 
     /**
      * Top-level search. A null query or goodStatus leaves that filter out.
      */
     @GET("goods")
-    k_2<List<Good>> searchGoods(@Query("token") String token, @Query("query") String query, @Query("pageNumber") int pageNumber, @Query("goodStatus") String goodStatus);
+    Observable<List<Good>> searchGoods(@Query("token") String token, @Query("query") String query, @Query("pageNumber") int pageNumber, @Query("goodStatus") String goodStatus);
 
     /**
      * The String result is raw text from the scalars converter.
      */
     @POST("users/{userId}/goods")
-    k_2<String> createGood(@Path("userId") String userId, @Query("token") String token, @Query("fields") String fields);
+    Observable<String> createGood(@Path("userId") String userId, @Query("token") String token, @Query("fields") String fields);
 }

@@ -3,7 +3,7 @@ package com.pelnolix.commonutils.internetrequest.api;
 import com.pelnolix.commonutils.models.File;
 import com.pelnolix.commonutils.models.Label;
 
-import io.a.k_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -16,11 +16,11 @@ import retrofit2.http.Query;
  */
 public interface LabelApi {
     @GET("users/{userid}/labels")
-    k_2<List<Label>> getLabels(@Path("userid") String userId, @Query("token") String token);
+    Observable<List<Label>> getLabels(@Path("userid") String userId, @Query("token") String token);
 
     /**
      * labelid is a String path segment, and token is signed as usual.
      */
     @GET("users/{userid}/labels/{labelid}/files")
-    k_2<List<File>> getLabelFiles(@Path("userid") String userId, @Path("labelid") String labelid, @Query("token") String token);
+    Observable<List<File>> getLabelFiles(@Path("userid") String userId, @Path("labelid") String labelid, @Query("token") String token);
 }

@@ -3,7 +3,7 @@ package com.pelnolix.commonutils.internetrequest.api;
 import com.pelnolix.commonutils.models.AliPayRequest;
 import com.pelnolix.commonutils.models.TotalOrder;
 
-import io.a.k_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -18,23 +18,23 @@ import retrofit2.http.Query;
  */
 public interface OrderApi {
     @GET("users/{userId}/orders")
-    k_2<List<TotalOrder>> getOrders(@Path("userId") String userId, @Query("token") String token, @Query("pageNumber") int pageNumber, @Query("status") String status);
+    Observable<List<TotalOrder>> getOrders(@Path("userId") String userId, @Query("token") String token, @Query("pageNumber") int pageNumber, @Query("status") String status);
 
     /**
      * fields is one query string and is signed whole.
      */
     @POST("users/{userId}/good-orders")
-    k_2<TotalOrder> createGoodOrder(@Path("userId") String userId, @Query("token") String token, @Query("fields") String fields);
+    Observable<TotalOrder> createGoodOrder(@Path("userId") String userId, @Query("token") String token, @Query("fields") String fields);
 
     /**
      * actualPriceInCent is a whole number of cents: 12.50 is sent as 1250.
      */
     @GET("alipay/{userId}/orders/{orderId}")
-    k_2<AliPayRequest> getAlipayRequest(@Path("userId") String userId, @Path("orderId") String orderId, @Query("token") String token, @Query("actualPriceInCent") int actualPriceInCent, @Query("orderType") int orderType);
+    Observable<AliPayRequest> getAlipayRequest(@Path("userId") String userId, @Path("orderId") String orderId, @Query("token") String token, @Query("actualPriceInCent") int actualPriceInCent, @Query("orderType") int orderType);
 
     /**
      * GoodApi.updateOrderStatus uses the same path and parameters.
      */
     @PUT("users/{userId}/orders/{orderId}")
-    k_2<String> updateOrder(@Path("userId") String userId, @Path("orderId") String orderId, @Query("token") String token, @Query("operation") String operation, @Query("orderType") int orderType);
+    Observable<String> updateOrder(@Path("userId") String userId, @Path("orderId") String orderId, @Query("token") String token, @Query("operation") String operation, @Query("orderType") int orderType);
 }

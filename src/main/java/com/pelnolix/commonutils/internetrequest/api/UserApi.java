@@ -3,7 +3,7 @@ package com.pelnolix.commonutils.internetrequest.api;
 import com.pelnolix.commonutils.models.UserBalance;
 import com.pelnolix.commonutils.models.UserJournal;
 
-import io.a.k_2;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -17,11 +17,11 @@ import retrofit2.http.Query;
  */
 public interface UserApi {
     @GET("users/{userid}/balance")
-    k_2<UserBalance> getUserBalance(@Path("userid") String userid, @Query("token") String token);
+    Observable<UserBalance> getUserBalance(@Path("userid") String userid, @Query("token") String token);
 
     /**
      * journalType and pageNumber are always sent because ints cannot be null.
      */
     @GET("users/{userid}/journals")
-    k_2<List<UserJournal>> getUserJournals(@Path("userid") String userid, @Query("token") String token, @Query("journalType") int type, @Query("pageNumber") int pageNumber);
+    Observable<List<UserJournal>> getUserJournals(@Path("userid") String userid, @Query("token") String token, @Query("journalType") int type, @Query("pageNumber") int pageNumber);
 }
