@@ -55,8 +55,8 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 
         String password = StringHasher.computeSha256(passwordField.getText().toString());
 
-        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
-        loadingDialog.addDisposable(requestService.resetPassword(
+        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(getSupportFragmentManager());
+        loadingDialog.setDisposable(requestService.resetPassword(
                 phoneField.getText().toString(),
                 codeField.getText().toString(),
                 password
@@ -111,7 +111,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forget_password);
 
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initViews();
 
         if (requestService == null) {

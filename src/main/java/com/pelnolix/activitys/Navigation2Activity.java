@@ -51,7 +51,7 @@ public class Navigation2Activity extends BaseActivity implements UpdateFragment.
                     @Override
                     public void run() {
                         try {
-                            CloudFragment fragment = (CloudFragment) e().a(tabHost.getCurrentTabTag());
+                            CloudFragment fragment = (CloudFragment) getSupportFragmentManager().findFragmentByTag(tabHost.getCurrentTabTag());
                             fragment.addImage(stream);
                         } catch (ClassCastException e) {
                             Log.e("navigation2", e.toString());
@@ -67,7 +67,7 @@ public class Navigation2Activity extends BaseActivity implements UpdateFragment.
                     @Override
                     public void run() {
                         try {
-                            CloudFragment fragment = (CloudFragment) e().a(tabHost.getCurrentTabTag());
+                            CloudFragment fragment = (CloudFragment) getSupportFragmentManager().findFragmentByTag(tabHost.getCurrentTabTag());
                             fragment.addImages(imageUris);
                         } catch (ClassCastException e) {
                             Log.e("navigation2", e.toString());
@@ -83,6 +83,7 @@ public class Navigation2Activity extends BaseActivity implements UpdateFragment.
 
     private void requestStoragePermission() {
         ActivityCompat.requestPermissions(this, new String[]{
+                Manifest.permission.READ_EXTERNAL_STORAGE
         }, 7);
     }
 
@@ -134,19 +135,19 @@ public class Navigation2Activity extends BaseActivity implements UpdateFragment.
 
     public void initTabs() {
         tabHost = (FragmentTabHost)findViewById(android.R.id.tabhost);
-        tabHost.setup(this, e(), android.R.id.tabcontent);
+        tabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
 
         CustomTabViewExt view1 = new CustomTabViewExt(this, getString(R.string.tab_index), R.drawable.tab_ic_index);
-        tabHost.a(tabHost.newTabSpec("tab1").setIndicator(view1), NewIndexFragment.class, null);
+        tabHost.addTab(tabHost.newTabSpec("tab1").setIndicator(view1), NewIndexFragment.class, null);
 
         CustomTabViewExt view2 = new CustomTabViewExt(this, getString(R.string.tab_yinpan), R.drawable.tab_ic_yinpan);
-        tabHost.a(tabHost.newTabSpec("tab2").setIndicator(view2), CloudFragment.class, null);
+        tabHost.addTab(tabHost.newTabSpec("tab2").setIndicator(view2), CloudFragment.class, null);
 
         CustomTabViewExt view3 = new CustomTabViewExt(this, getString(R.string.tab_wenku), R.drawable.tab_ic_wenku);
-        tabHost.a(tabHost.newTabSpec("tab3").setIndicator(view3), WenKuFragment.class, null);
+        tabHost.addTab(tabHost.newTabSpec("tab3").setIndicator(view3), WenKuFragment.class, null);
 
         CustomTabViewExt view4 = new CustomTabViewExt(this, getString(R.string.tab_user), R.drawable.tab_ic_user);
-        tabHost.a(tabHost.newTabSpec("tab4").setIndicator(view4), UserFragment.class, null);
+        tabHost.addTab(tabHost.newTabSpec("tab4").setIndicator(view4), UserFragment.class, null);
 
         if (requestService == null) {
             requestService = BaseRequest.retrofit.create(VersionService.class);
@@ -165,7 +166,7 @@ public class Navigation2Activity extends BaseActivity implements UpdateFragment.
     // The current tab's fragment may consume the back press first
     @Override
     public void onBackPressed() {
-        BaseFragment fragment = (BaseFragment)e().a(tabHost.getCurrentTabTag());
+        BaseFragment fragment = (BaseFragment)getSupportFragmentManager().findFragmentByTag(tabHost.getCurrentTabTag());
         if (fragment != null) {
             if (!fragment.isBackEnabled())
                 super.onBackPressed();

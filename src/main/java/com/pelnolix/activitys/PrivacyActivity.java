@@ -22,9 +22,9 @@ public class PrivacyActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy);
 
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initWebView();
 
-        webView.loadUrl("http://app-site.example/privacy");
+        webView.loadUrl(System.getProperty("pelnolix.privacy.url", "http://app-site.example/privacy"));
     }
 }

@@ -91,7 +91,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         } else {
             // The password is sent only as its SHA-256 hash; the phone and check code go as typed.
             String hashedPassword = StringHasher.computeSha256(passwordEdit.getText().toString());
-            final LoadingDialogFragment loadingDialog = LoadingDialogFragment.newInstance(getSupportFragmentManager());
+            final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(getSupportFragmentManager());
             DisposableObserver<UserInfo> subscription = userService.register(phoneEdit.getText().toString(),
                     hashedPassword,
                     checkCodeEdit.getText().toString())

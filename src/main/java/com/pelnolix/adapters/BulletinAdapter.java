@@ -77,7 +77,7 @@ public class BulletinAdapter extends LoadMoreAdapter {
             ((BulletinHolder) holder).photoLayout.removeAllViews();
 
             ((BulletinHolder) holder).nameView.setText(bulletin.creatorName);
-            ImageLoader.getInstance().a(bulletin.creatorPortrait, ((BulletinHolder) holder).iconView,
+            ImageLoader.getInstance().displayImage(bulletin.creatorPortrait, ((BulletinHolder) holder).iconView,
                     ImageLoaderHelper.displayOptions);
 
             List<String> pictures = bulletin.pictures;
@@ -107,7 +107,7 @@ public class BulletinAdapter extends LoadMoreAdapter {
                 imageView.setLayoutParams(params);
 
                 ((BulletinHolder) holder).photoLayout.addView(imageView);
-                ImageLoader.getInstance().a(pictures.get(i), imageView, ImageLoaderHelper.displayOptions);
+                ImageLoader.getInstance().displayImage(pictures.get(i), imageView, ImageLoaderHelper.displayOptions);
             }
         }
     }

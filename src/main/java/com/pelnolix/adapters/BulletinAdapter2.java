@@ -78,7 +78,7 @@ public class BulletinAdapter2 extends LoadMoreAdapter {
                 }
                 imageView.setLayoutParams(layoutParams);
 
-                ImageLoader.getInstance().a(bulletin.pictures.get(i), imageView, ImageLoaderHelper.displayOptions);
+                ImageLoader.getInstance().displayImage(bulletin.pictures.get(i), imageView, ImageLoaderHelper.displayOptions);
                 holder.picturesLayout.addView(imageView);
             }
         }

@@ -174,7 +174,7 @@ public class CartAdapter extends RecyclerView.Adapter {
             // update.
             int position = carts.indexOf(cart);
             carts.remove(position);
-            RealmHelper.realm.b();
+            RealmHelper.realm.beginTransaction();
             if (cart.getCopyItems() != null) {
                 // The iterator's remove lets the list shrink inside the loop without a
                 // ConcurrentModificationException. Each child is dropped from the list before its
@@ -196,7 +196,7 @@ public class CartAdapter extends RecyclerView.Adapter {
             }
             // The cart is deleted last, after all of its copy and printing items.
             cart.deleteFromRealm();
-            RealmHelper.realm.c();
+            RealmHelper.realm.commitTransaction();
             CartAdapter.this.e(position);
             // Reports the remaining count, which is 0 after the last cart is deleted.
             if (countListener != null) countListener.onCartCountChanged(carts.size());

@@ -112,7 +112,7 @@ public class CommentAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> {
         itemHolder.comment = comment;
         itemHolder.nameView.setText(comment.userName);
         itemHolder.contentView.setText(comment.content);
-        ImageLoader.getInstance().a(comment.userPortrait, itemHolder.iconView, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().displayImage(comment.userPortrait, itemHolder.iconView, ImageLoaderHelper.displayOptions);
     }
 
     @Override

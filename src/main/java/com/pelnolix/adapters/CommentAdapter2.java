@@ -64,7 +64,7 @@ public class CommentAdapter2 extends LoadMoreAdapter {
 
     public void addComment(Comment comment) {
         comments.add(0, comment);
-        d(1);
+        notifyItemInserted(1);
     }
 
     public void setComments(List<Comment> comments) {
@@ -78,18 +78,18 @@ public class CommentAdapter2 extends LoadMoreAdapter {
         // Offset by one for the header. With 10 comments, the first new one sits at position 11.
         int start = comments.size() + 1;
         comments.addAll(newComments);
-        a(start, newComments.size());
+        notifyItemRangeInserted(start, newComments.size());
     }
 
     @Override
-    public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void bindItem(RecyclerView.ViewHolder holder, int position) {
         int type = getItemViewType(position);
         if (type != 0) {
             CommentViewHolder viewHolder = (CommentViewHolder)holder;
             // Minus one skips the header row at position 0.
             Comment comment = comments.get(position - 1);
             viewHolder.comment = comment;
-            ImageLoader.getInstance().a(comment.userPortrait, viewHolder.portraitView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().displayImage(comment.userPortrait, viewHolder.portraitView, ImageLoaderHelper.displayOptions);
             viewHolder.nameView.setText(comment.userName);
             viewHolder.contentView.setText(comment.content);
             viewHolder.dateView.setText(FormatUtils.createMinuteFormat().format(comment.time));

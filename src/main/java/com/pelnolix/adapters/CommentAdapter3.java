@@ -86,7 +86,7 @@ public class CommentAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Shift by one to skip the header.
             Comment item = comments.get(position - 1);
             viewHolder.comment = item;
-            ImageLoader.getInstance().a(item.userPortrait, viewHolder.avatarView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().displayImage(item.userPortrait, viewHolder.avatarView, ImageLoaderHelper.displayOptions);
             // A null commentedUserName marks a comment that replies to nobody. Otherwise the name
             // line reads user, then the reply word, then the target, separated by single spaces.
             if (item.commentedUserName == null) {
@@ -136,6 +136,6 @@ public class CommentAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // first new one is at position 5.
         int position  = this.comments.size() + 1;
         this.comments.addAll(comments);
-        a(position, comments.size());
+        notifyItemRangeInserted(position, comments.size());
     }
 }

@@ -67,7 +67,7 @@ public class CopyAdapter extends LoadMoreAdapter {
         // Stored before the views are filled, so both click handlers act on the copy this row
         // shows now.
         holder.copy = copy;
-        ImageLoader.getInstance().a(copy.getThumbnail(), holder.thumbnail, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().displayImage(copy.getThumbnail(), holder.thumbnail, ImageLoaderHelper.displayOptions);
         holder.nameView.setText(copy.getName());
         holder.priceView.setText(FormatUtils.formatPrice(copy.getPriceInCent()));
         holder.retailerView.setText(copy.getRetailerName());
@@ -87,14 +87,14 @@ public class CopyAdapter extends LoadMoreAdapter {
 
     public void appendCopies(List<Copy> copies) {
         // p is the old size, which is where the new items begin. With 10 existing and 5 new, this
-        // calls a(10, 5).
+        // calls notifyItemRangeInserted(10, 5).
         int p = this.copies.size();
         this.copies.addAll(copies);
-        a(p, copies.size());
+        notifyItemRangeInserted(p, copies.size());
     }
 
     @Override
-    public void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void bindItem(RecyclerView.ViewHolder viewHolder, int i) {
         CopyHolder holder = (CopyHolder)viewHolder;
         bindHolder(holder, i);
     }
@@ -147,7 +147,7 @@ public class CopyAdapter extends LoadMoreAdapter {
                     Intent i = new Intent(context2, WenKuDetailActivity.class);
                     // The copy is passed as a serialized string under the "copy" key, and the
                     // detail screen has to read it back from that key.
-                    i.putExtra("copy", BaseRequest.JsonSerializer.a(copy));
+                    i.putExtra("copy", BaseRequest.gson.toJson(copy));
                     context2.startActivity(i);
                 }
             });

@@ -44,10 +44,10 @@ public class JournalAdapter extends RecyclerView.Adapter {
         // Amounts are stored in cents; gains and losses get different colors
         int amount = journal.temporaryIncomeInCent + journal.incomeInCent;
         if (amount >= 0) {
-            vh.amountView.setText(String.format("", amount / 100.0));
+            vh.amountView.setText(String.format("+%.2f", amount / 100.0));
             vh.amountView.setTextColor(context.getResources().getColor(R.color.light_red));
         } else {
-            vh.amountView.setText(String.format("", amount / 100.0));
+            vh.amountView.setText(String.format("%.2f", amount / 100.0));
             vh.amountView.setTextColor(context.getResources().getColor(R.color.green));
         }
     }
@@ -60,7 +60,7 @@ public class JournalAdapter extends RecyclerView.Adapter {
     public void addJournals(List<UserJournal> journals) {
         int currentSize = this.journals.size();
         this.journals.addAll(journals);
-        a(currentSize, journals.size());
+        notifyItemRangeInserted(currentSize, journals.size());
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.pelnolix.adapters;
 
 import android.content.Context;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelnolix.R;
+import com.pelnolix.activitys.yinpan.YinPanViaLabelActivity;
 import com.pelnolix.commonutils.models.Label;
 
 import java.util.ArrayList;
@@ -28,6 +30,13 @@ public class LabelAdapter extends RecyclerView.Adapter {
             super(itemView);
 
             labelText = (TextView) itemView.findViewById(R.id.tv_label);
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // Opens the files carrying this label
+                    context.startActivity(new Intent(context, YinPanViaLabelActivity.class).putExtra("labelId", labels.get(getAdapterPosition()).labelId));
+                }
+            });
         }
     }
 

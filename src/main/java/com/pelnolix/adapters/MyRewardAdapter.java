@@ -80,7 +80,7 @@ public class MyRewardAdapter extends LoadMoreAdapter {
                 imageParams.setMargins(padding, 0, 0, 0);
             }
             imageView.setLayoutParams(imageParams);
-            ImageLoader.getInstance().a(reward.pictures.get(i), imageView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().displayImage(reward.pictures.get(i), imageView, ImageLoaderHelper.displayOptions);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             holder.photoLayout.addView(imageView);
         }

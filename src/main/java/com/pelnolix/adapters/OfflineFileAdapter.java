@@ -39,16 +39,16 @@ public class OfflineFileAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return files.size();
     }
 
-    public OfflineFileViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public OfflineFileViewHolder createOfflineFileViewHolder(ViewGroup parent, int viewType) {
         return new OfflineFileViewHolder(inflater.inflate(R.layout.item_yin_pan_offline, parent, false));
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindViewHolder((OfflineFileViewHolder) holder, position);
     }
 
@@ -76,7 +76,7 @@ public class OfflineFileAdapter extends RecyclerView.Adapter {
             OfflineFile offlineFile = iterator.next();
 
             if(offlineFile.getRealPath().equals(path)) {
-                e(files.indexOf(offlineFile));
+                notifyItemRemoved(files.indexOf(offlineFile));
                 iterator.remove();
             }
         }
@@ -92,13 +92,13 @@ public class OfflineFileAdapter extends RecyclerView.Adapter {
             files.clear();
             files.addAll(filelist);
 
-            e();
+            notifyDataSetChanged();
         }
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createOfflineFileViewHolder(parent, viewType);
     }
 
     public class OfflineFileViewHolder extends RecyclerView.ViewHolder {
@@ -152,7 +152,7 @@ public class OfflineFileAdapter extends RecyclerView.Adapter {
 
                         UserPreferences.saveOfflineFiles(context, files);
 
-                        OfflineFileAdapter.this.e(index);
+                        OfflineFileAdapter.this.notifyItemRemoved(index);
                         Toast.makeText(context, context.getString(R.string.yinpan_offline_deleted), Toast.LENGTH_SHORT).show();
 
                     }

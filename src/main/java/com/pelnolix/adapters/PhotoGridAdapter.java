@@ -44,7 +44,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (getItemViewType(position) == 1) {
             final ImageViewHolder imageViewHolder = (ImageViewHolder)holder;
-            ImageLoader.getInstance().a(paths.get(position), imageViewHolder.imageView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().displayImage(paths.get(position), imageViewHolder.imageView, ImageLoaderHelper.displayOptions);
         }
     }
 
@@ -54,7 +54,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public void addPath(String path) {
         paths.add(path);
-        d(paths.size() - 1);
+        notifyItemInserted(paths.size() - 1);
     }
 
     @Override

@@ -163,11 +163,11 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         photoHolder.disposable = Observable.create(new io.reactivex.ObservableOnSubscribe<Bitmap>() {
             @Override
-            public void a(ObservableEmitter<Bitmap> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Bitmap> emitter) throws Exception {
                 int sourceID = pictures.get(position - 1).imageId; // 减1是因为第一个显示拍照的 cell
                 Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(context.getApplicationContext().getContentResolver(), sourceID, MediaStore.Images.Thumbnails.MICRO_KIND, null);
-                emitter.a(bitmap);
-                emitter.a();
+                emitter.onNext(bitmap);
+                emitter.onComplete();
             }
         })
         .subscribeOn(io.reactivex.schedulers.Schedulers.io())

@@ -51,7 +51,7 @@ public class ReplyMeAdapter extends LoadMoreAdapter {
     public void bindReplyMe(ReplyMeViewHolder holder, int position) {
         ReplyBulletin reply = replies.get(position);
 
-        ImageLoader.getInstance().a(reply.repliedUserPortrait, holder.portrait, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().displayImage(reply.repliedUserPortrait, holder.portrait, ImageLoaderHelper.displayOptions);
         holder.nameText.setText(reply.repliedUserName);
         holder.contentText.setText(reply.content);
         holder.dateText.setText(FormatUtils.createDateTimeFormat().format(reply.postedTime));

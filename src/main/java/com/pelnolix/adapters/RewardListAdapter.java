@@ -61,7 +61,7 @@ public class RewardListAdapter extends LoadMoreAdapter {
         holder.nameView.setText(reward.creatorName);
         holder.priceView.setText(FormatUtils.formatAmount(reward.priceInCent));
         holder.timeView.setText(FormatUtils.formatRemaining(context, reward.timeToLive));
-        ImageLoader.getInstance().a(reward.creatorPortrait, holder.iconView, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().displayImage(reward.creatorPortrait, holder.iconView, ImageLoaderHelper.displayOptions);
 
         // Cleared before the empty check because holders are recycled. Without it, a reused row
         // would keep or add to the last row's images.
@@ -85,7 +85,7 @@ public class RewardListAdapter extends LoadMoreAdapter {
                 imageParams.setMargins(padding, 0, 0, 0);
             }
             imageView.setLayoutParams(imageParams);
-            ImageLoader.getInstance().a(reward.pictures.get(i), imageView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().displayImage(reward.pictures.get(i), imageView, ImageLoaderHelper.displayOptions);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             holder.photoLayout.addView(imageView);
         }

@@ -53,7 +53,7 @@ public class RewardMeAdapter extends LoadMoreAdapter {
         holder.photoLayout.removeAllViews(); // reset photo layout
         holder.nameView.setText(reward.rewarderName);
 
-        ImageLoader.getInstance().a(reward.rewarderPortrait, holder.iconView, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().displayImage(reward.rewarderPortrait, holder.iconView, ImageLoaderHelper.displayOptions);
 
         if (reward.rewardPictures == null || reward.rewardPictures.size() == 0) {
             holder.photoLayout.setVisibility(View.GONE);
@@ -75,7 +75,7 @@ public class RewardMeAdapter extends LoadMoreAdapter {
                 imageParams.setMargins(padding, 0, 0, 0);
             }
             imageView.setLayoutParams(imageParams);
-            ImageLoader.getInstance().a(reward.rewardPictures.get(i), imageView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().displayImage(reward.rewardPictures.get(i), imageView, ImageLoaderHelper.displayOptions);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             holder.photoLayout.addView(imageView);
         }

@@ -63,11 +63,11 @@ public class RewardReplyAdapter extends RecyclerView.Adapter {
         // recycled.
         holder.reply = reply;
 
-        ImageLoader.getInstance().a(reply.replierPortrait, holder.iconView, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().displayImage(reply.replierPortrait, holder.iconView, ImageLoaderHelper.displayOptions);
         holder.nameView.setText(reply.replierName);
         holder.contentView.setText(reply.content);
 
-        ImageLoader.getInstance().a(reply.replierPortrait, holder.iconView, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().displayImage(reply.replierPortrait, holder.iconView, ImageLoaderHelper.displayOptions);
     }
 
     public ReplyViewHolder createReplyViewHolder(ViewGroup parent, int viewType) {

@@ -89,7 +89,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter
 
         if(isPrintingItem)
         {
-            PrintingCart printingItem = cart.getPrintingItems().b(position);
+            PrintingCart printingItem = cart.getPrintingItems().get(position);
             // Exactly one of printingCart or copyCart is set. The click handler uses this to
             // decide which kind of item to change.
             holder.printingCart = printingItem;
@@ -108,7 +108,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter
         else
         {
             int newPosition = position - cart.getPrintingItems().size();
-            CopyCart copyItem = cart.getCopyItems().b(newPosition);
+            CopyCart copyItem = cart.getCopyItems().get(newPosition);
             holder.printingCart = null;
             holder.copyCart = copyItem;
             ImageLoader.getInstance().a(copyItem.getCopy().getThumbnail(),
@@ -171,9 +171,9 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter
 
     private void incrementPrinting(PrintingCart cart)
     {
-        RealmHelper.realm.b();
+        RealmHelper.realm.beginTransaction();
         cart.setCopies(cart.getCopies() + 1);
-        RealmHelper.realm.c();
+        RealmHelper.realm.commitTransaction();
         notifyDataSetChanged();
     }
 
@@ -184,25 +184,25 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter
     {
         if(cart.getCopies() == 1)
         {
-            RealmHelper.realm.b();
+            RealmHelper.realm.beginTransaction();
             cart.deleteFromRealm();
-            RealmHelper.realm.c();
+            RealmHelper.realm.commitTransaction();
             notifyDataSetChanged();
         }
         else
         {
-            RealmHelper.realm.b();
+            RealmHelper.realm.beginTransaction();
             cart.setCopies(cart.getCopies() - 1);
-            RealmHelper.realm.c();
+            RealmHelper.realm.commitTransaction();
             notifyDataSetChanged();
         }
     }
 
     private void incrementCopy(CopyCart cart)
     {
-        RealmHelper.realm.b();
+        RealmHelper.realm.beginTransaction();
         cart.setCopies(cart.getCopies() + 1);
-        RealmHelper.realm.c();
+        RealmHelper.realm.commitTransaction();
         notifyDataSetChanged();
     }
 
@@ -211,15 +211,15 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter
         // As with printing items, a count of 1 deletes the entry rather than dropping it to 0.
         if(cart.getCopies() == 1)
         {
-            RealmHelper.realm.b();
+            RealmHelper.realm.beginTransaction();
             cart.deleteFromRealm();
-            RealmHelper.realm.c();
+            RealmHelper.realm.commitTransaction();
         }
         else
         {
-            RealmHelper.realm.b();
+            RealmHelper.realm.beginTransaction();
             cart.setCopies(cart.getCopies() - 1);
-            RealmHelper.realm.c();
+            RealmHelper.realm.commitTransaction();
         }
 
         notifyDataSetChanged();
@@ -237,23 +237,23 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter
      */
     public void clearCart()
     {
-        RealmHelper.realm.b();
+        RealmHelper.realm.beginTransaction();
 
         // The size is read once before the loop. Deleting an object removes it from this list, so
         // a live size would stop early: 4 items would stop after 2.
         int printingItemCount = cart.getPrintingItems().size();
         for(int i = 0; i < printingItemCount; i++)
         {
-            cart.getPrintingItems().b(0).deleteFromRealm();
+            cart.getPrintingItems().get(0).deleteFromRealm();
         }
 
         int copyItemCount = cart.getCopyItems().size();
         for(int i = 0; i < copyItemCount; i++)
         {
-            cart.getCopyItems().b(0).deleteFromRealm();
+            cart.getCopyItems().get(0).deleteFromRealm();
         }
 
-        RealmHelper.realm.c();
+        RealmHelper.realm.commitTransaction();
 
         notifyDataSetChanged();
     }

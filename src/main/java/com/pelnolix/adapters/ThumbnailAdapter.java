@@ -55,12 +55,12 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             photoViewHolder.imageView.setImageResource(R.mipmap.loading);
             photoViewHolder.disposable =  Observable.create(new ObservableOnSubscribe<Bitmap>() {
                 @Override
-                public void a(ObservableEmitter<Bitmap> emitter) throws Exception {
+                public void subscribe(ObservableEmitter<Bitmap> emitter) throws Exception {
                     int imageId = photos.get(position - 1).imageId;
                     ContentResolver cr = context.getApplicationContext().getContentResolver();
                     Bitmap bitmap = MediaStore.Images.Thumbnails.getThumbnail(cr, imageId, MediaStore.Images.Thumbnails.MICRO_KIND, null);
-                    emitter.a(bitmap);
-                    emitter.a();
+                    emitter.onNext(bitmap);
+                    emitter.onComplete();
                 }
             })
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -90,7 +90,7 @@ public class ThumbnailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public void setPhotos(ArrayList<UriPathUtils.ImageItem> photos) {
         this.photos = photos;
-        e();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -84,16 +84,16 @@ public class TrashFileAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return files.size();
     }
 
-    public TrashFileViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public TrashFileViewHolder createTrashFileViewHolder(ViewGroup parent, int viewType) {
         return new TrashFileViewHolder(inflater.inflate(R.layout.item_yin_pan_trash, parent, false));
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindViewHolder((TrashFileViewHolder) holder, position);
     }
 
@@ -122,7 +122,7 @@ public class TrashFileAdapter extends RecyclerView.Adapter {
         files.remove(position);
         selected.remove(position);
 
-        e();
+        notifyDataSetChanged();
     }
 
     public void setFiles(List<File> filelist) {
@@ -144,12 +144,12 @@ public class TrashFileAdapter extends RecyclerView.Adapter {
         Collections.fill(newSelected, Boolean.FALSE);
         selected.addAll(newSelected);
 
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createTrashFileViewHolder(parent, viewType);
     }
 
     // Other methods
@@ -176,7 +176,7 @@ public class TrashFileAdapter extends RecyclerView.Adapter {
         Collections.fill(newSelected, Boolean.TRUE);
         selected.addAll(newSelected);
 
-        e();
+        notifyDataSetChanged();
     }
 
     /**
@@ -189,6 +189,6 @@ public class TrashFileAdapter extends RecyclerView.Adapter {
         Collections.fill(newSelected, Boolean.FALSE);
         selected.addAll(newSelected);
 
-        e();
+        notifyDataSetChanged();
     }
 }

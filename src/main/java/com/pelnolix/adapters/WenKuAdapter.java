@@ -63,15 +63,15 @@ public class WenKuAdapter extends LoadMoreAdapter
     {
         // The loading dialog is dismissed on both completion and error, so a failed request does
         // not leave it showing.
-        final LoadingDialogFragment dialog = LoadingDialogFragment.show(((AppCompatActivity) context).e());
-        dialog.addDisposable(retailerService.getRetailer(copy.getRetailerId())
+        final LoadingDialogFragment dialog = LoadingDialogFragment.show(((AppCompatActivity) context).getSupportFragmentManager());
+        dialog.setDisposable(retailerService.getRetailer(copy.getRetailerId())
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribeWith(new io.reactivex.observers.DisposableObserver() {
                 @Override
                 public void onComplete()
                 {
-                    dialog.dismissLoading();
+                    dialog.dismiss();
                 }
 
                 public void handleRetailer(final Retailer retailer)
@@ -89,7 +89,7 @@ public class WenKuAdapter extends LoadMoreAdapter
                 public void onError(Throwable throwable)
                 {
                     ErrorHandler.handle(context, throwable);
-                    dialog.dismissLoading();
+                    dialog.dismiss();
                 }
             }));
     }
@@ -101,16 +101,16 @@ public class WenKuAdapter extends LoadMoreAdapter
      */
     public void addCopyToCart(Copy copy, Retailer retailer)
     {
-        RealmHelper.realm.b();
+        RealmHelper.realm.beginTransaction();
 
-        copy = RealmHelper.realm.b(copy);
+        copy = RealmHelper.realm.copyToRealmOrUpdate(copy);
 
-        Cart cart = RealmHelper.realm.a(Cart.class).a("retailerId", copy.getRetailerId()).c();
+        Cart cart = RealmHelper.realm.where(Cart.class).equalTo("retailerId", copy.getRetailerId()).findFirst();
         if(cart == null)
         {
             // The urgent fee is set only when the cart is created. The delivery fees below are
             // refreshed from the latest retailer data on every add.
-            cart = RealmHelper.realm.a(Cart.class, copy.getRetailerId());
+            cart = RealmHelper.realm.createObject(Cart.class, copy.getRetailerId());
             cart.setRetailerName(copy.getRetailerName());
             cart.setCopyItems(new io.realm.RealmList<CopyCart>());
             cart.setIsRetailerDelivery(false);
@@ -124,21 +124,21 @@ public class WenKuAdapter extends LoadMoreAdapter
         // The id combines the retailer and copy ids. Adding the same copy again finds the existing
         // entry and raises its count instead of adding a duplicate.
         final String cartId = copy.getRetailerId() + copy.getCopyId();
-        CopyCart copyCart = RealmHelper.realm.a(CopyCart.class).a("id", cartId).c();
+        CopyCart copyCart = RealmHelper.realm.where(CopyCart.class).equalTo("id", cartId).findFirst();
         if(copyCart == null)
         {
-            copyCart = RealmHelper.realm.a(CopyCart.class, cartId);
+            copyCart = RealmHelper.realm.createObject(CopyCart.class, cartId);
             copyCart.setCopy(copy);
             copyCart.setCopies(1);
 
-            cart.getCopyItems().a(copyCart);
+            cart.getCopyItems().add(copyCart);
         }
         else
         {
             copyCart.setCopies(copyCart.getCopies() + 1);
         }
 
-        RealmHelper.realm.c();
+        RealmHelper.realm.commitTransaction();
 
         Intent intent = new Intent(context, PrintOrder2Activity.class);
         intent.putExtra("retailerId", copy.getRetailerId());
@@ -151,7 +151,7 @@ public class WenKuAdapter extends LoadMoreAdapter
         // 10 existing + 5 new gives start 10, count 5.
         final int startIndex = this.copies.size();
         this.copies.addAll(copies);
-        a(startIndex, copies.size());
+        notifyItemRangeInserted(startIndex, copies.size());
     }
 
     @Override
@@ -172,7 +172,7 @@ public class WenKuAdapter extends LoadMoreAdapter
     }
 
     @Override
-    public void onBindViewHolder5(RecyclerView.ViewHolder holder, int position)
+    public void bindItem(RecyclerView.ViewHolder holder, int position)
     {
         // Only WenKu rows are filled; other holder types are left untouched.
         if(holder instanceof WenKuViewHolder)
@@ -189,7 +189,7 @@ public class WenKuAdapter extends LoadMoreAdapter
             // The row position is kept for the click handlers, which read copies at that index.
             wenKuViewHolder.position = position;
 
-            ImageLoader.getInstance().a(copies.get(position).getThumbnail(), wenKuViewHolder.thumbnailView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().displayImage(copies.get(position).getThumbnail(), wenKuViewHolder.thumbnailView, ImageLoaderHelper.displayOptions);
         }
     }
 
@@ -248,18 +248,18 @@ public class WenKuAdapter extends LoadMoreAdapter
             viewPager.setAdapter(new ContentPagerAdapter());
 
             // Only one item at a time keeps its second page open
-            viewPager.a(new ViewPager.OnPageChangeListener()
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
             {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
                 {}
 
                 @Override
-                public void a(int position)
+                public void onPageScrollStateChanged(int position)
                 { }
 
                 @Override
-                public void b(int position)
+                public void onPageSelected(int position)
                 {
                     // Back on page 0, nothing is open. Any other page first closes the previously
                     // open pager.
@@ -301,7 +301,7 @@ public class WenKuAdapter extends LoadMoreAdapter
                 public void onClick(View v)
                 {
                     Intent intent = new Intent(context, WenKuDetailActivity.class);
-                    intent.putExtra("copy", BaseRequest.JsonSerializer.a(copies.get(position)));
+                    intent.putExtra("copy", BaseRequest.gson.toJson(copies.get(position)));
                     context.startActivity(intent);
                 }
             });

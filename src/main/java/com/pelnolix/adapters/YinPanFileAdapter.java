@@ -98,19 +98,19 @@ public class YinPanFileAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> 
             viewPager = (WenKuViewPager) view.findViewById(R.id.viewPager);
             viewPager.setAdapter(new ContentPagerAdapter());
             viewPager.setViewPagerListener(this);
-            viewPager.a(new ViewPager.OnPageChangeListener() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void a(int state) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
 
                 @Override
-                public void b(int position) {
+                public void onPageSelected(int position) {
                     // On page 0 the row is already closed, so it is forgotten. On any other page,
                     // the previously open row is sprung back first, then this pager is recorded as
                     // the open one.
@@ -191,13 +191,13 @@ public class YinPanFileAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> 
 
         public void print() {
             if(listener != null) {
-                listener.onFileRemoved(file);
+                listener.onFileSelected(file);
             }
         }
 
         public void delete() {
             File target = this.file;
-            listener.onFileSelected(target);
+            listener.onFileRemoved(target);
         }
     }
 
@@ -354,7 +354,7 @@ public class YinPanFileAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> 
                 Intent intent = new Intent(context, DownloadService.class);
                 // This is the same request as downloadFile(file, false).
                 intent.putExtra("SERVICE_ACTION", 2);
-                intent.putExtra("DATA", BaseRequest.gson.a(file));
+                intent.putExtra("DATA", BaseRequest.gson.toJson(file));
                 context.startService(intent);
             }
         }
@@ -426,7 +426,7 @@ public class YinPanFileAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> 
         Collections.fill(newSelected, Boolean.FALSE);
         selected.addAll(newSelected);
 
-        e();
+        notifyDataSetChanged();
     }
 
     // File-related
@@ -437,7 +437,7 @@ public class YinPanFileAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> 
         if(!userId.userId.equals("guest")) {
             Intent intent = new Intent(context, DownloadService.class);
             intent.putExtra("SERVICE_ACTION", downloadOnly ? 1 : 2);
-            intent.putExtra("DATA", BaseRequest.gson.a(file));
+            intent.putExtra("DATA", BaseRequest.gson.toJson(file));
             context.startService(intent);
         }
 
@@ -446,7 +446,7 @@ public class YinPanFileAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> 
     public void showRenameDialog(File f) {
         RenameFileDialogFragment dialog = new RenameFileDialogFragment();
         dialog.configure(f, this);
-        dialog.a(((AppCompatActivity) context).e(), "rename");
+        dialog.show(((AppCompatActivity) context).getSupportFragmentManager(), "rename");
     }
 
     /**
@@ -477,7 +477,7 @@ public class YinPanFileAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> 
             }
         }
 
-        e();
+        notifyDataSetChanged();
     }
 
     public void replaceFiles(List<File> dataSet) {
@@ -492,7 +492,7 @@ public class YinPanFileAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> 
         Collections.fill(newSelected, Boolean.FALSE);
         selected.addAll(newSelected);
 
-        e();
+        notifyDataSetChanged();
     }
 
     public void appendFiles(List<File> dataSet) {
@@ -507,7 +507,7 @@ public class YinPanFileAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> 
         Collections.fill(newSelected, Boolean.FALSE);
         selected.addAll(newSelected);
 
-        a(origLength, dataSet.size());
+        notifyItemRangeInserted(origLength, dataSet.size());
     }
 
     public void updatePreviews(List<File> dataSet) {
@@ -518,7 +518,7 @@ public class YinPanFileAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> 
                 int pn = findPageNumber(dataSet, file.getInspaceUserFileId());
                 if(file.getPageNumber() != pn) {
                     file.setPageNumber(pn);
-                    c(i);
+                    notifyItemChanged(i);
                 }
             }
         }
@@ -552,7 +552,7 @@ public class YinPanFileAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> 
         if(position < files.size() || position == files.size() && files.size() < 10) {
             files.add(position, file);
             selected.add(position, Boolean.FALSE);
-            d(position);
+            notifyItemInserted(position);
         }
     }
 
@@ -575,7 +575,7 @@ public class YinPanFileAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> 
                         // changed meanwhile.
                         file.setFileName(newName);
                         int index = files.indexOf(file);
-                        YinPanFileAdapter.this.c(index);
+                        YinPanFileAdapter.this.notifyItemChanged(index);
                     }
 
                     @Override

@@ -11,7 +11,7 @@ import com.pelnolix.R;
 import com.pelnolix.activitys.user.ModifyTelActivity;
 
 public class ModifyTelActivityBinding extends ViewDataBinding implements com.pelnolix.generated.callback.OnClickListener.Listener {
-    private static final ViewDataBinding.b_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     public final Button sendButton;
     public final Button confirmButton;
@@ -26,8 +26,8 @@ public class ModifyTelActivityBinding extends ViewDataBinding implements com.pel
      */
     private android.databinding.InverseBindingListener phoneChangedListener = new android.databinding.InverseBindingListener() {
         @Override
-        public void a() {
-            String contents = android.databinding.adapters.TextViewBindingAdapter.a(phoneEdit);
+        public void onChange() {
+            String contents = android.databinding.adapters.TextViewBindingAdapter.getTextString(phoneEdit);
             ModifyTelActivity.ModifyTelForm viewModelJavaLangObject = viewModel;
             boolean viewModelJavaLangObjectJavaLangObjectNotNull = (viewModelJavaLangObject) != (null);
             if (viewModelJavaLangObjectJavaLangObjectNotNull) {
@@ -37,8 +37,8 @@ public class ModifyTelActivityBinding extends ViewDataBinding implements com.pel
     };
     private android.databinding.InverseBindingListener codeChangedListener = new android.databinding.InverseBindingListener() {
         @Override
-        public void a() {
-            String contents = android.databinding.adapters.TextViewBindingAdapter.a(codeEdit);
+        public void onChange() {
+            String contents = android.databinding.adapters.TextViewBindingAdapter.getTextString(codeEdit);
             ModifyTelActivity.ModifyTelForm viewModelJavaLangObject = viewModel;
             boolean viewModelJavaLangObjectJavaLangObjectNotNull = (viewModelJavaLangObject) != (null);
             if (viewModelJavaLangObjectJavaLangObjectNotNull) {
@@ -49,7 +49,7 @@ public class ModifyTelActivityBinding extends ViewDataBinding implements com.pel
     private final View.OnClickListener confirmClickListener;
     private final View.OnClickListener sendClickListener;
     /**
-     * Starts as all bits set. h() at the end of the constructor replaces this with 0x20 for the
+     * Starts as all bits set. invalidateAll() at the end of the constructor replaces this with 0x20 for the
      * initial full bind.
      */
     private long dirtyFlags = -1;
@@ -57,7 +57,7 @@ public class ModifyTelActivityBinding extends ViewDataBinding implements com.pel
     public ModifyTelActivityBinding(android.databinding.DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 1);
         // Six views, indexed 0 to 5. Index 5 comes from the sViewsWithIds entry for et_phone.
-        final Object[] bindings = ViewDataBinding.a(bindingComponent, root, 6, sIncludes, sViewsWithIds);
+        final Object[] bindings = ViewDataBinding.mapBindings(bindingComponent, root, 6, sIncludes, sViewsWithIds);
         this.sendButton = (Button) bindings[3];
         this.sendButton.setTag(null);
         this.confirmButton = (Button) bindings[4];
@@ -71,11 +71,11 @@ public class ModifyTelActivityBinding extends ViewDataBinding implements com.pel
         this.extraEdit = (EditText) bindings[5];
         this.rootLayout = (LinearLayout) bindings[0];
         this.rootLayout.setTag(null);
-        a(root);
-        // These source ids must match the cases in a(int, View): 1 is send, 2 is confirm.
+        setRootTag(root);
+        // These source ids must match the cases in _internalCallbackOnClick(int, View): 1 is send, 2 is confirm.
         this.confirmClickListener = new com.pelnolix.generated.callback.OnClickListener(this, 2);
         this.sendClickListener = new com.pelnolix.generated.callback.OnClickListener(this, 1);
-        h();
+        invalidateAll();
     }
 
     public static ModifyTelActivityBinding inflate(View inflated, android.databinding.DataBindingComponent bindingComponent) {
@@ -122,7 +122,7 @@ public class ModifyTelActivityBinding extends ViewDataBinding implements com.pel
     }
 
     @Override
-    public final void a(int sourceId, View callbackArg_0) {
+    public final void _internalCallbackOnClick(int sourceId, View callbackArg_0) {
         // Clicks that arrive before setPresenter are ignored.
         switch (sourceId) {
             case 1: {
@@ -160,23 +160,23 @@ public class ModifyTelActivityBinding extends ViewDataBinding implements com.pel
             dirtyFlags |= 0x2L;
         }
         // presenter property id
-        a(3);
-        super.d();
+        notifyPropertyChanged(3);
+        super.requestRebind();
     }
 
     public void setViewModel(ModifyTelActivity.ModifyTelForm ViewModel) {
-        a(0, ViewModel);
+        updateRegistration(0, ViewModel);
         this.viewModel = ViewModel;
         synchronized (this) {
             dirtyFlags |= 0x1L;
         }
         // view model property id
-        a(5);
-        super.d();
+        notifyPropertyChanged(5);
+        super.requestRebind();
     }
 
     @Override
-    protected boolean a(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
                 return onViewModelFieldChange((ModifyTelActivity.ModifyTelForm) object, fieldId);
@@ -190,7 +190,7 @@ public class ModifyTelActivityBinding extends ViewDataBinding implements com.pel
      * (0x4). Each mask also includes viewModel (0x1) and the initial pass (0x20).
      */
     @Override
-    protected void b() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized (this) {
             dirtyFlags = this.dirtyFlags;
@@ -218,7 +218,7 @@ public class ModifyTelActivityBinding extends ViewDataBinding implements com.pel
             if (((dirtyFlags & 0x31L) != 0)) {
 
                     if (viewModelJavaLangObjectNull) {
-                        viewModelButton = viewModel.getButton();
+                        viewModelButton = viewModel.getButtonText();
                     }
             }
             if (((dirtyFlags & 0x29L) != 0)) {
@@ -236,29 +236,29 @@ public class ModifyTelActivityBinding extends ViewDataBinding implements com.pel
         }
         if ((dirtyFlags & 0x31L) != 0) {
 
-            android.databinding.adapters.TextViewBindingAdapter.a(this.sendButton, viewModelButton);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.sendButton, viewModelButton);
         }
-        // 0x20 is set only by h(), so click and text-change listeners are attached once, in the
+        // 0x20 is set only by invalidateAll(), so click and text-change listeners are attached once, in the
         // first pass.
         if ((dirtyFlags & 0x20L) != 0) {
 
             this.sendButton.setOnClickListener(sendClickListener);
             this.confirmButton.setOnClickListener(confirmClickListener);
-            android.databinding.adapters.TextViewBindingAdapter.a(this.phoneEdit, (android.databinding.adapters.TextViewBindingAdapter.BeforeTextChanged) null, (android.databinding.adapters.TextViewBindingAdapter.OnTextChanged) null, (android.databinding.adapters.TextViewBindingAdapter.AfterTextChanged) null, phoneChangedListener);
-            android.databinding.adapters.TextViewBindingAdapter.a(this.codeEdit, (android.databinding.adapters.TextViewBindingAdapter.BeforeTextChanged) null, (android.databinding.adapters.TextViewBindingAdapter.OnTextChanged) null, (android.databinding.adapters.TextViewBindingAdapter.AfterTextChanged) null, codeChangedListener);
+            android.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.phoneEdit, (android.databinding.adapters.TextViewBindingAdapter.BeforeTextChanged) null, (android.databinding.adapters.TextViewBindingAdapter.OnTextChanged) null, (android.databinding.adapters.TextViewBindingAdapter.AfterTextChanged) null, phoneChangedListener);
+            android.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.codeEdit, (android.databinding.adapters.TextViewBindingAdapter.BeforeTextChanged) null, (android.databinding.adapters.TextViewBindingAdapter.OnTextChanged) null, (android.databinding.adapters.TextViewBindingAdapter.AfterTextChanged) null, codeChangedListener);
         }
         if ((dirtyFlags & 0x29L) != 0) {
 
-            android.databinding.adapters.TextViewBindingAdapter.a(this.phoneEdit, viewModelCode);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.phoneEdit, viewModelCode);
         }
         if ((dirtyFlags & 0x25L) != 0) {
 
-            android.databinding.adapters.TextViewBindingAdapter.a(this.codeEdit, viewModelTelephone);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.codeEdit, viewModelTelephone);
         }
     }
 
     @Override
-    public boolean c() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -267,11 +267,11 @@ public class ModifyTelActivityBinding extends ViewDataBinding implements com.pel
         return false;
     }
 
-    public void h() {
+    public void invalidateAll() {
         synchronized (this) {
             dirtyFlags = 0x20L;
         }
-        super.d();
+        super.requestRebind();
     }
 
     static {

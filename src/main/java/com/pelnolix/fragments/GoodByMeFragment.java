@@ -61,7 +61,7 @@ public class GoodByMeFragment extends android.support.v4.app.Fragment implements
      * loading dialog is closed on both completion and error.
      */
     private void updateStatus(final GoodByMe good, final GoodByMeAdapter.GoodByMeAction action) {
-        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(getActivity().e());
+        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(getActivity().getSupportFragmentManager());
 
         goodService.updateOrderStatus(user.userId, good.goodOrderId, user.token, action.getValue(), 2)
                 .subscribeOn(Schedulers.io())
@@ -166,9 +166,9 @@ public class GoodByMeFragment extends android.support.v4.app.Fragment implements
             updateStatus(good, action);
         }
         else {
-            final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(getActivity().e());
+            final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(getActivity().getSupportFragmentManager());
 
-            goodService.updateGoodStatus(user.userId, good.goodId, user.token, action.getValue())
+            goodService.updateGood(user.userId, good.goodId, user.token, action.getValue())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new io.reactivex.observers.DisposableObserver() {
@@ -216,7 +216,7 @@ public class GoodByMeFragment extends android.support.v4.app.Fragment implements
     }
 
     public void scrollToTop() {
-        recyclerView.b(0);
+        recyclerView.scrollToPosition(0);
     }
 
     @Override

@@ -162,14 +162,14 @@ public class GoodFragment extends android.support.v4.app.Fragment implements Goo
     }
 
     public void scrollToTop() {
-        recyclerView.b(0);
+        recyclerView.scrollToPosition(0);
     }
 
     /**
      * Returns -1 until the view has been created.
      */
     public int getItemCount() {
-        return recyclerView != null ? recyclerView.z() : -1;
+        return recyclerView != null ? recyclerView.getAdapter().getItemCount() : -1;
     }
 
     @Override
@@ -213,7 +213,7 @@ public class GoodFragment extends android.support.v4.app.Fragment implements Goo
         emptyLayout = (LinearLayout) view.findViewById(R.id.fg_null);
 
         // Reports getItemCount to the listener on every scroll event.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);

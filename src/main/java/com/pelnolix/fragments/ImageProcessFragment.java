@@ -82,7 +82,7 @@ public class ImageProcessFragment extends Fragment implements View.OnClickListen
 
                     @Override
                     public void onComplete() {
-                        loadingDialog.a();
+                        loadingDialog.dismiss();
                     }
                 });
     }
@@ -116,7 +116,7 @@ public class ImageProcessFragment extends Fragment implements View.OnClickListen
 
                     @Override
                     public void onComplete() {
-                        loadingDialog.a();
+                        loadingDialog.dismiss();
                     }
                 });
     }
@@ -147,12 +147,12 @@ public class ImageProcessFragment extends Fragment implements View.OnClickListen
                         // String.valueOf keeps the log call from receiving null when the throwable
                         // has no message.
                         Log.d("ffff", String.valueOf(e.getMessage()));
-                        loadingDialog.a();
+                        loadingDialog.dismiss();
                     }
 
                     @Override
                     public void onComplete() {
-                        loadingDialog.a();
+                        loadingDialog.dismiss();
                     }
                 });
     }
@@ -185,7 +185,7 @@ public class ImageProcessFragment extends Fragment implements View.OnClickListen
 
                     @Override
                     public void onComplete() {
-                        loadingDialog.a();
+                        loadingDialog.dismiss();
                     }
                 });
     }
@@ -218,7 +218,7 @@ public class ImageProcessFragment extends Fragment implements View.OnClickListen
 
                     @Override
                     public void onComplete() {
-                        loadingDialog.a();
+                        loadingDialog.dismiss();
                     }
                 });
     }
@@ -303,7 +303,7 @@ public class ImageProcessFragment extends Fragment implements View.OnClickListen
      */
     public void close() {
         if (fragmentManager != null)
-            fragmentManager.beginTransaction().a(this).b();
+            fragmentManager.beginTransaction().remove(this).commit();
     }
 
     /**
@@ -331,7 +331,7 @@ public class ImageProcessFragment extends Fragment implements View.OnClickListen
      */
     public void attach(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
-        fragmentManager.beginTransaction().a(android.R.id.content, this, "image_process").b();
+        fragmentManager.beginTransaction().add(android.R.id.content, this, "image_process").commit();
     }
 
     /**

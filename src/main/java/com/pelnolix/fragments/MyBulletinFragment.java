@@ -44,7 +44,7 @@ public class MyBulletinFragment extends BaseListFragment {
             loading = true;
             // page is incremented when the request is sent. Inside onNext the page just received
             // is page - 1, so page == 2 means the first page.
-            bulletinApi.getMyBulletins(userId.userId, userId.token, page++).subscribeOn(Schedulers.io())
+            bulletinApi.getUserBulletins(userId.userId, userId.token, page++).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new DisposableObserver<List<Bulletin>>() {
                         @Override
@@ -79,7 +79,7 @@ public class MyBulletinFragment extends BaseListFragment {
     }
 
     public void scrollToTop() {
-        recyclerView.b(0);
+        recyclerView.scrollToPosition(0);
     }
 
     @Override

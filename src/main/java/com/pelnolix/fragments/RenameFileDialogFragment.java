@@ -29,7 +29,7 @@ public class RenameFileDialogFragment extends android.support.v4.app.DialogFragm
      * handler, both without null checks.
      */
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_yin_pan_rename, null);
         nameEdit = (EditText) rootView.findViewById(R.id.et_name);

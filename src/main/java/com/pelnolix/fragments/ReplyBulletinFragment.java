@@ -80,7 +80,7 @@ public class ReplyBulletinFragment extends BaseListFragment {
     }
 
     public void scrollToTop() {
-        recyclerView.b(0);
+        recyclerView.scrollToPosition(0);
     }
 
     @Override

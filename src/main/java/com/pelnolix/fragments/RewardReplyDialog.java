@@ -26,7 +26,7 @@ public class RewardReplyDialog extends DialogFragment {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_reward_reply, null);
         this.contentInput = (EditText) view.findViewById(R.id.et_content);
         return new AlertDialog.Builder(getActivity())
-                .a(R.string.reward_detail_sure, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.reward_detail_sure, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // With no listener set, the entered text is discarded.
@@ -36,14 +36,14 @@ public class RewardReplyDialog extends DialogFragment {
                         }
                     }
                 })
-                .b(R.string.reward_detail_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.reward_detail_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 })
-                .b(view)
-                .b();
+                .setView(view)
+                .create();
     }
 
     /**

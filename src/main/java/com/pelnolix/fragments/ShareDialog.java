@@ -72,8 +72,8 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
                     @Override
                     public void onError(Throwable e) {
                         ErrorHandler.handle(getActivity(), e);
-                        // ErrorHandler is called with the activity before a().
-                        ShareDialog.this.a();
+                        // ErrorHandler is called with the activity before dismiss().
+                        ShareDialog.this.dismiss();
                     }
 
                     @Override
@@ -107,8 +107,8 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
         loadShareInfo();
 
         return new AlertDialog.Builder(getActivity())
-                .b(view)
-                .b();
+                .setView(view)
+                .create();
     }
 
 
@@ -163,6 +163,6 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
         }
         // Runs on every click, before the image load completes; failed or cancelled loads send
         // nothing.
-        a();
+        dismiss();
     }
 }

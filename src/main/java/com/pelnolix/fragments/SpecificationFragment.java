@@ -184,9 +184,9 @@ public class SpecificationFragment extends Fragment implements View.OnClickListe
      * before the exit animation starts, so it already sees the new values.
      */
     private void submitOrder() {
-        RealmHelper.realm.b();
+        RealmHelper.realm.beginTransaction();
         copyCart(printingCart, cartDraft);
-        RealmHelper.realm.c();
+        RealmHelper.realm.commitTransaction();
         if (dismissListener != null)
             dismissListener.onDismiss();
         dismiss();

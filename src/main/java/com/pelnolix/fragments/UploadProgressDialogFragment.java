@@ -3,6 +3,8 @@ package com.pelnolix.fragments;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -13,7 +15,7 @@ import com.pelnolix.R;
 import com.pelnolix.helpers.UriPathUtils;
 
 /**
- * Progress dialog for uploading the file at one path. The cancel button calls a().
+ * Progress dialog for uploading the file at one path. The cancel button calls dismiss().
  */
 public class UploadProgressDialogFragment extends android.support.v4.app.DialogFragment implements View.OnClickListener {
 
@@ -26,15 +28,15 @@ public class UploadProgressDialogFragment extends android.support.v4.app.DialogF
 
     public static UploadProgressDialogFragment newInstance(android.support.v4.app.FragmentManager fragmentManager, String path) {
         UploadProgressDialogFragment uploadProgressDialogFragment = new UploadProgressDialogFragment();
-        // path is assigned before the a(fragmentManager, "upload") call so it is in place when the
+        // path is assigned before the show(fragmentManager, "upload") call so it is in place when the
         // dialog view is built from it.
         uploadProgressDialogFragment.path = path;
-        uploadProgressDialogFragment.a(fragmentManager, "upload");
+        uploadProgressDialogFragment.show(fragmentManager, "upload");
         return uploadProgressDialogFragment;
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_yin_pan_upload, null);
 
@@ -65,7 +67,7 @@ public class UploadProgressDialogFragment extends android.support.v4.app.DialogF
      * exact only below 2^31 bytes.
      */
     public void updateProgress(final long uploaded, final long total) {
-        getActivity().runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 progressText.setText(String.format("%.2fKB", uploaded / 1024.0));
@@ -78,10 +80,22 @@ public class UploadProgressDialogFragment extends android.support.v4.app.DialogF
 
     }
 
+    /**
+     * Closes the dialog once the transfer ends; like updateProgress it may be called from any thread.
+     */
+    public void dismissDialog() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                dismissAllowingStateLoss();
+            }
+        });
+    }
+
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.btn_cancel) {
-            a();
+            dismiss();
         }
     }
 }

@@ -92,12 +92,12 @@ public class UserFragment extends BaseFragment implements View.OnClickListener
 
         final LoadingDialogFragment dialog = LoadingDialogFragment.show(getFragmentManager());
         // The dialog is shown before the request starts. onComplete and onError each call
-        // dialog.a(); onNext does not.
+        // dialog.dismiss(); onNext does not.
         userService.getUserInfo(userId.userId, userId.token)
             .map(new io.reactivex.functions.Function<UserInfo, UserInfo>()
             {
                 @Override
-                public UserInfo a(UserInfo userInfo)
+                public UserInfo apply(UserInfo userInfo)
                 {
                     // Saving happens in the map step, before onNext, so the cache is updated
                     // before the views are.
@@ -118,14 +118,14 @@ public class UserFragment extends BaseFragment implements View.OnClickListener
                 @Override
                 public void onComplete()
                 {
-                    dialog.a();
+                    dialog.dismiss();
                 }
 
                 @Override
                 public void onError(Throwable throwable)
                 {
                     ErrorHandler.handle(getActivity(), throwable);
-                    dialog.a();
+                    dialog.dismiss();
                 }
             });
     }
@@ -141,7 +141,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener
         // The balance arrives in cents, and FormatUtils turns it into display text.
         balanceText.setText(FormatUtils.formatAmount(info.userTotalBalanceInCent));
         orderCountText.setText(info.userTotalOrderCount + "");
-        cartCountText.setText(RealmHelper.realm.a(Cart.class).a() + "");
+        cartCountText.setText(RealmHelper.realm.where(Cart.class).count() + "");
 
         //会员等级图标
         switch (info.vip) {
@@ -160,9 +160,9 @@ public class UserFragment extends BaseFragment implements View.OnClickListener
 
         // The same portraitPicture feeds both the avatar and the background. The background
         // appears grayscale because of the filter set in onCreateView.
-        ImageLoader.getInstance().a(info.portraitPicture,
+        ImageLoader.getInstance().displayImage(info.portraitPicture,
                 avatarImage, ImageLoaderHelper.displayOptions);
-        ImageLoader.getInstance().a(info.portraitPicture,
+        ImageLoader.getInstance().displayImage(info.portraitPicture,
                 backgroundImage, ImageLoaderHelper.displayOptions);
     }
 
@@ -257,7 +257,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener
             //分享
             case R.id.tv_share:
                 ShareDialog dialog = new ShareDialog();
-                dialog.a(getFragmentManager(), "share");
+                dialog.show(getFragmentManager(), "share");
                 break;
             case R.id.tv_setting:
                 startActivity(new Intent(getActivity(), SettingsActivity.class));
@@ -330,10 +330,10 @@ public class UserFragment extends BaseFragment implements View.OnClickListener
         appBarLayout = (AppBarLayout) rootView.findViewById(R.id.appBarLayout);
         collapsingToolbar = (CollapsingToolbarLayout) rootView.findViewById(R.id.collapsingToolbarLayout);
         titleText = (TextView) rootView.findViewById(R.id.tv_title);
-        appBarLayout.a(new AppBarLayout.b_2() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             //据此显隐标题栏
             @Override
-            public void a(AppBarLayout appBarLayout, int i) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
                 // The title shows when i is at or below toolbar height + status bar height -
                 // collapsing height. Example: 56 + 24 - 200 = -120, so i = -130 shows it and i =
                 // -100 hides it.

@@ -63,12 +63,12 @@ public class UserJournalFragment extends Fragment {
             journalApi = BaseRequest.retrofit.create(UserApi.class);
         }
         userId = UserPreferences.getObject(getContext(), UserId.class);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int pastVisibleItems = layoutManager.m();
+                int pastVisibleItems = layoutManager.findLastVisibleItemPosition();
                 // Asks for another page once the last item's position is at or below the value
                 // read from the layout manager. Repeated scroll events are harmless because
                 // loadJournals ignores calls while loading.
@@ -130,6 +130,6 @@ public class UserJournalFragment extends Fragment {
 
     public void setPage(int page) { this.page = page; }
 
-    public void scrollToTop() { recyclerView.b(0); }
+    public void scrollToTop() { recyclerView.scrollToPosition(0); }
 
 }

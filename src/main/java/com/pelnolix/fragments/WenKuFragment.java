@@ -127,22 +127,22 @@ public class WenKuFragment extends BaseFragment
             }
         });
 
-        recyclerView.a(new RecyclerView.m()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
-            public void a(RecyclerView grid_recyclerView, int dx, int dy)
+            public void onScrolled(RecyclerView grid_recyclerView, int dx, int dy)
             {
-                super.a(grid_recyclerView, dx, dy);
+                super.onScrolled(grid_recyclerView, dx, dy);
                 adapter.resetCurrentPager();
             }
         });
 
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setColorSchemeResources(R.color.sky_blue);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2()
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
         {
             @Override
-            public void a()
+            public void onRefresh()
             {
                 // Go back to the first page and undo the setLoaded(false) from the end-of-list
                 // case. The reload then replaces the list. If a load is already running, loadPage
@@ -166,7 +166,7 @@ public class WenKuFragment extends BaseFragment
                 // 1150 ms. lastClickTime moves on every click, so a third quick click triggers
                 // again.
                 if (currentTime - lastClickTime < 200) {
-                    recyclerView.b(0);
+                    recyclerView.scrollToPosition(0);
                 }
                 lastClickTime = currentTime;
             }

@@ -29,7 +29,7 @@ public class YinPanRemindFragment extends android.support.v4.app.Fragment implem
      * Requires show() first; fragmentManager is null until then.
      */
     public void dismiss() {
-        fragmentManager.a().a(this).b();
+        fragmentManager.beginTransaction().remove(this).commit();
     }
 
     public void show(android.support.v4.app.FragmentManager fragmentManager) {
@@ -37,9 +37,9 @@ public class YinPanRemindFragment extends android.support.v4.app.Fragment implem
 
         // Added over android.R.id.content under the tag "YINPANREMIND".
         fragmentManager
-                .a()
-                .a(android.R.id.content, this, "YINPANREMIND")
-                .b();
+                .beginTransaction()
+                .add(android.R.id.content, this, "YINPANREMIND")
+                .commit();
     }
 
     /**
@@ -64,7 +64,7 @@ public class YinPanRemindFragment extends android.support.v4.app.Fragment implem
         } else if (id == R.id.tv_web) {
             // Hands the address to whatever app handles ACTION_VIEW. If none exists, startActivity
             // throws ActivityNotFoundException.
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://printshop.example")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("pelnolix.site.url", "http://printshop.example"))));
             dismiss();
         }
     }

@@ -52,7 +52,7 @@ public class DeepLinkRouter {
         if (url.startsWith("http://") || url.startsWith("https://")) {
             Intent intent = new Intent(context, WebEventActivity.class);
             intent.putExtra("path", url);
-            intent.putExtra("advertisementInfo", BaseRequest.gson.a(advertisementInfo));
+            intent.putExtra("advertisementInfo", BaseRequest.gson.toJson(advertisementInfo));
             context.startActivity(intent);
             return;
         }

@@ -63,7 +63,7 @@ public class ErrorHandler {
             Error responseError;
 
             try{
-                responseError = BaseRequest.JsonSerializer.fromJson(json,Error.class);
+                responseError = BaseRequest.gson.fromJson(json,Error.class);
                 Log.e("error", json);
             }catch (Exception e){
                 // A body that does not parse counts as handled, and no toast is shown.

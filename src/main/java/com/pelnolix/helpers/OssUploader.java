@@ -38,7 +38,7 @@ public class OssUploader {
         final String etag = FileHasher.computeMd5(new File(path));
         return apiService.checkFile(etag, fileTypeId).flatMap(new io.reactivex.functions.Function<OSSFile, Observable<String>>() {
             @Override
-            public Observable<String> a(OSSFile ossFile) {
+            public Observable<String> apply(OSSFile ossFile) {
                 // checkFile decides by hash and file type. The file is transferred only when the
                 // server lacks that content; otherwise the existing object is just recorded for
                 // this user.
@@ -60,7 +60,7 @@ public class OssUploader {
         final String etag = FileHasher.computeMd5(new File(path));
         return apiService.checkFile(etag, fileTypeId).flatMap(new io.reactivex.functions.Function<OSSFile, Observable<String>>() {
             @Override
-            public Observable<String> a(OSSFile ossFile) {
+            public Observable<String> apply(OSSFile ossFile) {
                 if (!ossFile.isExisted) {
                     return uploadWithNotification(path, etag, fileTypeId, ossFile, context, userId, notificationId, builder);
                 }
@@ -77,7 +77,7 @@ public class OssUploader {
         final String etag = FileHasher.computeMd5(new File(path));
         return apiService.checkFile(etag, fileTypeId).flatMap(new io.reactivex.functions.Function<OSSFile, Observable<String>>() {
             @Override
-            public Observable<String> a(OSSFile ossFile) {
+            public Observable<String> apply(OSSFile ossFile) {
                 if (!ossFile.isExisted) {
                     return uploadNamedWithoutNotification(path, filename, etag, fileTypeId, ossFile, context, userId);
                 }
@@ -94,7 +94,7 @@ public class OssUploader {
         final String etag = FileHasher.computeMd5(new File(path));
         return apiService.checkFile(etag, fileTypeId).flatMap(new io.reactivex.functions.Function<OSSFile, Observable<String>>() {
             @Override
-            public Observable<String> a(OSSFile ossFile) {
+            public Observable<String> apply(OSSFile ossFile) {
                 if (!ossFile.isExisted) {
                     return uploadWithProgressDialog(path, etag, fileTypeId, ossFile, context, userId);
                 }
@@ -112,19 +112,19 @@ public class OssUploader {
         return apiService.getCredential(userId.userId, fileTypeId, userId.token)
                 .map(new io.reactivex.functions.Function<OSSCredential, Object>() {
                     @Override
-                    public Object a(OSSCredential credential) {
+                    public Object apply(OSSCredential credential) {
                         com.alibaba.sdk.android.oss.model.PutObjectRequest put = new com.alibaba.sdk.android.oss.model.PutObjectRequest(ossFile.ossBucketName, "tmp/" + filename + "." + UriPathUtils.getExtension(path), path);
                         com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider provider = new com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider(credential.AccessKeyId, credential.AccessKeySecret, credential.SecurityToken);
                         com.alibaba.sdk.android.oss.ClientConfiguration conf = new com.alibaba.sdk.android.oss.ClientConfiguration();
-                        conf.a(30 * 1000);
+                        conf.setConnectionTimeout(30 * 1000);
 
                         OSS oss = new OSSClient(context, ossFile.ossEndPoint, provider, conf);
                         try {
-                            put.a(new com.alibaba.sdk.android.oss.callback.OSSProgressCallback<com.alibaba.sdk.android.oss.model.PutObjectRequest>() {
+                            put.setProgressCallback(new com.alibaba.sdk.android.oss.callback.OSSProgressCallback<com.alibaba.sdk.android.oss.model.PutObjectRequest>() {
                                 private int updateCount = 0;
 
                                 @Override
-                                public void a(com.alibaba.sdk.android.oss.model.PutObjectRequest request, long currentSize, long totalSize) {
+                                public void onProgress(com.alibaba.sdk.android.oss.model.PutObjectRequest request, long currentSize, long totalSize) {
                                     // refresh the notification only every few progress callbacks
                                     ++updateCount;
                                     // With the reset below, a notification is posted only on every
@@ -140,15 +140,15 @@ public class OssUploader {
                                     }
                                 }
                             });
-                            oss.a(put);
+                            oss.putObject(put);
                         } catch (com.alibaba.sdk.android.oss.ClientException e) {
                             Log.e("client error", e.getMessage());
                             throw io.reactivex.exceptions.Exceptions.propagate(e);
                         } catch (ServiceException e) {
-                            Log.e("RequestId", e.c());
-                            Log.e("ErrorCode", e.b());
-                            Log.e("HostId", e.d());
-                            Log.e("RawMessage", e.e());
+                            Log.e("RequestId", e.getRequestId());
+                            Log.e("ErrorCode", e.getErrorCode());
+                            Log.e("HostId", e.getHostId());
+                            Log.e("RawMessage", e.getRawMessage());
                             throw io.reactivex.exceptions.Exceptions.propagate(e);
                         } finally {
                             // upload errors are swallowed; the upload is recorded either way
@@ -157,7 +157,7 @@ public class OssUploader {
                     }
                 }).flatMap(new io.reactivex.functions.Function() {
                     @Override
-                    public Object a(Object o) throws Exception {
+                    public Object apply(Object o) throws Exception {
                         // The mapped value is always 0 and is ignored here; only the captured etag
                         // and path matter.
                         return fetchUrl(o);
@@ -177,22 +177,22 @@ public class OssUploader {
         return apiService.getCredential(userId.userId, fileTypeId, userId.token)
                 .map(new io.reactivex.functions.Function<OSSCredential, Object>() {
                     @Override
-                    public Object a(OSSCredential credential) {
+                    public Object apply(OSSCredential credential) {
                         com.alibaba.sdk.android.oss.model.PutObjectRequest put = new com.alibaba.sdk.android.oss.model.PutObjectRequest(ossFile.ossBucketName, "tmp/" + etag + "." + nameWithExtension, path);
                         com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider provider = new com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider(credential.AccessKeyId, credential.AccessKeySecret, credential.SecurityToken);
                         com.alibaba.sdk.android.oss.ClientConfiguration conf = new com.alibaba.sdk.android.oss.ClientConfiguration();
-                        conf.a(30 * 1000);
+                        conf.setConnectionTimeout(30 * 1000);
 
                         OSS oss = new OSSClient(context, ossFile.ossEndPoint, provider, conf);
                         try {
-                            oss.a(put);
+                            oss.putObject(put);
                         } catch (com.alibaba.sdk.android.oss.ClientException e) {
                             Log.e("client error", e.getMessage());
                         } catch (ServiceException e) {
-                            Log.e("RequestId", e.c());
-                            Log.e("ErrorCode", e.b());
-                            Log.e("HostId", e.d());
-                            Log.e("RawMessage", e.e());
+                            Log.e("RequestId", e.getRequestId());
+                            Log.e("ErrorCode", e.getErrorCode());
+                            Log.e("HostId", e.getHostId());
+                            Log.e("RawMessage", e.getRawMessage());
                         } finally {
                             // Returning from finally makes map always emit 0 and discards any
                             // exception thrown by put. recordUpload therefore still runs after a
@@ -202,7 +202,7 @@ public class OssUploader {
                     }
                 }).flatMap(new io.reactivex.functions.Function() {
                     @Override
-                    public Object a(Object o) throws Exception {
+                    public Object apply(Object o) throws Exception {
                         return fetchUrl(o);
                     }
 
@@ -220,22 +220,22 @@ public class OssUploader {
         return apiService.getCredential(userId.userId, fileTypeId, userId.token)
                 .map(new io.reactivex.functions.Function<OSSCredential, Object>() {
                     @Override
-                    public Object a(OSSCredential credential) {
+                    public Object apply(OSSCredential credential) {
                         com.alibaba.sdk.android.oss.model.PutObjectRequest put = new com.alibaba.sdk.android.oss.model.PutObjectRequest(ossFile.ossBucketName, "tmp/" + filename + "." + UriPathUtils.getExtension(path), path);
                         com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider provider = new com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider(credential.AccessKeyId, credential.AccessKeySecret, credential.SecurityToken);
                         com.alibaba.sdk.android.oss.ClientConfiguration conf = new com.alibaba.sdk.android.oss.ClientConfiguration();
-                        conf.a(30 * 1000);
+                        conf.setConnectionTimeout(30 * 1000);
 
                         OSS oss = new OSSClient(context, ossFile.ossEndPoint, provider, conf);
                         try {
-                            oss.a(put);
+                            oss.putObject(put);
                         } catch (com.alibaba.sdk.android.oss.ClientException e) {
                             Log.e("client error", e.getMessage());
                         } catch (ServiceException e) {
-                            Log.e("RequestId", e.c());
-                            Log.e("ErrorCode", e.b());
-                            Log.e("HostId", e.d());
-                            Log.e("RawMessage", e.e());
+                            Log.e("RequestId", e.getRequestId());
+                            Log.e("ErrorCode", e.getErrorCode());
+                            Log.e("HostId", e.getHostId());
+                            Log.e("RawMessage", e.getRawMessage());
                         } finally {
                             // As in uploadNamedWithoutNotification, this return hides any put
                             // failure from the stream.
@@ -244,7 +244,7 @@ public class OssUploader {
                     }
                 }).flatMap(new io.reactivex.functions.Function() {
                     @Override
-                    public Object a(Object o) throws Exception {
+                    public Object apply(Object o) throws Exception {
                         return fetchUrl(o);
                     }
 
@@ -258,34 +258,34 @@ public class OssUploader {
         return apiService.getCredential(userId.userId, fileTypeId, userId.token)
                 .map(new io.reactivex.functions.Function<OSSCredential, Object>() {
                     @Override
-                    public Object a(OSSCredential credential) {
+                    public Object apply(OSSCredential credential) {
                         com.alibaba.sdk.android.oss.model.PutObjectRequest put = new com.alibaba.sdk.android.oss.model.PutObjectRequest(ossFile.ossBucketName, "tmp/" + filename + "." + UriPathUtils.getExtension(path), path);
                         com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider provider = new com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider(credential.AccessKeyId, credential.AccessKeySecret, credential.SecurityToken);
                         com.alibaba.sdk.android.oss.ClientConfiguration conf = new com.alibaba.sdk.android.oss.ClientConfiguration();
-                        conf.a(30 * 1000);
+                        conf.setConnectionTimeout(30 * 1000);
 
                         // The cast requires context to be an AppCompatActivity. Any other Context
                         // throws here, before the try, and the stream ends with that error.
-                        final UploadProgressDialogFragment progressDialog = UploadProgressDialogFragment.newInstance(((AppCompatActivity) context).e(), path);
+                        final UploadProgressDialogFragment progressDialog = UploadProgressDialogFragment.newInstance(((AppCompatActivity) context).getSupportFragmentManager(), path);
 
                         OSS oss = new OSSClient(context, ossFile.ossEndPoint, provider, conf);
                         try {
-                            put.a(new com.alibaba.sdk.android.oss.callback.OSSProgressCallback<com.alibaba.sdk.android.oss.model.PutObjectRequest>() {
+                            put.setProgressCallback(new com.alibaba.sdk.android.oss.callback.OSSProgressCallback<com.alibaba.sdk.android.oss.model.PutObjectRequest>() {
                                 @Override
-                                public void a(com.alibaba.sdk.android.oss.model.PutObjectRequest request, long currentSize, long totalSize) {
+                                public void onProgress(com.alibaba.sdk.android.oss.model.PutObjectRequest request, long currentSize, long totalSize) {
                                     // Every callback is forwarded to the dialog, unlike the
                                     // notification variant, which throttles.
                                     progressDialog.updateProgress(currentSize, totalSize);
                                 }
                             });
-                            oss.a(put);
+                            oss.putObject(put);
                         } catch (com.alibaba.sdk.android.oss.ClientException e) {
                             Log.e("client error", e.getMessage());
                         } catch (ServiceException e) {
-                            Log.e("RequestId", e.c());
-                            Log.e("ErrorCode", e.b());
-                            Log.e("HostId", e.d());
-                            Log.e("RawMessage", e.e());
+                            Log.e("RequestId", e.getRequestId());
+                            Log.e("ErrorCode", e.getErrorCode());
+                            Log.e("HostId", e.getHostId());
+                            Log.e("RawMessage", e.getRawMessage());
                         } finally {
                             // Dismissed in finally, so the dialog closes whether the put succeeded
                             // or failed.
@@ -295,7 +295,7 @@ public class OssUploader {
                     }
                 }).flatMap(new io.reactivex.functions.Function() {
                     @Override
-                    public Object a(Object o) throws Exception {
+                    public Object apply(Object o) throws Exception {
                         return fetchUrl(o);
                     }
 

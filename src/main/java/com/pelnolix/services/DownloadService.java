@@ -61,7 +61,7 @@ public class DownloadService extends Service {
             int action = intent.getIntExtra("SERVICE_ACTION", -1);
             if (action != -1) {
                 if (action == 1) {
-                    com.pelnolix.commonutils.models.File file = BaseRequest.gson.a(intent.getStringExtra("DATA"),
+                    com.pelnolix.commonutils.models.File file = BaseRequest.gson.fromJson(intent.getStringExtra("DATA"),
                             com.pelnolix.commonutils.models.File.class);
 
                     DownloadTask task = new DownloadTask();
@@ -69,7 +69,7 @@ public class DownloadService extends Service {
                     task.saveOffline = true;
                     enqueue(task);
                 } else if (action == 2) {
-                    com.pelnolix.commonutils.models.File file = BaseRequest.gson.a(intent.getStringExtra("DATA"),
+                    com.pelnolix.commonutils.models.File file = BaseRequest.gson.fromJson(intent.getStringExtra("DATA"),
                             com.pelnolix.commonutils.models.File.class);
 
                     DownloadTask task = new DownloadTask();
@@ -91,23 +91,23 @@ public class DownloadService extends Service {
 
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
             final com.pelnolix.services.DownloadService.DownloadTask task = pendingTasks.poll();
-            builder.a(task.file.getFileName())
-                    .b(getString(R.string.yinpan_downloading))
-                    .a(R.mipmap.notification_icon).a(true);
-            builder.a(0, 0, true);
-            notificationManager.notify(task.file.getInspaceUserFileId(), builder.a());
-            startForeground(task.file.getInspaceUserFileId(), builder.a());
+            builder.setContentTitle(task.file.getFileName())
+                    .setContentText(getString(R.string.yinpan_downloading))
+                    .setSmallIcon(R.mipmap.notification_icon).setOngoing(true);
+            builder.setProgress(0, 0, true);
+            notificationManager.notify(task.file.getInspaceUserFileId(), builder.build());
+            startForeground(task.file.getInspaceUserFileId(), builder.build());
 
             fileApi.getOssFile(task.file.getFileId()).flatMap(new Function<OSSFile, Observable<OSSCredential>>() {
                 @Override
-                public Observable<OSSCredential> a(OSSFile file) {
+                public Observable<OSSCredential> apply(OSSFile file) {
                     task.ossFile = file;
                     return fileApi.getOssCredential(user.userId, 0, user.token)
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io());
                 }
             }).flatMap(new Function<OSSCredential, Observable<Object>>() {
                 @Override
-                public Observable<Object> a(OSSCredential credential) {
+                public Observable<Object> apply(OSSCredential credential) {
                     task.credential = credential;
                     // Temporary views fetch the PDF version of the file
                     if (!task.saveOffline) {
@@ -116,7 +116,7 @@ public class DownloadService extends Service {
 
                     return Observable.create(new io.reactivex.ObservableOnSubscribe<Object>() {
                         @Override
-                        public void a(ObservableEmitter<Object> emitter) throws Exception {
+                        public void subscribe(ObservableEmitter<Object> emitter) throws Exception {
                             com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider credentialProvider = new com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider(task.credential.AccessKeyId,
                                     task.credential.AccessKeySecret, task.credential.SecurityToken);
                             OSS client = new OSSClient(DownloadService.this, task.ossFile.ossEndPoint, credentialProvider);
@@ -139,7 +139,7 @@ public class DownloadService extends Service {
                                 }
                                 if (!task.saveOffline) finalDownload.deleteOnExit();
                                 FileOutputStream outputStream = new FileOutputStream(finalDownload);
-                                InputStream ossFile = client.a(get).a();
+                                InputStream ossFile = client.getObject(get).getObjectContent();
                                 byte[] b = new byte[2048];
                                 int len;
                                 int totalRead = 0;
@@ -148,8 +148,8 @@ public class DownloadService extends Service {
                                     totalRead += len;
                                     unnotifyCount += 1;
                                     if (unnotifyCount > 10) {
-                                        builder.a((int) task.file.getSizeInByte(), totalRead, false);
-                                        notificationManager.notify(task.file.getInspaceUserFileId(), builder.a());
+                                        builder.setProgress((int) task.file.getSizeInByte(), totalRead, false);
+                                        notificationManager.notify(task.file.getInspaceUserFileId(), builder.build());
                                         unnotifyCount = 0;
                                     }
 
@@ -168,9 +168,9 @@ public class DownloadService extends Service {
                                     files.add(file);
                                     UserPreferences.saveOfflineFiles(DownloadService.this, files);
 
-                                    builder.a(0, 0, false)
-                                            .a(false)
-                                            .b(getString(R.string.yinpan_finish_download));
+                                    builder.setProgress(0, 0, false)
+                                            .setOngoing(false)
+                                            .setContentText(getString(R.string.yinpan_finish_download));
 
                                     Intent intent1 = new Intent();
                                     String mime = UriPathUtils.getMimeType(finalDownload.getPath());
@@ -180,19 +180,19 @@ public class DownloadService extends Service {
                                     intent1.setDataAndType(Uri.fromFile(finalDownload), mime);
                                     PendingIntent pIntent = PendingIntent.getActivity(DownloadService.this,
                                             0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
-                                    builder.a(pIntent);
-                                    builder.b(true);
+                                    builder.setContentIntent(pIntent);
+                                    builder.setAutoCancel(true);
                                     DownloadService.this.stopForeground(true);
                                     notificationManager
-                                            .notify(task.file.getInspaceUserFileId(), builder.a());
-                                    emitter.a(getString(R.string.yinpan_file_down_to) + file.getRealPath());
+                                            .notify(task.file.getInspaceUserFileId(), builder.build());
+                                    emitter.onNext(getString(R.string.yinpan_file_down_to) + file.getRealPath());
                                 } else {
                                     notificationManager.cancel(task.file.getInspaceUserFileId());
                                     String mime = UriPathUtils.getMimeType(finalDownload.getPath());
                                     if (mime == null) {
-                                        emitter.a(getString(R.string.yinpan_offline_cannot_open));
+                                        emitter.onNext(getString(R.string.yinpan_offline_cannot_open));
                                     } else {
-                                        emitter.a(getString(R.string.yinpan_file_opening));
+                                        emitter.onNext(getString(R.string.yinpan_file_opening));
                                         Intent intent1 = new Intent();
                                         intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         intent1.setAction(Intent.ACTION_VIEW);
@@ -202,13 +202,13 @@ public class DownloadService extends Service {
                                     }
                                 }
 
-                                emitter.a();
+                                emitter.onComplete();
                             } catch (Exception ex) {
-                                builder.a(0, 0, false)
-                                        .b(DownloadService.this.getString(R.string.yinpan_error_download))
-                                        .a(false);
-                                DownloadService.this.notificationManager.notify(task.file.getInspaceUserFileId(), builder.a());
-                                emitter.a(ex);
+                                builder.setProgress(0, 0, false)
+                                        .setContentText(DownloadService.this.getString(R.string.yinpan_error_download))
+                                        .setOngoing(false);
+                                DownloadService.this.notificationManager.notify(task.file.getInspaceUserFileId(), builder.build());
+                                emitter.onError(ex);
                             }
                         }
                     }).subscribeOn(io.reactivex.schedulers.Schedulers.io());

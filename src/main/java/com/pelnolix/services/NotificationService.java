@@ -38,7 +38,7 @@ public class NotificationService extends Service {
     public void onDestroy() {
         super.onDestroy();
         Log.d("NotificationService", "server have been destroyed");
-        if (socket != null) socket.d();
+        if (socket != null) socket.disconnect();
         sendBroadcast(new Intent("service_restart"));
     }
 
@@ -54,7 +54,7 @@ public class NotificationService extends Service {
         String userStr = intent != null ? intent.getStringExtra("USERID") : null;
         UserId user = null;
         if (userStr != null) {
-            user = BaseRequest.gson.a(userStr, UserId.class);
+            user = BaseRequest.gson.fromJson(userStr, UserId.class);
         }
 
         Log.d("NotificationService", "onStartCommand");
@@ -63,57 +63,57 @@ public class NotificationService extends Service {
             Log.d("NotificationService", "no userId");
             if (socket != null) {
                 Log.d("NotificationService", "disconnect socket");
-                socket.d();
+                socket.disconnect();
                 socket = null;
             }
         } else {
             try {
                 if (socket != null) {
                     Log.d("NotificationService", "disconnect socket");
-                    socket.d();
+                    socket.disconnect();
                 }
 
                 IO.Options opts = new IO.Options();
-                opts.a = true;
-                opts.m = "userId=" + user.userId + "&token=" + user.token;
-                socket = IO.a("http://203.0.113.10:3002/notification", opts);
-                socket.a("connect", new io.socket.emitter.Emitter.Listener() {
+                opts.forceNew = true;
+                opts.query = "userId=" + user.userId + "&token=" + user.token;
+                socket = IO.socket(System.getProperty("pelnolix.notification.url", "http://203.0.113.10:3002/notification"), opts);
+                socket.on("connect", new io.socket.emitter.Emitter.Listener() {
                     @Override
-                    public void a(Object... args) {
+                    public void call(Object... args) {
                         Log.d("NotificationService", "remote notification server is connected");
                     }
-                }).a("disconnect", new io.socket.emitter.Emitter.Listener() {
+                }).on("disconnect", new io.socket.emitter.Emitter.Listener() {
                     @Override
-                    public void a(Object... args) {
+                    public void call(Object... args) {
                         Log.d("NotificationService", "remote notifcation server is disconnected");
                     }
-                }).a("notification", new io.socket.emitter.Emitter.Listener() {
+                }).on("notification", new io.socket.emitter.Emitter.Listener() {
                     @Override
-                    public void a(Object... args) {
-                        NotificationMessage message = BaseRequest.gson.a(args[0]
+                    public void call(Object... args) {
+                        NotificationMessage message = BaseRequest.gson.fromJson(args[0]
                                 .toString(), NotificationMessage.class);
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(NotificationService.this);
-                        builder.a(message.title)
-                                .b(message.content)
-                                .a(R.mipmap.notification_icon)
-                                .a(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                                .a(new long[]{0, 200, 200, 200, 200})
-                                .a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                                .a(getResources().getColor(R.color.sky_blue), 1000, 1000)
-                                .a(new NotificationCompat.BigTextStyle().a(message.content))
-                                .b(true);
+                        builder.setContentTitle(message.title)
+                                .setContentText(message.content)
+                                .setSmallIcon(R.mipmap.notification_icon)
+                                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
+                                .setVibrate(new long[]{0, 200, 200, 200, 200})
+                                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                                .setLights(getResources().getColor(R.color.sky_blue), 1000, 1000)
+                                .setStyle(new NotificationCompat.BigTextStyle().bigText(message.content))
+                                .setAutoCancel(true);
 
                         Intent intent = new Intent(NotificationService.this, Navigation2Activity.class);
                         intent.setAction("REDIRECT_ACTION");
                         intent.putExtra("url", message.url);
-                        builder.a(PendingIntent.getActivity(NotificationService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        builder.setContentIntent(PendingIntent.getActivity(NotificationService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-                        notificationManager.notify("NotificationService/" + message.id, 0, builder.a());
+                        notificationManager.notify("NotificationService/" + message.id, 0, builder.build());
                         // The last argument acknowledges the message to the server
-                        ((io.socket.client.Ack) args[args.length - 1]).a("ok");
+                        ((io.socket.client.Ack) args[args.length - 1]).call("ok");
                     }
                 });
-                socket.b();
+                socket.connect();
             } catch (URISyntaxException ex) {
                 Log.e("NotificationService", ex.getMessage());
             }

@@ -48,8 +48,8 @@ public class UploadService extends Service {
 
         String files = intent.getStringExtra("paths");
         if (files != null) {
-            List<String> filePaths = BaseRequest.gson.a(files, new com.google.gson.reflect.TypeToken<List<String>>() {
-            }.b());
+            List<String> filePaths = BaseRequest.gson.fromJson(files, new com.google.gson.reflect.TypeToken<List<String>>() {
+            }.getType());
             for (String filePath : filePaths) {
                 enqueue(filePath);
             }
@@ -112,7 +112,7 @@ public class UploadService extends Service {
                         }
 
                         public void handleResult(String message) {
-                            if (listener != null) listener.onUploaded(BaseRequest.gson.a(message, File.class));
+                            if (listener != null) listener.onUploaded(BaseRequest.gson.fromJson(message, File.class));
                         }
 
                         @Override

@@ -98,8 +98,8 @@ public class YinPanViewModel {
                     }
                 })
                 .toFlowable(BackpressureStrategy.LATEST)
-                .a(AndroidSchedulers.mainThread())
-                .c(new ListObserver());
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new ListObserver());
     }
 
     /**
@@ -137,8 +137,8 @@ public class YinPanViewModel {
         repository
                 .getFiles(user.userId, user.token, 10, page, folderId)
                 .toFlowable(BackpressureStrategy.LATEST)
-                .a(AndroidSchedulers.mainThread())
-                .a(new PageObserver());
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new PageObserver());
     }
 
     public void setCallback(Callback callback) {
@@ -221,8 +221,8 @@ public class YinPanViewModel {
                 })
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .toFlowable(BackpressureStrategy.LATEST)
-                .a(AndroidSchedulers.mainThread())
-                .a(new DataObserver());
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new DataObserver());
     }
 
     /**
@@ -268,8 +268,8 @@ public class YinPanViewModel {
                     }
                 })
                 .toFlowable(BackpressureStrategy.LATEST)
-                .a(AndroidSchedulers.mainThread())
-                .a(new RefreshObserver());
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new RefreshObserver());
     }
 
     public void resume() {

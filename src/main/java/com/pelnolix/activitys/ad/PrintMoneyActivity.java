@@ -58,7 +58,7 @@ public class PrintMoneyActivity extends BaseActivity implements View.OnClickList
 
 
     private void loadBalance() {
-        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.newInstance(getSupportFragmentManager());
+        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(getSupportFragmentManager());
         balanceService.getUserBalance(userId.userId, userId.token)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -95,7 +95,7 @@ public class PrintMoneyActivity extends BaseActivity implements View.OnClickList
         BaseRequest.retrofit.create(UserService.class).getUserInfo(userId.userId, userId.token)
                 .map(new Function<UserInfo, UserInfo>() {
                     @Override
-                    public UserInfo a(UserInfo userInfo) throws Exception {
+                    public UserInfo apply(UserInfo userInfo) throws Exception {
                         UserPreferences.saveObject(PrintMoneyActivity.this, userInfo);
                         return userInfo;
                     }
@@ -115,7 +115,7 @@ public class PrintMoneyActivity extends BaseActivity implements View.OnClickList
 
                     @Override
                     public void onNext(UserInfo userInfo) {
-                        ImageLoader.getInstance().a(userInfo.portraitPicture, avatarView, ImageLoaderHelper.displayOptions);
+                        ImageLoader.getInstance().displayImage(userInfo.portraitPicture, avatarView, ImageLoaderHelper.displayOptions);
 
                     }
                 });
@@ -132,9 +132,9 @@ public class PrintMoneyActivity extends BaseActivity implements View.OnClickList
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbarLayout);
         appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
         toolbarOffset = ScreenUtils.getStatusBarHeight(this);
-        appBarLayout.a(new AppBarLayout.b_2() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout appBarLayout, int verticalOffset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // The title shows once verticalOffset is at or below toolbar height + status-bar
                 // height − collapsing layout height. With 150 + 60 − 600 = −390, offsets of −390
                 // or lower show it, and anything higher hides it.
@@ -153,7 +153,7 @@ public class PrintMoneyActivity extends BaseActivity implements View.OnClickList
         avatarView = (ImageView) findViewById(R.id.iv_icon);
         UserInfo info = UserPreferences.getObject(this, UserInfo.class);
         if (info != null) {
-            ImageLoader.getInstance().a(info.portraitPicture, avatarView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().displayImage(info.portraitPicture, avatarView, ImageLoaderHelper.displayOptions);
         } else {
             loadUserInfo();
         }
@@ -165,7 +165,7 @@ public class PrintMoneyActivity extends BaseActivity implements View.OnClickList
         viewPager.setAdapter(pagerAdapter);
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
-        // a double tap on the toolbar reloads the current page
+        // a double tap on the toolbar scrolls the current page to the top
         toolbar.setOnClickListener(new View.OnClickListener() {
             private long lastClickTime = 0;
 
@@ -173,10 +173,10 @@ public class PrintMoneyActivity extends BaseActivity implements View.OnClickList
             public void onClick(View view) {
                 long currentClickTime = System.currentTimeMillis();
                 // Two clicks less than 200 ms apart count as a double tap. Since lastClickTime
-                // starts at 0, the first click never qualifies. A third quick click reloads again,
+                // starts at 0, the first click never qualifies. A third quick click scrolls again,
                 // because each click is compared only with the one before it.
                 if (currentClickTime - lastClickTime < 200) {
-                    pagerAdapter.getFragment(viewPager.getCurrentItem()).loadSignInfo();
+                    pagerAdapter.getFragment(viewPager.getCurrentItem()).scrollToTop();
                 }
                 lastClickTime = currentClickTime;
             }

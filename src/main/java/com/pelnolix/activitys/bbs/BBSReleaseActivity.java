@@ -65,7 +65,7 @@ public class BBSReleaseActivity extends BaseActivity{
                 int index = photoLayout.indexOfChild(view);
                 if(index != -1){
                     Intent intent = new Intent(BBSReleaseActivity.this, ImageGalleryActivity.class);
-                    intent.putExtra("imagePaths", BaseRequest.gson.a(selectedImages));
+                    intent.putExtra("imagePaths", BaseRequest.gson.toJson(selectedImages));
                     intent.putExtra("clickIndex", index);
                     startActivityForResult(intent, 101);
                 }
@@ -98,7 +98,7 @@ public class BBSReleaseActivity extends BaseActivity{
         else if (contentEdit.getText().toString().equals(""))
             Toast.makeText(this, R.string.bbs_release_content_null, Toast.LENGTH_SHORT).show();
         else {
-            loadingDialog = LoadingDialogFragment.showLoading(e());
+            loadingDialog = LoadingDialogFragment.show(getSupportFragmentManager());
             // With photos, every upload is started and the bulletin request is chained after the
             // merged uploads. Without photos, the bulletin is sent directly.
             if (selectedImages != null&&selectedImages.size()!=0) {
@@ -116,14 +116,14 @@ public class BBSReleaseActivity extends BaseActivity{
                 }
 
                 //提交图片
-                Observable.merge(uploadList).ignoreElements().a().flatMap(new Function<Object, ObservableSource<String>>(){
-                    public ObservableSource<String> a(Object ObservableSource) throws Exception{
+                Observable.merge(uploadList).ignoreElements().toObservable().flatMap(new Function<Object, ObservableSource<String>>(){
+                    public ObservableSource<String> apply(Object ObservableSource) throws Exception{
                         return bbsService.createBulletin(
                                 currentUser.userId,
                                 currentUser.token,
                                 titleEdit.getText().toString(),
                                 contentEdit.getText().toString(),
-                                BaseRequest.gson.a(md5List)
+                                BaseRequest.gson.toJson(md5List)
                         ).subscribeOn(io.reactivex.schedulers.Schedulers.io());
                     }
                 }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -135,12 +135,12 @@ public class BBSReleaseActivity extends BaseActivity{
                             // retry.
                             @Override public void onError(Throwable throwable) {
                                 ErrorHandler.handle(BBSReleaseActivity.this, throwable);
-                                loadingDialog.dismissLoading();
+                                loadingDialog.dismiss();
                             }
                             // On success the caller gets RESULT_OK and this screen closes.
                             @Override public void onComplete() {
                                 Toast.makeText(BBSReleaseActivity.this, R.string.bbs_release_success, Toast.LENGTH_SHORT).show();
-                                loadingDialog.dismissLoading();
+                                loadingDialog.dismiss();
                                 setResult(RESULT_OK);
                                 finish();
                             }
@@ -162,18 +162,18 @@ public class BBSReleaseActivity extends BaseActivity{
         bbsService.createBulletin(currentUser.userId, currentUser.token,
                 titleEdit.getText().toString(),
                 contentEdit.getText().toString(),
-                BaseRequest.gson.a(md5List)
+                BaseRequest.gson.toJson(md5List)
         ).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new DisposableObserver<String>() {
                     @Override public void onNext(String s){}
                     @Override public void onError(Throwable throwable) {
                         ErrorHandler.handle(BBSReleaseActivity.this, throwable);
-                        loadingDialog.dismissLoading();
+                        loadingDialog.dismiss();
                     }
                     @Override public void onComplete() {
                         Toast.makeText(BBSReleaseActivity.this, R.string.bbs_release_success, Toast.LENGTH_SHORT).show();
-                        loadingDialog.dismissLoading();
+                        loadingDialog.dismiss();
                         setResult(RESULT_OK);
                         finish();
                     }
@@ -212,14 +212,14 @@ public class BBSReleaseActivity extends BaseActivity{
         // gets the full list and returns the complete list to keep, so the current one is
         // replaced.
         if (requestCode == 100 && resultCode == RESULT_OK) {
-            selectedImages.addAll(BaseRequest.gson.a(data.getStringExtra("imagePaths"),
-                    new com.google.gson.reflect.TypeToken<List<UriPathUtils.ImageItem>>() {}.b())
+            selectedImages.addAll(BaseRequest.gson.fromJson(data.getStringExtra("imagePaths"),
+                    new com.google.gson.reflect.TypeToken<List<UriPathUtils.ImageItem>>() {}.getType())
             );
             showPhotos();
         } else if (requestCode == 101 && resultCode == RESULT_OK) {
             selectedImages.clear();
-            selectedImages.addAll(BaseRequest.gson.a(data.getStringExtra("imagePaths"),
-                    new com.google.gson.reflect.TypeToken<List<UriPathUtils.ImageItem>>() {}.b())
+            selectedImages.addAll(BaseRequest.gson.fromJson(data.getStringExtra("imagePaths"),
+                    new com.google.gson.reflect.TypeToken<List<UriPathUtils.ImageItem>>() {}.getType())
             );
             showPhotos();
         } else super.onActivityResult(requestCode, resultCode, data);
@@ -229,7 +229,7 @@ public class BBSReleaseActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bbsrelease);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initViews();
 
         String title = getIntent().getStringExtra("title");

@@ -34,14 +34,14 @@ public class MyBBSActivity extends BaseActivity {
     public void initViews(){
         iconView = (ImageView) findViewById(R.id.iv_icon);
         nameView = (TextView) findViewById(R.id.tv_name);
-        ImageLoader.getInstance().a(userInfo.portraitPicture, iconView, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().displayImage(userInfo.portraitPicture, iconView, ImageLoaderHelper.displayOptions);
         nameView.setText(userInfo.nickname);
 
         viewPager = (ViewPager) findViewById(R.id.viewPager);
         // With three tabs, a limit of 2 keeps every page alive, so the fragments fetched below for
         // scrolling stay in place.
         viewPager.setOffscreenPageLimit(2);
-        pagerAdapter = new MyBbsPagerAdapter(e(), MyBBSActivity.this);
+        pagerAdapter = new MyBbsPagerAdapter(getSupportFragmentManager(), MyBBSActivity.this);
         viewPager.setAdapter(pagerAdapter);
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
@@ -72,7 +72,7 @@ public class MyBBSActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_bbs);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         userInfo = UserPreferences.getObject(this, UserInfo.class);
         initViews();
     }

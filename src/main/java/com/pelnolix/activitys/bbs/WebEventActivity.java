@@ -67,11 +67,11 @@ public class WebEventActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_event);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         path = getIntent().getStringExtra("path");
         // The advertisement is needed both for the title and for deep-link routing in
         // UrlInterceptClient.
-        advertisement = BaseRequest.gson.a(getIntent().getStringExtra("advertisementInfo"), AdvertisementInfo.class);
+        advertisement = BaseRequest.gson.fromJson(getIntent().getStringExtra("advertisementInfo"), AdvertisementInfo.class);
         setTitle(advertisement.description);
         initViews();
     }

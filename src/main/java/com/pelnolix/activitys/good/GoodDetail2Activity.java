@@ -79,11 +79,11 @@ public class GoodDetail2Activity extends BaseActivity implements View.OnClickLis
         headerView = LayoutInflater.from(this).inflate(R.layout.item_good_detail2_header, recyclerView, false);
         commentAdapter.setHeaderView(headerView);
         commentAdapter.setListener(this);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int lastPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).m();
+                int lastPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                 // Fires on every scroll once the last visible position reaches the adapter's last
                 // index. loadMoreComments drops repeat calls itself.
                 if (commentAdapter.getItemCount() - 1 <= lastPosition) loadMoreComments();
@@ -100,7 +100,7 @@ public class GoodDetail2Activity extends BaseActivity implements View.OnClickLis
         commentCountView = (TextView) headerView.findViewById(R.id.tv_comment_count);
         secondHandTagView = (TextView) headerView.findViewById(R.id.tv_second_hand);
         newTagView = (TextView) headerView.findViewById(R.id.tv_new);
-        messageFragment = (MessageFragment) e().a(R.id.messageFragment);
+        messageFragment = (MessageFragment) getSupportFragmentManager().findFragmentById(R.id.messageFragment);
         // Starts hidden. onBackPressed hides it again before leaving.
         messageFragment.hide();
         findViewById(R.id.tv_stay_message).setOnClickListener(this);
@@ -150,8 +150,8 @@ public class GoodDetail2Activity extends BaseActivity implements View.OnClickLis
         List<String> pictures = good.pictures;
         DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
                 .imageScaleType(ImageScaleType.EXACTLY)
-                .a(true)
-                .b(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .build();
         for (int i = 0; i < pictures.size(); i++) {
             ImageView imageView = (ImageView) photoLayout.getChildAt(i);
@@ -167,7 +167,7 @@ public class GoodDetail2Activity extends BaseActivity implements View.OnClickLis
     private void loadData() {
         // The dialog follows only the getGood request and is dismissed on both error and
         // completion.
-        final LoadingDialogFragment loadingView = LoadingDialogFragment.show(e());
+        final LoadingDialogFragment loadingView = LoadingDialogFragment.show(getSupportFragmentManager());
         goodApi.getGood(good.goodId, userId.token)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -259,7 +259,7 @@ public class GoodDetail2Activity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.tv_purchase:
                 Intent intent = new Intent(this, GoodOrderActivity.class);
-                intent.putExtra("good", BaseRequest.serializer.toJson(good));
+                intent.putExtra("good", BaseRequest.gson.toJson(good));
                 startActivity(intent);
                 break;
         }
@@ -317,11 +317,11 @@ public class GoodDetail2Activity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_good_detail2);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         initViews();
         // 初始化 Good
-        good = BaseRequest.serializer.fromJson(getIntent().getStringExtra("good"), Good.class);
+        good = BaseRequest.gson.fromJson(getIntent().getStringExtra("good"), Good.class);
         String goodId = getIntent().getStringExtra("goodId");
         if (good == null) {
             good = new Good();
@@ -340,7 +340,7 @@ public class GoodDetail2Activity extends BaseActivity implements View.OnClickLis
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // 如果是卖方，显示编辑菜单
-        if (getIntent().getBooleanExtra("isMe", false) || good.sellerId.equals(userId.userId)) {
+        if (getIntent().getBooleanExtra("isMe", false) || userId.userId.equals(good.sellerId)) {
             getMenuInflater().inflate(R.menu.menu_good_detail, menu);
             return true;
         }
@@ -352,7 +352,7 @@ public class GoodDetail2Activity extends BaseActivity implements View.OnClickLis
         if (item.getItemId() == R.id.menu_edit) {
             // The editor receives the current good as JSON.
             Intent intent = new Intent(this, GoodUpdateActivity.class);
-            intent.putExtra("good", BaseRequest.serializer.toJson(good));
+            intent.putExtra("good", BaseRequest.gson.toJson(good));
             startActivity(intent);
             return true;
         }

@@ -139,20 +139,20 @@ public class GoodOrderActivity extends BaseActivity implements View.OnClickListe
      */
     private void loadBalance(){
 
-        final LoadingDialogFragment dialog = LoadingDialogFragment.show(e());
+        final LoadingDialogFragment dialog = LoadingDialogFragment.show(getSupportFragmentManager());
         balanceService.getUserBalance(userId.userId,userId.token)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new DisposableObserver<UserBalance>() {
                     @Override
                     public void onComplete() {
-                        dialog.a();
+                        dialog.dismiss();
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         ErrorHandler.handle(GoodOrderActivity.this, e);
-                        dialog.a();
+                        dialog.dismiss();
                     }
 
                     @Override
@@ -248,22 +248,22 @@ public class GoodOrderActivity extends BaseActivity implements View.OnClickListe
         order.sellerDiscountInCent = 0;
         order.paidByIncoinInCent = discountInCent;
 
-        Log.d("good order",BaseRequest.gson.a(order));
-        final LoadingDialogFragment dialog = LoadingDialogFragment.show(e());
-        orderService.createGoodOrder(userId.userId, userId.token, BaseRequest.gson.a(order))
+        Log.d("good order",BaseRequest.gson.toJson(order));
+        final LoadingDialogFragment dialog = LoadingDialogFragment.show(getSupportFragmentManager());
+        orderService.createGoodOrder(userId.userId, userId.token, BaseRequest.gson.toJson(order))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new DisposableObserver<TotalOrder>() {
                     @Override
                     public void onComplete() {
-                        dialog.a();
+                        dialog.dismiss();
                         Toast.makeText(GoodOrderActivity.this, R.string.good_order_submit_success, Toast.LENGTH_SHORT).show();
 
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                       dialog.a();
+                       dialog.dismiss();
                        ErrorHandler.handle(GoodOrderActivity.this, e);
                     }
 
@@ -341,10 +341,10 @@ public class GoodOrderActivity extends BaseActivity implements View.OnClickListe
         addressview.setVisibility(View.GONE);
 
 
-        ImageLoader.getInstance().a(good.sellerPortrait,sellerIconView,ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().displayImage(good.sellerPortrait,sellerIconView,ImageLoaderHelper.displayOptions);
         // Only the first picture is shown. A good without pictures leaves the image view empty.
         if(good.pictures != null && good.pictures.size() != 0){
-            ImageLoader.getInstance().a(good.pictures.get(0),goodImageView,ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().displayImage(good.pictures.get(0),goodImageView,ImageLoaderHelper.displayOptions);
         }
 
         sellerNameView.setText(good.sellerName);
@@ -366,11 +366,11 @@ public class GoodOrderActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_good_order);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The good arrives as JSON in the "good" extra and must be parsed before initViews reads
         // it.
         String goodstring = getIntent().getStringExtra("good");
-        good = BaseRequest.gson.a(goodstring,Good.class);
+        good = BaseRequest.gson.fromJson(goodstring,Good.class);
         initViews();
 
         // Receives the Alipay result from the payment thread. Whatever the status, the screen then

@@ -109,8 +109,8 @@ public class GoodUpdateActivity extends BaseActivity implements View.OnClickList
         } else if (!newTextView.isSelected() && !secondHandTextView.isSelected()) {
             Toast.makeText(this, R.string.good_release_please_selected_new_old_degree, Toast.LENGTH_SHORT).show();
         } else {
-            loadingDialog = LoadingDialogFragment.show(e());
-            loadingDialog.c(false);
+            loadingDialog = LoadingDialogFragment.show(getSupportFragmentManager());
+            loadingDialog.setCancelable(false);
 
             uploadPhotosAndSubmit();
         }
@@ -137,7 +137,7 @@ public class GoodUpdateActivity extends BaseActivity implements View.OnClickList
             selectedPhotos = new ArrayList<>();
             for (String imagePath : good.pictures) {
                 ImageItem item = new ImageItem();
-                item.path = new String(ImageLoader.getInstance().b().a(imagePath).getAbsolutePath());
+                item.path = new String(ImageLoader.getInstance().getDiskCache().get(imagePath).getAbsolutePath());
                 selectedPhotos.add(item);
             }
         }
@@ -160,10 +160,10 @@ public class GoodUpdateActivity extends BaseActivity implements View.OnClickList
         // 上传图片
         Observable.merge(uploadObservables)
                 .ignoreElements()
-                .a()
+                .toObservable()
                 .flatMap(new Function() {
                     @Override
-                    public ObservableSource<String> a(Object ObservableSource) throws Exception {
+                    public ObservableSource<String> apply(Object ObservableSource) throws Exception {
                         // This is built only once the uploads are done, so the form values are
                         // read at that moment, not at click time.
                         JSONObject jsonObject = new JSONObject();
@@ -206,7 +206,7 @@ public class GoodUpdateActivity extends BaseActivity implements View.OnClickList
                                 // "com.pelnolix.good" refresh. CLEAR_TOP with SINGLE_TOP then
                                 // returns to an existing Navigation2Activity and removes the
                                 // activities above it, including this one.
-                                loadingDialog.a();
+                                loadingDialog.dismiss();
                                 Toast.makeText(GoodUpdateActivity.this, R.string.good_update_update_success, Toast.LENGTH_SHORT).show();
 
                                 Intent intent = new Intent();
@@ -220,7 +220,7 @@ public class GoodUpdateActivity extends BaseActivity implements View.OnClickList
 
                             @Override
                             public void onError(Throwable e) {
-                                loadingDialog.a();
+                                loadingDialog.dismiss();
                                 ErrorHandler.handle(GoodUpdateActivity.this, e);
                             }
 
@@ -269,7 +269,7 @@ public class GoodUpdateActivity extends BaseActivity implements View.OnClickList
                 .subscribe(new DisposableObserver<String>() {
                     @Override
                     public void onComplete() {
-                        loadingDialog.a();
+                        loadingDialog.dismiss();
                         Toast.makeText(GoodUpdateActivity.this, R.string.good_update_update_success, Toast.LENGTH_SHORT).show();
 
                         Intent intent = new Intent();
@@ -283,7 +283,7 @@ public class GoodUpdateActivity extends BaseActivity implements View.OnClickList
 
                     @Override
                     public void onError(Throwable e) {
-                        loadingDialog.a();
+                        loadingDialog.dismiss();
                         ErrorHandler.handle(GoodUpdateActivity.this, e);
                     }
 
@@ -318,7 +318,7 @@ public class GoodUpdateActivity extends BaseActivity implements View.OnClickList
                         ImageView imageView = new ImageView(GoodUpdateActivity.this);
                         imageView.setLayoutParams(new LinearLayout.LayoutParams(imageSize, imageSize));
                         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        ImageLoader.getInstance().a(imageHash, imageView, ImageLoaderHelper.displayOptions);
+                        ImageLoader.getInstance().displayImage(imageHash, imageView, ImageLoaderHelper.displayOptions);
                         photoLayout.addView(imageView);
                     }
                 }
@@ -350,8 +350,8 @@ public class GoodUpdateActivity extends BaseActivity implements View.OnClickList
         // selection, including the good's earlier pictures.
         if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
             String array = data.getStringExtra("imagePaths");
-            selectedPhotos = BaseRequest.gson.a(array, new com.google.gson.reflect.TypeToken<List<ImageItem>>() {
-            }.b());
+            selectedPhotos = BaseRequest.gson.fromJson(array, new com.google.gson.reflect.TypeToken<List<ImageItem>>() {
+            }.getType());
             refreshPhotoViews();
         } else {
             super.onActivityResult(requestCode, resultCode, data);
@@ -378,10 +378,10 @@ public class GoodUpdateActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_good_update);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The "good" extra is required; initViews reads it right after.
-        good = BaseRequest.gson.a(getIntent().getStringExtra("good"), Good.class);
+        good = BaseRequest.gson.fromJson(getIntent().getStringExtra("good"), Good.class);
 
         userId = UserPreferences.getObject(this, UserId.class);
 

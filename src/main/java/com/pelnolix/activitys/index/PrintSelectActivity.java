@@ -143,10 +143,10 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
                     @Override
                     public void onNext(RetailerPriceNew retailerPriceNew) {
                         if (cart != null) {
-                            RealmHelper.realm.b();
+                            RealmHelper.realm.beginTransaction();
                             cart.setIsBusiness(true);
                             cart.setRetailerPrice(BaseRequest.gson.a(retailerPriceNew));
-                            RealmHelper.realm.c();
+                            RealmHelper.realm.commitTransaction();
                         }
                         retailerPrice = retailerPriceNew;
                     }
@@ -185,9 +185,9 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
                     public void onNext(Object t) {
                         if (t instanceof RetailerPriceNew) {
                             retailerPrice = (RetailerPriceNew) t;
-                            RealmHelper.realm.b();
+                            RealmHelper.realm.beginTransaction();
                             cart.setRetailerPrice(BaseRequest.gson.a(t));
-                            RealmHelper.realm.c();
+                            RealmHelper.realm.commitTransaction();
                         } else if (t instanceof List) {
                             printingSpecifications = (List<PrintingSpecification>) t;
                         }
@@ -197,8 +197,8 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
 
     private void initCart() {
         if (cart == null || !cart.isValid()) {
-            RealmHelper.realm.b();
-            cart = RealmHelper.realm.a(Cart.class, retailer.retailerId);
+            RealmHelper.realm.beginTransaction();
+            cart = RealmHelper.realm.createObject(Cart.class, retailer.retailerId);
             cart.setRetailerName(retailer.retailerName);
             cart.setPrintingItems(new RealmList<PrintingCart>());
             cart.setCopyItems(new RealmList<CopyCart>());
@@ -210,7 +210,7 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
             cart.setGuardFree(retailer.isGuardFree);
             cart.setRetailerPrice(BaseRequest.gson.a(retailerPrice));
             cart.setUrgentFeeInCent(retailer.urgentFeeInCent);
-            RealmHelper.realm.c();
+            RealmHelper.realm.commitTransaction();
         }
     }
 
@@ -222,7 +222,7 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
             RetailerPriceNew priceNew = BaseRequest.gson.a(cart.getRetailerPrice(), RetailerPriceNew.class);
 
             for (int i = 0; i < printingCount; i++) {
-                PrintingCart printingCart = cart.getPrintingItems().b(i);
+                PrintingCart printingCart = cart.getPrintingItems().get(i);
                 totalPrice += PrintPrintingView.calculatePrice(printingCart, priceNew, printingCart.getPageCount());
             }
         }
@@ -230,7 +230,7 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
         int copyCount = cart.getCopyItems().size();
         if (copyCount != 0) {
             for (int i = 0; i < copyCount; i++) {
-                CopyCart copyCart = cart.getCopyItems().b(i);
+                CopyCart copyCart = cart.getCopyItems().get(i);
                 int count = copyCart.getCopies();
                 totalPrice += count * copyCart.getCopy().getPriceInCent();
             }
@@ -243,11 +243,11 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
         if (cart == null || !cart.isValid()) return count;
         int printingCount = cart.getPrintingItems().size();
         for (int i = 0; i < printingCount; i++) {
-            count += cart.getPrintingItems().b(i).getCopies();
+            count += cart.getPrintingItems().get(i).getCopies();
         }
         int copyCount = cart.getCopyItems().size();
         for (int i = 0; i < copyCount; i++) {
-            count += cart.getCopyItems().b(i).getCopies();
+            count += cart.getCopyItems().get(i).getCopies();
         }
         return count;
     }
@@ -264,18 +264,18 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onCopySelected(View source, Copy copy) {
-        RealmHelper.realm.b();
-        Copy copy1 = RealmHelper.realm.b(copy);
-        CopyCart copyCart = RealmHelper.realm.a(CopyCart.class).a("", copy1.getRetailerId() + copy1.getCopyId()).c();
+        RealmHelper.realm.beginTransaction();
+        Copy copy1 = RealmHelper.realm.copyToRealmOrUpdate(copy);
+        CopyCart copyCart = RealmHelper.realm.where(CopyCart.class).equalTo("id", copy1.getRetailerId() + copy1.getCopyId()).findFirst();
         if (copyCart == null) {
-            copyCart = RealmHelper.realm.a(CopyCart.class, copy1.getRetailerId() + copy1.getCopyId());
+            copyCart = RealmHelper.realm.createObject(CopyCart.class, copy1.getRetailerId() + copy1.getCopyId());
             copyCart.setCopy(copy1);
             copyCart.setCopies(1);
-            cart.getCopyItems().a(copyCart);
+            cart.getCopyItems().add(copyCart);
         } else {
             copyCart.setCopies(copyCart.getCopies() + 1);
         }
-        RealmHelper.realm.c();
+        RealmHelper.realm.commitTransaction();
 
         ImageView icon = new ImageView(this);
         icon.setAdjustViewBounds(true);
@@ -312,11 +312,11 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
         fragment.setDismissListener(new SpecificationFragment.DismissListener() {
             @Override
             public void onDismiss() {
-                RealmHelper.realm.b();
+                RealmHelper.realm.beginTransaction();
                 printingCart.setId(UUID.randomUUID().toString());
-                RealmHelper.realm.b(printingCart);
-                cart.getPrintingItems().a(printingCart);
-                RealmHelper.realm.c();
+                RealmHelper.realm.copyToRealmOrUpdate(printingCart);
+                cart.getPrintingItems().add(printingCart);
+                RealmHelper.realm.commitTransaction();
 
                 ImageView icon = new ImageView(PrintSelectActivity.this);
                 icon.setAdjustViewBounds(true);
@@ -384,7 +384,7 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
 
-        cart = RealmHelper.realm.a(Cart.class).a("retailerId", retailer.retailerId).c();
+        cart = RealmHelper.realm.where(Cart.class).equalTo("retailerId", retailer.retailerId).findFirst();
         initCart();
 
         if (!retailer.isDirectSale) {
@@ -559,9 +559,9 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
         handler.removeCallbacksAndMessages(null);
         handler = null;
         if (cart.isValid() && cart.getCopyItems().size() + cart.getPrintingItems().size() == 0) {
-            RealmHelper.realm.b();
+            RealmHelper.realm.beginTransaction();
             cart.deleteFromRealm();
-            RealmHelper.realm.c();
+            RealmHelper.realm.commitTransaction();
         }
         super.onDestroy();
     }

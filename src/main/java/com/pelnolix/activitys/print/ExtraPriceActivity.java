@@ -140,7 +140,7 @@ public class ExtraPriceActivity extends BaseActivity implements View.OnClickList
                             // Removes the submitted items from the cart, and the cart itself once it is empty
                             @Override
                             public Order a(Order order) {
-                                RealmHelper.realm.b();
+                                RealmHelper.realm.beginTransaction();
 
                                 // Deletes from the highest index down, so a removal never shifts
                                 // an index still to be checked. For example, selections [true,
@@ -149,7 +149,7 @@ public class ExtraPriceActivity extends BaseActivity implements View.OnClickList
                                 int size = cart.getCopyItems().size() - 1;
                                 while (size >= 0) {
                                     if (copySelects.get(size)) {
-                                        cart.getCopyItems().b(size).deleteFromRealm();
+                                        cart.getCopyItems().get(size).deleteFromRealm();
                                     }
                                     size--;
                                 }
@@ -159,7 +159,7 @@ public class ExtraPriceActivity extends BaseActivity implements View.OnClickList
                                 size = cart.getPrintingItems().size() - 1;
                                 while (size >= 0) {
                                     if (printingSelects.get(size)) {
-                                        cart.getPrintingItems().b(size).deleteFromRealm();
+                                        cart.getPrintingItems().get(size).deleteFromRealm();
                                     }
                                     size--;
                                 }
@@ -168,7 +168,7 @@ public class ExtraPriceActivity extends BaseActivity implements View.OnClickList
                                 if (cart.getCopyItems().size() == 0 && cart.getPrintingItems().size() == 0) {
                                     cart.deleteFromRealm();
                                 }
-                                RealmHelper.realm.c();
+                                RealmHelper.realm.commitTransaction();
 
                                 return order;
                             }
@@ -218,7 +218,7 @@ public class ExtraPriceActivity extends BaseActivity implements View.OnClickList
         Intent intent = getIntent();
 
         String retailerId = intent.getStringExtra("RETAILERID");
-        cart = RealmHelper.realm.a(Cart.class).a("retailerId", retailerId).c();
+        cart = RealmHelper.realm.where(Cart.class).equalTo("retailerId", retailerId).findFirst();
         extraPrices = BaseRequest.gson.a(
                 intent.getStringExtra("EXTRAPRICELIST"),
                 new com.google.gson.reflect.TypeToken<List<Integer>>() {

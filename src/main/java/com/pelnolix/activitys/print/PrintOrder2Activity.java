@@ -117,7 +117,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
 
         currentUser = UserPreferences.getObject(this, UserId.class);
         String retailerId = getIntent().getStringExtra("retailerId");
-        cart = RealmHelper.realm.a(Cart.class).a("retailerId", retailerId).c();
+        cart = RealmHelper.realm.where(Cart.class).equalTo("retailerId", retailerId).findFirst();
         if (balanceApi == null) {
             balanceApi = BaseRequest.retrofit.create(UserApi.class);
         }
@@ -290,7 +290,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
             for (int i = 0; i < copyItems.size(); i++) {
                 PrintCopyView view = new PrintCopyView(this);
                 copyItemsLayout.addView(view);
-                view.setData(copyItems.b(i));
+                view.setData(copyItems.get(i));
                 view.setCb_selected(true);
                 view.setPrintOrderViewListener(this);
             }
@@ -304,7 +304,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
             for (int i = 0; i < printingItems.size(); i++) {
                 PrintPrintingView view = new PrintPrintingView(this);
                 printingItemsLayout.addView(view);
-                view.setData(printingItems.b(i), rpn, this);
+                view.setData(printingItems.get(i), rpn, this);
                 view.setCb_selected(true);
                 view.setPrintOrderViewListener(this);
             }
@@ -481,7 +481,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
                 if (!isCopyChecked) {
                     continue;
                 }
-                CopyCart cc = cart.getCopyItems().b(i);
+                CopyCart cc = cart.getCopyItems().get(i);
                 // Copy items never use free pages; each adds copies times unit price. Example: 3
                 // copies at 250 cents add 750.
                 totalPriceInCent += cc.getCopies() * cc.getCopy().getPriceInCent();
@@ -501,7 +501,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
                 if (!isPrintingChecked) {
                     continue;
                 }
-                PrintingCart pc = cart.getPrintingItems().b(i);
+                PrintingCart pc = cart.getPrintingItems().get(i);
                 int priceInCent = PrintPrintingView.getPriceInCent(pc, rpn);
                 // The user's free pages are only deducted from items of this type, paper specification and paper
                 if (pc.getPrintingType() == 0
@@ -596,7 +596,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
             if (!isItemChecked) {
                 continue;
             }
-            PrintingCart pc = cart.getPrintingItems().b(i);
+            PrintingCart pc = cart.getPrintingItems().get(i);
             if (pc.getCopies() != 0) {
                 PrintingItem item = new PrintingItem();
                 checked = true;
@@ -644,12 +644,12 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
             if (!isItemChecked) {
                 continue;
             }
-            Copy copy = cart.getCopyItems().b(i).getCopy();
-            if (cart.getCopyItems().b(i).getCopies() != 0) {
+            Copy copy = cart.getCopyItems().get(i).getCopy();
+            if (cart.getCopyItems().get(i).getCopies() != 0) {
                 CopyItem item = new CopyItem();
                 checked = true;
                 item.copyId = Integer.parseInt(copy.getCopyId());
-                item.copies = cart.getCopyItems().b(i).getCopies();
+                item.copies = cart.getCopyItems().get(i).getCopies();
                 copyItemList.add(item);
                 retailerField.totalPriceInCent += item.copies * copy.getPriceInCent();
             }
@@ -714,25 +714,25 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
                         // leads to ExtraPriceActivity below with the cart untouched. This map runs
                         // after observeOn, on the main thread, so it can remove views.
                         if (order.orderId != null) {
-                            RealmHelper.realm.b();
+                            RealmHelper.realm.beginTransaction();
 
                             // Removal does not advance i, because the next view and the next cart
                             // item both shift down into slot i. Advancing would skip one item and
                             // break the pairing between the layout and the cart list.
                             for (int i = 0; i < copyItemsLayout.getChildCount(); ) {
                                 PrintCopyView view = (PrintCopyView) copyItemsLayout.getChildAt(i);
-                                if (view.getChecked() && cart.getCopyItems().b(i).getCopies() != 0) {
+                                if (view.getChecked() && cart.getCopyItems().get(i).getCopies() != 0) {
                                     copyItemsLayout.removeView(view);
-                                    cart.getCopyItems().b(i).deleteFromRealm();
+                                    cart.getCopyItems().get(i).deleteFromRealm();
                                 } else {
                                     i++;
                                 }
                             }
                             for (int i = 0; i < printingItemsLayout.getChildCount(); ) {
                                 PrintPrintingView view = (PrintPrintingView) printingItemsLayout.getChildAt(i);
-                                if (view.getChecked() && cart.getPrintingItems().b(i).getCopies() != 0) {
+                                if (view.getChecked() && cart.getPrintingItems().get(i).getCopies() != 0) {
                                     printingItemsLayout.removeView(view);
-                                    cart.getPrintingItems().b(i).deleteFromRealm();
+                                    cart.getPrintingItems().get(i).deleteFromRealm();
                                 } else {
                                     i++;
                                 }
@@ -742,7 +742,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
                             if (copyItemsLayout.getChildCount() == 0 && printingItemsLayout.getChildCount() == 0) {
                                 cart.deleteFromRealm();
                             }
-                            RealmHelper.realm.c();
+                            RealmHelper.realm.commitTransaction();
                         }
                         return order;
                     }
@@ -767,7 +767,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
                                            for (i = 0; i < copyItemsLayout.getChildCount(); i++) {
                                                checkedCopy.add(
                                                        ((PrintCopyView) copyItemsLayout.getChildAt(i)).getChecked() &&
-                                                               cart.getCopyItems().b(i).getCopies() != 0
+                                                               cart.getCopyItems().get(i).getCopies() != 0
                                                );
                                            }
                                            intent.putExtra("COPYSELECT", BaseRequest.gson.a(checkedCopy));
@@ -775,7 +775,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
                                            for (int j = 0; j < printingItemsLayout.getChildCount(); j++) {
                                                checkedPrinting.add(
                                                        ((PrintPrintingView) printingItemsLayout.getChildAt(j)).getChecked() &&
-                                                               cart.getPrintingItems().b(j).getCopies() != 0
+                                                               cart.getPrintingItems().get(j).getCopies() != 0
                                                );
                                            }
                                            intent.putExtra("PRINTINGSELECT", BaseRequest.gson.a(checkedPrinting));
@@ -810,23 +810,23 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
         // removed together, so the layouts and cart lists stay index-aligned. The cart is deleted
         // once both lists are empty, and the screen then closes.
         if (position == 0) {
-            RealmHelper.realm.b();
+            RealmHelper.realm.beginTransaction();
             int index = cart.getCopyItems().indexOf(object);
-            cart.getCopyItems().b(index).deleteFromRealm();
+            cart.getCopyItems().get(index).deleteFromRealm();
             if (cart.getCopyItems().size() == 0 && cart.getPrintingItems().size() == 0) {
                 cart.deleteFromRealm();
             }
-            RealmHelper.realm.c();
+            RealmHelper.realm.commitTransaction();
             copyItemsLayout.removeView(view);
 
         } else if (position == 1) {
-            RealmHelper.realm.b();
+            RealmHelper.realm.beginTransaction();
             int index = cart.getPrintingItems().indexOf(object);
-            cart.getPrintingItems().b(index).deleteFromRealm();
+            cart.getPrintingItems().get(index).deleteFromRealm();
             if (cart.getCopyItems().size() == 0 && cart.getPrintingItems().size() == 0) {
                 cart.deleteFromRealm();
             }
-            RealmHelper.realm.c();
+            RealmHelper.realm.commitTransaction();
             printingItemsLayout.removeView(view);
         }
 
@@ -992,10 +992,10 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
                     // The chosen method is written to the cart immediately, because the refresh
                     // loop and submitOrder read the fee flags from the cart, not from the radio
                     // group. A clearCheck delivers -1 and clears both flags.
-                    RealmHelper.realm.b();
+                    RealmHelper.realm.beginTransaction();
                     cart.setIsRetailerDelivery(checkedId == R.id.rb_radio_button2);
                     cart.setUrgent(checkedId == R.id.rb_radio_button3);
-                    RealmHelper.realm.c();
+                    RealmHelper.realm.commitTransaction();
                     addressLayout.setVisibility(cart.getIsRetailerDelivery() ? View.VISIBLE : View.GONE);
                     addressLayout.setVisibility(cart.isUrgent() ? View.VISIBLE : View.GONE);
                 }

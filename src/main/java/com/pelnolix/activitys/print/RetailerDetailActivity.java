@@ -291,12 +291,12 @@ public class RetailerDetailActivity extends BaseActivity implements View.OnClick
      * added with default print settings that are taken from the first entry of each price list.
      */
     private void submitOrder() {
-        RealmHelper.realm.b();
+        RealmHelper.realm.beginTransaction();
         // There is one cart per retailer. An existing cart keeps its items, and the new files are
         // appended to it.
-        Cart cart = RealmHelper.realm.a(Cart.class).a("retailerId", retailer.retailerId).c();
+        Cart cart = RealmHelper.realm.where(Cart.class).equalTo("retailerId", retailer.retailerId).findFirst();
         if (cart == null) {
-            cart = RealmHelper.realm.a(Cart.class, retailer.retailerId);
+            cart = RealmHelper.realm.createObject(Cart.class, retailer.retailerId);
             cart.setRetailerName(retailer.retailerName);
             cart.setPrintingItems(new RealmList<PrintingCart>());
             cart.setIsRetailerDelivery(false);
@@ -310,9 +310,9 @@ public class RetailerDetailActivity extends BaseActivity implements View.OnClick
         cart.setRetailerPrice(BaseRequest.gson.a(retailerPrice));
 
         for (int i = 0; i < fileList.size(); i++) {
-            File file = RealmHelper.realm.b(fileList.get(i));
+            File file = RealmHelper.realm.copyToRealmOrUpdate(fileList.get(i));
             // A random UUID key means that adding the same file twice creates two separate items.
-            PrintingCart printingCart = RealmHelper.realm.a(PrintingCart.class, UUID.randomUUID().toString());
+            PrintingCart printingCart = RealmHelper.realm.createObject(PrintingCart.class, UUID.randomUUID().toString());
             printingCart.setFile(file);
             printingCart.setCopies(1);
             printingCart.setStartPageNumber(1);
@@ -327,10 +327,10 @@ public class RetailerDetailActivity extends BaseActivity implements View.OnClick
             printingCart.setIsDoubleSided(false);
             printingCart.setPrintingSpecificationId(1);
             printingCart.setPageCount(1);
-            cart.getPrintingItems().a(printingCart);
+            cart.getPrintingItems().add(printingCart);
         }
 
-        RealmHelper.realm.c();
+        RealmHelper.realm.commitTransaction();
         // The order screen reopens the cart by this retailer id.
         Intent intent = new Intent(this, PrintOrder2Activity.class);
         intent.putExtra("retailerId", retailer.retailerId);

@@ -41,7 +41,7 @@ public class SelectCartActivity extends BaseActivity implements CartAdapter.OnRe
 
         // Carts are re-queried on every resume so that changes made in the order screen show up
         // here.
-        List<Cart> carts = RealmHelper.realm.a(Cart.class).b();
+        List<Cart> carts = RealmHelper.realm.where(Cart.class).findAll();
         cartAdapter.setCarts(carts);
         emptyView.setVisibility(carts.size() == 0 ? View.VISIBLE : View.GONE);
     }

@@ -45,7 +45,7 @@ public class RewardActivity extends BaseActivity implements View.OnClickListener
      * success toast appears only on completion.
      */
     private void sendReply(final Reward reward, String replyContent) {
-        final LoadingDialogFragment dialog = LoadingDialogFragment.show(e());
+        final LoadingDialogFragment dialog = LoadingDialogFragment.show(getSupportFragmentManager());
         rewardService.postReply(user.userId, reward.rewardId, user.token, replyContent)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -124,7 +124,7 @@ public class RewardActivity extends BaseActivity implements View.OnClickListener
 
             }
         });
-        replyDialog.show(e(), "rewardReply");
+        replyDialog.show(getSupportFragmentManager(), "rewardReply");
     }
 
     @Override
@@ -177,7 +177,7 @@ public class RewardActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reward);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initViews();
 
         // user and rewardService must be ready before the posted load runs, because loadRewards

@@ -20,7 +20,7 @@ public class RewardByMeActivity extends BaseActivity {
         viewPager.setOffscreenPageLimit(3);
         tabs = (TabLayout) findViewById(R.id.tabs);
 
-        pagerAdapter = new RewardPagerAdapter(e(), this);
+        pagerAdapter = new RewardPagerAdapter(getSupportFragmentManager(), this);
         viewPager.setAdapter(pagerAdapter);
         // Called after setAdapter so the tabs take their titles from the pager adapter.
         tabs.setupWithViewPager(viewPager);
@@ -30,7 +30,7 @@ public class RewardByMeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reward_by_me);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initViews();
     }
 }

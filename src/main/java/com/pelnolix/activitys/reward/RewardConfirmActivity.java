@@ -43,7 +43,7 @@ public class RewardConfirmActivity extends BaseActivity implements RewardReplyAd
      * it never stays open.
      */
     private void loadReplies() {
-        final LoadingDialogFragment dialog = LoadingDialogFragment.show(e());
+        final LoadingDialogFragment dialog = LoadingDialogFragment.show(getSupportFragmentManager());
         rewardService.getReplies(user.userId, reward.rewardId, user.token)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -77,7 +77,7 @@ public class RewardConfirmActivity extends BaseActivity implements RewardReplyAd
      */
     @Override
     public void onPassClicked(RewardReply reply) {
-        final LoadingDialogFragment dialog = LoadingDialogFragment.show(e());
+        final LoadingDialogFragment dialog = LoadingDialogFragment.show(getSupportFragmentManager());
         rewardService.passReply(user.userId, reward.rewardId, reply.rewardReplyId, user.token)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -122,10 +122,10 @@ public class RewardConfirmActivity extends BaseActivity implements RewardReplyAd
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reward_confirm);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Parsed before initViews, which reads title, timeToLive and priceInCent from it.
-        reward = BaseRequest.gson.a(
+        reward = BaseRequest.gson.fromJson(
                 getIntent().getStringExtra("reward"), Reward.class
         );
 

@@ -9,8 +9,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.itextpdf.text.Document;
-import com.itextpdf.text.pdf.PdfWriter;
+import com.lowagie.text.Document;
+import com.lowagie.text.pdf.PdfWriter;
 import com.pelnolix.R;
 import com.pelnolix.adapters.PhotoGridAdapter;
 import com.pelnolix.activitys.BaseActivity;
@@ -57,15 +57,15 @@ public class PDFMakeActivity extends BaseActivity implements PhotoGridAdapter.On
 
         // The dialog stays up through both PDF generation and upload. Every terminal path below
         // dismisses it.
-        LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
+        LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(getSupportFragmentManager());
 
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void a(ObservableEmitter<String> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<String> emitter) throws Exception {
                 // Emits the generated file path once, then completes. The path is null when
                 // generation throws.
-                emitter.a(generatePdf());
-                emitter.a();
+                emitter.onNext(generatePdf());
+                emitter.onComplete();
             }
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new DisposableObserver<String>() {
@@ -85,13 +85,13 @@ public class PDFMakeActivity extends BaseActivity implements PhotoGridAdapter.On
                                     @Override
                                     public void onError(Throwable e) {
                                         ErrorHandler.handle(PDFMakeActivity.this, e);
-                                        loadingDialog.dismissLoading();
+                                        loadingDialog.dismiss();
                                         finish();
                                     }
 
                                     @Override
                                     public void onComplete() {
-                                        loadingDialog.dismissLoading();
+                                        loadingDialog.dismiss();
                                         Toast.makeText(PDFMakeActivity.this, R.string.pdf_make_success, Toast.LENGTH_SHORT).show();
                                         Intent intent = new Intent();
                                         // Receivers registered for this action can reload after a
@@ -108,7 +108,7 @@ public class PDFMakeActivity extends BaseActivity implements PhotoGridAdapter.On
                     @Override
                     public void onError(Throwable e) {
 
-                        loadingDialog.dismissLoading();
+                        loadingDialog.dismiss();
                     }
 
                     @Override
@@ -148,7 +148,7 @@ public class PDFMakeActivity extends BaseActivity implements PhotoGridAdapter.On
             float y = document.bottomMargin();
 
             for (String s : imageAdapter.getPaths()) {
-                com.itextpdf.text.Image image = com.itextpdf.text.Image.getInstance(s);
+                com.lowagie.text.Image image = com.lowagie.text.Image.getInstance(s);
                 // scaleToFit keeps the aspect ratio. A 1000 x 2000 image scales by min(0.523,
                 // 0.385) = 0.385, giving 385 x 770. It is then placed at x = 36 + (523 - 385) / 2
                 // = 105 and y = 36.
@@ -207,7 +207,7 @@ public class PDFMakeActivity extends BaseActivity implements PhotoGridAdapter.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdfmake);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         initViews();
 

@@ -29,7 +29,7 @@ public class ScannerActivity extends BaseActivity implements View.OnClickListene
         } else {
 
             ImageProcessFragment fragment = new ImageProcessFragment();
-            fragment.attach(e());
+            fragment.attach(getSupportFragmentManager());
             fragment.setBitmap(cropLayout.cropToQuad());
         }
     }
@@ -72,9 +72,9 @@ public class ScannerActivity extends BaseActivity implements View.OnClickListene
 
         // While a fragment tagged "image_process" exists, back acts on it instead of leaving the
         // activity.
-        android.support.v4.app.Fragment fragment = e().a("image_process");
+        android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag("image_process");
         if (fragment != null) {
-            e().a().a(fragment).b();
+            getSupportFragmentManager().beginTransaction().remove(fragment).commit();
         } else {
             super.onBackPressed();
         }

@@ -25,10 +25,10 @@ public class AboutActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         initViews();
 
-        webView.loadUrl("http://printshop.example/about");
+        webView.loadUrl(System.getProperty("pelnolix.about.url", "http://printshop.example/about"));
     }
 }

@@ -79,7 +79,7 @@ public class User2Activity extends BaseActivity implements View.OnClickListener 
         tvBalanceCount.setText(FormatUtils.formatAmount(user.userTotalBalanceInCent));
         tvOrderCount.setText(user.userTotalOrderCount + "");
 
-        tvShoppingCount.setText(RealmHelper.realm.a(Cart.class).a()+"");
+        tvShoppingCount.setText(RealmHelper.realm.where(Cart.class).count()+"");
 
         // Only vip 1, 2 and 3 set a badge. Any other value leaves whatever image ivLevel already
         // shows.

@@ -48,11 +48,11 @@ public class UserEditActivity extends BaseActivity {
             else if (editType == 3) json.put("description", result);
         } catch (JSONException e) {
         }
-        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
+        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(getSupportFragmentManager());
         userService.updateUserInfo(currentUserId.userId, currentUserId.token, json.toString())
                 .map(new Function<UserInfo, UserInfo>() {
                     @Override
-                    public UserInfo a(UserInfo user) {
+                    public UserInfo apply(UserInfo user) {
                         // The returned user replaces the cached one, so the user screens show the
                         // new value when they resume. That leaves nothing for onNext to do.
                         UserPreferences.saveObject(UserEditActivity.this, user);
@@ -67,12 +67,12 @@ public class UserEditActivity extends BaseActivity {
                         // The screen closes only after the server has accepted the change. On
                         // error it stays open with the typed text, so the user can save again.
                         finish();
-                        loadingDialog.hide();
+                        loadingDialog.dismiss();
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        loadingDialog.hide();
+                        loadingDialog.dismiss();
                         ErrorHandler.handle(UserEditActivity.this, e);
                     }
 
@@ -113,7 +113,7 @@ public class UserEditActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_edit);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Read before initViews, which picks the title from it.
         editType = getIntent().getIntExtra("edit", 0);
         initViews();

@@ -65,7 +65,7 @@ public class UserInfo2Activity extends BaseActivity implements View.OnClickListe
      * verifyingLayout is never touched here; only loadVerification turns it on.
      */
     private void showUserInfo(UserInfo info) {
-        ImageLoader.getInstance().a(info.portraitPicture, portraitView, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().displayImage(info.portraitPicture, portraitView, ImageLoaderHelper.displayOptions);
 
         nicknameView.setText(info.nickname);
         phoneView.setText(info.telephone);
@@ -91,13 +91,13 @@ public class UserInfo2Activity extends BaseActivity implements View.OnClickListe
      * runs, so the following onResume finds it cached.
      */
     private void loadUserInfo() {
-        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
+        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(getSupportFragmentManager());
         userService.getUserInfo(currentUser.userId, currentUser.token)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .map(new Function<UserInfo, UserInfo>() {
                     @Override
-                    public UserInfo a(UserInfo userInfo) {
+                    public UserInfo apply(UserInfo userInfo) {
                         UserPreferences.saveObject(UserInfo2Activity.this, userInfo);
                         return userInfo;
                     }
@@ -135,7 +135,7 @@ public class UserInfo2Activity extends BaseActivity implements View.OnClickListe
      */
     private void loadVerification() {
         if (!currentUser.isAlumnus) {
-            final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
+            final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(getSupportFragmentManager());
             verificationService.getVerification(currentUser.userId, currentUser.token)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -169,7 +169,7 @@ public class UserInfo2Activity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onGenderChanged(final int newGender) {
-        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
+        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(getSupportFragmentManager());
         JSONObject jsonObject = new JSONObject();
         // The key is a non-null literal, so the JSONException that put declares cannot be thrown
         // here.
@@ -180,7 +180,7 @@ public class UserInfo2Activity extends BaseActivity implements View.OnClickListe
         userService.updateUserInfo(currentUser.userId, currentUser.token, jsonObject.toString())
                 .map(new Function<UserInfo, UserInfo>() {
                     @Override
-                    public UserInfo a(UserInfo userInfo) {
+                    public UserInfo apply(UserInfo userInfo) {
                         UserPreferences.saveObject(UserInfo2Activity.this, userInfo);
                         return userInfo;
                     }
@@ -247,7 +247,7 @@ public class UserInfo2Activity extends BaseActivity implements View.OnClickListe
             portraitView.post(new Runnable() {
                 @Override
                 public void run() {
-                    final LoadingDialogFragment dialog = LoadingDialogFragment.show(e());
+                    final LoadingDialogFragment dialog = LoadingDialogFragment.show(getSupportFragmentManager());
                     final String path = data.getStringExtra("path");
                     OssUploader.uploadFile(path, 1, UserInfo2Activity.this, currentUser)
                             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -272,7 +272,7 @@ public class UserInfo2Activity extends BaseActivity implements View.OnClickListe
                                     // The response string is parsed as a File model. Its portrait
                                     // URL replaces the one in the cached userInfo, which is saved
                                     // again so the next onResume reload shows the new picture.
-                                    File file = BaseRequest.gson.a(s, File.class);
+                                    File file = BaseRequest.gson.fromJson(s, File.class);
                                     Toast.makeText(UserInfo2Activity.this, R.string.user_info_upload_success, Toast.LENGTH_SHORT).show();
                                     userInfo.portraitPicture = file.getUserPortraitURL();
                                     UserPreferences.saveObject(UserInfo2Activity.this, userInfo);
@@ -312,7 +312,7 @@ public class UserInfo2Activity extends BaseActivity implements View.OnClickListe
             startActivity(intent);
 
         } else if (id == R.id.ll_gender) {
-            new GenderDialog().show(e(), "gender");
+            new GenderDialog().show(getSupportFragmentManager(), "gender");
 
         } else if (id == R.id.ll_binding_phone) {
             Intent intent = new Intent();
@@ -328,7 +328,7 @@ public class UserInfo2Activity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_info2);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initViews();
         if (currentUser == null) {
             currentUser = UserPreferences.getObject(this, UserId.class);

@@ -66,7 +66,7 @@ public class ImageGalleryActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         Intent intent = new Intent();
-        intent.putExtra("imagePaths", BaseRequest.JsonSerializer.a(imageItems));
+        intent.putExtra("imagePaths", BaseRequest.gson.toJson(imageItems));
         setResult(RESULT_OK, intent);
 
         finish();
@@ -76,11 +76,11 @@ public class ImageGalleryActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_gallery);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         String imageItemsJson = getIntent().getStringExtra("imagePaths");
-        this.imageItems = BaseRequest.JsonSerializer.a(imageItemsJson, new com.google.gson.reflect.TypeToken<List<UriPathUtils.ImageItem>>() {
-        }.b());
+        this.imageItems = BaseRequest.gson.fromJson(imageItemsJson, new com.google.gson.reflect.TypeToken<List<UriPathUtils.ImageItem>>() {
+        }.getType());
         this.startIndex = getIntent().getIntExtra("clickIndex",0);
 
         setupViewPager();

@@ -84,7 +84,7 @@ public class MultPhotosSelectActivity extends BaseActivity implements PhotoPicke
             item.path = currentPhotoPath;
             resultImageItems.add(item);
 
-            intent.putExtra("imagePaths", BaseRequest.JsonSerializer.a(resultImageItems));
+            intent.putExtra("imagePaths", BaseRequest.gson.toJson(resultImageItems));
             setResult(RESULT_OK, intent);
             finish();
         }
@@ -98,7 +98,7 @@ public class MultPhotosSelectActivity extends BaseActivity implements PhotoPicke
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photos_select);
 
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         maxSelected = getIntent().getIntExtra("maxSelected",9);
 
@@ -122,7 +122,7 @@ public class MultPhotosSelectActivity extends BaseActivity implements PhotoPicke
 
         if(item.getItemId() == R.id.menu_submit){
             Intent intent = new Intent();
-            intent.putExtra("imagePaths", BaseRequest.JsonSerializer.a(adapter.getSelectedPictures()));
+            intent.putExtra("imagePaths", BaseRequest.gson.toJson(adapter.getSelectedPictures()));
             setResult(RESULT_OK, intent);
 
             finish();

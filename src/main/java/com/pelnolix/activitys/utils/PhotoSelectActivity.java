@@ -38,7 +38,7 @@ public class PhotoSelectActivity extends BaseActivity implements ThumbnailAdapte
     private boolean needCrop = false;
 
     private void requestCameraPermission(){
-        ActivityCompat.requestPermissions(PhotoSelectActivity.this, new String[] {}, 6);
+        ActivityCompat.requestPermissions(PhotoSelectActivity.this, new String[] {Manifest.permission.CAMERA}, 6);
     }
 
     private File createImageFile() throws IOException {
@@ -130,7 +130,7 @@ public class PhotoSelectActivity extends BaseActivity implements ThumbnailAdapte
 
         setupRecyclerView();
 
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         needCrop = getIntent().getBooleanExtra("crop",false);
 

@@ -56,7 +56,7 @@ public class QRLoginSubmitActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qrlogin_submit);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         loginCode = getIntent().getStringExtra("code");
         user = UserPreferences.getObject(this,UserId.class);

@@ -29,23 +29,23 @@ public class QRScannerActivity extends BaseActivity implements ZXingScannerView.
     private UserService loginService = null;
 
     private void requestCameraPermission(){
-        ActivityCompat.requestPermissions(QRScannerActivity.this, new String[] {}, 1);
+        ActivityCompat.requestPermissions(QRScannerActivity.this, new String[] {Manifest.permission.CAMERA}, 1);
     }
 
     @Override
     public void handleResult(Result result) {
-        if(result.a().startsWith("http://a.app.qq.com/o/simple.jsp?pkgname=com.pelnolix&action=signup&inviteCode=")) {
+        if(result.getText().startsWith("http://a.app.qq.com/o/simple.jsp?pkgname=com.pelnolix&action=signup&inviteCode=")) {
             if (user == null || user.userId.equals(getString(R.string.login_userid))) {
                 Intent intent = new Intent(getBaseContext(), WXEntryActivity.class);
-                intent.putExtra("inviteCode", result.a().substring("http://a.app.qq.com/o/simple.jsp?pkgname=com.pelnolix&action=signup&inviteCode=".length()));
+                intent.putExtra("inviteCode", result.getText().substring("http://a.app.qq.com/o/simple.jsp?pkgname=com.pelnolix&action=signup&inviteCode=".length()));
                 startActivity(intent);
             } else {
                 Toast.makeText(this, R.string.qrscanner_already_login, Toast.LENGTH_SHORT).show();
                 scannerView.resumeCameraPreview(QRScannerActivity.this);
             }
         }
-        else if(result.a().startsWith("http://scan.example")){
-            final Uri uri = Uri.parse(result.a());
+        else if(result.getText().startsWith("http://scan.example")){
+            final Uri uri = Uri.parse(result.getText());
             String action = uri.getQueryParameter("action");
             if(action == null || action.equals("login")) {
                 if (user == null || user.userId.equals(getString(R.string.login_userid))) {
@@ -77,7 +77,7 @@ public class QRScannerActivity extends BaseActivity implements ZXingScannerView.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qr_scanner);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         user = UserPreferences.getObject(QRScannerActivity.this,UserId.class);
 

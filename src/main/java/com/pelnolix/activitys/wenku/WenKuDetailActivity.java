@@ -63,14 +63,14 @@ public class WenKuDetailActivity extends BaseActivity implements View.OnClickLis
      * instead of adding a line.
      */
     private void addToCart(Retailer retailer) {
-        RealmHelper.realm.b();
-        copy = RealmHelper.realm.b(copy);
-        Cart cart = RealmHelper.realm.a(Cart.class)
-                .a("retailerId", copy.getRetailerId()).c();
+        RealmHelper.realm.beginTransaction();
+        copy = RealmHelper.realm.copyToRealmOrUpdate(copy);
+        Cart cart = RealmHelper.realm.where(Cart.class)
+                .equalTo("retailerId", copy.getRetailerId()).findFirst();
         // The delivery flag and urgent fee are set only when the cart is created. The delivery fee
         // fields below are overwritten from the latest retailer on every call.
         if (cart == null) {
-            cart = RealmHelper.realm.a(Cart.class, copy.getRetailerId());
+            cart = RealmHelper.realm.createObject(Cart.class, copy.getRetailerId());
             cart.setRetailerName(copy.getRetailerName());
             cart.setCopyItems(new RealmList<CopyCart>());
             cart.setIsRetailerDelivery(false);
@@ -79,16 +79,16 @@ public class WenKuDetailActivity extends BaseActivity implements View.OnClickLis
         cart.setDeliveryFeeInCent(retailer.deliveryFeeInCent);
         cart.setDeliveryMinPriceInCent(retailer.deliveryMinPriceInCent);
         cart.setFreeDeliveryMinPriceInCent(retailer.freeDeliveryMinPriceInCent);
-        CopyCart existedCopyCart = RealmHelper.realm.a(CopyCart.class)
-                .a("id", copy.getRetailerId() + copy.getCopyId()).c();
+        CopyCart existedCopyCart = RealmHelper.realm.where(CopyCart.class)
+                .equalTo("id", copy.getRetailerId() + copy.getCopyId()).findFirst();
         if (existedCopyCart == null) {
-            CopyCart copyCart = RealmHelper.realm.a(CopyCart.class, copy.getRetailerId() + copy.getCopyId());
+            CopyCart copyCart = RealmHelper.realm.createObject(CopyCart.class, copy.getRetailerId() + copy.getCopyId());
             copyCart.setCopy(copy);
             copyCart.setCopies(1);
-            cart.getCopyItems().a(copyCart);
+            cart.getCopyItems().add(copyCart);
         } else
             existedCopyCart.setCopies(existedCopyCart.getCopies() + 1);
-        RealmHelper.realm.c();
+        RealmHelper.realm.commitTransaction();
 
         // Opened after the cart updates above, with the retailer id telling the order screen which
         // cart to use.
@@ -98,7 +98,7 @@ public class WenKuDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void loadCopy(String copyId) {
-        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
+        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(getSupportFragmentManager());
         copyService.getCopy(copyId)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -136,24 +136,24 @@ public class WenKuDetailActivity extends BaseActivity implements View.OnClickLis
         if (sampleImages.size() > 1) {
             ImageView imageView = new ImageView(this);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            ImageLoader.getInstance().a(sampleImages.get(sampleImages.size()-1), imageView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().displayImage(sampleImages.get(sampleImages.size()-1), imageView, ImageLoaderHelper.displayOptions);
             gallery.addImage(imageView,false);
             for (int i = 0; i < sampleImages.size(); i++) {
                 imageView = new ImageView(this);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                ImageLoader.getInstance().a(sampleImages.get(i), imageView, ImageLoaderHelper.displayOptions);
+                ImageLoader.getInstance().displayImage(sampleImages.get(i), imageView, ImageLoaderHelper.displayOptions);
                 gallery.addImage(imageView,true);
             }
             imageView = new ImageView(this);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            ImageLoader.getInstance().a(sampleImages.get(0), imageView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().displayImage(sampleImages.get(0), imageView, ImageLoaderHelper.displayOptions);
             gallery.addImage(imageView,false);
             gallery.setCurrentPage(1);
             gallery.startAutoPlay();
         } else {
             ImageView imageView = new ImageView(this);
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            ImageLoader.getInstance().a(sampleImages.get(0), imageView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().displayImage(sampleImages.get(0), imageView, ImageLoaderHelper.displayOptions);
             gallery.addImage(imageView,false);
         }
 
@@ -172,9 +172,9 @@ public class WenKuDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void fetchRetailer() {
-        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
+        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(getSupportFragmentManager());
         // The subscription is registered with the loading dialog.
-        loadingDialog.addDisposable(retailerService.getRetailer(copy.getRetailerId())
+        loadingDialog.setDisposable(retailerService.getRetailer(copy.getRetailerId())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribeWith(new io.reactivex.observers.DisposableObserver<Retailer>() {
@@ -202,15 +202,15 @@ public class WenKuDetailActivity extends BaseActivity implements View.OnClickLis
         toolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbarLayout);
         // The collapsing area's height equals the screen width, which makes the header square.
         AppBarLayout.LayoutParams lp = new AppBarLayout.LayoutParams(AppBarLayout.LayoutParams.MATCH_PARENT, width);
-        lp.a(19);
+        lp.setScrollFlags(19);
         toolbarLayout.setLayoutParams(lp);
         appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
         statusBarHeight = ScreenUtils.getStatusBarHeight(this);
 
         // Show the title only once the toolbar layout is collapsed
-        appBarLayout.a(new AppBarLayout.b_2() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout appBarLayout, int i) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
                 // Worked example: toolbar 56 + status bar 24 - layout 1080 = -1000. The title
                 // shows while i is at or below -1000 and hides above it.
                 if (toolbar.getHeight() + statusBarHeight - toolbarLayout.getHeight() >= i) {
@@ -258,7 +258,7 @@ public class WenKuDetailActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wen_ku_detail2);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // setStatusBarColor exists only from API 21. 0xffffff has a zero alpha byte, so both
         // colours are fully transparent.
@@ -266,7 +266,7 @@ public class WenKuDetailActivity extends BaseActivity implements View.OnClickLis
             getWindow().setStatusBarColor(0xffffff);
         toolbar.setBackgroundColor(0xffffff);
 
-        copy = BaseRequest.gson.a(getIntent().getStringExtra("copy"), Copy.class);
+        copy = BaseRequest.gson.fromJson(getIntent().getStringExtra("copy"), Copy.class);
 
         initViews();
 

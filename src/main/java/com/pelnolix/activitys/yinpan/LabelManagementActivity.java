@@ -75,7 +75,7 @@ public class LabelManagementActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_label_management);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initViews();
         if (userId == null) {
             userId = UserPreferences.getObject(this, UserId.class);

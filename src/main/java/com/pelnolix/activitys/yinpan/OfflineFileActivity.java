@@ -73,7 +73,7 @@ public class OfflineFileActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_offline_file);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initViews();
         // The list is filled before openFile runs, so removeByPath can find and drop a missing
         // entry.

@@ -32,7 +32,7 @@ public class PreviewActivity extends BaseActivity {
         initViews();
         // The offlineFile extra holds the file as JSON. initViews runs first so that webView
         // exists here.
-        offlineFile = BaseRequest.gson.a(getIntent().getStringExtra("offlineFile"), OfflineFile.class);
+        offlineFile = BaseRequest.gson.fromJson(getIntent().getStringExtra("offlineFile"), OfflineFile.class);
         webView.loadUrl("file:///" + offlineFile.getRealPath());
     }
 }

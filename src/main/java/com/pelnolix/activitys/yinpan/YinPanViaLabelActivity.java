@@ -67,7 +67,7 @@ public class YinPanViaLabelActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_yin_pan_via_label);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initViews();
         // This must be read before loadFiles. Without the extra, labelId is null and is sent as-is
         // in the request.

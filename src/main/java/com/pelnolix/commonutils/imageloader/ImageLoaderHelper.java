@@ -16,26 +16,26 @@ public class ImageLoaderHelper {
         // Assigned above the declaration, which is legal because the field has no initializer to
         // overwrite it. It is set before init runs.
         displayOptions = new DisplayImageOptions.Builder()
-                .a(ResourceIds.ProgressIds.loading)
-                .a(ImageScaleType.EXACTLY)
-                .a(true)
-                .b(true)
-                .a();
+                .showImageOnLoading(ResourceIds.ProgressIds.loading)
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
     }
 
     public static DisplayImageOptions displayOptions;
 
     public static void init(Context context) {
         ImageLoaderConfiguration configuration = new ImageLoaderConfiguration.Builder(context)
-                .a(3)
-                .a()
-                .a(new Md5FileNameGenerator())
-                .b(52428800)
-                .a(QueueProcessingType.LIFO)
-                .b()
-                .c();
+                .threadPriority(3)
+                .denyCacheImageMultipleSizesInMemory()
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .diskCacheSize(52428800)
+                .tasksProcessingOrder(QueueProcessingType.LIFO)
+                .writeDebugLogs()
+                .build();
         // MyApplication.onCreate calls init before RealmHelper.init.
-        ImageLoader.getInstance().a(configuration);
+        ImageLoader.getInstance().init(configuration);
     }
 
 

@@ -60,7 +60,7 @@ public class BaseRequest {
 
         gson = new GsonBuilder()
                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
-                .a(new ExclusionStrategy() {
+                .setExclusionStrategies(new ExclusionStrategy() {
                     @Override
                     public boolean shouldSkipClass(Class<?> clazz) {
                         return false;
@@ -68,22 +68,22 @@ public class BaseRequest {
 
                     @Override
                     public boolean shouldSkipField(FieldAttributes fieldAttributes) {
-                        if (fieldAttributes.a().equals(RealmObject.class))
+                        if (fieldAttributes.getDeclaredClass().equals(RealmObject.class))
                             return true;
                         return false;
                     }
                 })
                 .create();
         httpClient = new OkHttpClient.Builder()
-                .a(new SignatureInterceptor())
-                .a(15, TimeUnit.SECONDS)
-                .b(15, TimeUnit.SECONDS)
-                .c(15, TimeUnit.SECONDS)
+                .addInterceptor(new SignatureInterceptor())
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(15, TimeUnit.SECONDS)
+                .writeTimeout(15, TimeUnit.SECONDS)
                 .build();
         // Converter order matters because Retrofit takes the first factory that accepts a type.
         // Scalars comes first so String results are read as raw text rather than parsed as JSON.
         retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.printing-service.example/")
+                .baseUrl(System.getProperty("pelnolix.api.url", "https://api.printing-service.example/"))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -101,7 +101,7 @@ public class BaseRequest {
         }
         FormBody.Builder builder = new FormBody.Builder();
         for (String k : value.keySet()) {
-            builder.a(k, value.get(k));
+            builder.add(k, value.get(k));
         }
         return builder.build();
     }
@@ -115,7 +115,7 @@ public class BaseRequest {
             try {
                 Buffer buffer = new Buffer();
                 requestBody.writeTo(buffer);
-                String body = buffer.q();
+                String body = buffer.readUtf8();
                 if (body.equals("")) {
                     return null;
                 }
@@ -164,22 +164,22 @@ public class BaseRequest {
             // Each value gets a leading slash: values "a" and "b" give "/a/b". This runs before
             // "/v2" is added, so CalSignature never sees that prefix.
             String params = "";
-            for (String value : url.j()) {
+            for (String value : url.pathSegments()) {
                 params += "/" + value;
             }
             HttpUrl.Builder builder = url.newBuilder();
-            for (int i = 0; i < url.m(); i++) {
+            for (int i = 0; i < url.querySize(); i++) {
                 // A "timestamp" entry is kept out of signMap because the timestamp goes to
                 // CalSignature as its own argument.
-                if (!url.a(i).equals("timestamp")) {
-                    String key = url.a(i);
+                if (!url.queryParameterName(i).equals("timestamp")) {
+                    String key = url.queryParameterName(i);
                     // The three password keys are encrypted first and the encrypted value is
                     // signed, so encryption must come before signing.
                     if (!key.equals("password") && !key.equals("newPassword") && !key.equals("oldPassword")) {
-                        signMap.put(key, url.b(i));
+                        signMap.put(key, url.queryParameterValue(i));
                     } else {
-                        String encryptedPassword = PasswordEncrypt(url.b(i), timestamp);
-                        builder.c(key, encryptedPassword);
+                        String encryptedPassword = PasswordEncrypt(url.queryParameterValue(i), timestamp);
+                        builder.setQueryParameter(key, encryptedPassword);
                         signMap.put(key, encryptedPassword);
                     }
                 }
@@ -202,13 +202,13 @@ public class BaseRequest {
             signMap.put("version", version);
             signMap.put("app", "1");
             String signature = CalSignature(params, signMap, timestamp);
-            builder.e("/v2" + url.h()).a("signature", signature);
+            builder.encodedPath("/v2" + url.encodedPath()).addQueryParameter("signature", signature);
             // Appended only when the caller sent none, so the parameter never appears twice.
             if (url.queryParameter("timestamp") == null) {
-                builder.a("timestamp", timestamp);
+                builder.addQueryParameter("timestamp", timestamp);
             }
-            builder.c("version", version);
-            builder.c("app", "1");
+            builder.setQueryParameter("version", version);
+            builder.setQueryParameter("app", "1");
             HttpUrl modifiedUrl = builder.build();
 
             Request.Builder requestBuilder = request.newBuilder()

@@ -3,6 +3,7 @@ package com.pelnolix.commonutils.models;
 import io.realm.CopyCartRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * Cart entry pairing one Copy with how many copies of it are wanted. The public getters and
@@ -11,6 +12,7 @@ import io.realm.RealmObject;
  */
 public class CopyCart extends RealmObject implements CopyCartRealmProxyInterface {
 
+    @PrimaryKey
     private String id;
 
     private Copy copy;
@@ -20,7 +22,7 @@ public class CopyCart extends RealmObject implements CopyCartRealmProxyInterface
     public CopyCart() {
         // Realm proxy subclasses need their internal state set up on construction
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).a();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

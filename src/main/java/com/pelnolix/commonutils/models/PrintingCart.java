@@ -3,6 +3,7 @@ package com.pelnolix.commonutils.models;
 import io.realm.internal.RealmObjectProxy;
 import io.realm.PrintingCartRealmProxyInterface;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
 
 /**
  * Cart entry for printing one file: page range, sidedness, paper and binding choices, copies and
@@ -25,6 +26,7 @@ public class PrintingCart extends RealmObject implements PrintingCartRealmProxyI
      * printingSpecificationId: 1
      * paperId: 1
      */
+    @PrimaryKey
     private String id;
 
     private boolean isDoubleSided;
@@ -70,7 +72,7 @@ public class PrintingCart extends RealmObject implements PrintingCartRealmProxyI
     public PrintingCart() {
         // Realm proxy subclasses need their internal state set up on construction
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).a();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

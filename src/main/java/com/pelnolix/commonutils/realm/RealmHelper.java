@@ -21,8 +21,8 @@ public class RealmHelper {
     public static void init(Context context) {
 
         // Initialize Realm
-        Realm.a(context);
-        realm = Realm.b(getConfiguration());
+        Realm.init(context);
+        realm = Realm.getInstance(getConfiguration());
     }
 
     /**
@@ -32,28 +32,28 @@ public class RealmHelper {
 
         // Configuration for the "myrealm.realm" file, schema version 17
         RealmConfiguration config = new RealmConfiguration.Builder()
-                .a("myrealm.realm")
-                .a()
-                .a(17L)
-                .b();
+                .name("myrealm.realm")
+                .deleteRealmIfMigrationNeeded()
+                .schemaVersion(17L)
+                .build();
 
         return config;
     }
 
     /**
-     * Model classes are handled between realm.b() and realm.c(). Keep any new model inside that
+     * Model classes are handled between realm.beginTransaction() and realm.commitTransaction(). Keep any new model inside that
      * pair.
      */
     public static void registerModels() {
 
-        realm.b();
+        realm.beginTransaction();
 
-        realm.b(Cart.class);
-        realm.b(CopyCart.class);
-        realm.b(Copy.class);
-        realm.b(PrintingCart.class);
-        realm.b(File.class);
+        realm.delete(Cart.class);
+        realm.delete(CopyCart.class);
+        realm.delete(Copy.class);
+        realm.delete(PrintingCart.class);
+        realm.delete(File.class);
 
-        realm.c();
+        realm.commitTransaction();
     }
 }

@@ -31,7 +31,7 @@ public class UserPreferences {
         SharedPreferences sharedPreferences = context.getSharedPreferences("userdata",
                 Context.MODE_PRIVATE);
         String json = sharedPreferences.getString("offline_file", null);
-        return BaseRequest.gson.fromJson(json, new TypeToken<List<OfflineFile>>(){}.b());
+        return BaseRequest.gson.fromJson(json, new TypeToken<List<OfflineFile>>(){}.getType());
     }
 
     /**

@@ -21,7 +21,7 @@ import retrofit2.Converter;
  */
 final class GsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
     private static final MediaType MEDIA_TYPE =
-            MediaType.a("application/json; charset=UTF-8");
+            MediaType.parse("application/json; charset=UTF-8");
     /**
      * Matches the charset declared in MEDIA_TYPE, so the bytes agree with the header.
      */
@@ -43,6 +43,6 @@ final class GsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
         // Closing flushes the OutputStreamWriter into the buffer; without it the body could be
         // empty or cut short.
         jsonWriter.close();
-        return RequestBody.create(MEDIA_TYPE, buffer.p());
+        return RequestBody.create(MEDIA_TYPE, buffer.readByteString());
     }
 }
