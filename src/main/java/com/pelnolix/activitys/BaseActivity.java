@@ -91,10 +91,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         View mToolbarView = findViewById(R.id.toolbar);
         if (mToolbarView != null) {
             toolbar = (Toolbar) mToolbarView;
-            a(toolbar);
+            setSupportActionBar(toolbar);
             titleView = (TextView) mToolbarView.findViewById(R.id.toolbar_title);
             if (titleView != null) {
-                f().b(false);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
                 onTitleChanged(getTitle(), getTitleColor());
             }
         }

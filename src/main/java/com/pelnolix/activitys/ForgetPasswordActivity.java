@@ -1,12 +1,14 @@
 package com.pelnolix.activitys;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
 import com.pelnolix.R;
+import com.pelnolix.broadcastreceiver.SmsReceiver;
 import com.pelnolix.commonutils.hash.StringHasher;
 import com.pelnolix.commonutils.internetrequest.BaseRequest;
 import com.pelnolix.commonutils.internetrequest.api.UserService;
@@ -16,7 +18,7 @@ import com.pelnolix.wxapi.WXEntryActivity;
 
 import io.reactivex.observers.DisposableObserver;
 
-public class ForgetPasswordActivity extends BaseActivity implements View.OnClickListener {
+public class ForgetPasswordActivity extends BaseActivity implements View.OnClickListener, SmsReceiver.SmsCodeListener {
 
     private EditText phoneField;
     private EditText codeField;
@@ -24,6 +26,7 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
     private EditText passwordAgainField;
 
     private UserService requestService = null;
+    private SmsReceiver smsReceiver = null;
 
     private void requestCheckCode() {
         requestService.sendCheckCode(phoneField.getText().toString(), "resetPwd")
@@ -117,6 +120,21 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
         if (requestService == null) {
             requestService = BaseRequest.retrofit.create(UserService.class);
         }
+        // The check code from the SMS is filled in as it arrives
+        smsReceiver = new SmsReceiver();
+        smsReceiver.setListener(this);
+        registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
+    }
+
+    @Override
+    public void onCodeReceived(String code) {
+        codeField.setText(code);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(smsReceiver);
+        super.onDestroy();
     }
 
     public void initViews() {

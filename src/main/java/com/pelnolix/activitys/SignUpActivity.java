@@ -1,6 +1,7 @@
 package com.pelnolix.activitys;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelnolix.R;
+import com.pelnolix.broadcastreceiver.SmsReceiver;
 import com.pelnolix.commonutils.hash.StringHasher;
 import com.pelnolix.commonutils.internetrequest.BaseRequest;
 import com.pelnolix.commonutils.internetrequest.api.UserService;
@@ -24,13 +26,14 @@ import io.reactivex.observers.DisposableObserver;
  * Sign-up form: phone, password entered twice, a check code requested for that phone, and an
  * agreement box. All clicks are routed through onClick.
  */
-public class SignUpActivity extends BaseActivity implements View.OnClickListener {
+public class SignUpActivity extends BaseActivity implements View.OnClickListener, SmsReceiver.SmsCodeListener {
 
     private TextView userAgreementView, accountView;
     private Button signUpButton;
     private EditText phoneEdit, passwordEdit, passwordAgainEdit, checkCodeEdit;
     private CheckBox agreeCheckBox;
     private UserService userService = null;
+    private SmsReceiver smsReceiver = null;
 
     public void initViews() {
         userAgreementView = (TextView) findViewById(R.id.signup_user_agreement);
@@ -160,6 +163,21 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         if (userService == null) {
             userService = BaseRequest.retrofit.create(UserService.class);
         }
+        // The check code from the SMS is filled in as it arrives
+        smsReceiver = new SmsReceiver();
+        smsReceiver.setListener(this);
+        registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
+    }
+
+    @Override
+    public void onCodeReceived(String code) {
+        checkCodeEdit.setText(code);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(smsReceiver);
+        super.onDestroy();
     }
 
 }

@@ -94,7 +94,7 @@ public class CartAdapter extends RecyclerView.Adapter {
         if (printingCarts != null) {
             // The retailer price is parsed once per bind and shared by every printing row of this
             // cart.
-            RetailerPriceNew retailerPriceNew = BaseRequest.gson.a(
+            RetailerPriceNew retailerPriceNew = BaseRequest.gson.fromJson(
                     cart.getRetailerPrice(), RetailerPriceNew.class);
             for (int i = 0; i < printingCarts.size(); i++) {
                 CartPrintingView view = new CartPrintingView(context);
@@ -197,7 +197,7 @@ public class CartAdapter extends RecyclerView.Adapter {
             // The cart is deleted last, after all of its copy and printing items.
             cart.deleteFromRealm();
             RealmHelper.realm.commitTransaction();
-            CartAdapter.this.e(position);
+            CartAdapter.this.notifyItemRemoved(position);
             // Reports the remaining count, which is 0 after the last cart is deleted.
             if (countListener != null) countListener.onCartCountChanged(carts.size());
         }

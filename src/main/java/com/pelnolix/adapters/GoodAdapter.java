@@ -65,11 +65,11 @@ public class GoodAdapter extends LoadMoreAdapter {
         // No header offset. With 20 goods loaded, the first new one sits at position 20.
         int start = goods.size();
         goods.addAll(newGoods);
-        a(start, newGoods.size());
+        notifyItemRangeInserted(start, newGoods.size());
     }
 
     @Override
-    public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void bindItem(RecyclerView.ViewHolder holder, int position) {
         int type = getItemViewType(position);
         if (type == 0) {
             GoodViewHolder viewHolder = (GoodViewHolder)holder;
@@ -81,7 +81,7 @@ public class GoodAdapter extends LoadMoreAdapter {
             viewHolder.presentPriceView.setText(FormatUtils.formatPrice(good.presentPriceInCent));
             viewHolder.originalPriceView.setText(FormatUtils.formatPrice(good.originalPriceInCent));
 
-            ImageLoader.getInstance().a(good.sellerPortrait, viewHolder.sellerPortraitView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().displayImage(good.sellerPortrait, viewHolder.sellerPortraitView, ImageLoaderHelper.displayOptions);
             viewHolder.sellerNameView.setText(good.sellerName);
             viewHolder.sellerUniversityView.setText(good.sellerUniversityName);
 
@@ -122,7 +122,7 @@ public class GoodAdapter extends LoadMoreAdapter {
                     }
                     imageView.setLayoutParams(params);
                     viewHolder.photoLayout.addView(imageView);
-                    ImageLoader.getInstance().a(pictures.get(i), imageView, ImageLoaderHelper.displayOptions);
+                    ImageLoader.getInstance().displayImage(pictures.get(i), imageView, ImageLoaderHelper.displayOptions);
                 }
             }
         } else if (type == 1) {
@@ -130,8 +130,8 @@ public class GoodAdapter extends LoadMoreAdapter {
             AdViewHolder adHolder = (AdViewHolder)holder;
             adHolder.titleView.setText(good.description);
             adHolder.nameView.setText(good.advertiserName);
-            ImageLoader.getInstance().a(good.adveriserPortrait, adHolder.iconView, ImageLoaderHelper.displayOptions);
-            ImageLoader.getInstance().a(good.content, adHolder.adImageView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().displayImage(good.adveriserPortrait, adHolder.iconView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().displayImage(good.content, adHolder.adImageView, ImageLoaderHelper.displayOptions);
         }
     }
 

@@ -169,7 +169,7 @@ public class GoodByMeAdapter extends LoadMoreAdapter {
                 }
                 imageView.setLayoutParams(imageParams);
                 viewHolder.photoLayout.addView(imageView);
-                ImageLoader.getInstance().a(pictures.get(i), imageView, ImageLoaderHelper.displayOptions);
+                ImageLoader.getInstance().displayImage(pictures.get(i), imageView, ImageLoaderHelper.displayOptions);
             }
         }
     }
@@ -182,22 +182,22 @@ public class GoodByMeAdapter extends LoadMoreAdapter {
         if (action == GoodByMeAction.WITHDRAW) {
             int position = goods.indexOf(item);
             item.isForSale = false;
-            c(position);
+            notifyItemChanged(position);
         } else if (action == GoodByMeAction.REOPEN) {
             int position = goods.indexOf(item);
             item.isForSale = true;
-            c(position);
+            notifyItemChanged(position);
         } else if (action == GoodByMeAction.DELETE) {
             // DELETE removes by index, so the item must still be in the list.
             int position = goods.indexOf(item);
             goods.remove(position);
-            e(position);
+            notifyItemRemoved(position);
         } else if (action == GoodByMeAction.DELIVER) {
             int position = goods.indexOf(item);
             // Delivery moves an order to status 5. That status binds to the wait-for-confirmation
             // label and status5Layout.
             item.status = 5;
-            c(position);
+            notifyItemChanged(position);
         }
     }
 
@@ -219,7 +219,7 @@ public class GoodByMeAdapter extends LoadMoreAdapter {
         // positions 10 to 14 and a count of 5.
         int existedCount = this.goods.size();
         this.goods.addAll(goods);
-        a(existedCount, goods.size());
+        notifyItemRangeInserted(existedCount, goods.size());
     }
 
     @Override

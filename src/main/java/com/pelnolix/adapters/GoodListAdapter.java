@@ -184,15 +184,15 @@ public class GoodListAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> {
         if (action.equals("withdraw")) { // 下架按钮
             int position = goods.indexOf(good);
             good.isForSale = false;
-            c(position + 1);
+            notifyItemChanged(position + 1);
         } else if (action.equals("reopen")) { // 开启按钮
             int position = goods.indexOf(good);
             good.isForSale = true;
-            c(position + 1);
+            notifyItemChanged(position + 1);
         } else if (action.equals("delete")) {    // 删除商品
             int position = goods.indexOf(good);
             goods.remove(position);
-            e(position + 1);
+            notifyItemRemoved(position + 1);
         } else if (action.equals("update")) {    // 更新商品
             // Replaces the first good whose goodId matches and stops there. If none matches,
             // nothing changes.
@@ -200,7 +200,7 @@ public class GoodListAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> {
             for (int i = 0; i < size; i++) {
                 if (goods.get(i).goodId == good.goodId) {
                     goods.set(i, good);
-                    c(i + 1);
+                    notifyItemChanged(i + 1);
                     return;
                 }
             }
@@ -231,7 +231,7 @@ public class GoodListAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> {
         this.goods.addAll(goods);
         // New rows start after the header and the old rows. With 10 existing goods, 5 new ones sit
         // at positions 11 to 15.
-        a(existedCount + 1, goods.size());
+        notifyItemRangeInserted(existedCount + 1, goods.size());
     }
 
     @Override
@@ -284,7 +284,7 @@ public class GoodListAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> {
                     }
                     imageView.setLayoutParams(imageParams);
                     viewHolder.photoLayout.addView(imageView);
-                    ImageLoader.getInstance().a(pictures.get(i), imageView, ImageLoaderHelper.displayOptions);
+                    ImageLoader.getInstance().displayImage(pictures.get(i), imageView, ImageLoaderHelper.displayOptions);
                 }
             }
         }

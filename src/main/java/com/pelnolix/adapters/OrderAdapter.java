@@ -247,8 +247,8 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // The holder keeps the bound order so its countdown runnable and click handlers act on
             // the current item after recycling.
             goodOrderHolder.order = order;
-            ImageLoader.getInstance().a(order.sellerPortrait, goodOrderHolder.userIconView, ImageLoaderHelper.displayOptions);
-            ImageLoader.getInstance().a(order.picture, goodOrderHolder.iconView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().displayImage(order.sellerPortrait, goodOrderHolder.userIconView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().displayImage(order.picture, goodOrderHolder.iconView, ImageLoaderHelper.displayOptions);
             goodOrderHolder.retailerView.setText(order.sellerName);
             goodOrderHolder.nameView.setText(order.title);
             goodOrderHolder.presentPriceView.setText(FormatUtils.formatPrice

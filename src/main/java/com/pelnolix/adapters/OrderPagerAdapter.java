@@ -105,7 +105,7 @@ public class OrderPagerAdapter extends android.support.v4.app.FragmentPagerAdapt
     public void refreshFragments() {
         for (int i = 0; i < pageCount; ++i) {
             if (fragments[i] != null) {
-                fragments[i].refresh();
+                fragments[i].updateCountdowns();
             }
         }
     }

@@ -65,16 +65,16 @@ public class PoiAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
-    public PoiViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public PoiViewHolder createPoiViewHolder(ViewGroup parent, int viewType) {
         return new PoiViewHolder(inflater.inflate(R.layout.item_address_map, parent, false));
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindViewHolder((PoiViewHolder) holder, position);
     }
 
@@ -94,11 +94,11 @@ public class PoiAdapter extends RecyclerView.Adapter {
         items.clear();
         items.addAll(filelist);
 
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createPoiViewHolder(parent, viewType);
     }
 }

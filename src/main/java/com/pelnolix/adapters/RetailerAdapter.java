@@ -70,7 +70,7 @@ public class RetailerAdapter extends LoadMoreAdapter {
     }
 
     @Override
-    public void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void bindItem(RecyclerView.ViewHolder viewHolder, int i) {
         if (viewHolder instanceof RetailerHolder) {
             RetailerHolder holder = (RetailerHolder)viewHolder;
             // The position is stored because the listeners are created once per holder and must

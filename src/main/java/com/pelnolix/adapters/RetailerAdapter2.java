@@ -157,7 +157,7 @@ public class RetailerAdapter2 extends LoadMoreAdapter {
         Retailer retailer = retailers.get(position - 1);   // 减1是因为主列表包括一个头视图
         viewHolder.retailer = retailer;
 
-        ImageLoader.getInstance().a(retailer.thumbnail, viewHolder.thumbnail, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().displayImage(retailer.thumbnail, viewHolder.thumbnail, ImageLoaderHelper.displayOptions);
         viewHolder.addressText.setText(retailer.retailerAddress);
 
         //判断商家是否为代脚商家

@@ -100,7 +100,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter
 
             // The price comes from the cart's stored retailer price, deserialized on every bind,
             // and from the file's page count.
-            RetailerPriceNew retailerPrice = BaseRequest.JsonSerializer.a(cart.getRetailerPrice(), RetailerPriceNew.class);
+            RetailerPriceNew retailerPrice = BaseRequest.gson.fromJson(cart.getRetailerPrice(), RetailerPriceNew.class);
             holder.priceView.setText(FormatUtils.formatPrice(PrintPrintingView.calculatePriceInCent(printingItem, retailerPrice, printingItem.getPageCount())));
 
             holder.countView.setText("" + printingItem.getCopies());
@@ -111,7 +111,7 @@ public class ShoppingCartAdapter extends RecyclerView.Adapter
             CopyCart copyItem = cart.getCopyItems().get(newPosition);
             holder.printingCart = null;
             holder.copyCart = copyItem;
-            ImageLoader.getInstance().a(copyItem.getCopy().getThumbnail(),
+            ImageLoader.getInstance().displayImage(copyItem.getCopy().getThumbnail(),
                     holder.thumbnailView,
                     ImageLoaderHelper.displayOptions);
 

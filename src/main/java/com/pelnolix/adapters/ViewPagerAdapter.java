@@ -34,7 +34,7 @@ public class ViewPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Looks the view up by position, so the list must not change under the pager without the
         // reset in removeViewAt.
         container.removeView(views.get(position));

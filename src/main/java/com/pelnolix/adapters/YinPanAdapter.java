@@ -65,7 +65,7 @@ public class YinPanAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> {
     public void addFile(File file) {
         // New files go to the top of the list, which is adapter position 1, just below the header.
         files.add(0, file);
-        d(1);
+        notifyItemInserted(1);
     }
 
     public void setFiles(List<File> files) {
@@ -84,12 +84,12 @@ public class YinPanAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> {
         final int p = this.files.size();
         this.files.addAll(files);
         // Because of the header, new rows start at p + 1. With 3 files and 2 new ones, this calls
-        // a(4, 2).
-        a(p + 1, files.size());
+        // notifyItemRangeInserted(4, 2).
+        notifyItemRangeInserted(p + 1, files.size());
     }
 
     @Override
-    public void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void bindItem(RecyclerView.ViewHolder viewHolder, int i) {
         if (getItemViewType(i) == 1) {
             FileHolder holder = (FileHolder)viewHolder;
             // Converts the adapter position to a list index by skipping the header.
@@ -160,7 +160,7 @@ public class YinPanAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> {
                     if (old.getInspaceUserFileId() == file.getInspaceUserFileId()
                             && old.getPageNumber() != file.getPageNumber()) {
                         old.setPageNumber(file.getPageNumber());
-                        c(i + 1);
+                        notifyItemChanged(i + 1);
                         break;
                     }
                 }

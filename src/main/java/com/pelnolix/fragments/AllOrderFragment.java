@@ -67,7 +67,7 @@ public class AllOrderFragment extends BaseOrderFragment {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new io.reactivex.observers.DisposableObserver() {
                             public void deliverOrders(List<TotalOrder> orders) {
-                                if (refreshLayout.b()) {
+                                if (refreshLayout.isRefreshing()) {
                                     adapter.setOrders(orders);
                                 } else {
                                     adapter.appendOrders(orders);
@@ -78,7 +78,7 @@ public class AllOrderFragment extends BaseOrderFragment {
                                     page = -1;
                                 }
 
-                                emptyView.setVisibility(adapter.a() == 0 ? View.VISIBLE : View.GONE);
+                                emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
                             }
 
                             @Override
@@ -176,15 +176,15 @@ public class AllOrderFragment extends BaseOrderFragment {
 
         user = UserPreferences.getObject(getContext(), UserId.class);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int lastVisible = ((LinearLayoutManager)recyclerView.getLayoutManager()).m();
+                int lastVisible = ((LinearLayoutManager)recyclerView.getLayoutManager()).findLastVisibleItemPosition();
 
                 // Loads once the last item is visible. For example, with 20 items this triggers
                 // when lastVisible reaches 19.
-                if (adapter.a() - 1 <= lastVisible) {
+                if (adapter.getItemCount() - 1 <= lastVisible) {
                     loadNextPage();
                 }
             }

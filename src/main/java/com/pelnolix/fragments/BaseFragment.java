@@ -64,8 +64,8 @@ public abstract class BaseFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (toolbar != null) {
-            ((AppCompatActivity) getActivity()).a(toolbar);
-            ((AppCompatActivity) getActivity()).f().b(false);
+            ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
     }
 }

@@ -143,6 +143,7 @@ public class CloudFragment extends BaseFragment implements YinPanViewModel.Callb
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        user = UserPreferences.getObject(getActivity(), UserId.class);
         getActivity().registerReceiver(refreshReceiver, new IntentFilter("com.pelnolix.activitys.refresh"));
     }
 
@@ -160,8 +161,6 @@ public class CloudFragment extends BaseFragment implements YinPanViewModel.Callb
         titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
         titleView.setText(R.string.tab_yinpan);
         storageView = (TextView) rootView.findViewById(R.id.tv_storage);
-
-        user = UserPreferences.getObject(getActivity(), UserId.class);
 
         adapter = new YinPanFileAdapter(getActivity());
         adapter.setListener(this);

@@ -30,7 +30,7 @@ public class LoadingDialogFragment extends DialogFragment {
 
     public static LoadingDialogFragment show(FragmentManager fragmentManager) {
         LoadingDialogFragment fragment = new LoadingDialogFragment();
-        fragment.a(fragmentManager, "loading");
+        fragment.show(fragmentManager, "loading");
         return fragment;
     }
 
@@ -40,7 +40,7 @@ public class LoadingDialogFragment extends DialogFragment {
     public static LoadingDialogFragment show(FragmentManager fragmentManager, boolean cancelable) {
         LoadingDialogFragment fragment = new LoadingDialogFragment();
         fragment.setDialogCancelable(cancelable);
-        fragment.a(fragmentManager, "loading");
+        fragment.show(fragmentManager, "loading");
         return fragment;
     }
 
@@ -50,13 +50,13 @@ public class LoadingDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_loading, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        Dialog dialog = builder.b(view).b();
+        Dialog dialog = builder.setView(view).create();
         // Outside touches never dismiss the dialog, whatever cancelable is.
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setGravity(Gravity.CENTER);
         // A transparent window background leaves only the layout's own content visible.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        b(cancelable);
+        setCancelable(cancelable);
         return dialog;
     }
 

@@ -122,19 +122,19 @@ public class NewIndexFragment extends BaseFragment implements View.OnClickListen
             }
         });
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {
                 super.onScrolled(view, dx, dy);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) view.getLayoutManager();
                 //只处理headerView滚动的情况
-                if (layoutManager.l() == 0) {
-                    int alpha = layoutManager.i(0).getTop()
+                if (layoutManager.findFirstVisibleItemPosition() == 0) {
+                    int alpha = layoutManager.findViewByPosition(0).getTop()
                             * -255 / (galleryHeight - toolbar.getHeight());
                     //根据滚动距离设置透明度
                     toolbar.getBackground().mutate().setAlpha(alpha > 255 ? 255 : alpha);
                     statusBar.getBackground().mutate().setAlpha(alpha > 255 ? 255 : alpha);
-                    int textAlpha = layoutManager.i(0).getTop()
+                    int textAlpha = layoutManager.findViewByPosition(0).getTop()
                             * 96 / (galleryHeight - toolbar.getHeight()) + 96;
                     addressView.getBackground().mutate().setAlpha(textAlpha > 0 ? textAlpha : 0);
                 }
@@ -146,7 +146,7 @@ public class NewIndexFragment extends BaseFragment implements View.OnClickListen
     public void onRetailerClick(Retailer retailer) {
         //打开打印选择页面
         Intent intent = new Intent(getActivity(), PrintSelectActivity.class);
-        intent.putExtra("retailer", BaseRequest.gson.serialize(retailer));
+        intent.putExtra("retailer", BaseRequest.gson.toJson(retailer));
         startActivity(intent);
     }
 
@@ -300,7 +300,7 @@ public class NewIndexFragment extends BaseFragment implements View.OnClickListen
                 ImageView imageView = new ImageView(getActivity());
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 final AdvertisementInfo lastAd = advertisementInfos.get(advertisementInfos.size() - 1);
-                ImageLoader.getInstance().a(lastAd.content, imageView,
+                ImageLoader.getInstance().displayImage(lastAd.content, imageView,
                         ImageLoaderHelper.displayOptions);
                 imageGallery.addImage(imageView, false);
                 imageView.setOnClickListener(new View.OnClickListener() {
@@ -314,7 +314,7 @@ public class NewIndexFragment extends BaseFragment implements View.OnClickListen
                 for (int i = 0; i < advertisementInfos.size(); i++) {
                     ImageView image = new ImageView(getActivity());
                     image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    ImageLoader.getInstance().a(advertisementInfos.get(i).content, image
+                    ImageLoader.getInstance().displayImage(advertisementInfos.get(i).content, image
                             , ImageLoaderHelper.displayOptions);
                     imageGallery.addImage(image, true);
                     final AdvertisementInfo adInfo = advertisementInfos.get(i);
@@ -328,7 +328,7 @@ public class NewIndexFragment extends BaseFragment implements View.OnClickListen
                 first = new ImageView(getActivity());
                 first.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 firstAd = advertisementInfos.get(0);
-                ImageLoader.getInstance().a(firstAd.content, first,
+                ImageLoader.getInstance().displayImage(firstAd.content, first,
                         ImageLoaderHelper.displayOptions);
                 imageGallery.addImage(first, false);
                 first.setOnClickListener(new View.OnClickListener() {

@@ -74,7 +74,7 @@ public class OrderListFragment extends BaseFragment2 {
                 .subscribe(new io.reactivex.observers.DisposableObserver() {
 
             public void handleOrders(List<TotalOrder> totalOrders) {
-                if (swipeRefreshLayout.b()) {
+                if (swipeRefreshLayout.isRefreshing()) {
                     completedAdapter.setOrders(totalOrders);
                 }
                 else {
@@ -144,12 +144,12 @@ public class OrderListFragment extends BaseFragment2 {
         completedAdapter = new OrderAdapter(getContext(), 2);
         recyclerView.setAdapter(completedAdapter);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int lastVisiblePosition = layoutManager.m();
+                int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                 // Loads the next page once lastVisiblePosition reaches the last adapter index.
                 // With 10 items, that is position 9. loadOrders drops calls made while a load is

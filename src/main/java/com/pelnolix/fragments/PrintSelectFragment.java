@@ -183,8 +183,8 @@ public class PrintSelectFragment extends FileSelectBaseFragment implements YinPa
                     }
                 })
                 .toFlowable(BackpressureStrategy.LATEST)
-                .a(AndroidSchedulers.mainThread())
-                .c(new io.reactivex.subscribers.DefaultSubscriber<List<File>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new io.reactivex.subscribers.ResourceSubscriber<List<File>>() {
                     @Override
                     public void onNext(List<File> files) {
                         adapter.syncPageNumbers(files);

@@ -51,7 +51,7 @@ public class ShoppingCartFragment extends Fragment implements View.OnClickListen
             panel.setY(overlay.getHeight());
             panel.animate().translationYBy(-panel.getHeight()).setDuration(animDuration).start();
 
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
     }
 

@@ -106,14 +106,14 @@ public class SignFragment extends Fragment implements View.OnClickListener{
      */
     public void dismiss() {
         if (fragmentManager != null)
-            fragmentManager.a().a(this).b();
+            fragmentManager.beginTransaction().remove(this).commit();
     }
 
     public void show(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
-        fragmentManager.a()
-                .a(android.R.id.content, this, "SIGN")
-                .b();
+        fragmentManager.beginTransaction()
+                .add(android.R.id.content, this, "SIGN")
+                .commit();
     }
 
     @Override

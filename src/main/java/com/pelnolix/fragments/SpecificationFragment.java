@@ -78,7 +78,7 @@ public class SpecificationFragment extends Fragment implements View.OnClickListe
         PaperSpecificationPrice spec = null;
         for (it1 = retailerPrice.paperSpecificationPrices.iterator(), printingTypeLayout.removeAllViews(), index = 0; it1.hasNext(); ) {
             PaperSpecificationPrice specificationPrice = it1.next();
-            printingTypeLayout.addOption(specificationPrice.printingTypeDescription);
+            printingTypeLayout.addItem(specificationPrice.printingTypeDescription);
             if (specificationPrice.printingType == cartDraft.getPrintingType()) {
                 spec = specificationPrice;
                 printingTypeLayout.setChildSelected(index);
@@ -97,7 +97,7 @@ public class SpecificationFragment extends Fragment implements View.OnClickListe
         PaperSpecificationContent content = null;
         for (it2 = spec.content.iterator(), paperSpecLayout.removeAllViews(), index = 0; it2.hasNext(); ) {
             PaperSpecificationContent content2 = it2.next();
-            paperSpecLayout.addOption(content2.paperSpecificationDescription);
+            paperSpecLayout.addItem(content2.paperSpecificationDescription);
             if (content2.paperSpecificationId == cartDraft.getPaperSpecificationId()) {
                 content = content2;
                 paperSpecLayout.setChildSelected(index);
@@ -112,15 +112,15 @@ public class SpecificationFragment extends Fragment implements View.OnClickListe
         Iterator<SpecificationContent> it3;
         SpecificationContent paper = null;
         sideLayout.removeAllViews();
-        sideLayout.addOption(getString(R.string.specification_single));
-        sideLayout.addOption(getString(R.string.specification_double));
+        sideLayout.addItem(getString(R.string.specification_single));
+        sideLayout.addItem(getString(R.string.specification_double));
         // Index 0 is single-sided and 1 is double-sided, matching the order the options are added
         // and the test in onChildSelected.
         sideLayout.setChildSelected((cartDraft.getIsDoubleSided() ? 1 : 0));
 
         for (it3 = content.content.iterator(), paperLayout.removeAllViews(), index = 0; it3.hasNext(); ) {
             SpecificationContent option = it3.next();
-            paperLayout.addOption(option.paperDescription);
+            paperLayout.addItem(option.paperDescription);
             if (option.paperId == cartDraft.getPaperId()) {
                 paperLayout.setChildSelected(index);
                 paper = option;
@@ -140,7 +140,7 @@ public class SpecificationFragment extends Fragment implements View.OnClickListe
             for (it4 = specifications.iterator(), printingSpecLayout.removeAllViews(), index = 0;
                  it4.hasNext(); ) {
                 printingSpecification = it4.next();
-                printingSpecLayout.addOption(printingSpecification.printingSpecificationDescription);
+                printingSpecLayout.addItem(printingSpecification.printingSpecificationDescription);
                 if (printingSpecification.printingSpecificationId ==
                         cartDraft.getPrintingSpecificationId())
                     printingSpecLayout.setChildSelected(index);
@@ -153,7 +153,7 @@ public class SpecificationFragment extends Fragment implements View.OnClickListe
         bindingLayout.removeAllViews();
         for (it5 = retailerPrice.paperBindingPrices.iterator(), index = 0; it5.hasNext(); ++index) {
             binding = it5.next();
-            bindingLayout.addOption(binding.paperBindingDescription);
+            bindingLayout.addItem(binding.paperBindingDescription);
             if (binding.paperBindingId == cartDraft.getPaperBindingId()) {
                 bindingLayout.setChildSelected(index);
             }
@@ -220,7 +220,7 @@ public class SpecificationFragment extends Fragment implements View.OnClickListe
                         @Override
                         public void onAnimationEnd(Animator animator) {
                             rootView.setVisibility(View.INVISIBLE);
-                            fragmentManager.a().a(SpecificationFragment.this).b();
+                            fragmentManager.beginTransaction().remove(SpecificationFragment.this).commit();
                         }
                         @Override
                         public void onAnimationCancel(Animator animator) {
@@ -240,7 +240,7 @@ public class SpecificationFragment extends Fragment implements View.OnClickListe
 
     public void show(FragmentManager fragmentManager) {
         this.fragmentManager=fragmentManager;
-        this.fragmentManager.a().a(android.R.id.content, this, "specification").b();
+        this.fragmentManager.beginTransaction().add(android.R.id.content, this, "specification").commit();
     }
 
     @Override
@@ -313,7 +313,7 @@ public class SpecificationFragment extends Fragment implements View.OnClickListe
             cartDraft.setPaperBindingId(retailerPrice.paperBindingPrices.get(index).paperBindingId);
         }
         // The price is recomputed after every choice, including those that need no rebuild.
-        priceText.setText(FormatUtils.formatPrice(PrintPrintingView.calculatePrice(cartDraft, retailerPrice, computePageCount())));
+        priceText.setText(FormatUtils.formatPrice(PrintPrintingView.calculatePriceInCent(cartDraft, retailerPrice, computePageCount())));
     }
 
     public void toggleSection(TextView view, RadioLayout option) {
@@ -435,7 +435,7 @@ public class SpecificationFragment extends Fragment implements View.OnClickListe
         pageText.setText(getString(R.string.print_order_totalword) +
                 (cartDraft.getEndPageNumber() - printingCart.getStartPageNumber() + 1) +
                 getString(R.string.print_order_pageword));
-        priceText.setText(FormatUtils.formatPrice(PrintPrintingView.calculatePrice(cartDraft, retailerPrice, computePageCount())));
+        priceText.setText(FormatUtils.formatPrice(PrintPrintingView.calculatePriceInCent(cartDraft, retailerPrice, computePageCount())));
         rootView.setOnClickListener(this);
 
         populateOptions();

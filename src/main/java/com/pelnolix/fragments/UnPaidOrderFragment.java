@@ -60,14 +60,14 @@ public class UnPaidOrderFragment extends BaseOrderFragment {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new io.reactivex.observers.DisposableObserver() {
                             public void showOrders(List<TotalOrder> orders) {
-                                if (refreshLayout.b())
+                                if (refreshLayout.isRefreshing())
                                     adapter.setOrders(orders);
                                 else
                                     adapter.appendOrders(orders);
                                 // An empty page ends paging until a refresh resets page to 0.
                                 if (orders.size() == 0)
                                     page = -1;
-                                emptyView.setVisibility(adapter.a() == 0 ? View.VISIBLE : View.GONE);
+                                emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
                             }
 
                             @Override
@@ -133,12 +133,12 @@ public class UnPaidOrderFragment extends BaseOrderFragment {
         adapter.setListener(listener);
         recyclerView.setAdapter(adapter);
         // load the next page when the last item becomes visible
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).m();
-                if (adapter.a() - 1 <= lastVisibleItem) {
+                int lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
+                if (adapter.getItemCount() - 1 <= lastVisibleItem) {
                     loadOrders();
                 }
             }

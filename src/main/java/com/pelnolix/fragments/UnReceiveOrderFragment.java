@@ -59,9 +59,9 @@ public class UnReceiveOrderFragment extends BaseFragment2 {
                     .subscribe(new io.reactivex.observers.DisposableObserver<List<TotalOrder>>() {
                         @Override
                         public void onNext(List<TotalOrder> pagination) {
-                            // When swipeRefreshLayout.b() is true, this page replaces the
+                            // When swipeRefreshLayout.isRefreshing() is true, this page replaces the
                             // adapter's contents; otherwise it is appended.
-                            if (UnReceiveOrderFragment.this.swipeRefreshLayout.b()) {
+                            if (UnReceiveOrderFragment.this.swipeRefreshLayout.isRefreshing()) {
                                 orderAdapter.setOrders(pagination);
                             } else {
                                 orderAdapter.appendOrders(pagination);
@@ -70,7 +70,7 @@ public class UnReceiveOrderFragment extends BaseFragment2 {
                             if (pagination.size() == 0) {
                                 UnReceiveOrderFragment.this.page = -1;
                             }
-                            emptyView.setVisibility(orderAdapter.a() == 0 ? View.VISIBLE : View.GONE);
+                            emptyView.setVisibility(orderAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
                         }
 
                         @Override
@@ -122,24 +122,24 @@ public class UnReceiveOrderFragment extends BaseFragment2 {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         orderAdapter = new OrderAdapter(getContext(), 2);
         recyclerView.setAdapter(orderAdapter);
-        // Each scroll calls loadOrders once lastVisibleItemPosition reaches orderAdapter.a() - 1.
+        // Each scroll calls loadOrders once lastVisibleItemPosition reaches orderAdapter.getItemCount() - 1.
         // The page and loading guard turn repeated calls into no-ops.
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int lastVisibleItemPosition = layoutManager.m();
-                if (orderAdapter.a() - 1 <= lastVisibleItemPosition) {
+                int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
+                if (orderAdapter.getItemCount() - 1 <= lastVisibleItemPosition) {
                     loadOrders();
                 }
             }
         });
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeResources(R.color.sky_blue);
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Pull-to-refresh starts again from the first page.
                 UnReceiveOrderFragment.this.page = 0;
                 loadOrders();

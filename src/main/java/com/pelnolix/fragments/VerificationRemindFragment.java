@@ -21,7 +21,7 @@ public class VerificationRemindFragment extends android.support.v4.app.Fragment 
      * Requires show() first; fragmentManager is null until then.
      */
     public void dismiss() {
-        fragmentManager.a().a(this).b();
+        fragmentManager.beginTransaction().remove(this).commit();
     }
 
     public void show(android.support.v4.app.FragmentManager fragmentManager) {
@@ -29,9 +29,9 @@ public class VerificationRemindFragment extends android.support.v4.app.Fragment 
 
         // Added over android.R.id.content under the tag "VERIFICATIONREMIND".
         fragmentManager
-                .a()
-                .a(android.R.id.content, this, "VERIFICATIONREMIND")
-                .b();
+                .beginTransaction()
+                .add(android.R.id.content, this, "VERIFICATIONREMIND")
+                .commit();
     }
 
     @Override

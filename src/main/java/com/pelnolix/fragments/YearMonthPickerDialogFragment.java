@@ -25,7 +25,7 @@ public class YearMonthPickerDialogFragment extends android.support.v4.app.Dialog
 
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_year_month, null);
 

@@ -71,7 +71,7 @@ public class CartPrintingView extends FrameLayout {
         nameView.setText(file.getFileName());
         // The total comes back in cents and is divided by 100.0 to show yuan with two decimals.
         priceView.setText(String.format("¥%.2f",
-                PrintPrintingView.computePriceInCent(printingCart, rpn, printingCart.getPageCount())/100.0));
+                PrintPrintingView.calculatePriceInCent(printingCart, rpn, printingCart.getPageCount())/100.0));
         
         printingCart.getPaperSpecificationId();
         // The single or double sided label is appended directly after the specification text.

@@ -54,7 +54,7 @@ public class ImageGallery extends FrameLayout {
         dotContainer.setGravity(Gravity.CENTER);
         addView(this.dotContainer);
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrollStateChanged(int i) {
 				// Wrap around from the boundary pages once scrolling stops settling

@@ -38,7 +38,7 @@ public class LoadMoreRecyclerView extends RecyclerView {
             public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                 super.onLayoutChildren(recycler, state);
 
-                int visibleItemPosition = m();
+                int visibleItemPosition = findLastVisibleItemPosition();
                 // Fires when the position returned reaches the last adapter index. The adapter
                 // must be set before the first layout.
                 if(getAdapter().getItemCount()-1 <= visibleItemPosition) {
@@ -48,11 +48,11 @@ public class LoadMoreRecyclerView extends RecyclerView {
             }
         };
         setLayoutManager(layoutManager);
-        a(new RecyclerView.OnScrollListener() {
+        addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int i, int i2) {
                 super.onScrolled(recyclerView, i, i2);
-                int visibleItemPosition = layoutManager.m();
+                int visibleItemPosition = layoutManager.findLastVisibleItemPosition();
                 if(getAdapter().getItemCount()-1 <= visibleItemPosition) {
                     if (loadMoreListener != null)
                         loadMoreListener.onLoadMore();
@@ -66,7 +66,7 @@ public class LoadMoreRecyclerView extends RecyclerView {
     }
 
     public int getVisiblePosition() {
-        return layoutManager.l();
+        return layoutManager.findFirstVisibleItemPosition();
     }
 
     public interface LoadMoreListener {

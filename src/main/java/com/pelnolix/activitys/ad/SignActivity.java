@@ -47,7 +47,7 @@ public class SignActivity extends BaseActivity implements View.OnClickListener {
 
 
     private void loadSignInfo() {
-        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.newInstance(getSupportFragmentManager());
+        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(getSupportFragmentManager());
         // Every call sends a sign-in request, and opening this screen triggers one. The returned
         // SignInInfo fills the views below.
         signService.signIn(userId.userId, userId.token)

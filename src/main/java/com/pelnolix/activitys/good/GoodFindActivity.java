@@ -53,7 +53,7 @@ public class GoodFindActivity extends BaseActivity implements TextWatcher, GoodA
                         // An empty page ends paging and turns off the load-more footer.
                         if (value.size() == 0) {
                             page = 0;
-                            adapter.setHasMore(false);
+                            adapter.setLoaded(false);
                         } else if (page == 2) adapter.setGoods(value);
                         else adapter.addGoods(value);
                     }
@@ -81,7 +81,7 @@ public class GoodFindActivity extends BaseActivity implements TextWatcher, GoodA
         query = new String(s.toString());
         // Restarting at page 1 makes the next response replace the list.
         page = 1;
-        adapter.setHasMore(true);
+        adapter.setLoaded(true);
         loadGoods();
     }
 
@@ -93,7 +93,7 @@ public class GoodFindActivity extends BaseActivity implements TextWatcher, GoodA
     @Override
     public void onGoodClick(Good good) {
         Intent intent = new Intent(this, GoodDetail2Activity.class);
-        intent.putExtra("good", BaseRequest.serializer.toJson(good));
+        intent.putExtra("good", BaseRequest.gson.toJson(good));
         startActivity(intent);
     }
 
@@ -105,7 +105,7 @@ public class GoodFindActivity extends BaseActivity implements TextWatcher, GoodA
         }
         else {
             Intent intent = new Intent(this, GoodByUserActivity.class);
-            intent.putExtra("good", BaseRequest.serializer.toJson(good));
+            intent.putExtra("good", BaseRequest.gson.toJson(good));
             startActivity(intent);
         }
     }
@@ -114,7 +114,7 @@ public class GoodFindActivity extends BaseActivity implements TextWatcher, GoodA
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_good_find);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         searchEdit = (EditText) findViewById(R.id.et_search);
         String queryExtra = getIntent().getStringExtra("query");

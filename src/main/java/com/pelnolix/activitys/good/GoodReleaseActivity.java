@@ -87,8 +87,8 @@ public class GoodReleaseActivity extends BaseActivity implements View.OnClickLis
         }else if(!newTab.isSelected() && !secondHandTab.isSelected()){
             Toast.makeText(this,R.string.good_release_please_selected_new_old_degree,Toast.LENGTH_SHORT).show();
         }else{
-            loadingDialog = LoadingDialogFragment.show(e());
-            loadingDialog.c(false);
+            loadingDialog = LoadingDialogFragment.show(getSupportFragmentManager());
+            loadingDialog.setCancelable(false);
             releaseWithPhotos();
         }
     }
@@ -110,13 +110,13 @@ public class GoodReleaseActivity extends BaseActivity implements View.OnClickLis
         good.isNew = newTab.isSelected();
         good.isFixedPrice = false;
 
-        goodService.createGood(userId.userId, userId.token, BaseRequest.gson.a(good))
+        goodService.createGood(userId.userId, userId.token, BaseRequest.gson.toJson(good))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new DisposableObserver<String>() {
                     @Override
                     public void onComplete() {
-                        loadingDialog.a();
+                        loadingDialog.dismiss();
                         setResult(RESULT_OK);
                         Toast.makeText(GoodReleaseActivity.this,R.string.good_release_release_success,Toast.LENGTH_SHORT).show();
                         finish();
@@ -124,7 +124,7 @@ public class GoodReleaseActivity extends BaseActivity implements View.OnClickLis
 
                     @Override
                     public void onError(Throwable e) {
-                        loadingDialog.a();
+                        loadingDialog.dismiss();
                         ErrorHandler.handle(GoodReleaseActivity.this, e);
                     }
 
@@ -156,7 +156,7 @@ public class GoodReleaseActivity extends BaseActivity implements View.OnClickLis
                 int clickIndex = photoLayout.indexOfChild(v);
                 if(clickIndex != -1){
                     Intent intent = new Intent(GoodReleaseActivity.this, ImageGalleryActivity.class);
-                    String pathArrary = BaseRequest.gson.a(selectedImages);
+                    String pathArrary = BaseRequest.gson.toJson(selectedImages);
                     intent.putExtra("imagePaths", pathArrary);
                     intent.putExtra("clickIndex", clickIndex);
                     startActivityForResult(intent, 101);
@@ -203,12 +203,12 @@ public class GoodReleaseActivity extends BaseActivity implements View.OnClickLis
             }
 
             // 所有图片上传完成后再提交商品
-            Observable.merge(uploadRequests).ignoreElements().a()
+            Observable.merge(uploadRequests).ignoreElements().toObservable()
                     .flatMap(new Function<Object, ObservableSource<String>>() {
                         // A failed upload goes to onError without this step running, so no good is
                         // created and the error handler runs.
                         @Override
-                        public ObservableSource<String> a(Object value) throws Exception {
+                        public ObservableSource<String> apply(Object value) throws Exception {
                             Good good = new Good();
                             good.title = titleInput.getText().toString();
                             good.content = detailInput.getText().toString();
@@ -221,14 +221,14 @@ public class GoodReleaseActivity extends BaseActivity implements View.OnClickLis
                             good.isNew = newTab.isSelected();
                             good.isFixedPrice = false;
 
-                            return goodService.createGood(userId.userId,userId.token,BaseRequest.gson.a(good)).subscribeOn(io.reactivex.schedulers.Schedulers.io());
+                            return goodService.createGood(userId.userId,userId.token,BaseRequest.gson.toJson(good)).subscribeOn(io.reactivex.schedulers.Schedulers.io());
                         }
                     })
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new DisposableObserver<String>() {
                         @Override
                         public void onComplete() {
-                            loadingDialog.a();
+                            loadingDialog.dismiss();
                             setResult(RESULT_OK);
                             Toast.makeText(GoodReleaseActivity.this,R.string.good_release_release_success,Toast.LENGTH_SHORT).show();
                             finish();
@@ -236,7 +236,7 @@ public class GoodReleaseActivity extends BaseActivity implements View.OnClickLis
 
                         @Override
                         public void onError(Throwable e) {
-                            loadingDialog.a();
+                            loadingDialog.dismiss();
                             ErrorHandler.handle(GoodReleaseActivity.this, e);
                         }
 
@@ -257,11 +257,11 @@ public class GoodReleaseActivity extends BaseActivity implements View.OnClickLis
      * missing, it opens verification.
      */
     private void checkAliPayAccount(){
-        final LoadingDialogFragment dialog = LoadingDialogFragment.show(e());
+        final LoadingDialogFragment dialog = LoadingDialogFragment.show(getSupportFragmentManager());
         userService.getUserInfo(userId.userId, userId.token)
                 .map(new Function<UserInfo, UserInfo>() {
                     @Override
-                    public UserInfo a(UserInfo value) {
+                    public UserInfo apply(UserInfo value) {
                         // The save happens inside map on the background thread, before the value
                         // reaches the main thread.
                         UserPreferences.saveObject(GoodReleaseActivity.this,value);
@@ -272,13 +272,13 @@ public class GoodReleaseActivity extends BaseActivity implements View.OnClickLis
                 .subscribe(new DisposableObserver<UserInfo>() {
                     @Override
                     public void onComplete() {
-                        dialog.a();
+                        dialog.dismiss();
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         ErrorHandler.handle(GoodReleaseActivity.this, e);
-                        dialog.a();
+                        dialog.dismiss();
                     }
 
                     @Override
@@ -303,7 +303,7 @@ public class GoodReleaseActivity extends BaseActivity implements View.OnClickLis
         if(requestCode == 100 && resultCode == RESULT_OK){
             String imagesString = data.getStringExtra("imagePaths");
             com.google.gson.reflect.TypeToken<List<ImageItem>> type = new com.google.gson.reflect.TypeToken<List<ImageItem>>(){};
-            selectedImages.addAll((List<ImageItem>) BaseRequest.gson.a(imagesString,type.b()));
+            selectedImages.addAll((List<ImageItem>) BaseRequest.gson.fromJson(imagesString,type.getType()));
             refreshPhotos();
         }else if(requestCode == 101 && resultCode == RESULT_OK){
 
@@ -312,7 +312,7 @@ public class GoodReleaseActivity extends BaseActivity implements View.OnClickLis
             selectedImages.clear();
             String imagesString = data.getStringExtra("imagePaths");
             com.google.gson.reflect.TypeToken<List<ImageItem>> type = new com.google.gson.reflect.TypeToken<List<ImageItem>>(){};
-            selectedImages.addAll((List<ImageItem>) BaseRequest.gson.a(imagesString,type.b()));
+            selectedImages.addAll((List<ImageItem>) BaseRequest.gson.fromJson(imagesString,type.getType()));
             refreshPhotos();
         }else if(requestCode == 103){
             // Returning from verification without RESULT_OK closes the form.
@@ -388,7 +388,7 @@ public class GoodReleaseActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_good_release);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initViews();
         userId = UserPreferences.getObject(this, UserId.class);
 

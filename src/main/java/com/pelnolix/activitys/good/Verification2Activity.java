@@ -87,13 +87,13 @@ public class Verification2Activity extends BaseActivity
             // The field named photoPath carries the file's MD5 hash, and Gson sends it under the
             // key "photoPath".
             formData.photoPath = FileHasher.computeMd5(new File(photoPath));
-            loadingDialog = LoadingDialogFragment.show(this.e());
+            loadingDialog = LoadingDialogFragment.show(this.getSupportFragmentManager());
             // The form is posted only after the upload emits; the upload's own result is ignored.
             OssUploader.uploadFile(photoPath, 7, this, userId)
                     .flatMap(new Function<String, ObservableSource<String>>() {
                         @Override
-                        public ObservableSource<String> a(String s) throws Exception {
-                            return verificationService.submitStudentVerification(userId.userId, userId.token, BaseRequest.gson.a(formData));
+                        public ObservableSource<String> apply(String s) throws Exception {
+                            return verificationService.submitStudentVerification(userId.userId, userId.token, BaseRequest.gson.toJson(formData));
                         }
                     })
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -107,12 +107,12 @@ public class Verification2Activity extends BaseActivity
                         @Override
                         public void onError(Throwable t) {
                             ErrorHandler.handle(Verification2Activity.this, t);
-                            loadingDialog.a();
+                            loadingDialog.dismiss();
                         }
 
                         @Override
                         public void onComplete() {
-                            loadingDialog.a();
+                            loadingDialog.dismiss();
                             // The screen closes only on completion. On error it stays open so the
                             // user can retry.
                             finish();
@@ -168,7 +168,7 @@ public class Verification2Activity extends BaseActivity
             dialog.setMonth(selectedMonth);
             // Offers 20 years either side of the current choice, so 2016 gives 1996 to 2036.
             dialog.setYearRange(selectedYear - 20, selectedYear + 20, selectedYear);
-            dialog.a(e(), "YEARMONTH");
+            dialog.show(getSupportFragmentManager(), "YEARMONTH");
         }
     }
 
@@ -176,7 +176,7 @@ public class Verification2Activity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verification2);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initViews();
         userId = UserPreferences.getObject(this, UserId.class);
         if (verificationService == null)

@@ -64,7 +64,7 @@ public class MapDispalyActivity extends BaseActivity implements AMapLocationList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map_dispaly);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getResources().getString(R.string.map_title));
         mapView = (MapView) findViewById(R.id.map);
         // The MapView gets each lifecycle call forwarded to it. This one comes before initMap()
@@ -111,7 +111,7 @@ public class MapDispalyActivity extends BaseActivity implements AMapLocationList
      */
     private void loadNearbyRetailers(float latitude, float longitude) {
         retailerService
-                .getNearbyRetailers(latitude, longitude, 1)
+                .getNearbyRetailers(latitude, longitude, 0)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new DisposableObserver<List<Retailer>>() {
@@ -186,7 +186,7 @@ public class MapDispalyActivity extends BaseActivity implements AMapLocationList
                 portrait = retailers.get(i).retailerPortrait;
             }
         }
-        ImageLoader.getInstance().a(portrait, portraitView, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().displayImage(portrait, portraitView, ImageLoaderHelper.displayOptions);
 
         String title = marker.getTitle();
         TextView titleUi = ((TextView) view.findViewById(R.id.title));
@@ -269,7 +269,7 @@ public class MapDispalyActivity extends BaseActivity implements AMapLocationList
                 selectedRetailer = retailers.get(i);
             }
         }
-        intent.putExtra("retailer", BaseRequest.gson.a(selectedRetailer));
+        intent.putExtra("retailer", BaseRequest.gson.toJson(selectedRetailer));
         startActivity(intent);
     }
 

@@ -165,13 +165,13 @@ public class NewIndexActivity extends BaseActivity implements View.OnClickListen
 
         // The carousel lives inside the header row of the list, so it scrolls with the retailers.
         adapter.setHeaderView(headerView);
-        imageGallery.startAutoScroll();
+        imageGallery.startAutoPlay();
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
         refreshLayout.setColorSchemeResources(R.color.colorPrimary);
         refreshLayout.setOnRefreshListener(new IndexRefreshListener(this));
 
-        recyclerView.addScrollListener(new HeaderScrollListener(this));
+        recyclerView.addOnScrollListener(new HeaderScrollListener(this));
     }
 
 

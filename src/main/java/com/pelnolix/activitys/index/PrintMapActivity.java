@@ -31,7 +31,7 @@ public class PrintMapActivity extends BaseActivity implements AMap.InfoWindowAda
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_print_map);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setExitOnDoubleBack(false);
         mapView = (MapView) findViewById(R.id.map);
         mapView.onCreate(savedInstanceState);
@@ -87,7 +87,7 @@ public class PrintMapActivity extends BaseActivity implements AMap.InfoWindowAda
         ImageView portraitView = (ImageView) view.findViewById(R.id.badge);
 
         // The portrait comes from the "Portrait" extra, not from a retailer list.
-        ImageLoader.getInstance().a(getIntent().getStringExtra("Portrait"), portraitView, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().displayImage(getIntent().getStringExtra("Portrait"), portraitView, ImageLoaderHelper.displayOptions);
 
         String title = marker.getTitle();
         TextView titleUi = ((TextView) view.findViewById(R.id.title));

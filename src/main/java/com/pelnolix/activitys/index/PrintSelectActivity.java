@@ -123,7 +123,7 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void loadRetailerPrice(boolean isBusiness) {
-        final LoadingDialogFragment dialogFragment = LoadingDialogFragment.show(e());
+        final LoadingDialogFragment dialogFragment = LoadingDialogFragment.show(getSupportFragmentManager());
         apiService.getRetailerPrice(retailer.retailerId, isBusiness, userId.userId)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -131,13 +131,13 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
                     @Override
                     public void onComplete() {
                         applyBusinessTheme();
-                        dialogFragment.dismissDialog();
+                        dialogFragment.dismiss();
                     }
 
                     @Override
                     public void onError(Throwable throwable) {
                         ErrorHandler.handle(PrintSelectActivity.this, throwable);
-                        dialogFragment.dismissDialog();
+                        dialogFragment.dismiss();
                     }
 
                     @Override
@@ -145,7 +145,7 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
                         if (cart != null) {
                             RealmHelper.realm.beginTransaction();
                             cart.setIsBusiness(true);
-                            cart.setRetailerPrice(BaseRequest.gson.a(retailerPriceNew));
+                            cart.setRetailerPrice(BaseRequest.gson.toJson(retailerPriceNew));
                             RealmHelper.realm.commitTransaction();
                         }
                         retailerPrice = retailerPriceNew;
@@ -159,7 +159,7 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void loadPrices() {
-        final LoadingDialogFragment dialogFragment = LoadingDialogFragment.show(e());
+        final LoadingDialogFragment dialogFragment = LoadingDialogFragment.show(getSupportFragmentManager());
 
         Observable.merge(
                 apiService.getRetailerPrice(retailer.retailerId, cart.getIsBusiness(), userId.userId)
@@ -172,13 +172,13 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
                 .subscribe(new DisposableObserver<Object>() {
                     @Override
                     public void onComplete() {
-                        dialogFragment.dismissDialog();
+                        dialogFragment.dismiss();
                     }
 
                     @Override
                     public void onError(Throwable throwable) {
                         ErrorHandler.handle(PrintSelectActivity.this, throwable);
-                        dialogFragment.dismissDialog();
+                        dialogFragment.dismiss();
                     }
 
                     @Override
@@ -186,7 +186,7 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
                         if (t instanceof RetailerPriceNew) {
                             retailerPrice = (RetailerPriceNew) t;
                             RealmHelper.realm.beginTransaction();
-                            cart.setRetailerPrice(BaseRequest.gson.a(t));
+                            cart.setRetailerPrice(BaseRequest.gson.toJson(t));
                             RealmHelper.realm.commitTransaction();
                         } else if (t instanceof List) {
                             printingSpecifications = (List<PrintingSpecification>) t;
@@ -208,7 +208,7 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
             cart.setIsRetailerDelivery(false);
             cart.setIsBusiness(false);
             cart.setGuardFree(retailer.isGuardFree);
-            cart.setRetailerPrice(BaseRequest.gson.a(retailerPrice));
+            cart.setRetailerPrice(BaseRequest.gson.toJson(retailerPrice));
             cart.setUrgentFeeInCent(retailer.urgentFeeInCent);
             RealmHelper.realm.commitTransaction();
         }
@@ -219,11 +219,11 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
         if (cart == null || !cart.isValid()) return totalPrice;
         int printingCount = cart.getPrintingItems().size();
         if (printingCount != 0) {
-            RetailerPriceNew priceNew = BaseRequest.gson.a(cart.getRetailerPrice(), RetailerPriceNew.class);
+            RetailerPriceNew priceNew = BaseRequest.gson.fromJson(cart.getRetailerPrice(), RetailerPriceNew.class);
 
             for (int i = 0; i < printingCount; i++) {
                 PrintingCart printingCart = cart.getPrintingItems().get(i);
-                totalPrice += PrintPrintingView.calculatePrice(printingCart, priceNew, printingCart.getPageCount());
+                totalPrice += PrintPrintingView.calculatePriceInCent(printingCart, priceNew, printingCart.getPageCount());
             }
         }
 
@@ -279,7 +279,7 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
 
         ImageView icon = new ImageView(this);
         icon.setAdjustViewBounds(true);
-        ImageLoader.getInstance().a(copy1.getThumbnail(), icon);
+        ImageLoader.getInstance().displayImage(copy1.getThumbnail(), icon);
         flyToCart(source, bottomLogoView, icon);
     }
 
@@ -308,7 +308,7 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
 
         SpecificationFragment fragment = new SpecificationFragment();
         fragment.setData(printingCart, retailerPrice, printingSpecifications);
-        fragment.show(e());
+        fragment.show(getSupportFragmentManager());
         fragment.setDismissListener(new SpecificationFragment.DismissListener() {
             @Override
             public void onDismiss() {
@@ -320,7 +320,7 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
 
                 ImageView icon = new ImageView(PrintSelectActivity.this);
                 icon.setAdjustViewBounds(true);
-                UriPathUtils.setFileTypeIcon(file.getFileType(), icon);
+                UriPathUtils.setFileIcon(file.getFileType(), icon);
                 flyToCart(source, bottomLogoView, icon);
             }
         });
@@ -362,7 +362,7 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
         }
         freePayView.setSelected(true);
 
-        ImageLoader.getInstance().a(retailer.thumbnail, iconView, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().displayImage(retailer.thumbnail, iconView, ImageLoaderHelper.displayOptions);
         addressView.setText(retailer.retailerAddress);
         addressView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -380,7 +380,7 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
 
         toolbar.setBackgroundColor(getResources().getColor(R.color.sky_blue));
         viewPager.setOffscreenPageLimit(2);
-        pagerAdapter = new PrintSelectPagerAdapter(e(), this);
+        pagerAdapter = new PrintSelectPagerAdapter(getSupportFragmentManager(), this);
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
 
@@ -395,7 +395,7 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
             applyBusinessTheme();
         }
 
-        shoppingCartFragment = (ShoppingCartFragment) e().a(R.id.shoppingCartFragment);
+        shoppingCartFragment = (ShoppingCartFragment) getSupportFragmentManager().findFragmentById(R.id.shoppingCartFragment);
         shoppingCartFragment.setCart(cart);
 
         // Place the cart count badge over the top-right corner of the bottom logo
@@ -417,7 +417,7 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getBaseContext(), RetailerDetailActivity.class);
-                intent.putExtra("retailer", BaseRequest.gson.a(retailer));
+                intent.putExtra("retailer", BaseRequest.gson.toJson(retailer));
                 startActivity(intent);
             }
         });
@@ -460,7 +460,7 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
 
                             @Override
                             public void onNext(String t) {
-                                File file = BaseRequest.gson.a(t, File.class);
+                                File file = BaseRequest.gson.fromJson(t, File.class);
                                 pagerAdapter.addFile(file);
                             }
                         });
@@ -475,7 +475,7 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
         if (shoppingCartFragment.isShowing()) {
             shoppingCartFragment.hide();
         } else {
-            Fragment fragment = e().a("specification");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("specification");
             if (fragment != null) {
                 ((SpecificationFragment) fragment).dismiss();
             } else {
@@ -504,7 +504,7 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
                 break;
             case R.id.iv_icon:
                 Intent intent = new Intent(this, RetailerDetailActivity.class);
-                intent.putExtra("retailer", BaseRequest.gson.a(retailer));
+                intent.putExtra("retailer", BaseRequest.gson.toJson(retailer));
                 startActivity(intent);
                 break;
             case R.id.tv_enterprise:
@@ -524,9 +524,9 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
             }
         }
         setContentView(R.layout.activity_print_select);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         tintToolbarIcons(getResources().getColor(R.color.white));
-        retailer = BaseRequest.gson.a(getIntent().getStringExtra("retailer"), Retailer.class);
+        retailer = BaseRequest.gson.fromJson(getIntent().getStringExtra("retailer"), Retailer.class);
         setTitle(retailer.retailerName);
         titleView.setTextColor(getResources().getColor(R.color.white));
         initViews();

@@ -195,19 +195,19 @@ public class AllOrderActivity extends BaseActivity implements OrderListener {
         viewPager.setOffscreenPageLimit(3);
         pagerAdapter = new OrderPagerAdapter(getSupportFragmentManager(), this);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 setTitle(pagerAdapter.getPageTitle(position));
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -245,7 +245,7 @@ public class AllOrderActivity extends BaseActivity implements OrderListener {
                 return;
             }
         }
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Must come before the refresh loop, because its first run calls pagerAdapter.
         initViews();

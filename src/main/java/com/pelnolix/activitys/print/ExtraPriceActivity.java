@@ -131,15 +131,15 @@ public class ExtraPriceActivity extends BaseActivity implements View.OnClickList
                 retailerService.createOrder(
                         userId.userId,
                         userId.token,
-                        BaseRequest.gson.a(retailerField),
-                        BaseRequest.gson.a(copyItems),
-                        BaseRequest.gson.a(printingItems)
+                        BaseRequest.gson.toJson(retailerField),
+                        BaseRequest.gson.toJson(copyItems),
+                        BaseRequest.gson.toJson(printingItems)
                 ).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .map(new io.reactivex.functions.Function<Order, Order>() {
                             // Removes the submitted items from the cart, and the cart itself once it is empty
                             @Override
-                            public Order a(Order order) {
+                            public Order apply(Order order) {
                                 RealmHelper.realm.beginTransaction();
 
                                 // Deletes from the highest index down, so a removal never shifts
@@ -219,30 +219,30 @@ public class ExtraPriceActivity extends BaseActivity implements View.OnClickList
 
         String retailerId = intent.getStringExtra("RETAILERID");
         cart = RealmHelper.realm.where(Cart.class).equalTo("retailerId", retailerId).findFirst();
-        extraPrices = BaseRequest.gson.a(
+        extraPrices = BaseRequest.gson.fromJson(
                 intent.getStringExtra("EXTRAPRICELIST"),
                 new com.google.gson.reflect.TypeToken<List<Integer>>() {
-                }.b()
+                }.getType()
         );
-        retailerField = BaseRequest.gson.a(intent.getStringExtra("RETAILERFIELD"), RetailerField.class);
-        copyItems = BaseRequest.gson.a(intent.getStringExtra("COPYITEM"),
+        retailerField = BaseRequest.gson.fromJson(intent.getStringExtra("RETAILERFIELD"), RetailerField.class);
+        copyItems = BaseRequest.gson.fromJson(intent.getStringExtra("COPYITEM"),
                 new com.google.gson.reflect.TypeToken<List<CopyItem>>() {
-                }.b());
-        printingItems = BaseRequest.gson.a(intent.getStringExtra("PRINTINGITEM"),
+                }.getType());
+        printingItems = BaseRequest.gson.fromJson(intent.getStringExtra("PRINTINGITEM"),
                 new com.google.gson.reflect.TypeToken<List<PrintingItem>>() {
-                }.b());
+                }.getType());
         // extraPrices is indexed in step with printingItems, so it must be at least as long. Each
         // item gets its extra price before it is sent.
         int size = printingItems.size();
         for (int i = 0; i < size; i++) {
             printingItems.get(i).extraPriceInCent = extraPrices.get(i);
         }
-        copySelects = BaseRequest.gson.a(intent.getStringExtra("COPYSELECT"),
+        copySelects = BaseRequest.gson.fromJson(intent.getStringExtra("COPYSELECT"),
                 new com.google.gson.reflect.TypeToken<List<Boolean>>() {
-                }.b());
-        printingSelects = BaseRequest.gson.a(intent.getStringExtra("PRINTINGSELECT"),
+                }.getType());
+        printingSelects = BaseRequest.gson.fromJson(intent.getStringExtra("PRINTINGSELECT"),
                 new com.google.gson.reflect.TypeToken<List<Boolean>>() {
-                }.b());
+                }.getType());
 
         // A missing extra gives 0. The extra is added to both actual and total, so the shown
         // discount stays the same. For example, total 1000, actual 800 and extra 200 give 1200 and
@@ -295,7 +295,7 @@ public class ExtraPriceActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_extra_price);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         initViews();
 

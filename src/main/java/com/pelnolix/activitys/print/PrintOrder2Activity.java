@@ -113,7 +113,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_print_order2);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         currentUser = UserPreferences.getObject(this, UserId.class);
         String retailerId = getIntent().getStringExtra("retailerId");
@@ -299,7 +299,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
         RealmList<PrintingCart> printingItems = cart.getPrintingItems();
         // Parsed from the cart's stored price JSON and given to every printing view.
         // calculateTotals and submitOrder parse it again the same way.
-        RetailerPriceNew rpn = BaseRequest.gson.a(cart.getRetailerPrice(), RetailerPriceNew.class);
+        RetailerPriceNew rpn = BaseRequest.gson.fromJson(cart.getRetailerPrice(), RetailerPriceNew.class);
         if (printingItems != null) {
             for (int i = 0; i < printingItems.size(); i++) {
                 PrintPrintingView view = new PrintPrintingView(this);
@@ -323,7 +323,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
     }
 
     private void loadData() {
-        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
+        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(getSupportFragmentManager());
 
         // Four requests run in parallel, and onNext tells their results apart by type; the
         // specifications are the only List emitted. bindCart runs only in onComplete, after all
@@ -337,7 +337,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .flatMap(new Function<Address, ObservableSource<Address>>() {
                     @Override
-                    public ObservableSource<Address> a(Address address) throws Exception {
+                    public ObservableSource<Address> apply(Address address) throws Exception {
                         // A missing default address becomes an empty stream, so onNext never sees
                         // an Address and selectedAddress stays null.
                         if (address == null) {
@@ -354,7 +354,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .toFlowable(io.reactivex.BackpressureStrategy.LATEST)
-                .a(new io.reactivex.subscribers.DisposableSubscriber<Object>() {
+                .subscribe(new io.reactivex.subscribers.DisposableSubscriber<Object>() {
                     @Override
                     public void onError(Throwable throwable) {
                         ErrorHandler.handle(PrintOrder2Activity.this, throwable);
@@ -368,21 +368,21 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
                     }
 
                     @Override
-                    public void onNext(Object ObservableSource) {
-                        if (ObservableSource instanceof UserBalance) {
+                    public void onNext(Object o) {
+                        if (o instanceof UserBalance) {
                             UserBalance userBalance = (UserBalance) o;
                             PrintOrder2Activity.this.userBalance = userBalance;
                             int balanceInCent = userBalance.balanceInCent + userBalance.temporaryBalanceInCent;
                             allDiscountText.setText(FormatUtils.formatAmount(balanceInCent));
                             freePageText.setText(String.valueOf(userBalance.freePrintingPages));
-                        } else if (ObservableSource instanceof Address) {
-                            if (ObservableSource != null) {
+                        } else if (o instanceof Address) {
+                            if (o != null) {
                                 selectedAddress = (Address) o;
                                 showAddress();
                             }
-                        } else if (ObservableSource instanceof List) {
+                        } else if (o instanceof List) {
                             specifications = (List<PrintingSpecification>) o;
-                        } else if (ObservableSource instanceof Retailer) {
+                        } else if (o instanceof Retailer) {
                             Retailer r = (Retailer) o;
                             retailer = r;
                             // A closed retailer only changes the button's text and colour here.
@@ -495,14 +495,14 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
             }
 
             int printingItemsCount = printingItemsLayout.getChildCount();
-            RetailerPriceNew rpn = BaseRequest.gson.a(cart.getRetailerPrice(), RetailerPriceNew.class);
+            RetailerPriceNew rpn = BaseRequest.gson.fromJson(cart.getRetailerPrice(), RetailerPriceNew.class);
             for (int i = 0; i < printingItemsCount; i++) {
                 boolean isPrintingChecked = ((PrintPrintingView) printingItemsLayout.getChildAt(i)).getChecked();
                 if (!isPrintingChecked) {
                     continue;
                 }
                 PrintingCart pc = cart.getPrintingItems().get(i);
-                int priceInCent = PrintPrintingView.getPriceInCent(pc, rpn);
+                int priceInCent = PrintPrintingView.calculatePriceInCent(pc, rpn, pc.getPageCount());
                 // The user's free pages are only deducted from items of this type, paper specification and paper
                 if (pc.getPrintingType() == 0
                         && pc.getPaperSpecificationId() == 1
@@ -510,8 +510,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
                     // Free pages come from one pool in layout order, so earlier eligible items use
                     // them first. Example: 10 pages per copy and 3 copies give realPageCount 30.
                     // With 25 free pages left, 25 are used, priced as 2 whole units plus a 5-page
-                    // remainder, and (30 - 25) / 10 = 0 whole paid units. Nothing is left for
-                    // later items.
+                    // remainder. Nothing is left for later items.
                     int pagesPerUnit = PrintPrintingView.getPageCount(pc);
                     int pricePerUnitInCent = PrintPrintingView.getPagesPriceInCent(pc, rpn, pagesPerUnit);
                     int realPageCount = pc.getCopies() * pagesPerUnit;
@@ -521,13 +520,9 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
                                     (freePagesToUse % pagesPerUnit != 0 ?
                                             PrintPrintingView.getPagesPriceInCent(pc, rpn, freePagesToUse % pagesPerUnit)
                                             : 0);
-                    int partialUnitPriceInCent =
-                            ((realPageCount - freePagesToUse) / pagesPerUnit) * PrintPrintingView.getPagesPriceInCent(pc, rpn,
-                                    0);
-                    int partialPayInCent = partialUnitPriceInCent + freePageCostInCent;
-                    // The saving is the item's full price minus the cost worked out above. It is
-                    // summed over all eligible items and subtracted once from the total.
-                    freeSavingInCent += priceInCent - partialPayInCent;
+                    // The saving is the price of the free pages worked out above. It is summed
+                    // over all eligible items and subtracted once from the total.
+                    freeSavingInCent += freePageCostInCent;
                     remainingFreePages -= freePagesToUse;
                     freePagesUsed += freePagesToUse;
                 }
@@ -584,7 +579,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
         retailerField.userSubmittedTime = new Date();
 
         boolean checked = false;
-        RetailerPriceNew rpn = BaseRequest.gson.a(cart.getRetailerPrice(), RetailerPriceNew.class);
+        RetailerPriceNew rpn = BaseRequest.gson.fromJson(cart.getRetailerPrice(), RetailerPriceNew.class);
 
         int printingCount = printingItemsLayout.getChildCount();
         int userFreePageRemaining = 0;
@@ -627,7 +622,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
                 } else {
                     item.freePageCount = 0;
                 }
-                int itemPrice = PrintPrintingView.getPriceInCent(pc, rpn);
+                int itemPrice = PrintPrintingView.calculatePriceInCent(pc, rpn, pc.getPageCount());
 
                 retailerField.totalPriceInCent += itemPrice;
                 // Integer division truncates: 1001 cents for 3 copies gives 333. Zero copies never
@@ -698,18 +693,18 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e(), false);
-        loadingDialog.addDisposable(orderApi
+        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(getSupportFragmentManager(), false);
+        loadingDialog.setDisposable(orderApi
                 .createOrder(currentUser.userId,
                         currentUser.token,
-                        BaseRequest.gson.a(retailerField),
-                        BaseRequest.gson.a(copyItemList),
-                        BaseRequest.gson.a(printingItemList))
+                        BaseRequest.gson.toJson(retailerField),
+                        BaseRequest.gson.toJson(copyItemList),
+                        BaseRequest.gson.toJson(printingItemList))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .map(new Function<Order, Order>() {
                     @Override
-                    public Order a(Order order) {
+                    public Order apply(Order order) {
                         // Cart items are deleted only when an order id comes back. A null orderId
                         // leads to ExtraPriceActivity below with the cart untouched. This map runs
                         // after observeOn, on the main thread, so it can remove views.
@@ -753,10 +748,10 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
                                        if (order.orderId == null) {
                                            Intent intent = new Intent(PrintOrder2Activity.this, ExtraPriceActivity.class);
                                            intent.putExtra("RETAILERID", cart.getRetailerId());
-                                           intent.putExtra("EXTRAPRICELIST", BaseRequest.gson.a(order.printingItemExtraPriceInCent));
-                                           intent.putExtra("RETAILERFIELD", BaseRequest.gson.a(retailerField));
-                                           intent.putExtra("COPYITEM", BaseRequest.gson.a(copyItemList));
-                                           intent.putExtra("PRINTINGITEM", BaseRequest.gson.a(printingItemList));
+                                           intent.putExtra("EXTRAPRICELIST", BaseRequest.gson.toJson(order.printingItemExtraPriceInCent));
+                                           intent.putExtra("RETAILERFIELD", BaseRequest.gson.toJson(retailerField));
+                                           intent.putExtra("COPYITEM", BaseRequest.gson.toJson(copyItemList));
+                                           intent.putExtra("PRINTINGITEM", BaseRequest.gson.toJson(printingItemList));
                                            intent.putExtra("EXTRAPRICE", order.totalExtraPriceInCent);
                                            // These flags line up with the cart lists because the
                                            // map above deletes nothing when orderId is null. Only
@@ -770,7 +765,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
                                                                cart.getCopyItems().get(i).getCopies() != 0
                                                );
                                            }
-                                           intent.putExtra("COPYSELECT", BaseRequest.gson.a(checkedCopy));
+                                           intent.putExtra("COPYSELECT", BaseRequest.gson.toJson(checkedCopy));
                                            List<Boolean> checkedPrinting = new ArrayList<>();
                                            for (int j = 0; j < printingItemsLayout.getChildCount(); j++) {
                                                checkedPrinting.add(
@@ -778,7 +773,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
                                                                cart.getPrintingItems().get(j).getCopies() != 0
                                                );
                                            }
-                                           intent.putExtra("PRINTINGSELECT", BaseRequest.gson.a(checkedPrinting));
+                                           intent.putExtra("PRINTINGSELECT", BaseRequest.gson.toJson(checkedPrinting));
                                            startActivity(intent);
                                        } else {
                                            // The amount charged is the actual price after free
@@ -851,7 +846,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
         // the superclass.
         if (requestCode == addressRequestCode) {
             if (resultCode == RESULT_OK) {
-                selectedAddress = BaseRequest.gson.a(data.getStringExtra("address"), Address.class);
+                selectedAddress = BaseRequest.gson.fromJson(data.getStringExtra("address"), Address.class);
                 showAddress();
             }
         } else {
@@ -863,11 +858,11 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
     public void onBackPressed() {
         // An open specification or verification dialog is dismissed first. Back leaves the screen
         // only when neither is shown.
-        Fragment frag = e().a("specification");
+        Fragment frag = getSupportFragmentManager().findFragmentByTag("specification");
         if (frag != null) {
             ((SpecificationFragment) frag).dismiss();
         } else {
-            frag = e().a("VERIFICATIONREMIND");
+            frag = getSupportFragmentManager().findFragmentByTag("VERIFICATIONREMIND");
             if (frag != null) {
                 ((VerificationRemindFragment) frag).dismiss();
             } else {
@@ -900,7 +895,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
         if (totalPrice == 0) {
             redirectIfInvalid();
         } else {
-            orderApi.getAliPayRequest(currentUser.userId, order.orderId, currentUser.token, totalPrice)
+            orderApi.getOrderAlipayRequest(currentUser.userId, order.orderId, currentUser.token, totalPrice)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new DisposableObserver<AliPayRequest>() {
@@ -1049,7 +1044,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
                 // shown instead.
                 if (checkedId == R.id.rb_radio_button2 && !currentUser.isAlumnus) {
                     discountGroup.check(R.id.rb_radio_button1);
-                    new VerificationRemindFragment().show(e());
+                    new VerificationRemindFragment().show(getSupportFragmentManager());
                 }
             }
         });

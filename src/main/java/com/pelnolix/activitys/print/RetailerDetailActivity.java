@@ -84,7 +84,7 @@ public class RetailerDetailActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_retailer_detail2);
 
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(0xffffff);
@@ -93,12 +93,12 @@ public class RetailerDetailActivity extends BaseActivity implements View.OnClick
         // Two entry modes: with "retailerId" the retailer is fetched from the server; without it,
         // the serialized "retailer" extra must be present, because initViews reads it directly.
         retailerId = getIntent().getStringExtra("retailerId");
-        retailer = BaseRequest.gson.a(getIntent().getStringExtra("retailer"), Retailer.class);
+        retailer = BaseRequest.gson.fromJson(getIntent().getStringExtra("retailer"), Retailer.class);
 
         // A null file list means the screen is only for browsing, and initViews hides the
         // add-to-cart button.
-        fileList = BaseRequest.gson.a(getIntent().getStringExtra("fileList"), new com.google.gson.reflect.TypeToken<List<File>>() {
-        }.b());
+        fileList = BaseRequest.gson.fromJson(getIntent().getStringExtra("fileList"), new com.google.gson.reflect.TypeToken<List<File>>() {
+        }.getType());
 
         userId = UserPreferences.getObject(this, UserId.class);
 
@@ -116,7 +116,7 @@ public class RetailerDetailActivity extends BaseActivity implements View.OnClick
 
     private void loadData() {
         // The dialog is closed in both onComplete and onError, so it never outlives the requests.
-        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
+        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(getSupportFragmentManager());
         List<Observable<? extends Object>> requests = new ArrayList<>();
         if (retailerId != null) {
             requests.add(apiService.getRetailerPrice(retailerId, userId.userId).subscribeOn(io.reactivex.schedulers.Schedulers.io()));
@@ -133,13 +133,13 @@ public class RetailerDetailActivity extends BaseActivity implements View.OnClick
                 .subscribe(new DisposableObserver() {
                     @Override
                     public void onComplete() {
-                        loadingDialog.close();
+                        loadingDialog.dismiss();
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         ErrorHandler.handle(RetailerDetailActivity.this, e);
-                        loadingDialog.close();
+                        loadingDialog.dismiss();
                     }
 
                     @Override
@@ -180,7 +180,7 @@ public class RetailerDetailActivity extends BaseActivity implements View.OnClick
                             addressView.setText(retailer.retailerAddress);
                             phoneView.setText(retailer.retailerTelephone);
                             openTimeView.setText(retailer.retailerOpeningHours != null ? retailer.retailerOpeningHours : getString(R.string.retailer_detail_open_time_no));
-                            ImageLoader.getInstance().a(retailer.retailerPortrait, portraitView, ImageLoaderHelper.displayOptions);
+                            ImageLoader.getInstance().displayImage(retailer.retailerPortrait, portraitView, ImageLoaderHelper.displayOptions);
                         }
                     }
                 });
@@ -193,16 +193,16 @@ public class RetailerDetailActivity extends BaseActivity implements View.OnClick
         // gives 1000 / 9 = 111, then 111 * 5 = 555.
         int height = (((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getWidth()) / 9 * 5;
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbarLayout);
-        AppBarLayout.a_2 params = new AppBarLayout.a_2(ViewGroup.LayoutParams.MATCH_PARENT, height);
+        AppBarLayout.LayoutParams params = new AppBarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
         // scroll | exitUntilCollapsed | snap
-        params.a(19);
+        params.setScrollFlags(19);
         collapsingToolbar.setLayoutParams(params);
 
         appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
         statusBarHeight = ScreenUtils.getStatusBarHeight(this);
-        appBarLayout.a(new AppBarLayout.b_2() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout appBarLayout, int verticalOffset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // show the title once the header has collapsed
                 if (toolbar.getHeight() + statusBarHeight - collapsingToolbar.getHeight() >= verticalOffset) {
                     titleView6.setVisibility(View.VISIBLE);
@@ -241,7 +241,7 @@ public class RetailerDetailActivity extends BaseActivity implements View.OnClick
             addressView.setText(retailer.retailerAddress);
             phoneView.setText(retailer.retailerTelephone);
             openTimeView.setText(retailer.retailerOpeningHours != null ? retailer.retailerOpeningHours : getString(R.string.retailer_detail_open_time_no));
-            ImageLoader.getInstance().a(retailer.retailerPortrait, portraitView, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().displayImage(retailer.retailerPortrait, portraitView, ImageLoaderHelper.displayOptions);
             retailerId = retailer.retailerId;
         }
 
@@ -251,7 +251,7 @@ public class RetailerDetailActivity extends BaseActivity implements View.OnClick
             fabContainer.setVisibility(View.GONE);
         }
         // The page URL depends on retailerId, so this must come after the block above.
-        String url = "http://api.printservice.example/v2/static/retailers/" + retailerId + "/info";
+        String url = System.getProperty("pelnolix.static.url", "http://api.printservice.example/") + "v2/static/retailers/" + retailerId + "/info";
         webView = (WebView) findViewById(R.id.webview_retailer);
         WebSettings webSettings = webView.getSettings();
         webSettings.setBuiltInZoomControls(true);
@@ -307,7 +307,7 @@ public class RetailerDetailActivity extends BaseActivity implements View.OnClick
         cart.setDeliveryMinPriceInCent(retailer.deliveryMinPriceInCent);
         cart.setFreeDeliveryMinPriceInCent(retailer.freeDeliveryMinPriceInCent);
         // The price table is stored in the cart as a JSON string.
-        cart.setRetailerPrice(BaseRequest.gson.a(retailerPrice));
+        cart.setRetailerPrice(BaseRequest.gson.toJson(retailerPrice));
 
         for (int i = 0; i < fileList.size(); i++) {
             File file = RealmHelper.realm.copyToRealmOrUpdate(fileList.get(i));

@@ -48,7 +48,7 @@ public class SelectAddressActivity extends BaseActivity implements AddressAdapte
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_address);
 
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         initViews();
         if (apiService == null) {
@@ -86,9 +86,9 @@ public class SelectAddressActivity extends BaseActivity implements AddressAdapte
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setColorSchemeResources(R.color.sky_blue);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadAddresses();
             }
         });
@@ -159,7 +159,7 @@ public class SelectAddressActivity extends BaseActivity implements AddressAdapte
             Toast.makeText(this, R.string.select_address_address_not_in_range2, Toast.LENGTH_SHORT).show();
         } else {
             Intent intent = new Intent();
-            intent.putExtra("address", BaseRequest.gson.a(address));
+            intent.putExtra("address", BaseRequest.gson.toJson(address));
             setResult(RESULT_OK, intent);
             finish();
         }

@@ -31,7 +31,7 @@ public class SelectCartActivity extends BaseActivity implements CartAdapter.OnRe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_cart);
 
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initViews();
     }
 
@@ -65,7 +65,7 @@ public class SelectCartActivity extends BaseActivity implements CartAdapter.OnRe
                 // Two taps less than 200 ms apart count as a double tap. lastClickTime is updated
                 // on every tap.
                 if(currentTime - lastClickTime < 200){
-                    recyclerView.b(0);
+                    recyclerView.scrollToPosition(0);
                 }
                 lastClickTime = currentTime;
             }

@@ -83,7 +83,7 @@ public class AddressMapActivity extends BaseActivity implements View.OnClickList
         Intent intent = new Intent();
         // Serialized with the shared gson instance. EditAddressActivity parses it back into a
         // PoiItem with the same instance.
-        intent.putExtra("POISELECT", BaseRequest.gson.a(poiItem));
+        intent.putExtra("POISELECT", BaseRequest.gson.toJson(poiItem));
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -221,7 +221,7 @@ public class AddressMapActivity extends BaseActivity implements View.OnClickList
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_address_map);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         initViews();
 

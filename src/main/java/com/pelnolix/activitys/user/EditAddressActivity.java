@@ -88,7 +88,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
 
         // The request's subscription is handed to the loading dialog. The dialog is dismissed on
         // both error and completion.
-        LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
+        LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(getSupportFragmentManager());
         // The numeric addressId is turned into a string for the request.
         loadingDialog.setDisposable(addressService.updateAddress(userId.userId, address.addressId + "", userId.token, jsonObject.toString())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(
@@ -100,12 +100,12 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
                             @Override
                             public void onError(Throwable e) {
                                 ErrorHandler.handle(EditAddressActivity.this, e);
-                                loadingDialog.dismissLoading();
+                                loadingDialog.dismiss();
                             }
 
                             @Override
                             public void onComplete() {
-                                loadingDialog.dismissLoading();
+                                loadingDialog.dismiss();
                                 Toast.makeText(EditAddressActivity.this,
                                         getString(R.string.edit_address_save_success), Toast.LENGTH_SHORT).show();
                                 finish();
@@ -117,7 +117,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
      * Called only from the confirmation dialog's positive button.
      */
     private void deleteAddress() {
-        LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
+        LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(getSupportFragmentManager());
         loadingDialog.setDisposable(addressService.deleteAddress(userId.userId, address.addressId + "", userId.token)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(
                         new DisposableObserver<String>() {
@@ -128,14 +128,14 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
                             @Override
                             public void onError(Throwable e) {
                                 ErrorHandler.handle(EditAddressActivity.this, e);
-                                loadingDialog.dismissLoading();
+                                loadingDialog.dismiss();
                             }
 
                             @Override
                             public void onComplete() {
                                 Toast.makeText(EditAddressActivity.this,
                                         getString(R.string.edit_address_delete_success), Toast.LENGTH_SHORT).show();
-                                loadingDialog.dismissLoading();
+                                loadingDialog.dismiss();
                                 finish();
                             }
                         }));
@@ -168,7 +168,7 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
         // Request code 1001 matches the AddressMapActivity launch in onClick. The extra holds the
         // PoiItem as JSON.
         if (requestCode == 1001 && resultCode == RESULT_OK) {
-            selectedPoi = BaseRequest.gson.a(data.getStringExtra("POISELECT"), PoiItem.class);
+            selectedPoi = BaseRequest.gson.fromJson(data.getStringExtra("POISELECT"), PoiItem.class);
             addressText.setText(selectedPoi.getTitle());
         }
 
@@ -194,10 +194,10 @@ public class EditAddressActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_address);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Parsed before initViews because initViews reads it.
-        address = BaseRequest.gson.a(getIntent().getStringExtra("address"), Address.class);
+        address = BaseRequest.gson.fromJson(getIntent().getStringExtra("address"), Address.class);
         initViews();
 
         // The service and the user id are each created at most once per instance.

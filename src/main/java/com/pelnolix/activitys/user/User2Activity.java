@@ -128,13 +128,13 @@ public class User2Activity extends BaseActivity implements View.OnClickListener 
                     public void onComplete() {
                         // The dialog is hidden in both terminal paths. onNext leaves it up until
                         // the stream ends.
-                        loadingDialog.hide();
+                        loadingDialog.dismiss();
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         ErrorHandler.handle(User2Activity.this, e);
-                        loadingDialog.hide();
+                        loadingDialog.dismiss();
 
                     }
 

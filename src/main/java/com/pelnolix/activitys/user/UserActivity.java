@@ -81,13 +81,13 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
                         @Override
                         public void onComplete() {
                             // Hidden in both terminal paths; onNext does not close the dialog.
-                            loadingDialog.hide();
+                            loadingDialog.dismiss();
                         }
 
                         @Override
                         public void onError(Throwable e) {
                             ErrorHandler.handle(UserActivity.this, e);
-                            loadingDialog.hide();
+                            loadingDialog.dismiss();
 
                         }
 

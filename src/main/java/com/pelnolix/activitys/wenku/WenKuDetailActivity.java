@@ -128,6 +128,20 @@ public class WenKuDetailActivity extends BaseActivity implements View.OnClickLis
      * Requires at least one entry in sampleImages, since get(0) throws on an empty list.
      */
     private void bindCopy() {
+        // Falls back to the single samplePicture when the list is null, the text "null" or empty.
+        if (copy.getSamplePictures() == null || copy.getSamplePictures().toString().equals("null") || copy.getSamplePictures().equals("")) {
+            sampleImages.add(copy.getSamplePicture().toString());
+        } else {
+            // Parse errors are ignored, which can leave sampleImages empty or only partly filled.
+            try {
+                JSONArray jsonArray = new JSONArray(copy.getSamplePictures().toString());
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    sampleImages.add(jsonArray.getString(i));
+                }
+            } catch (Exception ex) {
+            }
+        }
+
         findViewById(R.id.tv_instant_book).setOnClickListener(this);
 
         // With several images the gallery is padded: the last image comes first, then all of them,
@@ -277,20 +291,6 @@ public class WenKuDetailActivity extends BaseActivity implements View.OnClickLis
             copyService = BaseRequest.retrofit.create(CopyApi.class);
 
         user = UserPreferences.getObject(this, UserId.class);
-
-        // Falls back to the single samplePicture when the list is null, the text "null" or empty.
-        if (copy.getSamplePictures() == null || copy.getSamplePictures().toString().equals("null") || copy.getSamplePictures().equals("")) {
-            sampleImages.add(copy.getSamplePicture().toString());
-        } else {
-            // Parse errors are ignored, which can leave sampleImages empty or only partly filled.
-            try {
-                JSONArray jsonArray = new JSONArray(copy.getSamplePictures().toString());
-                for (int i = 0; i < jsonArray.length(); i++) {
-                    sampleImages.add(jsonArray.getString(i));
-                }
-            } catch (Exception ex) {
-            }
-        }
 
         if (copy != null)
             bindCopy();

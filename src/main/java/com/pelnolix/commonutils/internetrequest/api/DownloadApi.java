@@ -12,8 +12,7 @@ import retrofit2.http.Path;
 import retrofit2.http.Query;
 
 /**
- * Object storage: where a file is kept, temporary credentials, and recording an upload.
- * fileTypeId: 0 cloud file, 1 portrait, 6 images, 7 verification photo.
+ * Object storage; fileTypeId is 0 cloud file, 1 portrait, 6 images, 7 verification photo.
  */
 public interface DownloadApi {
     /**

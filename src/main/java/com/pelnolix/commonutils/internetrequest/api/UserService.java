@@ -15,8 +15,7 @@ import retrofit2.http.Path;
 import retrofit2.http.Query;
 
 /**
- * Account calls: log-in, sign-up, check codes, profile, password and phone. Passwords are SHA-256
- * hashes sent under password, oldPassword or newPassword, which SignatureInterceptor encrypts.
+ * Account calls; passwords are SHA-256 hashes that SignatureInterceptor encrypts by their key.
  */
 public interface UserService {
     @POST("sessions")
