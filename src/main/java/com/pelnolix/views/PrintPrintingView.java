@@ -127,21 +127,19 @@ public class PrintPrintingView extends FrameLayout implements View.OnClickListen
         return (pages + perSide - 1) / perSide;
     }
 
+    /**
+     * Printed pages of one copy with the item's own printing specification.
+     */
     public static int getPageCount(PrintingCart cart) {
         return getPrintedPages(cart, cart.getPageCount());
     }
 
     /**
-     * Paper price in cents of one copy of the given number of printed pages, binding excluded: a
-     * double-sided sheet holds two of them.
+     * Price in cents of one copy when freePages of its printed pages cost nothing (the user's free
+     * pages); its binding is always paid. A double-sided sheet holds two printed pages.
      */
-    public static int getPagesPriceInCent(PrintingCart cart, RetailerPriceNew price, int pages) {
-        RetailerPriceNew.SpecificationContent paper = findPaper(cart, price);
-        if (paper == null) return 0;
-        if (cart.getIsDoubleSided()) {
-            return (pages + 1) / 2 * paper.doubleSidedPriceInCent;
-        }
-        return pages * paper.singleSidedPriceInCent;
+    public static int getPagesPriceInCent(PrintingCart cart, RetailerPriceNew price, int freePages) {
+        return getCopyPriceInCent(cart, price, getPageCount(cart), freePages);
     }
 
     /**
@@ -149,10 +147,20 @@ public class PrintPrintingView extends FrameLayout implements View.OnClickListen
      * number of pages per side of the printing specification.
      */
     public static int calculatePriceInCent(PrintingCart cart, RetailerPriceNew price, int pageCount) {
-        int bindingInCent = 0;
+        return cart.getCopies() * getCopyPriceInCent(cart, price, getPrintedPages(cart, pageCount), 0);
+    }
+
+    private static int getCopyPriceInCent(PrintingCart cart, RetailerPriceNew price, int pages, int freePages) {
+        int paid = pages - freePages;
+        int priceInCent = 0;
+        RetailerPriceNew.SpecificationContent paper = findPaper(cart, price);
+        if (paper != null) {
+            priceInCent = cart.getIsDoubleSided() ? (paid + 1) / 2 * paper.doubleSidedPriceInCent
+                    : paid * paper.singleSidedPriceInCent;
+        }
         PaperBindingPrice binding = findBinding(cart, price);
-        if (binding != null) bindingInCent = binding.priceInCent;
-        return cart.getCopies() * (getPagesPriceInCent(cart, price, getPrintedPages(cart, pageCount)) + bindingInCent);
+        if (binding != null) priceInCent += binding.priceInCent;
+        return priceInCent;
     }
 
     /**

@@ -154,7 +154,7 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void requestStoragePermission() {
-        String[] PERMISSIONS_STORAGE = {};
+        String[] PERMISSIONS_STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         ActivityCompat.requestPermissions(this, PERMISSIONS_STORAGE, 9);
     }
 

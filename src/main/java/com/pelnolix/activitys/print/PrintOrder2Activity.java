@@ -510,7 +510,8 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
                     // Free pages come from one pool in layout order, so earlier eligible items use
                     // them first. Example: 10 pages per copy and 3 copies give realPageCount 30.
                     // With 25 free pages left, 25 are used, priced as 2 whole units plus a 5-page
-                    // remainder. Nothing is left for later items.
+                    // remainder, and (30 - 25) / 10 = 0 whole paid units. Nothing is left for
+                    // later items.
                     int pagesPerUnit = PrintPrintingView.getPageCount(pc);
                     int pricePerUnitInCent = PrintPrintingView.getPagesPriceInCent(pc, rpn, pagesPerUnit);
                     int realPageCount = pc.getCopies() * pagesPerUnit;
@@ -520,9 +521,13 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
                                     (freePagesToUse % pagesPerUnit != 0 ?
                                             PrintPrintingView.getPagesPriceInCent(pc, rpn, freePagesToUse % pagesPerUnit)
                                             : 0);
-                    // The saving is the price of the free pages worked out above. It is summed
-                    // over all eligible items and subtracted once from the total.
-                    freeSavingInCent += freePageCostInCent;
+                    int partialUnitPriceInCent =
+                            ((realPageCount - freePagesToUse) / pagesPerUnit) * PrintPrintingView.getPagesPriceInCent(pc, rpn,
+                                    0);
+                    int partialPayInCent = partialUnitPriceInCent + freePageCostInCent;
+                    // The saving is the item's full price minus the cost worked out above. It is
+                    // summed over all eligible items and subtracted once from the total.
+                    freeSavingInCent += priceInCent - partialPayInCent;
                     remainingFreePages -= freePagesToUse;
                     freePagesUsed += freePagesToUse;
                 }
