@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfWriter;
+import com.pelnolix.Accounts;
 import com.pelnolix.R;
 import com.pelnolix.commonutils.hash.FileHasher;
 import com.pelnolix.commonutils.hash.StringHasher;
@@ -38,8 +39,6 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 
 import okhttp3.Interceptor;
 import okhttp3.Request;
@@ -81,46 +80,17 @@ public class BackendJobsTest {
         }
     }
 
-    private static final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     private static UserService users;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        String url = StubServer.startForApp().apiUrl();
+        String url = Accounts.startServer().apiUrl();
         // Another test may have made BaseRequest first, pointed at another server.
         if (!BaseRequest.retrofit.baseUrl().toString().equals(url)) {
             BaseRequest.retrofit = BaseRequest.retrofit.newBuilder().baseUrl(url).build();
         }
         BaseRequest.version = "1.7.5";
-        StubServer.LOG.addHandler(new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                log.add(record.getMessage());
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        });
         users = BaseRequest.retrofit.create(UserService.class);
-    }
-
-    /** The check code that the server's SMS log shows for this telephone. */
-    private static String smsCode(String telephone) {
-        String code = null;
-        for (String line : log) if (line.startsWith("SMS to " + telephone)) code = line.substring(line.length() - 6);
-        return code;
-    }
-
-    private static UserId newUser() {
-        String telephone = "139" + (10000000 + (System.nanoTime() / 1000) % 90000000);
-        users.getCheckCode(telephone, "signup").blockingFirst();
-        users.register(telephone, StringHasher.computeSha256("pw"), smsCode(telephone)).blockingFirst();
-        return users.login(telephone, StringHasher.computeSha256("pw")).blockingFirst();
     }
 
     private static File uploadPdf(UserId user, int pages) throws Exception {
@@ -152,7 +122,7 @@ public class BackendJobsTest {
         } catch (HttpException e) {
             assertEquals(212, errorCode(e));
         }
-        UserInfo info = users.register(telephone, StringHasher.computeSha256("secret"), smsCode(telephone)).blockingFirst();
+        UserInfo info = users.register(telephone, StringHasher.computeSha256("secret"), Accounts.smsCode(telephone)).blockingFirst();
         assertEquals(telephone, info.telephone);
 
         UserId user = users.login(telephone, StringHasher.computeSha256("secret")).blockingFirst();
@@ -167,7 +137,7 @@ public class BackendJobsTest {
 
     @Test
     public void printOrderIsPricedByTheServer() throws Exception {
-        UserId user = newUser();
+        UserId user = Accounts.newUser();
         File file = uploadPdf(user, 3);
         assertEquals(3, file.getPageNumber());
         RetailerService shops = BaseRequest.retrofit.create(RetailerService.class);
@@ -213,7 +183,7 @@ public class BackendJobsTest {
     @Test
     public void uploadIsStoredAndDownloadedBack() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        UserId user = newUser();
+        UserId user = Accounts.newUser();
         File file = uploadPdf(user, 2);
         UserPreferences.saveObject(app, user);
 
@@ -232,7 +202,7 @@ public class BackendJobsTest {
 
     @Test
     public void tamperedOrStaleRequestsAreRefused() throws Exception {
-        UserId user = newUser();
+        UserId user = Accounts.newUser();
         Interceptor tamper = new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws java.io.IOException {
@@ -261,7 +231,7 @@ public class BackendJobsTest {
     @Test
     public void staleTokenLogsTheUserOut() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        UserId first = newUser();
+        UserId first = Accounts.newUser();
         UserPreferences.saveObject(app, first);
         String telephone = users.getUserInfo(first.userId, first.token).blockingFirst().telephone;
         // A second log-in replaces the first token.

@@ -1,0 +1,77 @@
+package com.pelnolix;
+
+import android.content.Context;
+
+import com.pelnolix.commonutils.hash.StringHasher;
+import com.pelnolix.commonutils.internetrequest.BaseRequest;
+import com.pelnolix.commonutils.internetrequest.api.UserService;
+import com.pelnolix.commonutils.models.UserId;
+import com.pelnolix.commonutils.storage.UserPreferences;
+import com.pelnolix.stubserver.StubServer;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+
+/** Member accounts on the in-process stand-in server, made through the app's own UserService. */
+public final class Accounts {
+    private static final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+
+    static {
+        StubServer.LOG.addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                log.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+    }
+
+    private Accounts() {
+    }
+
+    /**
+     * Starts the stand-in server for the app (see StubServer.startForApp) with this class listening
+     * to its SMS log; call it in @BeforeClass, before any check code is asked for.
+     */
+    public static StubServer startServer() throws java.io.IOException {
+        return StubServer.startForApp();
+    }
+
+    /** The last check code that the server's SMS log shows for this telephone. */
+    public static String smsCode(String telephone) {
+        String code = null;
+        for (String line : log) if (line.startsWith("SMS to " + telephone)) code = line.substring(line.length() - 6);
+        return code;
+    }
+
+    /** A fresh telephone number. */
+    public static String newTelephone() {
+        return "139" + (10000000 + (System.nanoTime() / 1000) % 90000000);
+    }
+
+    /** Registers a new account with password "pw" and logs it in. */
+    public static UserId newUser() {
+        UserService users = BaseRequest.retrofit.create(UserService.class);
+        String telephone = newTelephone();
+        users.getCheckCode(telephone, "signup").blockingFirst();
+        users.register(telephone, StringHasher.computeSha256("pw"), smsCode(telephone)).blockingFirst();
+        return users.login(telephone, StringHasher.computeSha256("pw")).blockingFirst();
+    }
+
+    /** A new account, saved as the signed-in user the way the log-in screen saves it. */
+    public static UserId signIn(Context context) {
+        UserId user = newUser();
+        UserPreferences.saveObject(context, user);
+        return user;
+    }
+}
