@@ -280,7 +280,7 @@ final class CommunityRoutes {
         if (!answered.equals(u.id)) {
             boolean onGood = Store.find(store.goods, "goodId", str(comment, "rootId")) != null;
             server.notify(answered, u.name() + " 回复了你", content,
-                    onGood ? "xy://goods/get/?good-id=" + num(comment, "rootId") : "xy://bulletin/get/?bulletin-id=" + num(comment, "rootId"));
+                    onGood ? "xy://goods/get/good-id=" + num(comment, "rootId") : "xy://bulletin/get/bulletin-id=" + num(comment, "rootId"));
         }
         return commentJson(comment);
     }

@@ -175,8 +175,8 @@ final class FileRoutes {
     }
 
     /**
-     * Newest first (or by sort: name, size, time), from offset + pageNumber * perPage, perPage of
-     * them; fields, when given, keeps only those fields.
+     * Newest first (or by sort: fileName or ownedTime, descending after a '-'), from offset +
+     * pageNumber * perPage, perPage of them; fields, when given, keeps only those fields.
      */
     private Object files(StubServer.Call c) {
         Store.User u = c.user();
@@ -184,9 +184,11 @@ final class FileRoutes {
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject f : u.files) if (u.trash.contains(num(f, "inspaceUserFileId")) == deleted) list.add(f);
         String sort = c.opt("sort") == null ? "" : c.opt("sort");
-        if (sort.equals("name")) list.sort(Comparator.comparing(f -> str(f, "fileName")));
-        if (sort.equals("size")) list.sort(Comparator.comparingLong(f -> f.get("sizeInByte").getAsLong()));
-        if (sort.equals("time")) list.sort(Comparator.comparing(f -> str(f, "ownedTime")));
+        String field = sort.replace("-", "");
+        if (field.equals("fileName") || field.equals("ownedTime")) {
+            Comparator<JsonObject> order = Comparator.comparing(f -> str(f, field));
+            list.sort(sort.startsWith("-") ? order.reversed() : order);
+        }
         long perPage = c.num("perPage", 10);
         long from = Math.min(list.size(), c.num("offset", 0) + c.page() * perPage);
         List<JsonObject> page = list.subList((int) from, (int) Math.min(list.size(), from + perPage));

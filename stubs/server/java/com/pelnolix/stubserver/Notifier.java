@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 final class Notifier {
     private final Store store;
@@ -49,7 +51,10 @@ final class Notifier {
                 clients.put(userId, client);
                 queued = new ArrayList<>(pending.getOrDefault(userId, new ArrayList<>()));
             }
-            for (Map<String, String> n : queued) deliver(userId, client, n);
+            // Sent once the namespace's connect packet is out: the client drops events that come before it.
+            CompletableFuture.delayedExecutor(200, TimeUnit.MILLISECONDS).execute(() -> {
+                for (Map<String, String> n : queued) deliver(userId, client, n);
+            });
         });
         namespace.addDisconnectListener(client -> {
             synchronized (this) {

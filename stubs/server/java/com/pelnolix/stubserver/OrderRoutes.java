@@ -396,7 +396,7 @@ final class OrderRoutes {
         good.addProperty("count", num(good, "count") - count);
         if (num(good, "count") == 0) good.addProperty("isForSale", false);
         store.goodOrders.add(0, order);
-        server.notify(seller.id, "你的商品有新订单", str(good, "title"), "xy://goods/get/?good-id=" + num(good, "goodId"));
+        server.notify(seller.id, "你的商品有新订单", str(good, "title"), "xy://goods/get/good-id=" + num(good, "goodId"));
         return totalOrder(order);
     }
 

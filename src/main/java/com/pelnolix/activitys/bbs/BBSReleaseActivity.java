@@ -116,7 +116,7 @@ public class BBSReleaseActivity extends BaseActivity{
                 }
 
                 //提交图片
-                Observable.merge(uploadList).ignoreElements().toObservable().flatMap(new Function<Object, ObservableSource<String>>(){
+                Observable.merge(uploadList).ignoreElements().andThen(Observable.just(0)).flatMap(new Function<Object, ObservableSource<String>>(){
                     public ObservableSource<String> apply(Object ObservableSource) throws Exception{
                         return bbsService.createBulletin(
                                 currentUser.userId,

@@ -178,6 +178,8 @@ public class GoodDetail2Activity extends BaseActivity implements View.OnClickLis
                         // The header is bound from the server copy, not from the intent extra.
                         bindGood();
                         loadPictures();
+                        // A good opened by its id learns its seller only now: the edit menu follows.
+                        invalidateOptionsMenu();
                     }
 
                     @Override

@@ -165,7 +165,7 @@ public class GoodOrderActivity extends BaseActivity implements View.OnClickListe
                         // The usable discount is both balances added together. allDiscountView
                         // shows this full sum before any cap.
                         int total = balance.balanceInCent + balance.temporaryBalanceInCent;
-                        GoodOrderActivity.this.allDiscountView.setText("" + total);
+                        GoodOrderActivity.this.allDiscountView.setText(FormatUtils.formatAmount(total));
                         // The discount may not exceed the price of the good. Example: 700
                         // available against a price of 300 leaves a limit of 300.
                         if(GoodOrderActivity.this.good.presentPriceInCent < total){
@@ -174,7 +174,7 @@ public class GoodOrderActivity extends BaseActivity implements View.OnClickListe
 
                         // The input filter gets its maximum only here, after the balance arrives.
                         discountFilter.setMax(total);
-                        GoodOrderActivity.this.discountInput.setText("" + total);
+                        GoodOrderActivity.this.discountInput.setText(FormatUtils.formatAmount(total));
                     }
 
                 });

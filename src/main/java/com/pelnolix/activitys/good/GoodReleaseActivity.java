@@ -203,7 +203,7 @@ public class GoodReleaseActivity extends BaseActivity implements View.OnClickLis
             }
 
             // 所有图片上传完成后再提交商品
-            Observable.merge(uploadRequests).ignoreElements().toObservable()
+            Observable.merge(uploadRequests).ignoreElements().andThen(Observable.just(0))
                     .flatMap(new Function<Object, ObservableSource<String>>() {
                         // A failed upload goes to onError without this step running, so no good is
                         // created and the error handler runs.

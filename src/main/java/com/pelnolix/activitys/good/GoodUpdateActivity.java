@@ -160,7 +160,7 @@ public class GoodUpdateActivity extends BaseActivity implements View.OnClickList
         // 上传图片
         Observable.merge(uploadObservables)
                 .ignoreElements()
-                .toObservable()
+                .andThen(Observable.just(0))
                 .flatMap(new Function() {
                     @Override
                     public ObservableSource<String> apply(Object ObservableSource) throws Exception {

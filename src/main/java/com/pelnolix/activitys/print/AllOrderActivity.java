@@ -240,7 +240,7 @@ public class AllOrderActivity extends BaseActivity implements OrderListener {
         // the rest of onCreate, including the refresh loop, from running.
         if (user == null) {
             user = UserPreferences.getObject(this, UserId.class);
-            if (user == null || user.equals(this.getString(R.string.login_userid))) {
+            if (user == null || user.userId.equals(this.getString(R.string.login_userid))) {
                 finish();
                 return;
             }

@@ -306,6 +306,7 @@ public class RetailerDetailActivity extends BaseActivity implements View.OnClick
         cart.setDeliveryFeeInCent(retailer.deliveryFeeInCent);
         cart.setDeliveryMinPriceInCent(retailer.deliveryMinPriceInCent);
         cart.setFreeDeliveryMinPriceInCent(retailer.freeDeliveryMinPriceInCent);
+        cart.setUrgentFeeInCent(retailer.urgentFeeInCent);
         // The price table is stored in the cart as a JSON string.
         cart.setRetailerPrice(BaseRequest.gson.toJson(retailerPrice));
 

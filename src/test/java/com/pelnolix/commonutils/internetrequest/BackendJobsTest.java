@@ -93,7 +93,7 @@ public class BackendJobsTest {
         users = BaseRequest.retrofit.create(UserService.class);
     }
 
-    private static File uploadPdf(UserId user, int pages) throws Exception {
+    public static File uploadPdf(UserId user, int pages) throws Exception {
         java.io.File pdf = java.io.File.createTempFile("notes", ".pdf");
         Document document = new Document();
         PdfWriter.getInstance(document, new FileOutputStream(pdf));
