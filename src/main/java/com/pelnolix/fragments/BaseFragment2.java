@@ -19,9 +19,7 @@ public abstract class BaseFragment2 extends Fragment {
     }
 
     public void scrollToTop() {
-        if (recyclerView != null) {
-            recyclerView.scrollToPosition(0);
-        }
+        recyclerView.scrollToPosition(0);
     }
 
     public void updateCountdowns() {

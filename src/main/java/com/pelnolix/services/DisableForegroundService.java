@@ -20,10 +20,8 @@ public class DisableForegroundService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
-            startForeground(intent.getIntExtra("NOTIFICATION_ID", 0), new Notification());
-            stopForeground(true);
-        }
+        startForeground(intent.getIntExtra("NOTIFICATION_ID", 0), new Notification());
+        stopForeground(true);
         stopSelf();
         return Service.START_NOT_STICKY;
     }
