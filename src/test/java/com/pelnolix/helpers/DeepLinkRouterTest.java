@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -82,14 +81,10 @@ public class DeepLinkRouterTest {
     @Test
     public void notificationTapFollowsItsLink() throws Exception {
         UserId user = Accounts.signIn(app);
+        // Sent before the service connects: the server keeps it until the user's connection takes it.
+        StubServer.startForApp().notify(user.userId, "悬赏回复已通过", "奖励已到账", "xy://wallet/");
         Intent start = new Intent(app, NotificationService.class).putExtra("USERID", BaseRequest.gson.toJson(user));
         ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class, start).create().startCommand(0, 1);
-        // Sent once the socket is connected: version 1.0.2 of the socket.io client passes the event
-        // name as the first argument of events that arrive before the connection is acknowledged.
-        for (int i = 0; i < 10 && !ShadowLog.getLogsForTag("NotificationService").toString().contains("server is connected"); i++) {
-            RunApp.settle();
-        }
-        StubServer.startForApp().notify(user.userId, "悬赏回复已通过", "奖励已到账", "xy://wallet/");
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = null;
         for (int i = 0; i < 10 && shown == null; i++) {
