@@ -80,7 +80,7 @@ public class DateTimeDialogFragment extends android.support.v4.app.DialogFragmen
         });
 
         return new AlertDialog.Builder(getActivity())
-                .a(R.string.date_sure, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.date_sure, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Confirm passes the edited date and cancel passes null, so listeners must
@@ -90,7 +90,7 @@ public class DateTimeDialogFragment extends android.support.v4.app.DialogFragmen
                         }
                     }
                 })
-                .b(R.string.date_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.date_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) {
@@ -98,8 +98,8 @@ public class DateTimeDialogFragment extends android.support.v4.app.DialogFragmen
                         }
                     }
                 })
-                .b(dialogView)
-                .b();
+                .setView(dialogView)
+                .create();
     }
 
     public void setListener(DateSelectListener listener) {

@@ -41,7 +41,7 @@ public class UniversityDialogFragment extends android.support.v4.app.DialogFragm
      * Builds the dialog and starts the university request before the dialog is shown.
      */
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_university, null);
 
@@ -104,7 +104,7 @@ public class UniversityDialogFragment extends android.support.v4.app.DialogFragm
                     @Override
                     public void onError(Throwable e) {
                         ErrorHandler.handle(UniversityDialogFragment.this.getActivity(), e);
-                        UniversityDialogFragment.this.a();
+                        UniversityDialogFragment.this.dismiss();
                     }
 
                     @Override

@@ -25,7 +25,7 @@ public class YearPickerDialogFragment extends android.support.v4.app.DialogFragm
 
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_year, null);
 

@@ -38,10 +38,10 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
         verificationInfo.idNumber = idNumberEdit.getText().toString();
         verificationInfo.universityName = universityEdit.getText().toString();
 
-        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(this.e());
+        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(this.getSupportFragmentManager());
         // The subscription is handed to the loading dialog through setDisposable, so the dialog
         // holds the in-flight request.
-        loadingDialog.setDisposable(verificationService.submitVerificationInfo(userId.userId, userId.token, BaseRequest.gson.a(verificationInfo))
+        loadingDialog.setDisposable(verificationService.submitVerificationInfo(userId.userId, userId.token, BaseRequest.gson.toJson(verificationInfo))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableObserver<String>() {
@@ -51,13 +51,13 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
 
                     @Override
                     public void onError(Throwable t) {
-                        loadingDialog.a();
+                        loadingDialog.dismiss();
                         ErrorHandler.handle(VerificationActivity.this, t);
                     }
 
                     @Override
                     public void onComplete() {
-                        loadingDialog.a();
+                        loadingDialog.dismiss();
                         // The screen closes only after the request completes. On error it stays
                         // open.
                         finish();
@@ -90,7 +90,7 @@ public class VerificationActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verification);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initViews();
         // userId is loaded after initViews but before any click can submit.
         userId = UserPreferences.getObject(this, UserId.class);

@@ -94,8 +94,8 @@ public class User2Activity extends BaseActivity implements View.OnClickListener 
                 ivLevel.setImageResource(R.mipmap.gold_icon);
                 break;
         }
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().a(user.portraitPicture, ivIcon, ImageLoaderHelper.displayOptions);
-        com.nostra13.universalimageloader.core.ImageLoader.getInstance().a(user.portraitPicture, ivBackground,ImageLoaderHelper.displayOptions);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(user.portraitPicture, ivIcon, ImageLoaderHelper.displayOptions);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(user.portraitPicture, ivBackground,ImageLoaderHelper.displayOptions);
     }
 
     private UserId currentUserId = null;
@@ -109,12 +109,12 @@ public class User2Activity extends BaseActivity implements View.OnClickListener 
         if (cachedUser != null) {
             showUserInfo(cachedUser);
         }
-        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
+        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(getSupportFragmentManager());
         // Needs currentUserId to be non-null; onCreate loads it from UserPreferences.
         userService.getUserInfo(currentUserId.userId, currentUserId.token)
                 .map(new Function<UserInfo, UserInfo>() {
                     @Override
-                    public UserInfo a(UserInfo user) {
+                    public UserInfo apply(UserInfo user) {
                         // Stored before onNext sees it, so the cache read at the top of this
                         // method, and by UserActivity, holds the latest server copy.
                         UserPreferences.saveObject(User2Activity.this, user);
@@ -182,9 +182,9 @@ public class User2Activity extends BaseActivity implements View.OnClickListener 
         titleView9 = (TextView) findViewById(R.id.tv_title);
 
         // 折叠到工具栏高度时显示标题
-        appBarLayout.a(new AppBarLayout.b_2() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout appBarLayout, int verticalOffset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // Threshold = toolbar + status bar − collapsing layout height, which is negative
                 // when the layout is taller. For example, 168 + 72 − 600 = −360: the title shows
                 // once verticalOffset is −360 or lower and hides above that.

@@ -53,8 +53,8 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
         tvName.setText(user.nickname);
         // A null or empty description falls back to the my_default_description string.
         tvDescription.setText(user.description == null || user.description.equals("") ? getString(R.string.my_default_description) : user.description);
-        ImageLoader.getInstance().a(user.portraitPicture, ivIcon, ImageLoaderHelper.displayOptions);
-        ImageLoader.getInstance().a(user.portraitPicture, ivBackground,ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().displayImage(user.portraitPicture, ivIcon, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().displayImage(user.portraitPicture, ivBackground,ImageLoaderHelper.displayOptions);
     }
 
     /**
@@ -65,11 +65,11 @@ public class UserActivity extends BaseActivity implements View.OnClickListener {
     private void loadUser() {
         final UserInfo cachedUser = UserPreferences.getObject(this, UserInfo.class);
         if (cachedUser == null) {
-            final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
+            final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(getSupportFragmentManager());
             userService.getUserInfo(currentUserId.userId, currentUserId.token)
                     .map(new Function<UserInfo, UserInfo>() {
                         @Override
-                        public UserInfo a(UserInfo user) {
+                        public UserInfo apply(UserInfo user) {
                             // Caching here is what makes later calls skip the request.
                             UserPreferences.saveObject(UserActivity.this, user);
                             return user;

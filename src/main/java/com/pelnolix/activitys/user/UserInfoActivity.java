@@ -86,7 +86,7 @@ public class UserInfoActivity extends BaseActivity
         schoolView.setText(userInfo.universityName);
         dormitoryView.setText(userInfo.dormitory);
         gender = userInfo.gender;
-        ImageLoader.getInstance().a(userInfo.portraitPicture, avatarView, ImageLoaderHelper.displayOptions);
+        ImageLoader.getInstance().displayImage(userInfo.portraitPicture, avatarView, ImageLoaderHelper.displayOptions);
         if (userInfo.gender == 1) {
             genderView.setText(getString(R.string.user_info_male));
         } else {
@@ -213,13 +213,13 @@ public class UserInfoActivity extends BaseActivity
      * resumes read it from the cache.
      */
     private void loadUserInfo() {
-        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
+        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(getSupportFragmentManager());
         userService.getUserInfo(currentUser.userId, currentUser.token)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .map(new Function<UserInfo, UserInfo>() {
                     @Override
-                    public UserInfo a(UserInfo userInfo) {
+                    public UserInfo apply(UserInfo userInfo) {
                         UserPreferences.saveObject(UserInfoActivity.this, userInfo);
                         return userInfo;
                     }
@@ -257,11 +257,11 @@ public class UserInfoActivity extends BaseActivity
                 jsonObject.put("universityId", universityId);
             } catch (JSONException e) {
             }
-            final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
+            final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(getSupportFragmentManager());
             userService.updateUserInfo(currentUser.userId, currentUser.token, jsonObject.toString())
                     .map(new Function<UserInfo, UserInfo>() {
                         @Override
-                        public UserInfo a(UserInfo userInfo) {
+                        public UserInfo apply(UserInfo userInfo) {
                             UserPreferences.saveObject(UserInfoActivity.this, userInfo);
                             return userInfo;
                         }
@@ -298,7 +298,7 @@ public class UserInfoActivity extends BaseActivity
     public void startOssUpload(String path, String md5, OSSCredential credential) {
         UploadDialog uploadDialog = new UploadDialog();
         uploadDialog.setUploadData(path, md5, ossFile, credential);
-        uploadDialog.show(e(), "upload");
+        uploadDialog.show(getSupportFragmentManager(), "upload");
     }
 
     @Override
@@ -312,7 +312,7 @@ public class UserInfoActivity extends BaseActivity
 
     @Override
     public void onGenderChanged(final int newGender) {
-        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
+        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(getSupportFragmentManager());
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("gender", newGender);
@@ -321,7 +321,7 @@ public class UserInfoActivity extends BaseActivity
         userService.updateUserInfo(currentUser.userId, currentUser.token, jsonObject.toString())
                 .map(new Function<UserInfo, UserInfo>() {
                     @Override
-                    public UserInfo a(UserInfo userInfo) {
+                    public UserInfo apply(UserInfo userInfo) {
                         UserPreferences.saveObject(UserInfoActivity.this, userInfo);
                         return userInfo;
                     }
@@ -364,11 +364,11 @@ public class UserInfoActivity extends BaseActivity
             jsonObject.put("entranceTime", "" + year);
         } catch (JSONException e) {
         }
-        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(e());
+        final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(getSupportFragmentManager());
         userService.updateUserInfo(currentUser.userId, currentUser.token, jsonObject.toString())
                 .map(new Function<UserInfo, UserInfo>() {
                     @Override
-                    public UserInfo a(UserInfo userInfo) {
+                    public UserInfo apply(UserInfo userInfo) {
                         UserPreferences.saveObject(UserInfoActivity.this, userInfo);
                         return userInfo;
                     }
@@ -458,7 +458,7 @@ public class UserInfoActivity extends BaseActivity
             startActivityForResult(intent, 101);
 
         } else if (id == R.id.ll_gender) {
-            new GenderDialog().show(e(), "gender");
+            new GenderDialog().show(getSupportFragmentManager(), "gender");
 
         } else if (id == R.id.ll_year) {
             YearPickerDialogFragment eyDialog = new YearPickerDialogFragment();
@@ -473,13 +473,13 @@ public class UserInfoActivity extends BaseActivity
             } catch (Exception e) {
             }
             eyDialog.setYearRange(1990, date.getYear() + 10 + 1900, year);
-            eyDialog.show(e(), "year");
+            eyDialog.show(getSupportFragmentManager(), "year");
 
         } else if (id == R.id.ll_school) {
             UniversityDialogFragment dialog = new UniversityDialogFragment();
             // Preselects the stored university so the dialog opens on the current choice.
             dialog.setSelection(userInfo.universityId, userInfo.universityName);
-            dialog.show(e(), "university");
+            dialog.show(getSupportFragmentManager(), "university");
 
         } else if (id == R.id.ll_icon) {
             Intent intent = new Intent(this, PhotoSelectActivity.class);
@@ -523,7 +523,7 @@ public class UserInfoActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_info);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initViews();
         // The user id and the services are set up once per instance.
         if (currentUser == null) {
