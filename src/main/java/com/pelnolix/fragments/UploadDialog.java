@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -56,7 +57,7 @@ public class UploadDialog extends android.support.v4.app.DialogFragment implemen
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View rootView = getActivity().getLayoutInflater().inflate(R.layout.dialog_yin_pan_upload, null);
-        UriPathUtils.setFileIcon(UriPathUtils.getExtension(path), (android.widget.ImageView) rootView.findViewById(R.id.iv_icon));
+        UriPathUtils.setFileIcon(UriPathUtils.getExtension(path), (ImageView) rootView.findViewById(R.id.iv_icon));
         ((TextView) rootView.findViewById(R.id.tv_name)).setText(UriPathUtils.getFileName(path));
         progressText = (TextView) rootView.findViewById(R.id.tv_progress);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
