@@ -39,11 +39,13 @@ final class CommunityRoutes {
             return goodJson(store, good(store, c.num("goodId")));
         });
         server.on("GET", "goods", this::searchGoods);
+        // A seller's goods for sale; the seller also sees those withdrawn.
         server.on("GET", "sellers/{sellerId}/goods", c -> {
-            c.optUser();
+            Store.User u = c.optUser();
+            boolean self = u != null && u.id.equals(c.str("sellerId"));
             List<JsonObject> list = new ArrayList<>();
-            for (JsonObject g : liveGoods()) if (c.str("sellerId").equals(str(g, "sellerId")) && flag(g, "isForSale")) list.add(goodJson(store, g));
-            return Store.page(list, c.page());
+            for (JsonObject g : liveGoods()) if (c.str("sellerId").equals(str(g, "sellerId")) && (self || flag(g, "isForSale"))) list.add(goodJson(store, g));
+            return Store.page(list, c.pageFrom1());
         });
         server.on("POST", "users/{userId}/goods", this::createGood);
         server.on("PUT", "users/{userId}/goods/{goodId}", this::updateGood);
