@@ -27,6 +27,9 @@ final class CommunityRoutes {
     static final String[] GOOD_FIELDS = {"title", "content", "description", "originalPriceInCent", "presentPriceInCent",
             "count", "isNew", "isFixedPrice"};
 
+    /** How long a published reward stays open. */
+    static final long REWARD_DAYS = 7;
+
     private final StubServer server;
     private final Store store;
     private final Set<Integer> deletedGoods = new HashSet<>();
@@ -82,6 +85,8 @@ final class CommunityRoutes {
         server.on("GET", "users/{userId}/bulletin-replies", c -> bulletinReplies(c.user(), true, c.pageFrom1()));
         server.on("GET", "users/{userId}/bulletin-others-replies", c -> bulletinReplies(c.user(), false, c.pageFrom1()));
         server.on("GET", "rewards", this::searchRewards);
+        server.on("GET", "rewards/{rewardId}", c -> rewardJson(reward(c.num("rewardId")), c.optUser()));
+        server.on("POST", "users/{userId}/rewards", this::createReward);
         server.on("GET", "users/{userId}/rewards", c -> {
             Store.User u = c.user();
             List<JsonObject> list = new ArrayList<>();
@@ -338,7 +343,7 @@ final class CommunityRoutes {
         return r;
     }
 
-    /** Open (0) until its deadline; the private content shows only to the creator and passed repliers. */
+    /** Open (0) until its deadline, with no time left once closed; the private content shows only to the creator and passed repliers. */
     private JsonObject rewardJson(JsonObject r, Store.User viewer) {
         JsonObject out = r.deepCopy();
         Store.User creator = store.user(str(r, "creatorId"));
@@ -347,7 +352,7 @@ final class CommunityRoutes {
         out.addProperty("creatorUniversity", creator.universityName());
         out.add("pictures", pictureUrls(store, creator.id, r.getAsJsonArray("pictures")));
         long left = (Instant.parse(str(r, "deadline")).toEpochMilli() - System.currentTimeMillis()) / 1000;
-        out.addProperty("timeToLive", Math.max(0, left));
+        out.addProperty("timeToLive", num(r, "status") == 0 ? Math.max(0, left) : 0);
         JsonArray repliers = new JsonArray();
         boolean passed = false;
         for (JsonObject reply : store.rewardReplies) {
@@ -377,6 +382,20 @@ final class CommunityRoutes {
             list.add(json);
         }
         return Store.page(list, c.pageFrom1());
+    }
+
+    /** A new reward for one replier, open for REWARD_DAYS days. */
+    private Object createReward(StubServer.Call c) {
+        Store.User u = c.user();
+        String title = c.str("title").trim(), content = c.str("content").trim();
+        if (title.isEmpty() || content.isEmpty()) throw bad("a reward needs a title and content");
+        if (c.num("priceInCent") <= 0) throw bad("bad price");
+        JsonObject r = obj("rewardId", store.newId(), "creatorId", u.id, "title", title, "content", content,
+                "pictures", new JsonArray(), "priceInCent", c.num("priceInCent"), "maxReplier", 1,
+                "deadline", StubServer.date(System.currentTimeMillis() + REWARD_DAYS * 24 * 3600 * 1000),
+                "submittedTime", StubServer.now(), "status", 0, "type", 0, "unit", 0, "viewedCount", 0);
+        store.rewards.add(0, r);
+        return rewardJson(r, u);
     }
 
     private JsonObject replyJson(JsonObject reply) {

@@ -24,6 +24,15 @@ public interface RewardApi {
     @GET("rewards")
     Observable<List<Reward>> getRewards(@Query("token") String token, @Query("query") String query, @Query("status") String status, @Query("pageNumber") int pageNumber);
 
+    @GET("rewards/{rewardId}")
+    Observable<Reward> getReward(@Path("rewardId") int rewardId, @Query("token") String token);
+
+    /**
+     * Publishes a reward; the answer is the new Reward.
+     */
+    @POST("users/{userId}/rewards")
+    Observable<Reward> createReward(@Path("userId") String userId, @Query("token") String token, @Query("title") String title, @Query("content") String content, @Query("priceInCent") int priceInCent);
+
     /**
      * The rewards that belong to this user, with their repliers.
      */
