@@ -36,6 +36,10 @@ public class RetailerAdapter extends LoadMoreAdapter {
     private int selectedPosition = -1;
     private RadioButton selectedRadio = null;
     private RetailerSelectListener listener = null;
+    /**
+     * Shown as the first row (item type 1) once set; data rows then start at adapter position 1.
+     */
+    private View headerView = null;
 
     public RetailerAdapter(Context context) {
         super(context);
@@ -45,7 +49,19 @@ public class RetailerAdapter extends LoadMoreAdapter {
 
     @Override
     public RecyclerView.ViewHolder createItemViewHolder(ViewGroup viewGroup, int i) {
+        if (i == 1) {
+            return new RecyclerView.ViewHolder(headerView) {};
+        }
         return createHolder(viewGroup, i);
+    }
+
+    @Override
+    public int getItemType(int position) {
+        return headerView != null && position == 0 ? 1 : 0;
+    }
+
+    public void setHeaderView(View headerView) {
+        this.headerView = headerView;
     }
 
     public void setListener(RetailerSelectListener listener) {
@@ -60,19 +76,21 @@ public class RetailerAdapter extends LoadMoreAdapter {
 
     @Override
     public int getDataCount() {
-        return retailers.size();
+        return retailers.size() + (headerView == null ? 0 : 1);
     }
 
     public void appendRetailers(List<Retailer> retailers) {
-        final int p = this.retailers.size();
+        final int p = getDataCount();
         this.retailers.addAll(retailers);
-        a(p, retailers.size());
+        notifyItemRangeInserted(p, retailers.size());
     }
 
     @Override
     public void bindItem(RecyclerView.ViewHolder viewHolder, int i) {
         if (viewHolder instanceof RetailerHolder) {
             RetailerHolder holder = (RetailerHolder)viewHolder;
+            // From the adapter position to the retailer's index, past the header row.
+            i -= getDataCount() - retailers.size();
             // The position is stored because the listeners are created once per holder and must
             // act on the row bound now.
             holder.position = i;
@@ -98,7 +116,7 @@ public class RetailerAdapter extends LoadMoreAdapter {
 
             // Closed retailers get a disabled radio, and the row click also checks isOpen.
             holder.radioButton.setEnabled(retailer.isOpen);
-            ImageLoader.getInstance().a(retailers.get(i).thumbnail, holder.thumbnail, ImageLoaderHelper.displayOptions);
+            ImageLoader.getInstance().displayImage(retailers.get(i).thumbnail, holder.thumbnail, ImageLoaderHelper.displayOptions);
         }
     }
 

@@ -103,7 +103,7 @@ public class SignActivity extends BaseActivity implements View.OnClickListener {
         incomeView = (TextView) findViewById(R.id.tv_income);
         pointLayout = (LinearLayout) findViewById(R.id.ll_point);
         signedView = (TextView) findViewById(R.id.tv_signed);
-        toolbar.setBackgroundColor(android.support.v4.content.ContextCompat.c(this, R.color.red_press));
+        toolbar.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(this, R.color.red_press));
     }
 
     @Override

@@ -45,8 +45,8 @@ public class WenKuActivity extends BaseActivity {
             return;
         loading = true;
         // Post-increment: the request carries the current page, and the field already holds the
-        // next one.
-        service.searchCopies("", page++)
+        // next one. The server counts pages from 0, so page 1 is sent as 0.
+        service.searchCopies("", page++ - 1)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.observers.DisposableObserver<List<Copy>>() {
@@ -89,19 +89,19 @@ public class WenKuActivity extends BaseActivity {
                 loadNextPage();
             }
         });
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 adapter.resetCurrentPager();
             }
         });
 
         swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setColorSchemeResources(R.color.sky_blue);
-        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Reset before the call. If a request is still in flight, the guard drops this
                 // one, and that earlier request's end stops the spinner.
                 page = 1;
@@ -119,7 +119,7 @@ public class WenKuActivity extends BaseActivity {
                 if((clickTime - lastClickTime) < 200) //两次点击时间小于200毫秒
                 {
                     //讓RecycleView自動往上滑到第一個item的位置
-                    recyclerView.b(0);
+                    recyclerView.scrollToPosition(0);
                 }
                 lastClickTime = clickTime;
             }
