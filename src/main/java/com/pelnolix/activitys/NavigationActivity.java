@@ -15,9 +15,9 @@ import com.pelnolix.activitys.index.NewIndexActivity;
 import com.pelnolix.activitys.user.User2Activity;
 import com.pelnolix.activitys.wenku.WenKuActivity;
 import com.pelnolix.activitys.yinpan.YinPanActivity;
-import com.pelnolix.commonutils.network.ApiClient;
-import com.pelnolix.commonutils.network.service.VersionService;
-import com.pelnolix.commonutils.preference.PreferenceHelper;
+import com.pelnolix.commonutils.internetrequest.BaseRequest;
+import com.pelnolix.commonutils.internetrequest.api.VersionService;
+import com.pelnolix.commonutils.storage.UserPreferences;
 import com.pelnolix.commonutils.models.UserId;
 import com.pelnolix.commonutils.models.Version;
 import com.pelnolix.fragments.OnVersionAvailableListener;
@@ -25,8 +25,8 @@ import com.pelnolix.views.CustomTabViewExt;
 
 import java.util.ArrayList;
 
-import rx.android.schedulers.AndroidSchedulers;
-import rx.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Hosts the app's tabs. Their indices follow the addTab order in onCreate: 0 index, 1 YinPan, 2
@@ -103,16 +103,17 @@ public class NavigationActivity extends TabActivity implements OnVersionAvailabl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_navigation);
+        // activity_navigation holds Navigation2Activity's FragmentTabHost, which a TabActivity can't
+        // set up; getTabHost() below gives the platform's own tab layout instead.
 
-        userId = PreferenceHelper.readObject(this, UserId.class);
+        userId = UserPreferences.getObject(this, UserId.class);
 
         tabHost = getTabHost();
 
         tabWidget = tabHost.getTabWidget();
 
 
-        UserId userId = PreferenceHelper.readObject(this, UserId.class);
+        UserId userId = UserPreferences.getObject(this, UserId.class);
 
         TabHost.TabSpec spec;
         Intent intent;
@@ -161,7 +162,7 @@ public class NavigationActivity extends TabActivity implements OnVersionAvailabl
         // The service must exist before checkAppVersion runs, because that method calls it
         // directly.
         if (versionService == null) {
-            versionService = ApiClient.retrofit.create(VersionService.class);
+            versionService = BaseRequest.retrofit.create(VersionService.class);
         }
 
         checkAppVersion();

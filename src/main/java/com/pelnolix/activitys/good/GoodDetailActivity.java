@@ -121,8 +121,8 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
         List<String> pictures = good.pictures;
         DisplayImageOptions displayOptions = new DisplayImageOptions.Builder()
                 .imageScaleType(ImageScaleType.EXACTLY)
-                .a(true)
-                .b(true)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
                 .build();
         for (int i = 0; i < pictures.size(); i++) {
             ImageView imageView = (ImageView) photoLayout.getChildAt(i);
@@ -176,7 +176,7 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
     private void savePrice() {
         final int priceInCent = (int) (Float.parseFloat(priceEdit.getText().toString()) * 100);
 
-        final LoadingDialogFragment loadingView = LoadingDialogFragment.show(e());
+        final LoadingDialogFragment loadingView = LoadingDialogFragment.show(getSupportFragmentManager());
         goodApi.updateGoodPrice(userId.userId, good.goodId, userId.token, priceInCent)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -212,7 +212,7 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
             // Hands the updated good back as JSON with RESULT_OK so the caller can refresh its
             // copy.
             Intent intent = new Intent();
-            intent.putExtra("good", BaseRequest.serializer.toJson(good));
+            intent.putExtra("good", BaseRequest.gson.toJson(good));
             setResult(RESULT_OK, intent);
             finish();
         } else super.onBackPressed();
@@ -245,12 +245,12 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
         switch (v.getId()) {
             case R.id.fab:
                 Intent intent = new Intent(this, GoodOrderActivity.class);
-                intent.putExtra("good", BaseRequest.serializer.toJson(good));
+                intent.putExtra("good", BaseRequest.gson.toJson(good));
                 startActivity(intent);
                 break;
             case R.id.iv_icon:
                 intent = new Intent(this, GoodByUserActivity.class);
-                intent.putExtra("good", BaseRequest.serializer.toJson(good));
+                intent.putExtra("good", BaseRequest.gson.toJson(good));
                 // If GoodByUserActivity is already in the task, the stack returns to it instead of
                 // adding another copy.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -263,11 +263,11 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_good_detail);
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         initViews();
         // 初始化 Good
-        good = BaseRequest.serializer.fromJson(getIntent().getStringExtra("good"), Good.class);
+        good = BaseRequest.gson.fromJson(getIntent().getStringExtra("good"), Good.class);
         userId = UserPreferences.getObject(this, UserId.class);
         // 是自卖自买，不显示底部按钮
         if (userId.userId.equals(good.sellerId)) {

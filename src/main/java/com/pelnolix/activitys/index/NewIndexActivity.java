@@ -13,7 +13,7 @@ import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.pelnolix.R;
-import com.pelnolix.adapters.OnRetailerSelectedListener;
+import com.pelnolix.adapters.RetailerAdapter.RetailerSelectListener;
 import com.pelnolix.adapters.RetailerAdapter;
 import com.pelnolix.activitys.BaseActivity;
 import com.pelnolix.activitys.NavigationActivity;
@@ -23,24 +23,24 @@ import com.pelnolix.activitys.bbs.BBSActivity;
 import com.pelnolix.commonutils.models.AdvertisementInfo;
 import com.pelnolix.commonutils.models.Retailer;
 import com.pelnolix.commonutils.models.UserId;
-import com.pelnolix.commonutils.network.ApiClient;
-import com.pelnolix.commonutils.network.service.AdvertisementService;
-import com.pelnolix.commonutils.network.service.NearbyService;
-import com.pelnolix.commonutils.network.service.RetailerService;
-import com.pelnolix.commonutils.preference.PreferenceHelper;
-import com.pelnolix.helpers.LinkHelper;
+import com.pelnolix.commonutils.internetrequest.BaseRequest;
+import com.pelnolix.commonutils.internetrequest.api.AdvertisementApi;
+import com.pelnolix.commonutils.internetrequest.api.LocationApi;
+import com.pelnolix.commonutils.internetrequest.api.RetailerService;
+import com.pelnolix.commonutils.storage.UserPreferences;
+import com.pelnolix.helpers.DeepLinkRouter;
 import com.pelnolix.views.ImageGallery;
 import com.pelnolix.views.LoadMoreRecyclerView;
 import com.pelnolix.wxapi.WXEntryActivity;
 
-import rx.android.schedulers.AndroidSchedulers;
-import rx.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Home tab showing an advertisement carousel header and a paged list of retailers near the last
  * known location.
  */
-public class NewIndexActivity extends BaseActivity implements View.OnClickListener, AMapLocationListener, OnRetailerSelectedListener {
+public class NewIndexActivity extends BaseActivity implements View.OnClickListener, AMapLocationListener, RetailerSelectListener {
 
     private UserId user;
 
@@ -53,8 +53,8 @@ public class NewIndexActivity extends BaseActivity implements View.OnClickListen
 
 
     private RetailerService retailerService = null;
-    private AdvertisementService advertisementService = null;
-    private NearbyService nearbyService = null;
+    private AdvertisementApi advertisementService = null;
+    private LocationApi nearbyService = null;
 
     AMapLocationClient locationClient = null;
     private AMapLocationClientOption locationOption = null;
@@ -79,7 +79,7 @@ public class NewIndexActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void loadAdvertisements() {
-        advertisementService.getAdvertisements(user.userId, user.token)
+        advertisementService.getBannerAdvertisements(user.userId, user.token)
         .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new AdvertisementSubscriber(this));
@@ -92,11 +92,11 @@ public class NewIndexActivity extends BaseActivity implements View.OnClickListen
             return;
         }
 
-        LinkHelper.openLink(this, link, info);
+        DeepLinkRouter.route(this, link, info);
 
         // The click is reported after the link is opened, and the result is handled by
         // AdClickSubscriber.
-        advertisementService.reportAction(user.userId, info.advertisementOrderId, user.token, "click").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new AdClickSubscriber(this));
+        advertisementService.performAdvertisementAction(user.userId, info.advertisementOrderId, user.token, "click").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new AdClickSubscriber(this));
     }
 
     final void loadRetailers() {
@@ -111,8 +111,8 @@ public class NewIndexActivity extends BaseActivity implements View.OnClickListen
         float longitude = (float) lastLocation.getLongitude();
 
         // Post-increment sends the current page and advances it. For example, page 1 is requested
-        // and page becomes 2.
-        retailerService.getRetailers(latitude, longitude, page++).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new RetailerSubscriber(this));
+        // and page becomes 2. The server counts pages from 0, so page 1 is sent as 0.
+        retailerService.getNearbyRetailers(latitude, longitude, page++ - 1).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new RetailerSubscriber(this));
     }
 
 
@@ -121,14 +121,14 @@ public class NewIndexActivity extends BaseActivity implements View.OnClickListen
         float latitude = (float) lastLocation.getLatitude();
         float longitude = (float) lastLocation.getLongitude();
 
-        nearbyService.getNearby(user.userId, user.token, latitude, longitude).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new NearbySubscriber(this));
+        nearbyService.getLocationDescription(user.userId, user.token, latitude, longitude).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new NearbySubscriber(this));
     }
 
     @Override
     public void onRetailerSelected(Retailer retailer) {
         Intent intent = new Intent(this, PrintSelectActivity.class);
         // The retailer is passed to the next screen as a JSON string under "retailer".
-        intent.putExtra("retailer", ApiClient.jsonConverter.toJson(retailer));
+        intent.putExtra("retailer", BaseRequest.gson.toJson(retailer));
         startActivity(intent);
     }
 
@@ -140,10 +140,10 @@ public class NewIndexActivity extends BaseActivity implements View.OnClickListen
 
         headerHeight = getResources().getDimensionPixelOffset(R.dimen.index_header_height);
 
-        recyclerView = (LoadMoreRecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = (LoadMoreRecyclerView) findViewById(R.id.recyclerView);
 
         adapter = new RetailerAdapter(this);
-        adapter.setOnRetailerSelectedListener(this);
+        adapter.setListener(this);
         recyclerView.setAdapter(adapter);
         recyclerView.setLoadMoreListener(new RetailerLoadMoreListener(this));
 
@@ -154,8 +154,8 @@ public class NewIndexActivity extends BaseActivity implements View.OnClickListen
         headerView.findViewById(R.id.bbs_button).setOnClickListener(this);
         headerView.findViewById(R.id.takein_button).setOnClickListener(this);
 
-        locationText = (TextView) findViewById(R.id.location_text);
-        String city = PreferenceHelper.getCity(this);
+        locationText = (TextView) findViewById(R.id.tv_address);
+        String city = UserPreferences.getLastAddress(this);
         if (city != null) {
             locationText.setVisibility(View.VISIBLE);
             locationText.setText(city);
@@ -167,7 +167,7 @@ public class NewIndexActivity extends BaseActivity implements View.OnClickListen
         adapter.setHeaderView(headerView);
         imageGallery.startAutoPlay();
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setColorSchemeResources(R.color.colorPrimary);
         refreshLayout.setOnRefreshListener(new IndexRefreshListener(this));
 
@@ -215,28 +215,26 @@ public class NewIndexActivity extends BaseActivity implements View.OnClickListen
 
         setContentView(R.layout.activity_new_index);
 
-        initToolbar(true);
-
         initViews();
 
         locationText.setOnClickListener(new LocationTextClickListener(this));
 
         // Read after initViews, so user is still null while the views are being built.
-        user = PreferenceHelper.readObject(this, UserId.class);
+        user = UserPreferences.getObject(this, UserId.class);
         View printMoneyView = headerView.findViewById(R.id.print_money_button);
         // The print-money entry in the header is shown only to alumni.
         printMoneyView.setVisibility(user.isAlumnus ? View.VISIBLE : View.GONE);
 
         if (retailerService == null) {
-            retailerService = ApiClient.retrofit.create(RetailerService.class);
+            retailerService = BaseRequest.retrofit.create(RetailerService.class);
         }
 
         if (advertisementService == null) {
-            advertisementService = ApiClient.retrofit.create(AdvertisementService.class);
+            advertisementService = BaseRequest.retrofit.create(AdvertisementApi.class);
         }
 
         if (nearbyService == null) {
-            nearbyService = ApiClient.retrofit.create(NearbyService.class);
+            nearbyService = BaseRequest.retrofit.create(LocationApi.class);
         }
 
         locationClient = new AMapLocationClient(this);
