@@ -147,8 +147,7 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // shown as "¥2.50".
             allOrderHolder.discountPriceView.setText(String.format("¥%.2f",
                     ((double) (order.totalPriceInCent - order.actualPriceInCent) / 100)));
-            // Delivery is always shown as zero here, whatever the order holds.
-            allOrderHolder.deliveryPriceView.setText("¥0.00");
+            allOrderHolder.deliveryPriceView.setText(String.format("¥%.2f", order.deliveryFeeInCent / 100.0));
             allOrderHolder.realPayView.setText(String.format("¥%.2f", order.actualPriceInCent / 100.0));
             allOrderHolder.submitTimeView.setText(FormatUtils.createDateTimeFormat().format
                     (order.userSubmittedTime));

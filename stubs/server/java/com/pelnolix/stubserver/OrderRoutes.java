@@ -32,13 +32,15 @@ final class OrderRoutes {
 
     private final StubServer server;
     private final Store store;
+    /** userId + "/" + retailerId of each user on a shop's business prices: their orders there are priced by them. */
+    private final java.util.Set<String> business = new java.util.HashSet<>();
 
     OrderRoutes(StubServer server) {
         this.server = server;
         store = server.store;
         server.on("GET", "retailers", this::nearbyRetailers);
         server.on("GET", "retailers/{retailerId}", c -> retailer(retailerOf(c.str("retailerId")), null));
-        server.on("GET", "retailers/{retailerId}/price", c -> retailerOf(c.str("retailerId")).get("price"));
+        server.on("GET", "retailers/{retailerId}/price", this::price);
         server.on("GET", "printing-specifications", c -> store.seedList("printingSpecifications"));
         server.on("GET", "copies/{copyId}", c -> copy(c.str("copyId")));
         server.on("GET", "copies", this::searchCopies);
@@ -98,6 +100,16 @@ final class OrderRoutes {
         out.addProperty("retailerAddress", str(r, "retailerAddress"));
         out.addProperty("retailerTelephone", str(r, "retailerTelephone"));
         return out;
+    }
+
+    /** The normal or, when asked with isBusiness, the business price list; the user's orders there follow it. */
+    private Object price(StubServer.Call c) {
+        JsonObject r = retailerOf(c.str("retailerId"));
+        boolean asBusiness = c.flag("isBusiness") && r.has("businessPrice");
+        String key = c.opt("userId") + "/" + str(r, "retailerId");
+        if (asBusiness) business.add(key);
+        else if (c.opt("isBusiness") != null) business.remove(key);
+        return r.get(asBusiness ? "businessPrice" : "price");
     }
 
     private Object searchCopies(StubServer.Call c) {
@@ -224,7 +236,7 @@ final class OrderRoutes {
         JsonObject r = retailerOf(str(field, "retailerId"));
         if (!flag(r, "isOpen")) throw new ApiError(400, 250, "the shop is closed");
         if (copyItems.size() + printingItems.size() == 0) throw bad("the order is empty");
-        JsonObject price = r.getAsJsonObject("price");
+        JsonObject price = r.getAsJsonObject(business.contains(u.id + "/" + str(r, "retailerId")) ? "businessPrice" : "price");
 
         JsonArray printingOrders = new JsonArray();
         List<Integer> extras = new ArrayList<>();
@@ -243,9 +255,11 @@ final class OrderRoutes {
             if (free > 0) {
                 boolean eligible = num(item, "printingType") == 0 && num(item, "paperSpecificationId") == 1 && num(item, "paperId") == 1;
                 if (!flag(r, "isFreePageSupporter") || !eligible || free > copies * p.sides) throw bad("free pages can't be used here");
+                // Free pages come off at the unit price the app sent, as the app worked out its discount.
+                p.paperPerSide = (num(item, "unitPriceInCent") - p.bindingPrice) / (p.doubleSided ? (p.sides + 1) / 2 : p.sides);
                 int pay = free / p.sides * p.copyPrice(p.sides) + (free % p.sides != 0 ? p.copyPrice(free % p.sides) : 0)
                         + (copies * p.sides - free) / p.sides * p.copyPrice(0);
-                saving += serverPrice - pay;
+                saving += asked - pay;
                 freePages += free;
             }
             itemsTotal += serverPrice;
@@ -484,6 +498,19 @@ final class OrderRoutes {
             throw new ApiError(400, 250, "can't " + operation + " this order now");
         }
         return "{\"status\":" + num(o, "status") + "}";
+    }
+
+    /** The shop's side, which has no screen in the app: a paid print order is printed and delivered, and its user told. */
+    void deliverPrintOrder(String orderId) {
+        for (JsonObject o : store.printOrders) {
+            if (!orderId.equals(str(o, "orderId"))) continue;
+            if (num(o, "status") < 2 || num(o, "status") > 4) throw new ApiError(400, 250, "can't deliver this order now");
+            o.addProperty("status", 5);
+            o.addProperty("retailerDeliveriedTime", StubServer.now());
+            server.notify(str(o, "userId"), "订单已送达", str(o, "retailerName"), "xy://orders/");
+            return;
+        }
+        throw notFound("order");
     }
 
     /** The TotalOrder of a goods order, with the good's seller and first picture. */

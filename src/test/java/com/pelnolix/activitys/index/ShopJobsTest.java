@@ -27,10 +27,12 @@ import com.pelnolix.activitys.print.PrintOrder2Activity;
 import com.pelnolix.activitys.print.RetailerDetailActivity;
 import com.pelnolix.commonutils.internetrequest.BackendJobsTest;
 import com.pelnolix.commonutils.internetrequest.BaseRequest;
+import com.pelnolix.commonutils.internetrequest.api.OrderApi;
 import com.pelnolix.commonutils.internetrequest.api.RetailerService;
 import com.pelnolix.commonutils.models.Cart;
 import com.pelnolix.commonutils.models.File;
 import com.pelnolix.commonutils.models.Retailer;
+import com.pelnolix.commonutils.models.UserId;
 import com.pelnolix.commonutils.realm.RealmHelper;
 import com.pelnolix.fragments.PrintSelectFragment;
 import com.pelnolix.fragments.PrintSelectWenkuFragment;
@@ -112,7 +114,7 @@ public class ShopJobsTest {
     @Test
     public void shopPagePutsFilesAndCopiesInTheShopsCart() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Accounts.signIn(app);
+        UserId user = Accounts.signIn(app);
         RealmHelper.registerModels();
         Retailer shop = BaseRequest.retrofit.create(RetailerService.class).getNearbyRetailers(23.15f, 113.344f, 0).blockingFirst().get(0);
         Intent intent = new Intent(app, PrintSelectActivity.class).putExtra("retailer", BaseRequest.gson.toJson(shop));
@@ -166,11 +168,21 @@ public class ShopJobsTest {
         RunApp.settle();
         assertTrue(cart.getIsBusiness());
         assertEquals(View.GONE, page.findViewById(R.id.tv_enterprise).getVisibility());
+        // Business 70g paper, both sides: 0.12 a sheet.
+        shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
+        assertEquals("¥5.48", text(page.findViewById(R.id.ll_bottom), R.id.tv_price));
 
         page.findViewById(R.id.tv_pay).performClick();
         Intent next = shadowOf(page).getNextStartedActivity();
         assertEquals(PrintOrder2Activity.class.getName(), next.getComponent().getClassName());
         assertEquals("1", next.getStringExtra("retailerId"));
+        // The server prices the order by the business list: 5.48 less the six free pages' paper, 0.48.
+        PrintOrder2Activity order = Robolectric.buildActivity(PrintOrder2Activity.class, next).setup().get();
+        RunApp.settle();
+        order.findViewById(R.id.rg_delivery).findViewById(R.id.rb_radio_button1).performClick();
+        order.findViewById(R.id.tv_submit).performClick();
+        RunApp.settle();
+        assertEquals(500, BaseRequest.retrofit.create(OrderApi.class).getOrders(user.userId, user.token, 0, "unpaid").blockingFirst().get(0).actualPriceInCent);
     }
 
     @Test

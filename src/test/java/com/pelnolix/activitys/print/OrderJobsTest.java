@@ -129,23 +129,27 @@ public class OrderJobsTest {
         assertNull(RealmHelper.realm.where(Cart.class).equalTo("retailerId", "1").findFirst());
         // The Alipay stand-in answers unpaid; the page goes home.
         assertEquals(Navigation2Activity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        // My orders show the order's delivery fee.
+        AllOrderActivity orders = Robolectric.buildActivity(AllOrderActivity.class).setup().get();
+        RunApp.settle();
+        assertEquals("¥2.00", text(row(orders.pagerAdapter.getFragment(0).getView().findViewById(R.id.recyclerView), 0), R.id.tv_delivery_price));
     }
 
     @Test
     public void extraCostsReportedByTheServerAreAddedAndTheOrderSentAgain() throws Exception {
         UserId user = Accounts.signIn(RuntimeEnvironment.getApplication());
         Intent intent = fillCart(user, 3);
-        // The cart keeps the prices it was filled with; the shop has since raised 80g paper.
+        // The cart keeps the prices it was filled with; the shop has since raised 70g paper.
         Cart cart = RealmHelper.realm.where(Cart.class).equalTo("retailerId", "1").findFirst();
         RealmHelper.realm.beginTransaction();
-        cart.setRetailerPrice(cart.getRetailerPrice().replace("\"singleSidedPriceInCent\":15", "\"singleSidedPriceInCent\":5"));
+        cart.setRetailerPrice(cart.getRetailerPrice().replace("\"singleSidedPriceInCent\":10", "\"singleSidedPriceInCent\":5"));
         RealmHelper.realm.commitTransaction();
         PrintOrder2Activity page = Robolectric.buildActivity(PrintOrder2Activity.class, intent).setup().get();
         RunApp.settle();
-        chooseOptions(page, R.id.rl_paper, 1);
         page.findViewById(R.id.rg_delivery).findViewById(R.id.rb_radio_button1).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS);
-        assertEquals("¥0.15", text(page.getWindow().getDecorView(), R.id.tv_real_pay));
+        // The new user's free pages cover the three pages.
+        assertEquals("¥0.00", text(page.getWindow().getDecorView(), R.id.tv_real_pay));
         page.findViewById(R.id.tv_submit).performClick();
         RunApp.settle();
 
@@ -153,22 +157,27 @@ public class OrderJobsTest {
         assertEquals(ExtraPriceActivity.class.getName(), next.getComponent().getClassName());
         ExtraPriceActivity extra = Robolectric.buildActivity(ExtraPriceActivity.class, next).setup().get();
         RunApp.settle();
-        assertEquals("¥0.45", text(extra.getWindow().getDecorView(), R.id.tv_real_pay));
+        assertEquals("¥0.15", text(extra.getWindow().getDecorView(), R.id.tv_real_pay));
         extra.findViewById(R.id.tv_submit).performClick();
         RunApp.settle();
-        assertEquals(45, unpaid(user).actualPriceInCent);
+        assertEquals(15, unpaid(user).actualPriceInCent);
         assertNull(RealmHelper.realm.where(Cart.class).equalTo("retailerId", "1").findFirst());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ali_pay_fail), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void myOrdersListTheUnpaidOrderWhichCanBePaidOrCancelled() throws Exception {
+    public void myOrdersListTheUnpaidOrderWhichCanBePaidOrCancelledAndTheDeliveredOneToConfirm() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         UserId user = Accounts.signIn(app);
         File file = BackendJobsTest.uploadPdf(user, 2);
-        String order = BaseRequest.retrofit.create(RetailerService.class).createOrder(user.userId, user.token,
-                "{'retailerId':'1','actualPriceInCent':20}", "[]", "[{'fileId':" + file.getFileId() + ",'copies':1,'startPageNumber':1,"
-                        + "'endPageNumber':2,'printingSpecificationId':1,'paperSpecificationId':1,'paperId':1,'unitPriceInCent':20}]").blockingFirst().orderId;
+        String item = "[{'fileId':" + file.getFileId() + ",'copies':1,'startPageNumber':1,'endPageNumber':2,"
+                + "'printingSpecificationId':1,'paperSpecificationId':1,'paperId':1,'unitPriceInCent':20";
+        RetailerService retailers = BaseRequest.retrofit.create(RetailerService.class);
+        // Paid with free pages, then delivered by the shop.
+        String paid = retailers.createOrder(user.userId, user.token, "{'retailerId':'1','actualPriceInCent':0}", "[]", item + ",'freePageCount':2}]")
+                .blockingFirst().orderId;
+        StubServer.startForApp().deliverPrintOrder(paid);
+        String order = retailers.createOrder(user.userId, user.token, "{'retailerId':'1','actualPriceInCent':20}", "[]", item + "}]").blockingFirst().orderId;
         AllOrderActivity orders = Robolectric.buildActivity(AllOrderActivity.class).setup().get();
         RunApp.settle();
         // All, unpaid, to receive, completed.
@@ -178,7 +187,7 @@ public class OrderJobsTest {
             tabs[i] = orders.pagerAdapter.getFragment(i).getView().findViewById(R.id.recyclerView);
             listed[i] = tabs[i].getAdapter().getItemCount();
         }
-        assertEquals("[1, 1, 0, 0]", Arrays.toString(listed));
+        assertEquals("[2, 1, 1, 0]", Arrays.toString(listed));
         View row = row(tabs[1], 0);
         assertEquals(order, text(row, R.id.tv_order_id));
 
@@ -189,6 +198,10 @@ public class OrderJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         RunApp.settle();
         assertEquals(-1, BaseRequest.retrofit.create(OrderApi.class).getOrders(user.userId, user.token, 0, "all").blockingFirst().get(0).status);
+        assertEquals(AllOrderActivity.class.getName(), shadowOf(orders).getNextStartedActivity().getComponent().getClassName());
+        row(tabs[2], 0).findViewById(R.id.btn_receive).performClick();
+        RunApp.settle();
+        assertEquals(1, BaseRequest.retrofit.create(OrderApi.class).getOrders(user.userId, user.token, 0, "completed").blockingFirst().size());
         assertEquals(AllOrderActivity.class.getName(), shadowOf(orders).getNextStartedActivity().getComponent().getClassName());
 
         // The row's shop opens the shop page by its id.
