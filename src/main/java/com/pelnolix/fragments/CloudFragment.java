@@ -66,11 +66,13 @@ public class CloudFragment extends BaseFragment implements YinPanViewModel.Callb
      */
     private boolean refreshNeeded = true;
     private boolean bound = false;
+    private UploadService uploadService;
 
     private ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            ((UploadService.LocalBinder) service).getService().setListener(CloudFragment.this);
+            uploadService = ((UploadService.LocalBinder) service).getService();
+            uploadService.setListener(CloudFragment.this);
         }
 
         @Override
@@ -121,6 +123,9 @@ public class CloudFragment extends BaseFragment implements YinPanViewModel.Callb
             app.startService(new Intent(app, UploadService.class).putExtra(extra, value));
             if (!bound) {
                 bound = app.bindService(new Intent(app, UploadService.class), connection, Context.BIND_AUTO_CREATE);
+            } else if (uploadService != null) {
+                // Another screen's tab may have taken the listener since this one connected
+                uploadService.setListener(this);
             }
         }
     }
@@ -218,6 +223,7 @@ public class CloudFragment extends BaseFragment implements YinPanViewModel.Callb
         getActivity().unregisterReceiver(refreshReceiver);
         if (bound) {
             getActivity().getApplicationContext().unbindService(connection);
+            bound = false;
         }
         super.onDestroy();
     }
@@ -290,6 +296,12 @@ public class CloudFragment extends BaseFragment implements YinPanViewModel.Callb
     @Override
     public void onUploaded(File file) {
         adapter.insertSorted(file);
+        // The storage line follows the upload
+        if (isResumed()) {
+            refresh();
+        } else {
+            refreshNeeded = true;
+        }
     }
 
     /**

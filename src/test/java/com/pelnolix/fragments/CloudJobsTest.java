@@ -123,12 +123,12 @@ public class CloudJobsTest {
         return (CloudFragment) home.get().getSupportFragmentManager().findFragmentByTag("tab2");
     }
 
-    /** The next start of this service that the app asked for (the others are skipped). */
+    /** The next start of this service that the app asked for (the others, and bindings, are skipped). */
     private static Intent startedService(Class<?> type) {
         Intent intent;
         do {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!intent.getComponent().getClassName().equals(type.getName()));
+        } while (!intent.getComponent().getClassName().equals(type.getName()) || intent.getExtras() == null);
         return intent;
     }
 
@@ -153,22 +153,43 @@ public class CloudJobsTest {
         UploadService service = Robolectric.buildService(UploadService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UploadService.class),
                 service.onBind(null));
+        // The tab of the screen already open, bound by an upload of its own
+        CloudFragment first = openCloudTab(new Intent());
+        first.addImage(Uri.fromFile(picture("own.png")));
+        uploadThroughService(service, 1);
         java.io.File shared = picture("shared.png");
         CloudFragment tab = openCloudTab(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)));
 
-        service.onStartCommand(startedService(UploadService.class), 0, 1);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return serverFiles(false).size() == 1;
-            }
-        });
+        uploadThroughService(service, 2);
         File uploaded = serverFiles(false).get(0);
         assertEquals("shared", uploaded.getFileName());
         assertEquals(1, uploaded.getPageNumber());
         RunApp.settle();
         assertTrue(shownNames(tab).contains("shared"));
         assertEquals("shared.png" + app.getString(R.string.yinpan_finish_upload), ShadowToast.getTextOfLatestToast());
+        // The storage line follows the upload
+        StorageInfo storage = files.getStorageInfo(user.userId, user.token).blockingFirst();
+        assertEquals(app.getString(R.string.yinpan_storage, Formatter.formatFileSize(app, storage.usedInByte),
+                Formatter.formatFileSize(app, storage.maxStorageInByte)),
+                ((TextView) tab.getView().findViewById(R.id.tv_storage)).getText().toString());
+
+        // Once the sharing screen is closed, the first tab hears its next upload again
+        home.pause().stop().destroy();
+        first.addImage(Uri.fromFile(picture("later.png")));
+        uploadThroughService(service, 3);
+        RunApp.settle();
+        assertTrue(shownNames(first).contains("later"));
+    }
+
+    /** Runs the upload that the app started UploadService for, until the server holds this many files. */
+    private void uploadThroughService(UploadService service, final int count) throws Exception {
+        service.onStartCommand(startedService(UploadService.class), 0, 1);
+        await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return serverFiles(false).size() == count;
+            }
+        });
     }
 
     /** A file of this user's cloud drive, uploaded through the app's OssUploader. */
@@ -292,9 +313,16 @@ public class CloudJobsTest {
         picturesLabel.performClick();
         ActivityController<YinPanViaLabelActivity> labelled = open(YinPanViaLabelActivity.class);
         RunApp.settle();
-        List<String> shown = RunApp.texts(labelled.get().findViewById(R.id.recyclerView), new ArrayList<String>());
+        RecyclerView list = labelled.get().findViewById(R.id.recyclerView);
+        List<String> shown = RunApp.texts(list, new ArrayList<String>());
         assertTrue(shown.contains("photo"));
         assertFalse(shown.contains("essay"));
+
+        // A row's delete button moves the file to the trash
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ll_delete).performClick();
+        RunApp.settle();
+        assertEquals("photo", serverFiles(true).get(0).getFileName());
+        assertFalse(RunApp.texts(list, new ArrayList<String>()).contains("photo"));
     }
 
     @Test

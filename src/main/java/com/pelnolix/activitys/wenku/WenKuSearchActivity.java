@@ -48,6 +48,9 @@ public class WenKuSearchActivity extends BaseActivity implements TextWatcher {
                     @Override
                     public void onNext(List<Copy> copies) {
                         if (copies.size() == 0) {
+                            // An empty first page empties the list of the previous query.
+                            if (page == 1)
+                                adapter.setCopies(copies);
                             page = -1;
                             adapter.setLoaded(false);
                         } else if (page == 1)

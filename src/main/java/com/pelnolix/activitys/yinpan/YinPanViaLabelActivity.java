@@ -14,18 +14,22 @@ import com.pelnolix.commonutils.models.File;
 import com.pelnolix.commonutils.models.UserId;
 import com.pelnolix.commonutils.storage.UserPreferences;
 import com.pelnolix.helpers.ErrorHandler;
+import com.pelnolix.listeners.FileListener;
+import com.pelnolix.yinpan.YinPanViewModel;
 
 import io.reactivex.observers.DisposableObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
  * Lists the files attached to one label. The label id comes from the labelId intent extra.
  */
-public class YinPanViaLabelActivity extends BaseActivity {
+public class YinPanViaLabelActivity extends BaseActivity implements FileListener, YinPanViewModel.Callback {
     private YinPanFileAdapter adapter;
+    private YinPanViewModel viewModel;
     private RecyclerView recyclerView;
     private LabelApi service = null;
     private UserId userId = null;
@@ -60,7 +64,43 @@ public class YinPanViaLabelActivity extends BaseActivity {
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new YinPanFileAdapter(this);
+        adapter.setListener(this);
         recyclerView.setAdapter(adapter);
+        viewModel = new YinPanViewModel(this);
+        viewModel.setCallback(this);
+    }
+
+    @Override
+    public void onFileSelected(File file) {
+    }
+
+    /**
+     * The row's delete action, as on the drive tab.
+     */
+    @Override
+    public void onFileRemoved(File file) {
+        viewModel.removeFiles(Collections.singletonList(file));
+    }
+
+    @Override
+    public void onData(YinPanViewModel.PageData data, Throwable error) {
+    }
+
+    @Override
+    public void onPage(List<File> files, Throwable error) {
+    }
+
+    @Override
+    public void onList(List<File> files, Throwable error) {
+    }
+
+    @Override
+    public void onRefresh(List<File> files, Throwable error) {
+        if (error != null) {
+            ErrorHandler.handle(this, error);
+        } else {
+            adapter.removeFiles(files);
+        }
     }
 
     @Override

@@ -99,6 +99,9 @@ public class WenKuJobsTest {
         RunApp.settle();
         assertTrue(texts(search).contains("大学英语四级词汇"));
         assertFalse(texts(search).contains("线性代数笔记"));
+        ((EditText) search.findViewById(R.id.et_search)).setText("英语期末");
+        RunApp.settle();
+        assertFalse(texts(search).contains("大学英语四级词汇"));
     }
 
     @Test
