@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.pelnolix.Accounts;
+import com.pelnolix.R;
 import com.pelnolix.RunApp;
 import com.pelnolix.activitys.Navigation2Activity;
 import com.pelnolix.activitys.ad.PrintMoneyActivity;
@@ -64,6 +65,9 @@ public class DeepLinkRouterTest {
     public void eachLinkOpensItsScreen() {
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         opens(from, "https://printshop.example/event", WebEventActivity.class, "path", "https://printshop.example/event");
+        // Without an advertisement (a notification's link) the page keeps the screen's title.
+        Activity page = Robolectric.buildActivity(WebEventActivity.class, open(from, "http://printshop.example/event")).setup().get();
+        assertEquals(app.getString(R.string.app_name), page.getTitle().toString());
         opens(from, "xy://home", Navigation2Activity.class, null, null);
         opens(from, "xy://copy/get/copy-id=7", WenKuDetailActivity.class, "copyId", "7");
         opens(from, "xy://copies/get/query=高数&page=1", WenKuSearchActivity.class, "query", "高数");

@@ -70,9 +70,10 @@ public class WebEventActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         path = getIntent().getStringExtra("path");
         // The advertisement is needed both for the title and for deep-link routing in
-        // UrlInterceptClient.
+        // UrlInterceptClient. A link from a notification comes without one and keeps the screen's title.
         advertisement = BaseRequest.gson.fromJson(getIntent().getStringExtra("advertisementInfo"), AdvertisementInfo.class);
-        setTitle(advertisement.description);
+        if (advertisement != null)
+            setTitle(advertisement.description);
         initViews();
     }
 
