@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.pelnolix.Accounts;
 import com.pelnolix.R;
 import com.pelnolix.RunApp;
@@ -15,6 +17,7 @@ import com.pelnolix.activitys.SignUpActivity;
 import com.pelnolix.activitys.user.ModifyPasswordActivity;
 import com.pelnolix.activitys.user.SettingsActivity;
 import com.pelnolix.activitys.utils.QRLoginSubmitActivity;
+import com.pelnolix.activitys.utils.QRScannerActivity;
 import com.pelnolix.commonutils.hash.StringHasher;
 import com.pelnolix.commonutils.internetrequest.BaseRequest;
 import com.pelnolix.commonutils.internetrequest.api.UserService;
@@ -165,8 +168,11 @@ public class AccountJobsTest {
     @Test
     public void qrLogInIsConfirmed() throws Exception {
         Accounts.signIn(app);
-        Intent scanned = new Intent(app, QRLoginSubmitActivity.class).putExtra("code", "web-" + System.nanoTime());
-        QRLoginSubmitActivity confirm = Robolectric.buildActivity(QRLoginSubmitActivity.class, scanned).setup().get();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        click(settings, R.id.ll_scanner_login);
+        QRScannerActivity scanner = next(QRScannerActivity.class);
+        scanner.handleResult(new Result("http://scan.example/?action=login&code=web-" + System.nanoTime(), null, null, BarcodeFormat.QR_CODE));
+        QRLoginSubmitActivity confirm = next(QRLoginSubmitActivity.class);
         click(confirm, R.id.btn_submit);
         assertEquals(app.getString(R.string.qrscanner_login_success), ShadowToast.getTextOfLatestToast());
         assertTrue(confirm.isFinishing());

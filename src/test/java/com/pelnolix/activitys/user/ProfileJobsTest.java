@@ -196,11 +196,15 @@ public class ProfileJobsTest {
 
     @Test
     public void shareDialogShowsTheServersBonus() throws Exception {
-        Accounts.signIn(app);
+        UserId user = Accounts.signIn(app);
         Navigation2Activity home = Robolectric.buildActivity(Navigation2Activity.class).setup().get();
         RunApp.settle();
         ((FragmentTabHost) home.findViewById(android.R.id.tabhost)).setCurrentTab(3);
         RunApp.settle();
+        // The header shows the user's name
+        TextView name = home.findViewById(R.id.tv_name);
+        assertEquals(info(user).nickname, name.getText().toString());
+        assertTrue(name.getWidth() > name.getTotalPaddingLeft() + name.getTotalPaddingRight());
         click(home, R.id.tv_share);
         Dialog share = dialog(home, "share");
         assertEquals(app.getString(R.string.dialog_share1) + FormatUtils.formatAmount(500) + app.getString(R.string.dialog_share2),
