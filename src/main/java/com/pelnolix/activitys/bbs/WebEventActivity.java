@@ -70,7 +70,8 @@ public class WebEventActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         path = getIntent().getStringExtra("path");
         // The advertisement is needed both for the title and for deep-link routing in
-        // UrlInterceptClient. A link from a notification comes without one and keeps the screen's title.
+        // UrlInterceptClient. A link from a notification comes without one, and the screen keeps
+        // its own title.
         advertisement = BaseRequest.gson.fromJson(getIntent().getStringExtra("advertisementInfo"), AdvertisementInfo.class);
         if (advertisement != null)
             setTitle(advertisement.description);
