@@ -65,6 +65,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.pelnolix.activitys.good.GoodJobsTest.sell;
 import static com.pelnolix.activitys.wenku.WenKuJobsTest.next;
 import static com.pelnolix.activitys.wenku.WenKuJobsTest.texts;
 import static org.junit.Assert.assertEquals;
@@ -236,14 +237,6 @@ public class OlderShellJobsTest {
         assertTrue(library.findViewById(R.id.ll_loaded).isShown());
         shadowOf(library).clickMenuItem(R.id.menu_search);
         assertEquals(WenKuSearchActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /** A used desk lamp for 30.00 (80.00 new). */
-    private static Good sell(UserId seller) {
-        String fields = "{\"title\":\"护眼台灯\",\"content\":\"用了一学期，功能完好\",\"originalPriceInCent\":8000,"
-                + "\"presentPriceInCent\":3000,\"count\":1,\"isNew\":false,\"isFixedPrice\":false}";
-        return BaseRequest.gson.fromJson(BaseRequest.retrofit.create(GoodApi.class)
-                .createGood(seller.userId, seller.token, fields).blockingFirst(), Good.class);
     }
 
     private static GoodDetailActivity detail(Good good) throws Exception {

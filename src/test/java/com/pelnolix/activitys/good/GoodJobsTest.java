@@ -61,7 +61,7 @@ public class GoodJobsTest {
     }
 
     /** A used desk lamp for 30.00 (80.00 new) that the seller put up for sale. */
-    private static Good sell(UserId seller) {
+    public static Good sell(UserId seller) {
         String fields = "{\"title\":\"护眼台灯\",\"content\":\"用了一学期，功能完好\",\"originalPriceInCent\":8000,"
                 + "\"presentPriceInCent\":3000,\"count\":1,\"isNew\":false,\"isFixedPrice\":false}";
         return BaseRequest.gson.fromJson(BaseRequest.retrofit.create(GoodApi.class)

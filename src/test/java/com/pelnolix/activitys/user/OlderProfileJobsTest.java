@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.Context;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -18,7 +17,6 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.pelnolix.Accounts;
@@ -55,6 +53,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import static com.pelnolix.activitys.user.ProfileJobsTest.click;
+import static com.pelnolix.activitys.user.ProfileJobsTest.dialog;
+import static com.pelnolix.activitys.user.ProfileJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -77,19 +78,6 @@ public class OlderProfileJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final UserService users = BaseRequest.retrofit.create(UserService.class);
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static void click(Activity screen, int id) throws Exception {
-        screen.findViewById(id).performClick();
-        RunApp.settle();
-    }
-
-    private static Dialog dialog(FragmentActivity screen, String tag) {
-        return ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
 
     /** The screen class that a click on id opens. */
     private String opens(Activity screen, int id) throws Exception {

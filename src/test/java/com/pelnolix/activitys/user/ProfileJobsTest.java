@@ -63,16 +63,16 @@ public class ProfileJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final UserService users = BaseRequest.retrofit.create(UserService.class);
 
-    private static String text(Activity screen, int id) {
+    static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static void click(Activity screen, int id) throws Exception {
+    static void click(Activity screen, int id) throws Exception {
         screen.findViewById(id).performClick();
         RunApp.settle();
     }
 
-    private static Dialog dialog(FragmentActivity screen, String tag) {
+    static Dialog dialog(FragmentActivity screen, String tag) {
         return ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
