@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -35,6 +36,7 @@ import com.pelnolix.activitys.wenku.WenKuActivity;
 import com.pelnolix.activitys.wenku.WenKuDetailActivity;
 import com.pelnolix.activitys.wenku.WenKuSearchActivity;
 import com.pelnolix.activitys.yinpan.YinPanActivity;
+import com.pelnolix.adapters.RetailerAdapter;
 import com.pelnolix.commonutils.internetrequest.BackendJobsTest;
 import com.pelnolix.commonutils.internetrequest.BaseRequest;
 import com.pelnolix.commonutils.internetrequest.api.AdvertisementApi;
@@ -61,6 +63,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -201,6 +204,15 @@ public class OlderShellJobsTest {
         Intent print = shadowOf(app).getNextStartedActivity();
         assertEquals(NavigationActivity.class.getName(), print.getComponent().getClassName());
         assertEquals("print", print.getStringExtra("operation"));
+
+        // A pull after a move lists the shops near the new fix, each once.
+        ShopJobsTest.locate(30.265, 120.125);
+        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(home.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        RunApp.settle();
+        assertEquals(4, ((RetailerAdapter) list.getAdapter()).getDataCount());
+        assertTrue(RunApp.texts(list.findViewHolderForAdapterPosition(1).itemView, new ArrayList<String>()).contains("西湖文印"));
     }
 
     @Test
@@ -264,16 +276,16 @@ public class OlderShellJobsTest {
         RunApp.settle();
         // Refused: the field stays open and the next tap saves again.
         assertTrue(price.isEnabled());
-        price.setText("25.5");
+        price.setText("129.9");
         shadowOf(page).clickMenuItem(R.id.menu_edit);
         RunApp.settle();
-        assertEquals("¥25.50", price.getText().toString());
+        assertEquals("¥129.90", price.getText().toString());
         assertFalse(price.isEnabled());
-        assertEquals(2550, goods.getGood(goodId, seller.token).blockingFirst().presentPriceInCent);
+        assertEquals(12990, goods.getGood(goodId, seller.token).blockingFirst().presentPriceInCent);
 
         page.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
-        assertEquals(2550, BaseRequest.gson.fromJson(shadowOf(page).getResultIntent().getStringExtra("good"), Good.class).presentPriceInCent);
+        assertEquals(12990, BaseRequest.gson.fromJson(shadowOf(page).getResultIntent().getStringExtra("good"), Good.class).presentPriceInCent);
     }
 
     @Test

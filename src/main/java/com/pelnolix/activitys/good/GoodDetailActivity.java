@@ -174,7 +174,7 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
      * float.
      */
     private void savePrice() {
-        final int priceInCent = (int) (Float.parseFloat(priceEdit.getText().toString()) * 100);
+        final int priceInCent = Math.round(Float.parseFloat(priceEdit.getText().toString()) * 100);
 
         final LoadingDialogFragment loadingView = LoadingDialogFragment.show(getSupportFragmentManager());
         goodApi.updateGoodPrice(userId.userId, good.goodId, userId.token, priceInCent)

@@ -50,8 +50,10 @@ public class GoodFindActivity extends BaseActivity implements TextWatcher, GoodA
                 .subscribe(new DisposableObserver<List<Good>>() {
                     @Override
                     public void onNext(List<Good> value) {
-                        // An empty page ends paging and turns off the load-more footer.
+                        // An empty page ends paging and turns off the load-more footer; an empty
+                        // first page also empties the list of the previous query.
                         if (value.size() == 0) {
+                            if (page == 2) adapter.setGoods(value);
                             page = 0;
                             adapter.setLoaded(false);
                         } else if (page == 2) adapter.setGoods(value);

@@ -104,8 +104,8 @@ public class GoodReleaseActivity extends BaseActivity implements View.OnClickLis
         good.content = detailInput.getText().toString();
         good.pictures = imagePaths;
         // Prices are typed in yuan and stored in cents, so "12.5" becomes 1250.
-        good.originalPriceInCent = (int) (Float.parseFloat(originalPriceInput.getText().toString()) * 100f);
-        good.presentPriceInCent = (int) (Float.parseFloat(priceInput.getText().toString()) * 100f);
+        good.originalPriceInCent = Math.round(Float.parseFloat(originalPriceInput.getText().toString()) * 100f);
+        good.presentPriceInCent = Math.round(Float.parseFloat(priceInput.getText().toString()) * 100f);
         good.count = 1;
         good.isNew = newTab.isSelected();
         good.isFixedPrice = false;
@@ -215,8 +215,8 @@ public class GoodReleaseActivity extends BaseActivity implements View.OnClickLis
                             good.pictures = imagePaths;
                             // A price that does not parse throws here, and the error is delivered
                             // to onError.
-                            good.originalPriceInCent = (int) (Float.parseFloat(originalPriceInput.getText().toString()) * 100f);
-                            good.presentPriceInCent = (int) (Float.parseFloat(priceInput.getText().toString()) * 100f);
+                            good.originalPriceInCent = Math.round(Float.parseFloat(originalPriceInput.getText().toString()) * 100f);
+                            good.presentPriceInCent = Math.round(Float.parseFloat(priceInput.getText().toString()) * 100f);
                             good.count = 1;
                             good.isNew = newTab.isSelected();
                             good.isFixedPrice = false;

@@ -177,8 +177,8 @@ public class GoodUpdateActivity extends BaseActivity implements View.OnClickList
 
                             // Yuan text becomes whole cents and the int cast truncates, so "12.5"
                             // gives 1250.
-                            jsonObject.put("originalPriceInCent", (int)(Float.parseFloat(originalPriceEdit.getText().toString()) * 100));
-                            jsonObject.put("presentPriceInCent", (int)(Float.parseFloat(priceEdit.getText().toString()) * 100));
+                            jsonObject.put("originalPriceInCent", Math.round(Float.parseFloat(originalPriceEdit.getText().toString()) * 100));
+                            jsonObject.put("presentPriceInCent", Math.round(Float.parseFloat(priceEdit.getText().toString()) * 100));
                             // Every update sends count 1 and isFixedPrice false, whatever the good
                             // had before.
                             jsonObject.put("count", 1);
@@ -251,8 +251,8 @@ public class GoodUpdateActivity extends BaseActivity implements View.OnClickList
             if (pictureHashes != null) {
                 jsonObject.put("pictures", new JSONArray(pictureHashes));
             }
-            jsonObject.put("originalPriceInCent", (int)(Float.parseFloat(originalPriceEdit.getText().toString()) * 100));
-            jsonObject.put("presentPriceInCent", (int)(Float.parseFloat(priceEdit.getText().toString()) * 100));
+            jsonObject.put("originalPriceInCent", Math.round(Float.parseFloat(originalPriceEdit.getText().toString()) * 100));
+            jsonObject.put("presentPriceInCent", Math.round(Float.parseFloat(priceEdit.getText().toString()) * 100));
             jsonObject.put("count", 1);
             jsonObject.put("isNew", newTextView.isSelected());
             jsonObject.put("isFixedPrice", false);

@@ -68,6 +68,7 @@ public class NewIndexActivity extends BaseActivity implements View.OnClickListen
      * Stays true from request until cleared, so only one retailer page request is in flight.
      */
     boolean loading = false;
+    private RetailerSubscriber retailerSubscriber;
 
 
     int headerHeight = 0;
@@ -112,7 +113,7 @@ public class NewIndexActivity extends BaseActivity implements View.OnClickListen
 
         // Post-increment sends the current page and advances it. For example, page 1 is requested
         // and page becomes 2. The server counts pages from 0, so page 1 is sent as 0.
-        retailerService.getNearbyRetailers(latitude, longitude, page++ - 1).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new RetailerSubscriber(this));
+        retailerService.getNearbyRetailers(latitude, longitude, page++ - 1).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(retailerSubscriber = new RetailerSubscriber(this));
     }
 
 
@@ -283,8 +284,12 @@ public class NewIndexActivity extends BaseActivity implements View.OnClickListen
         if (aMapLocation != null) {
             lastLocation = aMapLocation;
             // A new location restarts paging from the first page. A request already in flight
-            // still blocks loadRetailers.
+            // is for the old place, so its answer is dropped.
             page = 1;
+            if (loading) {
+                retailerSubscriber.dispose();
+                loading = false;
+            }
 
             loadRetailers();
             loadNearbyRetailers();

@@ -169,7 +169,7 @@ public class GoodJobsTest {
         update.findViewById(R.id.btn_submit).performClick();
         assertEquals(app.getString(R.string.good_release_good_header_hint), ShadowToast.getTextOfLatestToast());
         ((EditText) update.findViewById(R.id.et_title)).setText("护眼台灯（降价）");
-        ((EditText) update.findViewById(R.id.et_price)).setText("25.5");
+        ((EditText) update.findViewById(R.id.et_price)).setText("65.7");
         update.findViewById(R.id.btn_submit).performClick();
         RunApp.settle();
 
@@ -179,6 +179,6 @@ public class GoodJobsTest {
         assertEquals(Navigation2Activity.class.getName(), back.getComponent().getClassName());
         Good stored = BaseRequest.retrofit.create(GoodApi.class).getGood(good.goodId, me.token).blockingFirst();
         assertEquals("护眼台灯（降价）", stored.title);
-        assertEquals(2550, stored.presentPriceInCent);
+        assertEquals(6570, stored.presentPriceInCent);
     }
 }

@@ -142,6 +142,11 @@ public class GoodMarketJobsTest {
         assertTrue(texts(sellersGoods).toString(), texts(sellersGoods).containsAll(java.util.Arrays.asList(profile.nickname, lamp, desk)));
         // A visitor gets no withdraw or delete buttons.
         assertEquals(View.GONE, row(sellersGoods.findViewById(R.id.recyclerView), lamp).findViewById(R.id.ll_self).getVisibility());
+
+        // A query with no hits empties the list.
+        ((EditText) find.findViewById(R.id.et_search)).setText(unique("电动滑板车"));
+        RunApp.settle();
+        assertFalse(texts(find).contains(lamp));
     }
 
     /** The photo picker's answer: the given number of small image files. */
@@ -194,8 +199,8 @@ public class GoodMarketJobsTest {
         String title = unique("九成新电饭煲");
         ((EditText) release.findViewById(R.id.et_title)).setText(title);
         ((EditText) release.findViewById(R.id.et_detail)).setText("毕业出，功能完好，可以当面验货");
-        ((EditText) release.findViewById(R.id.et_original_price)).setText("199");
-        ((EditText) release.findViewById(R.id.et_price)).setText("45.5");
+        ((EditText) release.findViewById(R.id.et_original_price)).setText("65.7");
+        ((EditText) release.findViewById(R.id.et_price)).setText("9.9");
         release.findViewById(R.id.tv_second_hand).performClick();
         addPhoto(release).performClick();
         Intent picker = shadowOf(app).getNextStartedActivity();
@@ -209,7 +214,8 @@ public class GoodMarketJobsTest {
         assertEquals(app.getString(R.string.good_release_release_success), ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(release).getResultCode());
         Good listed = goods().searchGoods(me.token, title, 1, "used").blockingFirst().get(0);
-        assertEquals(4550, listed.presentPriceInCent);
+        assertEquals(990, listed.presentPriceInCent);
+        assertEquals(6570, listed.originalPriceInCent);
         assertEquals(1, listed.pictures.size());
         shadowOf(market).receiveResult(opened, Activity.RESULT_OK, null);
         RunApp.settle();

@@ -69,13 +69,17 @@ public class ShopJobsTest {
 
     /** The device beside the seeded shops, as in RunApp.launch(). */
     public static void locate() {
+        locate(23.150, 113.344);
+    }
+
+    public static void locate(double latitude, double longitude) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             Location location = new Location(provider);
-            location.setLatitude(23.150);
-            location.setLongitude(113.344);
+            location.setLatitude(latitude);
+            location.setLongitude(longitude);
             location.setTime(System.currentTimeMillis());
             shadowOf(manager).simulateLocation(location);
         }
