@@ -18,6 +18,9 @@ import java.util.logging.LogRecord;
 /** Member accounts on the in-process stand-in server, made through the app's own UserService. */
 public final class Accounts {
     private static final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+    /** URL parts of app requests that are to fail once (see failNext). */
+    private static final List<String> faults = new ArrayList<>();
+    private static boolean faultable;
 
     static {
         StubServer.LOG.addHandler(new Handler() {
@@ -45,6 +48,33 @@ public final class Accounts {
      */
     public static StubServer startServer() throws java.io.IOException {
         return StubServer.startForApp();
+    }
+
+    /**
+     * Makes the next app request whose URL contains the given text fail as a dropped connection
+     * does. Screens take their services from BaseRequest.retrofit when they are made, so call it
+     * (with null to arm nothing) before the screen opens.
+     */
+    public static void failNext(String urlPart) {
+        if (!faultable) {
+            faultable = true;
+            BaseRequest.httpClient = BaseRequest.httpClient.newBuilder().addInterceptor(chain -> {
+                String url = chain.request().url().toString();
+                synchronized (faults) {
+                    for (String part : faults) {
+                        if (url.contains(part)) {
+                            faults.remove(part);
+                            throw new java.io.IOException("connection dropped: " + url);
+                        }
+                    }
+                }
+                return chain.proceed(chain.request());
+            }).build();
+            BaseRequest.retrofit = BaseRequest.retrofit.newBuilder().client(BaseRequest.httpClient).build();
+        }
+        if (urlPart != null) synchronized (faults) {
+            faults.add(urlPart);
+        }
     }
 
     /** The last check code that the server's SMS log shows for this telephone. */
