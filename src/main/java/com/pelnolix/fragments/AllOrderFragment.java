@@ -42,6 +42,7 @@ public class AllOrderFragment extends BaseOrderFragment {
      * Prevents scroll events from starting overlapping requests.
      */
     private boolean loading = false;
+    private io.reactivex.observers.DisposableObserver orderSubscriber;
     private OrderListener listener = null;
 
     public static AllOrderFragment newInstance() {
@@ -50,8 +51,8 @@ public class AllOrderFragment extends BaseOrderFragment {
     }
 
     /**
-     * Does nothing while a request is running. The refresh paths set page to 0 but still return
-     * early here if a request is in flight.
+     * Does nothing while a request is running. The refresh paths set page to 0 and drop a page
+     * still in flight before calling it.
      */
     private void loadNextPage() {
         // page is -1 once an empty page has been returned
@@ -65,7 +66,7 @@ public class AllOrderFragment extends BaseOrderFragment {
                 orderApi.getOrders(user.userId, user.token, page++, "all")
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(new io.reactivex.observers.DisposableObserver() {
+                        .subscribeWith(orderSubscriber = new io.reactivex.observers.DisposableObserver() {
                             public void deliverOrders(List<TotalOrder> orders) {
                                 if (refreshLayout.isRefreshing()) {
                                     adapter.setOrders(orders);
@@ -89,12 +90,13 @@ public class AllOrderFragment extends BaseOrderFragment {
 
                             @Override
                             public void onError(Throwable e) {
-                                // The index was already advanced at the request, so a later call
-                                // asks for the following page. Errors are not shown once the end
-                                // has been reached.
+                                // The index was already advanced at the request, so it is stepped
+                                // back and a later call asks for the failed page again. Errors are
+                                // not shown once the end has been reached.
                                 if (page != -1) {
                                     ErrorHandler.handle(getContext(), e);
                                 }
+                                page--;
                                 loading = false;
                                 refreshLayout.setRefreshing(false);
                             }
@@ -118,6 +120,10 @@ public class AllOrderFragment extends BaseOrderFragment {
             public void run() {
                 refreshLayout.setRefreshing(true);
                 page = 0;
+                if (loading) {
+                    orderSubscriber.dispose();
+                    loading = false;
+                }
                 loadNextPage();
             }
         });
@@ -160,6 +166,10 @@ public class AllOrderFragment extends BaseOrderFragment {
             @Override
             public void onRefresh() {
                 page = 0;
+                if (loading) {
+                    orderSubscriber.dispose();
+                    loading = false;
+                }
                 loadNextPage();
             }
         });

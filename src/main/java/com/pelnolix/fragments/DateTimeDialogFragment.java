@@ -67,14 +67,14 @@ public class DateTimeDialogFragment extends android.support.v4.app.DialogFragmen
             }
         });
 
-        //显示时小时加8，选择后再减8
-        timePicker.setCurrentHour(date.getHours() + 8);
+        // The hour is the date's own local hour, shown and written back unchanged.
+        timePicker.setCurrentHour(date.getHours());
         timePicker.setCurrentMinute(date.getMinutes());
 
         timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
             public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
-                date.setHours(hourOfDay - 8);
+                date.setHours(hourOfDay);
                 date.setMinutes(minute);
             }
         });

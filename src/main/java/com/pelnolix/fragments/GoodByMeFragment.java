@@ -53,12 +53,13 @@ public class GoodByMeFragment extends android.support.v4.app.Fragment implements
      */
     private int page = 1;
     private boolean loading = false;
+    private io.reactivex.observers.DisposableObserver goodSubscriber;
 
     private GoodByMeListener listener = null;
 
     /**
      * Used only for DELIVER, which updates the order by goodOrderId rather than the good. The
-     * loading dialog is closed on both completion and error.
+     * loading dialog is closed on both completion and error, and an error is reported.
      */
     private void updateStatus(final GoodByMe good, final GoodByMeAdapter.GoodByMeAction action) {
         final LoadingDialogFragment loadingDialog = LoadingDialogFragment.show(getActivity().getSupportFragmentManager());
@@ -84,6 +85,7 @@ public class GoodByMeFragment extends android.support.v4.app.Fragment implements
             @Override
             public void onError(Throwable e) {
                 loadingDialog.dismiss();
+                ErrorHandler.handle(getActivity(), e);
             }
 
             @Override
@@ -107,13 +109,14 @@ public class GoodByMeFragment extends android.support.v4.app.Fragment implements
         goodService.getMyGoods(user.userId, user.token, page++, status)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.observers.DisposableObserver() {
+                .subscribeWith(goodSubscriber = new io.reactivex.observers.DisposableObserver() {
 
             public void handleGoodByMes(List<GoodByMe> goodByMes) {
                 // page has already been incremented, so page == 2 means the first page has just
                 // arrived and replaces the list. Later pages are appended. An empty page ends
-                // paging and calls setLoaded(false).
+                // paging and calls setLoaded(false); an empty first page empties the list.
                 if (goodByMes.size() == 0) {
+                    if (page == 2) adapter.setGoods(goodByMes);
                     page = 0;
                     adapter.setLoaded(false);
                 }
@@ -133,6 +136,9 @@ public class GoodByMeFragment extends android.support.v4.app.Fragment implements
             @Override
             public void onError(Throwable e) {
                 ErrorHandler.handle(getActivity(), e);
+                // page was advanced at the request; stepping it back makes the next load ask for
+                // the failed page again.
+                page--;
                 loading = false;
             }
 
@@ -207,11 +213,15 @@ public class GoodByMeFragment extends android.support.v4.app.Fragment implements
 
     /**
      * Restarts at page 1 and calls setLoaded(true) again, so the first page replaces the current
-     * list.
+     * list. A page still in flight is dropped.
      */
     public void refresh() {
         page = 1;
         adapter.setLoaded(true);
+        if (loading) {
+            goodSubscriber.dispose();
+            loading = false;
+        }
         loadGoods();
     }
 

@@ -47,6 +47,7 @@ public class GoodFragment extends android.support.v4.app.Fragment implements Goo
      */
     private int page = 1;
     private boolean loading = false;
+    private io.reactivex.observers.DisposableObserver goodSubscriber;
 
     private ItemCountListener listener = null;
 
@@ -74,19 +75,21 @@ public class GoodFragment extends android.support.v4.app.Fragment implements Goo
         goodService.searchGoods(user.token, "", page++, filter)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.observers.DisposableObserver() {
+                .subscribeWith(goodSubscriber = new io.reactivex.observers.DisposableObserver() {
 
             public void handleGoods(List<Good> goods) {
                 // page was already incremented, so page == 2 marks the first page, which replaces
-                // the list. The empty view appears only when an empty page arrives while the
-                // adapter holds no data.
+                // the list (an empty one too). The empty view appears only when an empty page
+                // arrives while the adapter holds no data, and a first page with goods hides it.
                 if (goods.size() == 0) {
+                    if (page == 2) adapter.setGoods(goods);
                     page = 0;
                     emptyLayout.setVisibility(adapter.getDataCount() == 0 ? View.VISIBLE : View.GONE);
                     adapter.setLoaded(false);
                 }
                 else if (page == 2) {
                     adapter.setGoods(goods);
+                    emptyLayout.setVisibility(View.GONE);
                 }
                 else {
                     adapter.addGoods(goods);
@@ -100,10 +103,13 @@ public class GoodFragment extends android.support.v4.app.Fragment implements Goo
 
             @Override
             public void onError(Throwable e) {
-                // Errors that arrive after paging has ended (page 0) are not shown.
+                // Errors that arrive after paging has ended (page 0) are not shown. page was
+                // advanced at the request; stepping it back makes the next load ask for the failed
+                // page again.
                 if (page != 0) {
                     ErrorHandler.handle(getContext(), e);
                 }
+                page--;
 
                 loading = false;
                 swipeRefreshLayout.setRefreshing(false);
@@ -134,7 +140,8 @@ public class GoodFragment extends android.support.v4.app.Fragment implements Goo
     }
 
     /**
-     * Shows the spinner and restarts from page 1 on the view's message queue.
+     * Shows the spinner and restarts from page 1 on the view's message queue, dropping a page
+     * still in flight.
      */
     public void refresh() {
         swipeRefreshLayout.post(new Runnable() {
@@ -142,6 +149,10 @@ public class GoodFragment extends android.support.v4.app.Fragment implements Goo
             public void run() {
                 swipeRefreshLayout.setRefreshing(true);
                 page = 1;
+                if (loading) {
+                    goodSubscriber.dispose();
+                    loading = false;
+                }
                 loadGoods();
             }
         });
@@ -189,6 +200,10 @@ public class GoodFragment extends android.support.v4.app.Fragment implements Goo
             public void onRefresh() {
                 page = 1;
                 adapter.setLoaded(true);
+                if (loading) {
+                    goodSubscriber.dispose();
+                    loading = false;
+                }
                 loadGoods();
             }
         });

@@ -67,6 +67,11 @@ public class NewIndexFragment extends BaseFragment implements View.OnClickListen
 
     private int page = 0;
     private boolean loading = false;
+    private io.reactivex.observers.DisposableObserver<List<Retailer>> retailerSubscriber;
+    /**
+     * The pending requests, disposed when the fragment is destroyed.
+     */
+    private final io.reactivex.disposables.CompositeDisposable requests = new io.reactivex.disposables.CompositeDisposable();
     private UserId user;
     private int galleryHeight = 0;
 
@@ -117,6 +122,11 @@ public class NewIndexFragment extends BaseFragment implements View.OnClickListen
             public void onRefresh() {
                 page = 0;
                 adapter.setLoaded(true);
+                // A page still in flight is dropped, so the first page replaces the list.
+                if (loading) {
+                    retailerSubscriber.dispose();
+                    loading = false;
+                }
                 loadRetailers();
                 locationClient.startLocation();
             }
@@ -266,13 +276,21 @@ public class NewIndexFragment extends BaseFragment implements View.OnClickListen
             locationClient = null;
             locationOption = null;
         }
+        requests.dispose();
     }
 
     @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
-        if (aMapLocation != null) {
+        // A failed fix (nonzero error code) carries no position and is ignored.
+        if (aMapLocation != null && aMapLocation.getErrorCode() == 0) {
             lastLocation = aMapLocation;
+            // A new fix restarts from the first page; a page in flight is for the old place and
+            // is dropped.
             page = 0;
+            if (loading) {
+                retailerSubscriber.dispose();
+                loading = false;
+            }
             loadRetailers();
             loadLocationDescription();
         }
@@ -280,9 +298,9 @@ public class NewIndexFragment extends BaseFragment implements View.OnClickListen
 
     private void loadAdvertisements() {
         //加载广告图片
-        advertisementApi.
+        requests.add(advertisementApi.
                 getBannerAdvertisements(user.userId, user.token).subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<List<AdvertisementInfo>>() {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(new io.reactivex.observers.DisposableObserver<List<AdvertisementInfo>>() {
             @Override
             public void onComplete() {
 
@@ -339,7 +357,7 @@ public class NewIndexFragment extends BaseFragment implements View.OnClickListen
                 });
                 imageGallery.setCurrentPage(1);
             }
-        });
+        }));
 
     }
 
@@ -356,9 +374,9 @@ public class NewIndexFragment extends BaseFragment implements View.OnClickListen
     private void loadLocationDescription() {
         float fLatitude = (float) lastLocation.getLatitude();
         float fLongitude = (float) lastLocation.getLongitude();
-        locationApi.getLocationDescription(user.userId, user.token, fLatitude, fLongitude)
+        requests.add(locationApi.getLocationDescription(user.userId, user.token, fLatitude, fLongitude)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.observers.DisposableObserver<Location>() {
+                .subscribeWith(new io.reactivex.observers.DisposableObserver<Location>() {
                     @Override
                     public void onComplete() {
 
@@ -377,7 +395,7 @@ public class NewIndexFragment extends BaseFragment implements View.OnClickListen
                         addressView.setText(location.description);
                         addressView.setVisibility(View.VISIBLE);
                     }
-                });
+                }));
     }
 
     private void loadRetailers() {
@@ -385,8 +403,8 @@ public class NewIndexFragment extends BaseFragment implements View.OnClickListen
         loading = true;
         float fLatitude = (float) lastLocation.getLatitude();
         float fLongitude = (float) lastLocation.getLongitude();
-        retailerApi.getNearbyRetailers(fLatitude, fLongitude, page++).subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new io.reactivex.observers.DisposableObserver<List<Retailer>>() {
+        requests.add(retailerApi.getNearbyRetailers(fLatitude, fLongitude, page++).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(retailerSubscriber = new io.reactivex.observers.DisposableObserver<List<Retailer>>() {
             @Override
             public void onComplete() {
                 loading = false;
@@ -396,6 +414,9 @@ public class NewIndexFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onError(Throwable e) {
                 ErrorHandler.handle(getActivity(), e);
+                // page was advanced at the request; stepping it back makes the next load ask
+                // for the failed page again.
+                page--;
                 loading = false;
                 refreshLayout.setRefreshing(false);
             }
@@ -411,7 +432,7 @@ public class NewIndexFragment extends BaseFragment implements View.OnClickListen
                     adapter.appendRetailers(retailers);
                 }
             }
-        });
+        }));
     }
 
     private void openAdvertisement(AdvertisementInfo adInfo) {

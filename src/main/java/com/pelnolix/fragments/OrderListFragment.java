@@ -47,6 +47,7 @@ public class OrderListFragment extends BaseFragment2 {
      * requests.
      */
     private boolean loading = false;
+    private io.reactivex.observers.DisposableObserver orderSubscriber;
 
     public static OrderListFragment newInstance() {
         return new OrderListFragment();
@@ -71,7 +72,7 @@ public class OrderListFragment extends BaseFragment2 {
         orderService.getOrders(user.userId, user.token, page++, "completed")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.observers.DisposableObserver() {
+                .subscribeWith(orderSubscriber = new io.reactivex.observers.DisposableObserver() {
 
             public void handleOrders(List<TotalOrder> totalOrders) {
                 if (swipeRefreshLayout.isRefreshing()) {
@@ -101,6 +102,9 @@ public class OrderListFragment extends BaseFragment2 {
                 if (page != -1) {
                     ErrorHandler.handle(getContext(), e);
                 }
+                // page was advanced at the request; stepping it back makes the next load ask for
+                // the failed page again.
+                page--;
 
                 loading = false;
                 swipeRefreshLayout.setRefreshing(false);
@@ -117,12 +121,16 @@ public class OrderListFragment extends BaseFragment2 {
 
     @Override
     public void refresh() {
-        // Paging restarts at 0, which also clears the -1 end marker.
+        // Paging restarts at 0, which also clears the -1 end marker; a page in flight is dropped.
         swipeRefreshLayout.post(new Runnable() {
             @Override
             public void run() {
                 swipeRefreshLayout.setRefreshing(true);
                 page = 0;
+                if (loading) {
+                    orderSubscriber.dispose();
+                    loading = false;
+                }
                 loadOrders();
             }
         });
@@ -166,6 +174,10 @@ public class OrderListFragment extends BaseFragment2 {
             @Override
             public void onRefresh() {
                 page = 0;
+                if (loading) {
+                    orderSubscriber.dispose();
+                    loading = false;
+                }
                 loadOrders();
             }
         });

@@ -43,6 +43,7 @@ public class PrintSelectFragment extends FileSelectBaseFragment implements YinPa
 
     private int page = 0;
     private boolean loading = false;
+    private io.reactivex.observers.DisposableObserver<List<File>> fileSubscriber;
 
     private UserId user;
 
@@ -61,8 +62,13 @@ public class PrintSelectFragment extends FileSelectBaseFragment implements YinPa
             @Override
             public void onRefresh() {
                 page = 0;
-                // Resets to 0 so currentPage is 0 and the response replaces the list.
+                // Resets to 0 so currentPage is 0 and the response replaces the list; a page still
+                // in flight is dropped.
                 adapter.setLoaded(true);
+                if (loading) {
+                    fileSubscriber.dispose();
+                    loading = false;
+                }
                 loadFiles();
             }
         });
@@ -102,7 +108,7 @@ public class PrintSelectFragment extends FileSelectBaseFragment implements YinPa
             fileApi.getFilesByOffset(user.userId, user.token, page, 10, false)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new io.reactivex.observers.DisposableObserver<List<File>>() {
+                    .subscribeWith(fileSubscriber = new io.reactivex.observers.DisposableObserver<List<File>>() {
                         @Override
                         public void onNext(List<File> files) {
                             if (files.size() == 0) {

@@ -35,6 +35,7 @@ public class PrintSelectWenkuFragment extends FileSelectBaseFragment implements 
 
     private int page = 0;
     private boolean loading = false;
+    private io.reactivex.observers.DisposableObserver<List<Copy>> copySubscriber;
     private RetailerProvider retailerProvider = null;
 
     @Override
@@ -48,10 +49,14 @@ public class PrintSelectWenkuFragment extends FileSelectBaseFragment implements 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Restarts at page 0 and re-enables load-more. The first response then replaces
-                // the list instead of appending to it.
+                // Restarts at page 0 and re-enables load-more, dropping a page still in flight.
+                // The first response then replaces the list instead of appending to it.
                 page = 0;
                 adapter.setLoaded(true);
+                if (loading) {
+                    copySubscriber.dispose();
+                    loading = false;
+                }
                 loadCopies();
             }
         });
@@ -92,7 +97,7 @@ public class PrintSelectWenkuFragment extends FileSelectBaseFragment implements 
         copyApi.getRetailerCopies(retailer.retailerId, page++)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.observers.DisposableObserver<List<Copy>>() {
+                .subscribeWith(copySubscriber = new io.reactivex.observers.DisposableObserver<List<Copy>>() {
                     @Override
                     public void onNext(List<Copy> copies) {
                         // An empty page ends paging and tells the adapter that no more items are
@@ -114,8 +119,11 @@ public class PrintSelectWenkuFragment extends FileSelectBaseFragment implements 
                     public void onError(Throwable e) {
                         ErrorHandler.handle(getContext(), e);
 
-                        // Both error and completion clear loading and stop the spinner, otherwise
-                        // later refreshes and loads would be ignored.
+                        // page was advanced at the request; stepping it back makes the next
+                        // load-more ask for the failed page again. Both error and completion
+                        // clear loading and stop the spinner, otherwise later refreshes and loads
+                        // would be ignored.
+                        page--;
                         loading = false;
                         refreshLayout.setRefreshing(false);
                     }

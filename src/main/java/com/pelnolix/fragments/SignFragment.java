@@ -60,8 +60,8 @@ public class SignFragment extends Fragment implements View.OnClickListener{
                         int coinInCent = newSignInfo.incomeInCent + newSignInfo.temporaryIncomeInCent;
                         totalCoinText.setText(FormatUtils.formatAmount(coinInCent));
                         // Marks the first consecutiveSignInDays of the five day slots; zero marks
-                        // none.
-                        for (int i = 0; i < newSignInfo.consecutiveSignInDays; i++)
+                        // none and a longer streak marks all five.
+                        for (int i = 0; i < Math.min(newSignInfo.consecutiveSignInDays, signDayLayouts.length); i++)
                             signDayLayouts[i].setSelected(true);
                         // Every day slot shows the same total, not a per-day amount.
                         for (TextView v : coinTextViews)

@@ -169,11 +169,11 @@ public class SpecificationFragment extends Fragment implements View.OnClickListe
     }
 
     /**
-     * Page count of the draft's printing specification, or 1 when none matches; this feeds the
-     * price.
+     * Page count of the draft's printing specification, or 1 when none matches or there is no
+     * list; this feeds the price.
      */
     private int computePageCount() {
-        for (int i = 0; i < specifications.size(); ++i)
+        for (int i = 0; specifications != null && i < specifications.size(); ++i)
             if (specifications.get(i).printingSpecificationId == cartDraft.getPrintingSpecificationId())
                 return specifications.get(i).pageCount;
         return 1;

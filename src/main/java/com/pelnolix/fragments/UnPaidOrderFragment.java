@@ -37,6 +37,7 @@ public class UnPaidOrderFragment extends BaseOrderFragment {
     private OrderApi request = null;
     private int page = 0;
     private boolean loading = false;
+    private io.reactivex.observers.DisposableObserver orderSubscriber;
     private OrderListener listener = null;
 
     public static UnPaidOrderFragment newInstance() {
@@ -58,7 +59,7 @@ public class UnPaidOrderFragment extends BaseOrderFragment {
                 request.getOrders(userId.userId, userId.token, page++, "unpaid")
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe(new io.reactivex.observers.DisposableObserver() {
+                        .subscribeWith(orderSubscriber = new io.reactivex.observers.DisposableObserver() {
                             public void showOrders(List<TotalOrder> orders) {
                                 if (refreshLayout.isRefreshing())
                                     adapter.setOrders(orders);
@@ -81,6 +82,9 @@ public class UnPaidOrderFragment extends BaseOrderFragment {
                                 // Errors are reported only while more pages are still expected.
                                 if (page != -1)
                                     ErrorHandler.handle(getContext(), e);
+                                // page was advanced at the request; stepping it back makes the
+                                // next load ask for the failed page again.
+                                page--;
                                 // Both completion paths clear loading; otherwise no further page
                                 // could ever load.
                                 loading = false;
@@ -98,12 +102,16 @@ public class UnPaidOrderFragment extends BaseOrderFragment {
     @Override
     public void reloadOrders() {
         // Posted so the spinner is set once the layout exists. Resetting page re-enables paging
-        // after the last page was reached.
+        // after the last page was reached; a page still in flight is dropped.
         refreshLayout.post(new Runnable() {
             @Override
             public void run() {
                 refreshLayout.setRefreshing(true);
                 page = 0;
+                if (loading) {
+                    orderSubscriber.dispose();
+                    loading = false;
+                }
                 loadOrders();
             }
         });
@@ -148,8 +156,13 @@ public class UnPaidOrderFragment extends BaseOrderFragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Reset so a pull works even after the last page was reached.
+                // Reset so a pull works even after the last page was reached, or while a later
+                // page is in flight.
                 page = 0;
+                if (loading) {
+                    orderSubscriber.dispose();
+                    loading = false;
+                }
                 loadOrders();
             }
         });

@@ -34,6 +34,7 @@ public class UnReceiveOrderFragment extends BaseFragment2 {
     private OrderApi orderService = null;
     private int page = 0;
     private boolean loading = false;
+    private io.reactivex.observers.DisposableObserver<List<TotalOrder>> orderSubscriber;
 
     public static UnReceiveOrderFragment newInstance() {
         return new UnReceiveOrderFragment();
@@ -56,7 +57,7 @@ public class UnReceiveOrderFragment extends BaseFragment2 {
             orderService.getOrders(userId.userId, userId.token, page++, "notConfirmed")
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe(new io.reactivex.observers.DisposableObserver<List<TotalOrder>>() {
+                    .subscribeWith(orderSubscriber = new io.reactivex.observers.DisposableObserver<List<TotalOrder>>() {
                         @Override
                         public void onNext(List<TotalOrder> pagination) {
                             // When swipeRefreshLayout.isRefreshing() is true, this page replaces the
@@ -77,6 +78,9 @@ public class UnReceiveOrderFragment extends BaseFragment2 {
                         public void onError(Throwable e) {
                             if (page != 0)
                                 ErrorHandler.handle(UnReceiveOrderFragment.this.getContext(), e);
+                            // page was advanced at the request; stepping it back makes the next
+                            // load ask for the failed page again.
+                            page--;
                             // Both terminal callbacks clear loading and the spinner, so later
                             // loads and refreshes are not blocked.
                             loading = false;
@@ -95,12 +99,16 @@ public class UnReceiveOrderFragment extends BaseFragment2 {
     @Override
     public void refresh() {
         // Posted so the spinner and reload run later on the UI thread. Resetting page to 0 also
-        // restarts paging after an empty page set it to -1.
+        // restarts paging after an empty page set it to -1; a page still in flight is dropped.
         swipeRefreshLayout.post(new Runnable() {
             @Override
             public void run() {
                 swipeRefreshLayout.setRefreshing(true);
                 page = 0;
+                if (loading) {
+                    orderSubscriber.dispose();
+                    loading = false;
+                }
                 loadOrders();
             }
         });
@@ -140,8 +148,12 @@ public class UnReceiveOrderFragment extends BaseFragment2 {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Pull-to-refresh starts again from the first page.
+                // Pull-to-refresh starts again from the first page, dropping a page in flight.
                 UnReceiveOrderFragment.this.page = 0;
+                if (loading) {
+                    orderSubscriber.dispose();
+                    loading = false;
+                }
                 loadOrders();
             }
         });

@@ -92,8 +92,9 @@ public class UserFragment extends BaseFragment implements View.OnClickListener
 
         final LoadingDialogFragment dialog = LoadingDialogFragment.show(getFragmentManager());
         // The dialog is shown before the request starts. onComplete and onError each call
-        // dialog.dismiss(); onNext does not.
-        userService.getUserInfo(userId.userId, userId.token)
+        // dialog.dismiss(); onNext does not. The dialog disposes the request when it detaches, so
+        // closing the screen ends it.
+        dialog.setDisposable(userService.getUserInfo(userId.userId, userId.token)
             .map(new io.reactivex.functions.Function<UserInfo, UserInfo>()
             {
                 @Override
@@ -107,7 +108,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener
             })
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .subscribe(new io.reactivex.observers.DisposableObserver<UserInfo>()
+            .subscribeWith(new io.reactivex.observers.DisposableObserver<UserInfo>()
             {
                 @Override
                 public void onNext(UserInfo userInfo)
@@ -127,7 +128,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener
                     ErrorHandler.handle(getActivity(), throwable);
                     dialog.dismiss();
                 }
-            });
+            }));
     }
 
     /**

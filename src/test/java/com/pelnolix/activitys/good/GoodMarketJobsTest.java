@@ -121,6 +121,30 @@ public class GoodMarketJobsTest {
     }
 
     @Test
+    public void aFailedPageOfTheMarketIsAskedForAgain() throws Exception {
+        UserId seller = Accounts.newUser();
+        String first = unique("旧台历");
+        sell(seller, first, false, 500);
+        for (int i = 0; i < 10; i++) sell(seller, unique("草稿本"), false, 100);
+        Accounts.signIn(app);
+        Accounts.failNext(null);
+        Accounts.failNext("pageNumber=2&goodStatus=all");
+        GoodActivity market = market();
+        View all = ((ProductTabsAdapter) ((ViewPager) market.findViewById(R.id.viewPager)).getAdapter()).getFragment(0).getView();
+        RecyclerView list = all.findViewById(R.id.recyclerView);
+        // The second page fails once at the end of the list; the next scroll there asks for it again.
+        for (int i = 0; i < 2; i++) {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            RunApp.settle();
+            list.scrollToPosition(0);
+            RunApp.settle();
+        }
+        list.scrollToPosition(10);
+        RunApp.settle();
+        assertTrue(shown(all).contains(first));
+    }
+
+    @Test
     public void searchFindsGoodsAsYouTypeAndASellerShowsTheirGoods() throws Exception {
         UserId seller = Accounts.newUser();
         String lamp = unique("台灯"), desk = unique("书桌");
@@ -247,6 +271,7 @@ public class GoodMarketJobsTest {
     @Test
     public void myGoodsAreWithdrawnReopenedDeliveredAndDeleted() throws Exception {
         UserId me = Accounts.signIn(app);
+        Accounts.failNext(null);
         String shelf = unique("书架"), pen = unique("钢笔");
         Good sold = sell(me, pen, true, 10);
         sell(me, shelf, false, 2000);
@@ -268,6 +293,11 @@ public class GoodMarketJobsTest {
         row(all, shelf).findViewById(R.id.btn_sale).performClick();
         RunApp.settle();
         assertTrue(myGood(me, shelf).isForSale);
+        // A failed delivery is reported; the next try goes through.
+        Accounts.failNext("orders/");
+        row(all, pen).findViewById(R.id.btn_sure_deliver).performClick();
+        RunApp.settle();
+        assertEquals(app.getString(R.string.error_connection_fail), ShadowToast.getTextOfLatestToast());
         row(all, pen).findViewById(R.id.btn_sure_deliver).performClick();
         RunApp.settle();
         assertEquals(5, myGood(me, pen).status);
@@ -275,11 +305,15 @@ public class GoodMarketJobsTest {
 
         row(all, shelf).findViewById(R.id.btn_not_sale).performClick();
         RunApp.settle();
+        // The tab of goods nobody ordered empties when its last good is deleted.
+        View unordered = ((GoodByMeTabsAdapter) ((ViewPager) mine.findViewById(R.id.viewPager)).getAdapter()).getFragment(1).getView();
+        assertTrue(shown(unordered).contains(shelf));
         row(all, shelf).findViewById(R.id.btn_delete2).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         RunApp.settle();
         assertNull(myGood(me, shelf));
         assertFalse(shown(all).contains(shelf));
+        assertFalse(shown(unordered).contains(shelf));
     }
 
     /** My good (or its order) with this title, as the server lists my goods. */

@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import com.lowagie.text.pdf.PdfWriter;
 import com.pelnolix.Accounts;
 import com.pelnolix.R;
 import com.pelnolix.RunApp;
+import com.pelnolix.activitys.Navigation2Activity;
 import com.pelnolix.activitys.print.PrintOrder2Activity;
 import com.pelnolix.activitys.print.RetailerDetailActivity;
 import com.pelnolix.commonutils.internetrequest.BackendJobsTest;
@@ -33,6 +35,7 @@ import com.pelnolix.commonutils.models.Cart;
 import com.pelnolix.commonutils.models.File;
 import com.pelnolix.commonutils.models.Retailer;
 import com.pelnolix.commonutils.models.UserId;
+import com.pelnolix.adapters.LoadMoreAdapter;
 import com.pelnolix.commonutils.realm.RealmHelper;
 import com.pelnolix.fragments.PrintSelectFragment;
 import com.pelnolix.fragments.PrintSelectWenkuFragment;
@@ -48,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -211,5 +215,21 @@ public class ShopJobsTest {
         Intent next = shadowOf(detail).getNextStartedActivity();
         assertEquals(PrintOrder2Activity.class.getName(), next.getComponent().getClassName());
         assertEquals("1", next.getStringExtra("retailerId"));
+    }
+
+    @Test
+    public void homeListsEachNearbyShopOnceAfterAPull() throws Exception {
+        Accounts.signIn(RuntimeEnvironment.getApplication());
+        locate();
+        int near = BaseRequest.retrofit.create(RetailerService.class).getNearbyRetailers(23.150f, 113.344f, 0).blockingFirst().size();
+        Navigation2Activity home = Robolectric.buildActivity(Navigation2Activity.class).setup().get();
+        RunApp.settle();
+        // A pull reloads the shops and asks for a new fix, which comes while the shops are loading.
+        Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(home.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        RunApp.settle();
+        // The shops and the header row.
+        assertEquals(near + 1, ((LoadMoreAdapter) ((RecyclerView) home.findViewById(R.id.recyclerView)).getAdapter()).getDataCount());
     }
 }

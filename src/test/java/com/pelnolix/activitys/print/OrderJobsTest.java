@@ -26,6 +26,7 @@ import com.pelnolix.commonutils.models.File;
 import com.pelnolix.commonutils.models.TotalOrder;
 import com.pelnolix.commonutils.models.UserId;
 import com.pelnolix.commonutils.realm.RealmHelper;
+import com.pelnolix.fragments.BaseFragment2;
 import com.pelnolix.stubserver.StubServer;
 
 import org.junit.BeforeClass;
@@ -209,5 +210,43 @@ public class OrderJobsTest {
         Activity shop = Robolectric.buildActivity(RetailerDetailActivity.class, shadowOf(orders).getNextStartedActivity()).setup().get();
         RunApp.settle();
         assertEquals("南苑打印店", text(shop.getWindow().getDecorView(), R.id.tv_retailer));
+    }
+
+    @Test
+    public void aFailedPageOfMyOrdersIsAskedForAgainAndAPullDuringAPageLoadListsThemFromTheFirst() throws Exception {
+        UserId user = Accounts.signIn(RuntimeEnvironment.getApplication());
+        File file = BackendJobsTest.uploadPdf(user, 2);
+        String item = "[{'fileId':" + file.getFileId() + ",'copies':1,'startPageNumber':1,'endPageNumber':2,"
+                + "'printingSpecificationId':1,'paperSpecificationId':1,'paperId':1,'unitPriceInCent':20}]";
+        RetailerService retailers = BaseRequest.retrofit.create(RetailerService.class);
+        // Eleven orders: a page of ten and one more.
+        for (int i = 0; i < 11; i++) {
+            retailers.createOrder(user.userId, user.token, "{'retailerId':'1','actualPriceInCent':20}", "[]", item).blockingFirst();
+        }
+        String first = BaseRequest.retrofit.create(OrderApi.class).getOrders(user.userId, user.token, 0, "all").blockingFirst().get(0).orderId;
+        Accounts.failNext(null);
+        Accounts.failNext("pageNumber=1&status=all");
+        AllOrderActivity orders = Robolectric.buildActivity(AllOrderActivity.class).setup().get();
+        RunApp.settle();
+        BaseFragment2 tab = orders.pagerAdapter.getFragment(0);
+        RecyclerView all = tab.getView().findViewById(R.id.recyclerView);
+        // The second page fails once at the end of the list; the next scroll there asks for it again.
+        for (int i = 0; i < 2; i++) {
+            all.scrollToPosition(all.getAdapter().getItemCount() - 1);
+            RunApp.settle();
+            all.scrollToPosition(0);
+            RunApp.settle();
+        }
+        assertEquals(11, all.getAdapter().getItemCount());
+
+        // A pull while the second page is loading lists the orders from the first again.
+        tab.refresh();
+        RunApp.settle();
+        all.scrollToPosition(all.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        tab.refresh();
+        RunApp.settle();
+        all.scrollToPosition(0);
+        assertEquals(first, text(row(all, 0), R.id.tv_order_id));
     }
 }
