@@ -49,7 +49,7 @@ public class CopyAdapter extends LoadMoreAdapter {
         inflater2 = LayoutInflater.from(context);
         copies = new ArrayList<>();
 
-        // Read once here. The add button checks this stored value, not a fresh one.
+        // Read here and again on each add tap, so logging in meanwhile counts.
         userId = UserPreferences.getObject(context, UserId.class);
     }
 
@@ -127,6 +127,7 @@ public class CopyAdapter extends LoadMoreAdapter {
                 public void onClick(View view) {
                     // Only the literal id "guest" counts as not logged in. Any other id reaches
                     // the listener.
+                    userId = UserPreferences.getObject(context2, UserId.class);
                     if(!userId.userId.equals("guest")){
                         if (listener != null) {
                             listener.onAddClick(view, copy);

@@ -169,7 +169,7 @@ public class GoodAdapter extends LoadMoreAdapter {
             titleView = (TextView)itemView.findViewById(R.id.tv_title);
             originalPriceView = (TextView)itemView.findViewById(R.id.tv_orginal_price);
             // The strike-through marks the original price as replaced by the present price.
-            originalPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            originalPriceView.getPaint().setFlags(originalPriceView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             presentPriceView = (TextView)itemView.findViewById(R.id.tv_present_price);
             contentView = (TextView)itemView.findViewById(R.id.tv_content);
             photoLayout = (LinearLayout)itemView.findViewById(R.id.ll_photo);

@@ -1,5 +1,6 @@
 package com.pelnolix.adapters;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -127,7 +128,8 @@ public class OfflineFileAdapter extends RecyclerView.Adapter {
                     if (theFile.exists()) {
                         String mimeType = UriPathUtils.getMimeType(file.getRealPath());
 
-                        // Without a known MIME type no viewer is started.
+                        // Without a known MIME type, or with no app installed for it, no viewer is
+                        // started.
                         if(mimeType == null) {
                             Toast.makeText(context, R.string.yinpan_offline_cannot_open, Toast.LENGTH_SHORT).show();
                         } else {
@@ -141,7 +143,11 @@ public class OfflineFileAdapter extends RecyclerView.Adapter {
 
                             intent.setDataAndType(uri, mimeType);
 
-                            context.startActivity(intent);
+                            try {
+                                context.startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                Toast.makeText(context, R.string.yinpan_offline_cannot_open, Toast.LENGTH_SHORT).show();
+                            }
                         }
                     } else {
                         // The index must be read before removal, since indexOf returns -1

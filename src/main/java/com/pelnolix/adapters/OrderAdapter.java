@@ -360,7 +360,8 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     /**
      * Ticks one second off every good order. An order stops at -1, which the holder's runnable
-     * treats as expired, so a value of 0 goes to -1 and then stays there.
+     * treats as expired while the order is unpaid, so a value of 0 goes to -1 and then stays
+     * there.
      */
     public void decrementCountdowns() {
         for (int i = 0; i < orders.size(); ++i) {
@@ -409,7 +410,7 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             presentPriceView = (TextView) itemView.findViewById(R.id.tv_present_price);
             originalPriceView = (TextView) itemView.findViewById(R.id.tv_orginal_price);
             // Set once here; the strike-through stays on across rebinds because nothing clears it.
-            originalPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            originalPriceView.getPaint().setFlags(originalPriceView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             notAcceptView = (TextView) itemView.findViewById(R.id.tv_retailer_not_accept);
             cancelTimeView = (TextView) itemView.findViewById(R.id.tv_cancel_time);
             submitTimeView = (TextView) itemView.findViewById(R.id.tv_submit_time);
@@ -427,9 +428,10 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             countDownLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // The runnable only shows timeToLive. The value itself changes only through
+                    // The runnable only shows timeToLive, and only for an unpaid order: the others
+                    // have no countdown and never expire. The value itself changes only through
                     // decrementCountdowns, so the display is at most one tick behind.
-                    if (order != null) {
+                    if (order != null && order.status == 0) {
                         if (order.timeToLive != -1) {
                             countDownMinuteView.setText(order.timeToLive / 60 + "");
                             countDownSecondView.setText(order.timeToLive % 60 + "");
@@ -442,8 +444,8 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             resetButtons(GoodOrderHolder.this);
                             cancelLayout.setVisibility(View.VISIBLE);
 
-                            // The cancel time is only filled in once, so later ticks on an expired
-                            // order keep the first value.
+                            // The cancel time is only filled in once; the order is no longer
+                            // unpaid, so later ticks leave it alone.
                             if (order.cancelledTime == null) {
                                 order.cancelledTime = new Date();
                                 // The stored cancel time is the current time shifted back eight

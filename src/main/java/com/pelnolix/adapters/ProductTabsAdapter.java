@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.pelnolix.R;
 import com.pelnolix.fragments.GoodFragment;
@@ -58,6 +59,27 @@ public class ProductTabsAdapter extends FragmentPagerAdapter {
             }
         });
         return fragments[i];
+    }
+
+    /**
+     * A page that the fragment manager restored after the activity was recreated skips getItem:
+     * it is kept here and given its filter and listener as getItem gives them.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        GoodFragment page = (GoodFragment) super.instantiateItem(container, position);
+        if (page != fragments[position]) {
+            fragments[position] = page;
+            page.setFilter(position == 1 ? "new" : position == 2 ? "used" : "all");
+            page.setListener(new GoodFragment.ItemCountListener() {
+                @Override
+                public void onItemCountChanged(int itemCount) {
+                    if (listener != null)
+                        listener.onTabSelected(itemCount);
+                }
+            });
+        }
+        return page;
     }
 
     public void setListener(OnTabSelectedListener listener) {

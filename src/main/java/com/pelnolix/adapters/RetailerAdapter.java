@@ -68,7 +68,11 @@ public class RetailerAdapter extends LoadMoreAdapter {
         this.listener = listener;
     }
 
+    /**
+     * A new list clears the selection, whose index pointed into the old one.
+     */
     public void setRetailers(List<Retailer> retailers) {
+        selectedPosition = -1;
         this.retailers.clear();
         this.retailers.addAll(retailers);
         notifyDataSetChanged();

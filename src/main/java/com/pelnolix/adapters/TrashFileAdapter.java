@@ -132,11 +132,11 @@ public class TrashFileAdapter extends RecyclerView.Adapter {
         selected.clear();
         List<Boolean> newSelected = Arrays.asList(new Boolean[filelist.size()]);
 
-        // Sorted newest ownedTime first. Entries with equal times have no guaranteed order.
+        // Sorted newest ownedTime first. Entries with equal times keep their order.
         Collections.sort(files, new Comparator<File>() {
             @Override
             public int compare(File file, File t1) {
-                return file.getOwnedTime().before(t1.getOwnedTime()) ? 1 : -1;
+                return t1.getOwnedTime().compareTo(file.getOwnedTime());
             }
         });
 

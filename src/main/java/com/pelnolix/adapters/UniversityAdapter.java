@@ -63,7 +63,9 @@ public class UniversityAdapter extends RecyclerView.Adapter {
         this.universities.clear();
         this.universities.addAll(universities);
 
-        // If several entries share the default id, the last match wins.
+        // If several entries share the default id, the last match wins; with no match nothing is
+        // selected, since an earlier index pointed into the old list.
+        selectedPosition = -1;
         for(int i = 0; i < universities.size(); i++) {
             if(universities.get(i).universityId == defaultUniversityId) {
                 selectedPosition = i;

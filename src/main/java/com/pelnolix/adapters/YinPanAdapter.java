@@ -176,7 +176,9 @@ public class YinPanAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> {
                 public void onClick(View view) {
                     // Checked against the login_userid string resource. Logged-in users get a
                     // picker for any openable file. The result comes back to the host activity
-                    // with request code 100, so context3 must be an Activity.
+                    // with request code 100, so context3 must be an Activity. The user is read
+                    // again on each tap, so logging in meanwhile counts.
+                    userId = UserPreferences.getObject(context3, UserId.class);
                     if(!userId.userId.equals(context3.getString(R.string.login_userid))){
                         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                         intent.addCategory(Intent.CATEGORY_OPENABLE);

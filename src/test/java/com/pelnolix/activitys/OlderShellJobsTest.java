@@ -205,14 +205,19 @@ public class OlderShellJobsTest {
         assertEquals(NavigationActivity.class.getName(), print.getComponent().getClassName());
         assertEquals("print", print.getStringExtra("operation"));
 
-        // A pull after a move lists the shops near the new fix, each once.
+        // A shop picked in the list, then a pull after a move lists the shops near the new fix, each once,
+        // with none picked.
+        RetailerAdapter shops = (RetailerAdapter) list.getAdapter();
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertEquals("北门快印", shops.getSelectedRetailer().retailerName);
         ShopJobsTest.locate(30.265, 120.125);
         Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
         refresh.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) refresh.get(home.findViewById(R.id.swipeRefreshLayout))).onRefresh();
         RunApp.settle();
-        assertEquals(4, ((RetailerAdapter) list.getAdapter()).getDataCount());
+        assertEquals(4, shops.getDataCount());
         assertTrue(RunApp.texts(list.findViewHolderForAdapterPosition(1).itemView, new ArrayList<String>()).contains("西湖文印"));
+        assertNull(shops.getSelectedRetailer());
     }
 
     @Test

@@ -36,6 +36,7 @@ import com.pelnolix.activitys.yinpan.LabelManagementActivity;
 import com.pelnolix.activitys.yinpan.OfflineFileActivity;
 import com.pelnolix.activitys.yinpan.TrashActivity;
 import com.pelnolix.activitys.yinpan.YinPanViaLabelActivity;
+import com.pelnolix.adapters.TrashFileAdapter;
 import com.pelnolix.commonutils.internetrequest.BackendJobsTest;
 import com.pelnolix.commonutils.internetrequest.BaseRequest;
 import com.pelnolix.commonutils.internetrequest.api.FileApi;
@@ -292,6 +293,26 @@ public class CloudJobsTest {
     }
 
     @Test
+    public void trashOfFilesWithEqualTimesIsListedNewestFirst() throws Exception {
+        openCloudTab(new Intent());
+        shadowOf(home.get()).clickMenuItem(R.id.menu_trash);
+        ActivityController<TrashActivity> trash = open(TrashActivity.class);
+        RunApp.settle();
+        // 32 files owned in three seconds, in the order they were trashed
+        String seconds = "12011112000001110000120122010200";
+        List<File> trashed = new ArrayList<>();
+        for (char second : seconds.toCharArray()) {
+            trashed.add(BaseRequest.gson.fromJson("{'fileName':'f','ownedTime':'2017-01-01T00:00:0" + second + "Z'}", File.class));
+        }
+        TrashFileAdapter adapter = (TrashFileAdapter) ((RecyclerView) trash.get().findViewById(R.id.recyclerView)).getAdapter();
+        adapter.setFiles(trashed);
+        adapter.selectAll();
+        StringBuilder shown = new StringBuilder();
+        for (File file : adapter.getSelectedFiles()) shown.append(file.getOwnedTime().getTime() / 1000 % 10);
+        assertEquals("22222211111111111000000000000000", shown.toString());
+    }
+
+    @Test
     public void labelShowsItsFiles() throws Exception {
         upload(picture("photo.png"));
         java.io.File pdf = new java.io.File(Environment.getExternalStorageDirectory(), "essay.pdf");
@@ -346,6 +367,11 @@ public class CloudJobsTest {
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/png", view.getType());
+        // With no app installed for the type, the tap says so instead of crashing
+        shadowOf(app).checkActivities(true);
+        list.getChildAt(0).performClick();
+        shadowOf(app).checkActivities(false);
+        assertEquals(app.getString(R.string.yinpan_offline_cannot_open), ShadowToast.getTextOfLatestToast());
         assertTrue(new java.io.File(view.getData().getPath()).delete());
         // Gone from the device, the file leaves the offline list when tapped
         list.getChildAt(0).performClick();

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -118,6 +119,13 @@ public class GoodMarketJobsTest {
         app.sendBroadcast(new Intent("com.pelnolix.good"));
         RunApp.settle();
         assertTrue(shown(tabs.getFragment(0).getView()).contains(phones + "（降价）"));
+
+        // Recreated, as on a rotation, the restored tabs keep their conditions.
+        ActivityController<GoodActivity> recreated = Robolectric.buildActivity(GoodActivity.class).setup().recreate();
+        RunApp.settle();
+        tabs = (ProductTabsAdapter) ((ViewPager) recreated.get().findViewById(R.id.viewPager)).getAdapter();
+        assertTrue(shown(tabs.getFragment(1).getView()).contains(phones + "（降价）"));
+        assertFalse(shown(tabs.getFragment(1).getView()).contains(bike));
     }
 
     @Test

@@ -34,9 +34,11 @@ import com.pelnolix.commonutils.models.File;
 import com.pelnolix.commonutils.models.Retailer;
 import com.pelnolix.commonutils.models.UserId;
 import com.pelnolix.commonutils.realm.RealmHelper;
+import com.pelnolix.commonutils.storage.UserPreferences;
 import com.pelnolix.fragments.PrintSelectFragment;
 import com.pelnolix.fragments.PrintSelectWenkuFragment;
 import com.pelnolix.stubserver.StubServer;
+import com.pelnolix.wxapi.WXEntryActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,6 +116,41 @@ public class ShopJobsTest {
         Intent next = shadowOf(map).getNextStartedActivity();
         assertEquals(PrintSelectActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1", BaseRequest.gson.fromJson(next.getStringExtra("retailer"), Retailer.class).retailerId);
+    }
+
+    @Test
+    public void guestLogsInFromTheShopPageThenPicksAFileAndAddsACopy() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UserId guest = new UserId();
+        guest.userId = app.getString(R.string.login_userid);
+        guest.token = "";
+        UserPreferences.saveObject(app, guest);
+        RealmHelper.registerModels();
+        Retailer shop = BaseRequest.retrofit.create(RetailerService.class).getNearbyRetailers(23.15f, 113.344f, 0).blockingFirst().get(0);
+        Intent intent = new Intent(app, PrintSelectActivity.class).putExtra("retailer", BaseRequest.gson.toJson(shop));
+        ActivityController<PrintSelectActivity> controller = Robolectric.buildActivity(PrintSelectActivity.class, intent).setup();
+        PrintSelectActivity page = controller.get();
+        RunApp.settle();
+        View files = null, copies = null;
+        for (Fragment f : page.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PrintSelectFragment) files = f.getView().findViewById(R.id.recyclerView);
+            if (f instanceof PrintSelectWenkuFragment) copies = f.getView().findViewById(R.id.recyclerView);
+        }
+        // The upload row and a copy's add button both send the guest to log in.
+        for (View button : new View[]{row(files, 0), row(copies, 0).findViewById(R.id.btn_add)}) {
+            button.performClick();
+            assertEquals(app.getString(R.string.login_prompt), ShadowToast.getTextOfLatestToast());
+            assertEquals(WXEntryActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        }
+
+        // Logged in there and back on the same page, the upload row opens the picker and the copy goes in the cart.
+        Accounts.signIn(app);
+        controller.pause().stop().restart().resume();
+        row(files, 0).performClick();
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(page).getNextStartedActivityForResult().intent.getAction());
+        row(copies, 0).findViewById(R.id.btn_add).performClick();
+        RunApp.settle();
+        assertEquals("1", RealmHelper.realm.where(Cart.class).equalTo("retailerId", "1").findFirst().getCopyItems().get(0).getCopy().getCopyId());
     }
 
     @Test

@@ -18,11 +18,14 @@ import com.pelnolix.activitys.Navigation2Activity;
 import com.pelnolix.commonutils.internetrequest.BackendJobsTest;
 import com.pelnolix.commonutils.internetrequest.BaseRequest;
 import com.pelnolix.commonutils.internetrequest.api.AddressApi;
+import com.pelnolix.commonutils.internetrequest.api.AdvertisementApi;
+import com.pelnolix.commonutils.internetrequest.api.GoodApi;
 import com.pelnolix.commonutils.internetrequest.api.OrderApi;
 import com.pelnolix.commonutils.internetrequest.api.RetailerService;
 import com.pelnolix.commonutils.models.Address;
 import com.pelnolix.commonutils.models.Cart;
 import com.pelnolix.commonutils.models.File;
+import com.pelnolix.commonutils.models.Good;
 import com.pelnolix.commonutils.models.TotalOrder;
 import com.pelnolix.commonutils.models.UserId;
 import com.pelnolix.commonutils.realm.RealmHelper;
@@ -209,5 +212,25 @@ public class OrderJobsTest {
         Activity shop = Robolectric.buildActivity(RetailerDetailActivity.class, shadowOf(orders).getNextStartedActivity()).setup().get();
         RunApp.settle();
         assertEquals("南苑打印店", text(shop.getWindow().getDecorView(), R.id.tv_retailer));
+    }
+
+    @Test
+    public void deliveredGoodOrderKeepsItsConfirmButtonWhileTheSecondsTick() throws Exception {
+        UserId seller = Accounts.newUser();
+        String fields = "{'title':'台灯','content':'自提','originalPriceInCent':100,'presentPriceInCent':10,'count':1,'isNew':true}";
+        Good good = BaseRequest.gson.fromJson(BaseRequest.retrofit.create(GoodApi.class).createGood(seller.userId, seller.token, fields).blockingFirst(), Good.class);
+        UserId buyer = Accounts.signIn(RuntimeEnvironment.getApplication());
+        BaseRequest.retrofit.create(AdvertisementApi.class).signIn(buyer.userId, buyer.token).blockingFirst();
+        OrderApi orders = BaseRequest.retrofit.create(OrderApi.class);
+        String id = orders.createGoodOrder(buyer.userId, buyer.token, "{'goodId':" + good.goodId
+                + ",'count':1,'paidByIncoinInCent':10,'actualPriceInCent':0}").blockingFirst().goodOrderId;
+        orders.updateOrder(seller.userId, id, seller.token, "deliver", 2).blockingFirst();
+
+        AllOrderActivity page = Robolectric.buildActivity(AllOrderActivity.class).setup().get();
+        RunApp.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        View row = row(page.pagerAdapter.getFragment(0).getView().findViewById(R.id.recyclerView), 0);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ll_unreceived).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.ll_cancel).getVisibility());
     }
 }
