@@ -37,6 +37,7 @@ import com.pelnolix.activitys.wenku.WenKuDetailActivity;
 import com.pelnolix.activitys.wenku.WenKuSearchActivity;
 import com.pelnolix.activitys.yinpan.YinPanActivity;
 import com.pelnolix.adapters.RetailerAdapter;
+import com.pelnolix.commonutils.hash.FileHasher;
 import com.pelnolix.commonutils.internetrequest.BackendJobsTest;
 import com.pelnolix.commonutils.internetrequest.BaseRequest;
 import com.pelnolix.commonutils.internetrequest.api.AdvertisementApi;
@@ -45,6 +46,7 @@ import com.pelnolix.commonutils.internetrequest.api.GoodApi;
 import com.pelnolix.commonutils.models.Good;
 import com.pelnolix.commonutils.models.UserId;
 import com.pelnolix.commonutils.storage.UserPreferences;
+import com.pelnolix.helpers.OssUploader;
 import com.pelnolix.services.UploadService;
 import com.pelnolix.stubserver.StubServer;
 import com.pelnolix.wxapi.WXEntryActivity;
@@ -282,6 +284,18 @@ public class OlderShellJobsTest {
         assertEquals("¥129.90", price.getText().toString());
         assertFalse(price.isEnabled());
         assertEquals(12990, goods.getGood(goodId, seller.token).blockingFirst().presentPriceInCent);
+        // Where the locale writes a decimal comma, the field still opens with a price that saves.
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            shadowOf(page).clickMenuItem(R.id.menu_edit);
+            assertEquals("129.90", price.getText().toString());
+            shadowOf(page).clickMenuItem(R.id.menu_edit);
+            RunApp.settle();
+            assertFalse(price.isEnabled());
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
 
         page.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
@@ -290,9 +304,17 @@ public class OlderShellJobsTest {
 
     @Test
     public void buyerHasNoPriceEditAndOrdersTheGoodOrOpensTheSellersGoods() throws Exception {
-        Good good = sell(Accounts.newUser());
+        UserId seller = Accounts.newUser();
+        Good good = sell(seller);
+        // The seller adds a photo after the copy that opens the page was read.
+        java.io.File photo = java.io.File.createTempFile("photo", ".png");
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
+        OssUploader.uploadFile(photo.getPath(), 6, app, seller).blockingFirst();
+        BaseRequest.retrofit.create(GoodApi.class).updateGoodFields(seller.userId, good.goodId, seller.token,
+                "{\"pictures\":[\"" + FileHasher.computeMd5(photo) + "\"]}").blockingFirst();
         Accounts.signIn(app);
         GoodDetailActivity page = detail(good);
+        assertEquals(1, ((ViewGroup) page.findViewById(R.id.ll_photo)).getChildCount());
         RoboMenu menu = new RoboMenu(page);
         page.onCreateOptionsMenu(menu);
         assertNull(menu.findItem(R.id.menu_edit));

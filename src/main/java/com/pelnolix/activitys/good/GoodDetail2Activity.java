@@ -221,7 +221,7 @@ public class GoodDetail2Activity extends BaseActivity implements View.OnClickLis
     /**
      * page == 0 means the last page was reached. loadingComments keeps the scroll listener from
      * starting overlapping requests. page++ sends the current page and then advances it, so the
-     * calls ask for 1, 2, 3 and so on.
+     * calls ask for 1, 2, 3 and so on; a failed page steps it back.
      */
     private void loadMoreComments() {
         if (page == 0 || loadingComments) return;
@@ -240,6 +240,8 @@ public class GoodDetail2Activity extends BaseActivity implements View.OnClickLis
                     @Override
                     public void onError(Throwable e) {
                         ErrorHandler.handle(GoodDetail2Activity.this, e);
+                        // The failed page is asked for again on the next load.
+                        page--;
                         // Both terminal paths must clear the flag, or no further page would ever
                         // load.
                         loadingComments = false;

@@ -34,6 +34,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows a good passed in as JSON. Its seller can switch the present price into an editable field
@@ -114,8 +115,7 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Reloads by child index, so the refreshed list must not hold more entries than bindGood
-     * created views for.
+     * Reloads by child index; a picture that bindGood made no view for gets a new one.
      */
     private void loadPictures() {
         List<String> pictures = good.pictures;
@@ -126,6 +126,11 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
                 .build();
         for (int i = 0; i < pictures.size(); i++) {
             ImageView imageView = (ImageView) photoLayout.getChildAt(i);
+            if (imageView == null) {
+                imageView = new ImageView(this);
+                imageView.setAdjustViewBounds(true);
+                photoLayout.addView(imageView);
+            }
             ImageLoader.getInstance().displayImage(pictures.get(i), imageView, displayOptions);
         }
     }
@@ -160,8 +165,8 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
     private void refreshPriceField() {
         if (editing) {
             // Edit mode shows a plain number that savePrice can parse back, for example 1250 cents
-            // shows as "12.50".
-            priceEdit.setText(String.format("%.2f", (double) good.presentPriceInCent / 100));
+            // shows as "12.50" in any locale.
+            priceEdit.setText(String.format(Locale.US, "%.2f", (double) good.presentPriceInCent / 100));
             priceEdit.setEnabled(true);
         } else {
             priceEdit.setText(FormatUtils.formatPrice(good.presentPriceInCent));

@@ -36,10 +36,12 @@ public class GoodFindActivity extends BaseActivity implements TextWatcher, GoodA
     private int page = 1;
     private String query = "";
     private boolean loading = false;
+    private DisposableObserver<List<Good>> goodsSubscriber;
 
     /**
      * page == 0 means no more results, and loading blocks overlapping requests. page++ advances
-     * before the response, so onNext sees page == 2 for the first page.
+     * before the response, so onNext sees page == 2 for the first page; a failed page steps it
+     * back, so the same page is asked for again.
      */
     private void loadGoods() {
         if (page == 0 || loading) return;
@@ -47,7 +49,7 @@ public class GoodFindActivity extends BaseActivity implements TextWatcher, GoodA
         goodApi.searchGoods(userId.token, query, page++, "all")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new DisposableObserver<List<Good>>() {
+                .subscribeWith(goodsSubscriber = new DisposableObserver<List<Good>>() {
                     @Override
                     public void onNext(List<Good> value) {
                         // An empty page ends paging and turns off the load-more footer; an empty
@@ -63,6 +65,7 @@ public class GoodFindActivity extends BaseActivity implements TextWatcher, GoodA
                     @Override
                     public void onError(Throwable e) {
                         ErrorHandler.handle(GoodFindActivity.this, e);
+                        page--;
                         loading = false;
                     }
 
@@ -81,9 +84,14 @@ public class GoodFindActivity extends BaseActivity implements TextWatcher, GoodA
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         query = new String(s.toString());
-        // Restarting at page 1 makes the next response replace the list.
+        // Restarting at page 1 makes the next response replace the list. A page still in flight is
+        // for the old query, so it is dropped.
         page = 1;
         adapter.setLoaded(true);
+        if (loading) {
+            goodsSubscriber.dispose();
+            loading = false;
+        }
         loadGoods();
     }
 

@@ -109,7 +109,8 @@ public class GoodOrderActivity extends BaseActivity implements View.OnClickListe
 
                         // PayTask.pay blocks until the Alipay flow ends, so it runs on its own
                         // thread. The result string goes back through payHandler, which was
-                        // created on the main thread and so handles it there.
+                        // created on the main thread and so handles it there, unless the screen
+                        // is gone by then.
                         public void payWithRequest(final AliPayRequest request){
                             Runnable payRunnable =new Runnable() {
 
@@ -122,7 +123,9 @@ public class GoodOrderActivity extends BaseActivity implements View.OnClickListe
 
                                     Message msg =new Message();
                                     msg.obj = result;
-                                    payHandler.sendMessage(msg);
+                                    // onDestroy clears payHandler: the result is then dropped.
+                                    Handler handler = payHandler;
+                                    if (handler != null) handler.sendMessage(msg);
                                 }
                             };
 

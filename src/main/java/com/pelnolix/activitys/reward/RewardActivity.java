@@ -85,8 +85,10 @@ public class RewardActivity extends BaseActivity implements View.OnClickListener
                     @Override
                     public void onNext(List<Reward> value) {
                         // An empty page ends paging. Page 0 blocks further loads and the adapter
-                        // stops offering more until a refresh resets both.
+                        // stops offering more until a refresh resets both. An empty first page
+                        // also empties the list.
                         if (value.size() == 0) {
+                            if (page == 2) adapter.setRewards(value);
                             page = 0;
                             adapter.setLoaded(false);
                         } else if (page == 2) {
@@ -100,6 +102,8 @@ public class RewardActivity extends BaseActivity implements View.OnClickListener
                     @Override
                     public void onError(Throwable e) {
                         ErrorHandler.handle(RewardActivity.this, e);
+                        // The failed page is asked for again on the next load.
+                        page--;
                         // loading is cleared on both error and completion. Otherwise no later load
                         // could start.
                         loading = false;

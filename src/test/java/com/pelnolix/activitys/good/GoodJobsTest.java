@@ -1,5 +1,6 @@
 package com.pelnolix.activitys.good;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
@@ -12,6 +13,7 @@ import com.pelnolix.Accounts;
 import com.pelnolix.R;
 import com.pelnolix.RunApp;
 import com.pelnolix.activitys.Navigation2Activity;
+import com.pelnolix.commonutils.internetrequest.BackendJobsTest;
 import com.pelnolix.commonutils.internetrequest.BaseRequest;
 import com.pelnolix.commonutils.internetrequest.api.CommentApi;
 import com.pelnolix.commonutils.internetrequest.api.GoodApi;
@@ -51,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A good reached by a link: its page and comments, buying it, and its seller editing it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h720dp")
+@Config(qualifiers = "w360dp-h720dp", shadows = BackendJobsTest.LiteralAddresses.class)
 public class GoodJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -81,16 +83,19 @@ public class GoodJobsTest {
         CommentApi comments = BaseRequest.retrofit.create(CommentApi.class);
         comments.postComment(good.goodId, asker.token, asker.userId, "还能便宜点吗").blockingFirst();
         UserId me = Accounts.signIn(app);
+        // The first page of comments is lost once; the next load, after the post, asks again.
+        Accounts.failNext(null);
+        Accounts.failNext("comments?token=" + me.token + "&pageNumber=1");
 
         GoodDetail2Activity page = page(good);
         assertTrue(texts(page).toString(), texts(page).containsAll(java.util.Arrays.asList(
-                "护眼台灯", "用了一学期，功能完好", "¥30.00", "¥80.00", "(1)", "还能便宜点吗")));
+                "护眼台灯", "用了一学期，功能完好", "¥30.00", "¥80.00", "(1)")));
         page.findViewById(R.id.tv_stay_message).performClick();
         ((EditText) page.findViewById(R.id.et_message)).setText("周末可以当面看吗");
         page.findViewById(R.id.btn_send).performClick();
         RunApp.settle();
 
-        assertTrue(texts(page).toString(), texts(page).containsAll(java.util.Arrays.asList("(2)", "周末可以当面看吗")));
+        assertTrue(texts(page).toString(), texts(page).containsAll(java.util.Arrays.asList("(2)", "周末可以当面看吗", "还能便宜点吗")));
         List<Comment> stored = comments.getComments(good.goodId, me.token, 1).blockingFirst();
         assertEquals("周末可以当面看吗", stored.get(1).content);
     }
@@ -170,7 +175,11 @@ public class GoodJobsTest {
         assertEquals(app.getString(R.string.good_release_good_header_hint), ShadowToast.getTextOfLatestToast());
         ((EditText) update.findViewById(R.id.et_title)).setText("护眼台灯（降价）");
         ((EditText) update.findViewById(R.id.et_price)).setText("65.7");
+        ViewGroup photos = update.findViewById(R.id.ll_photo);
+        photos.getChildAt(photos.getChildCount() - 1).performClick();
+        shadowOf(update).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, GoodMarketJobsTest.photos(1));
         update.findViewById(R.id.btn_submit).performClick();
+        RunApp.settle();
         RunApp.settle();
 
         assertEquals(app.getString(R.string.good_update_update_success), ShadowToast.getTextOfLatestToast());
@@ -180,5 +189,6 @@ public class GoodJobsTest {
         Good stored = BaseRequest.retrofit.create(GoodApi.class).getGood(good.goodId, me.token).blockingFirst();
         assertEquals("护眼台灯（降价）", stored.title);
         assertEquals(6570, stored.presentPriceInCent);
+        assertEquals(1, stored.pictures.size());
     }
 }

@@ -43,6 +43,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import retrofit2.Retrofit;
 
 import static com.pelnolix.activitys.wenku.WenKuJobsTest.next;
 import static com.pelnolix.activitys.wenku.WenKuJobsTest.texts;
@@ -127,11 +130,31 @@ public class GoodMarketJobsTest {
         sell(seller, lamp, false, 3000);
         sell(seller, desk, false, 8000);
         Accounts.signIn(app);
+        Accounts.failNext(null);
 
         GoodActivity market = market();
         shadowOf(market).clickMenuItem(R.id.menu_search);
-        GoodFindActivity find = next(GoodFindActivity.class);
+        // The search is typed on while the page of an earlier search is still in flight.
+        final CountDownLatch[] hold = {null};
+        Retrofit retrofit = BaseRequest.retrofit;
+        BaseRequest.retrofit = retrofit.newBuilder().client(BaseRequest.httpClient.newBuilder().addInterceptor(chain -> {
+            try {
+                if (hold[0] != null) hold[0].await();
+            } catch (InterruptedException e) {
+                throw new java.io.InterruptedIOException();
+            }
+            return chain.proceed(chain.request());
+        }).build()).build();
+        GoodFindActivity find;
+        try {
+            find = next(GoodFindActivity.class);
+        } finally {
+            BaseRequest.retrofit = retrofit;
+        }
+        hold[0] = new CountDownLatch(1);
+        ((EditText) find.findViewById(R.id.et_search)).setText(desk);
         ((EditText) find.findViewById(R.id.et_search)).setText(lamp);
+        hold[0].countDown();
         RunApp.settle();
         assertTrue(texts(find).contains(lamp));
         assertFalse(texts(find).contains(desk));
@@ -147,10 +170,18 @@ public class GoodMarketJobsTest {
         ((EditText) find.findViewById(R.id.et_search)).setText(unique("电动滑板车"));
         RunApp.settle();
         assertFalse(texts(find).contains(lamp));
+
+        // A query whose first page is lost asks for that page again on the next load.
+        Accounts.failNext("query=" + java.net.URLEncoder.encode(desk, "UTF-8") + "&pageNumber=1");
+        ((EditText) find.findViewById(R.id.et_search)).setText(desk);
+        RunApp.settle();
+        find.findViewById(R.id.recyclerView).requestLayout();
+        RunApp.settle();
+        row(find.findViewById(R.id.recyclerView), desk);
     }
 
     /** The photo picker's answer: the given number of small image files. */
-    private static Intent photos(int count) throws Exception {
+    static Intent photos(int count) throws Exception {
         File file = File.createTempFile("photo", ".png");
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
         image.setRGB(3, 4, 0xFF0000);

@@ -87,7 +87,12 @@ public class RewardJobsTest {
     @Test
     public void listShowsRewardsAndOneIsAnswered() throws Exception {
         UserId me = Accounts.signIn(app);
+        // The first page is lost once; the next load asks for it again.
+        Accounts.failNext(null);
+        Accounts.failNext("rewards?token=" + me.token + "&query=&status=all&pageNumber=1");
         RewardActivity list = list();
+        list.findViewById(R.id.recyclerView).requestLayout();
+        RunApp.settle();
         View row = row(list.getWindow().getDecorView(), "帮忙取快递");
         assertTrue(texts(list).containsAll(Arrays.asList("南苑快递点取一个小件送到图书馆", "校园助手", "5.00")));
 
