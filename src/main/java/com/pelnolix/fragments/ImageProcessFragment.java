@@ -77,7 +77,8 @@ public class ImageProcessFragment extends Fragment implements View.OnClickListen
 
                     @Override
                     public void onError(Throwable e) {
-
+                        // The image stays as it was; the editor is freed again.
+                        loadingDialog.dismiss();
                     }
 
                     @Override
@@ -111,7 +112,8 @@ public class ImageProcessFragment extends Fragment implements View.OnClickListen
 
                     @Override
                     public void onError(Throwable e) {
-
+                        // The image stays as it was; the editor is freed again.
+                        loadingDialog.dismiss();
                     }
 
                     @Override
@@ -180,7 +182,8 @@ public class ImageProcessFragment extends Fragment implements View.OnClickListen
 
                     @Override
                     public void onError(Throwable e) {
-
+                        // The image stays as it was; the editor is freed again.
+                        loadingDialog.dismiss();
                     }
 
                     @Override
@@ -213,7 +216,8 @@ public class ImageProcessFragment extends Fragment implements View.OnClickListen
 
                     @Override
                     public void onError(Throwable e) {
-
+                        // The image stays as it was; the editor is freed again.
+                        loadingDialog.dismiss();
                     }
 
                     @Override

@@ -66,7 +66,9 @@ public class MyBulletinFragment extends BaseListFragment {
                         @Override
                         public void onError(Throwable e) {
                             ErrorHandler.handle(getContext(), e);
-                            // Cleared so a later scroll can send another request.
+                            // Stepped back so a later scroll asks for the failed page again, and
+                            // loading cleared so it can send that request.
+                            page--;
                             loading = false;
                         }
 
@@ -100,7 +102,10 @@ public class MyBulletinFragment extends BaseListFragment {
         });
         userId = UserPreferences.getObject(getContext(), UserId.class);
         emptyView = (LinearLayout) view.findViewById(R.id.fg_null);
-        // Requests the first page at once. Later pages come from the load-more listener.
+        // The new adapter is empty, so paging starts again from the first page, which is
+        // requested at once. Later pages come from the load-more listener.
+        page = 1;
+        loading = false;
         loadData();
         return view;
     }

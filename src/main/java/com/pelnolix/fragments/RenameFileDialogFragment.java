@@ -25,8 +25,21 @@ public class RenameFileDialogFragment extends android.support.v4.app.DialogFragm
 
 
     /**
+     * Restored by the system (e.g. after a rotation) the fragment has no file or listener, since
+     * configure() is not called again: it then builds no dialog and removes itself.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (file == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    /**
      * configure() must run before the dialog is built. file is read here and listener in the OK
-     * handler, both without null checks.
+     * handler; a restored fragment without them never gets here (see onCreate).
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

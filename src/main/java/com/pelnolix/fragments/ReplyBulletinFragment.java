@@ -68,6 +68,8 @@ public class ReplyBulletinFragment extends BaseListFragment {
                         @Override
                         public void onError(Throwable e) {
                             ErrorHandler.handle(getContext(), e);
+                            // Stepped back so the next load asks for the failed page again.
+                            page--;
                             loading = false;
                         }
 
@@ -103,7 +105,10 @@ public class ReplyBulletinFragment extends BaseListFragment {
         if (bulletinApi == null)
             bulletinApi = BaseRequest.retrofit.create(BulletinApi.class);
         emptyView=(LinearLayout)view.findViewById(R.id.fg_null);
-        // Requests the first page at once. Later pages come from the load-more listener.
+        // The new adapter is empty, so paging starts again from the first page, which is
+        // requested at once. Later pages come from the load-more listener.
+        page = 1;
+        loading = false;
         loadData();
         return view;
     }

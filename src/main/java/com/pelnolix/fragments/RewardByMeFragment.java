@@ -34,6 +34,7 @@ public class RewardByMeFragment extends RewardListBaseFragment implements Reward
 
     private int page;
     private boolean loading;
+    private io.reactivex.observers.DisposableObserver<List<RewardMe>> pageObserver;
 
     @Override
     public void onRewardClicked(RewardMe reward) {
@@ -86,9 +87,13 @@ public class RewardByMeFragment extends RewardListBaseFragment implements Reward
             @Override
             public void onRefresh() {
                 // Restarts at page 1 and re-enables load-more. The first response then replaces
-                // the list.
+                // the list. A page still in flight is dropped so the reload runs.
                 page = 1;
                 adapter.setLoaded(true);
+                if (loading) {
+                    pageObserver.dispose();
+                    loading = false;
+                }
                 loadRewards();
             }
         });
@@ -105,10 +110,12 @@ public class RewardByMeFragment extends RewardListBaseFragment implements Reward
         rewardApi.getRewardMes(user.userId, user.token, page++)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.observers.DisposableObserver<List<RewardMe>>() {
+                .subscribeWith(pageObserver = new io.reactivex.observers.DisposableObserver<List<RewardMe>>() {
                     @Override
                     public void onNext(List<RewardMe> rewards) {
                         if (rewards.size() == 0) {
+                            // An empty first page empties the list shown before.
+                            if (page == 2) adapter.setRewards(rewards);
                             page = 0;
                             adapter.setLoaded(false);
                         } else {
@@ -125,7 +132,8 @@ public class RewardByMeFragment extends RewardListBaseFragment implements Reward
                     @Override
                     public void onError(Throwable e) {
                         // Cleared on error as well as on completion, so refresh and load-more can
-                        // run again.
+                        // run again; the failed page is stepped back so load-more asks for it again.
+                        page--;
                         loading = false;
                         ErrorHandler.handle(getActivity(), e);
                         refreshLayout.setRefreshing(false);

@@ -34,6 +34,7 @@ public class RewardByOthersFragment extends RewardListBaseFragment implements My
 
     private int page;
     private boolean loading;
+    private io.reactivex.observers.DisposableObserver<List<Reward>> pageObserver;
 
     @Override
     public void onRewardClicked(Reward reward) {
@@ -85,9 +86,13 @@ public class RewardByOthersFragment extends RewardListBaseFragment implements My
             @Override
             public void onRefresh() {
                 // Restarts from page 1 and lets load-more fire again. The first response then
-                // replaces the old list.
+                // replaces the old list. A page still in flight is dropped so the reload runs.
                 page = 1;
                 adapter.setLoaded(true);
+                if (loading) {
+                    pageObserver.dispose();
+                    loading = false;
+                }
                 loadRewards();
             }
         });
@@ -106,10 +111,12 @@ public class RewardByOthersFragment extends RewardListBaseFragment implements My
         rewardApi.getRewards(user.userId, user.token, page++)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.observers.DisposableObserver<List<Reward>>() {
+                .subscribeWith(pageObserver = new io.reactivex.observers.DisposableObserver<List<Reward>>() {
                     @Override
                     public void onNext(List<Reward> rewards) {
                         if (rewards.size() == 0) {
+                            // An empty first page empties the list shown before.
+                            if (page == 2) adapter.setRewards(rewards);
                             page = 0;
                             adapter.setLoaded(false);
                         } else {
@@ -126,7 +133,9 @@ public class RewardByOthersFragment extends RewardListBaseFragment implements My
                     @Override
                     public void onError(Throwable e) {
                         // Reset on failure too, otherwise loading would stay true and block every
-                        // later load.
+                        // later load. The failed page is stepped back so load-more asks for it
+                        // again.
+                        page--;
                         loading = false;
                         ErrorHandler.handle(getContext(), e);
                         refreshLayout.setRefreshing(false);

@@ -35,6 +35,19 @@ public class UploadProgressDialogFragment extends android.support.v4.app.DialogF
         return uploadProgressDialogFragment;
     }
 
+    /**
+     * Restored by the system (e.g. after a rotation) the fragment has no path, and the upload
+     * reports to the instance it was made with: it then builds no dialog and removes itself.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (path == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
@@ -82,12 +95,13 @@ public class UploadProgressDialogFragment extends android.support.v4.app.DialogF
 
     /**
      * Closes the dialog once the transfer ends; like updateProgress it may be called from any thread.
+     * A dialog whose screen was recreated meanwhile is no longer added and was closed with it.
      */
     public void dismissDialog() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                dismissAllowingStateLoss();
+                if (isAdded()) dismissAllowingStateLoss();
             }
         });
     }

@@ -79,6 +79,9 @@ public class UserJournalFragment extends Fragment {
         });
 
         emptyView = (LinearLayout) view.findViewById(R.id.fg_null);
+        // The new adapter is empty, so paging starts again from the first index.
+        nextPage = 0;
+        loading = false;
         loadJournals();
 
         return view;
@@ -116,8 +119,10 @@ public class UserJournalFragment extends Fragment {
                     @Override
                     public void onError(Throwable e) {
                         ErrorHandler.handle(getContext(), e);
-                        // Cleared on both error and completion so the next scroll can start a
-                        // load.
+                        // The index advanced for this request is stepped back, so the next scroll
+                        // asks for the failed page again. loading is cleared on both error and
+                        // completion so that scroll can start a load.
+                        nextPage--;
                         loading = false;
                     }
 

@@ -18,10 +18,11 @@ public class VerificationRemindFragment extends android.support.v4.app.Fragment 
     private android.support.v4.app.FragmentManager fragmentManager = null;
 
     /**
-     * Requires show() first; fragmentManager is null until then.
+     * Removes the overlay through the manager it is added to, which a fragment restored by the
+     * system also has (its fragmentManager field is set only by show()).
      */
     public void dismiss() {
-        fragmentManager.beginTransaction().remove(this).commit();
+        getFragmentManager().beginTransaction().remove(this).commit();
     }
 
     public void show(android.support.v4.app.FragmentManager fragmentManager) {

@@ -42,6 +42,7 @@ public class WenKuFragment extends BaseFragment
      * and onError.
      */
     private boolean loading = false;
+    private io.reactivex.observers.DisposableObserver<List<Copy>> pageObserver;
 
     private void loadPage()
     {
@@ -52,7 +53,7 @@ public class WenKuFragment extends BaseFragment
             copyService.searchCopies("", page++)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.observers.DisposableObserver<List<Copy>>()
+                .subscribeWith(pageObserver = new io.reactivex.observers.DisposableObserver<List<Copy>>()
                 {
                     @Override
                     public void onNext(List<Copy> copies)
@@ -85,8 +86,9 @@ public class WenKuFragment extends BaseFragment
                     public void onError(Throwable throwable)
                     {
                         ErrorHandler.handle(getActivity(), throwable);
-                        // page was already advanced before the request, so the next load asks for
-                        // the page after the one that failed.
+                        // page was advanced before the request; stepped back so the next load asks
+                        // for the page that failed again.
+                        page--;
                         loading = false;
                         refreshLayout.setRefreshing(false);
                     }
@@ -145,10 +147,14 @@ public class WenKuFragment extends BaseFragment
             public void onRefresh()
             {
                 // Go back to the first page and undo the setLoaded(false) from the end-of-list
-                // case. The reload then replaces the list. If a load is already running, loadPage
-                // ignores this call.
+                // case. The reload then replaces the list. A page still in flight is dropped so
+                // that it neither blocks the reload nor lands in the new list.
                 page = 0;
                 adapter.setLoaded(true);
+                if (loading) {
+                    pageObserver.dispose();
+                    loading = false;
+                }
                 loadPage();
             }
         });

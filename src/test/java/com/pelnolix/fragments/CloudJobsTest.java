@@ -252,6 +252,19 @@ public class CloudJobsTest {
     }
 
     @Test
+    public void renameDialogOpenWhenTheScreenIsRecreatedCloses() throws Exception {
+        upload(picture("notes.png"));
+        CloudFragment tab = openCloudTab(new Intent());
+        row(tab, 0).findViewById(R.id.ll_rename).performClick();
+        RunApp.settle();
+        // Rotation: the restored dialog has no file or listener to rename with
+        home.recreate();
+        RunApp.settle();
+        DialogFragment dialog = (DialogFragment) home.get().getSupportFragmentManager().findFragmentByTag("rename");
+        assertTrue(dialog == null || dialog.getDialog() == null);
+    }
+
+    @Test
     public void trashedFilesAreRestoredOrDeletedForever() throws Exception {
         upload(picture("kept.png"));
         CloudFragment tab = openCloudTab(new Intent());

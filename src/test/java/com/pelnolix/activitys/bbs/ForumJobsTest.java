@@ -162,6 +162,30 @@ public class ForumJobsTest {
     }
 
     @Test
+    public void myForumTabsLoadTheirFirstPageAgainAfterADroppedConnection() throws Exception {
+        UserId me = Accounts.signIn(app);
+        UserId other = Accounts.newUser();
+        Bulletin mine = BaseRequest.gson.fromJson(BaseRequest.retrofit.create(BulletinApi.class)
+                .createBulletin(me.userId, me.token, "借一把雨伞", "明天还", "[]").blockingFirst(), Bulletin.class);
+        CommentApi comments = BaseRequest.retrofit.create(CommentApi.class);
+        comments.postComment(mine.bulletinId, other.token, other.userId, "宿舍楼下有").blockingFirst();
+        comments.postComment(101, me.token, me.userId, "周末营业吗").blockingFirst();
+        Accounts.failNext(null);
+        BBSActivity forum = forum();
+        for (String part : new String[]{"/bulletins?", "/bulletin-others-replies?", "/bulletin-replies?"}) Accounts.failNext(part);
+        shadowOf(forum).clickMenuItem(R.id.menu_my_bbs);
+        MyBBSActivity my = next(MyBBSActivity.class);
+        MyBbsPagerAdapter tabs = (MyBbsPagerAdapter) ((ViewPager) my.findViewById(R.id.viewPager)).getAdapter();
+        View[] pages = {tabs.getReleaseFragment(0).getView(), tabs.getReplyMeFragment(1).getView(), tabs.getMyReplyFragment(2).getView()};
+        // The next layout of each list asks for more again
+        for (View page : pages) page.findViewById(R.id.recyclerView).requestLayout();
+        RunApp.settle();
+        assertTrue(shown(pages[0]).contains("明天还"));
+        assertTrue(shown(pages[1]).contains("宿舍楼下有"));
+        assertTrue(shown(pages[2]).contains("校园助手"));
+    }
+
+    @Test
     public void rewardEntryOpensTheConfiguredPageWhoseAppLinksOpenScreens() throws Exception {
         System.setProperty("pelnolix.reward.url", StubServer.startForApp().apiUrl() + "reward");
         Activity home = home();

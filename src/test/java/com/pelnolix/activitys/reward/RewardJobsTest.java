@@ -149,6 +149,25 @@ public class RewardJobsTest {
     }
 
     @Test
+    public void myTabsLoadTheirFirstPageAgainAfterADroppedConnection() throws Exception {
+        UserId me = Accounts.signIn(app);
+        rewards.createReward(me.userId, me.token, "借计算器", "考试用一天", 300).blockingFirst();
+        rewards.postReply(me.userId, 102, me.token, "我有").blockingFirst();
+        Accounts.failNext(null);
+        RewardActivity list = list();
+        Accounts.failNext("/reward-replies?");
+        Accounts.failNext(me.userId + "/rewards?");
+        shadowOf(list).clickMenuItem(R.id.menu_me);
+        RewardByMeActivity my = next(RewardByMeActivity.class);
+        // The next layout of each list asks for more again
+        tab(my, RewardByMeFragment.class).findViewById(R.id.recyclerView).requestLayout();
+        tab(my, RewardByOthersFragment.class).findViewById(R.id.recyclerView).requestLayout();
+        RunApp.settle();
+        assertTrue(shown(tab(my, RewardByMeFragment.class)).contains("帮忙取快递"));
+        row(tab(my, RewardByOthersFragment.class), "借计算器");
+    }
+
+    @Test
     public void thePosterPassesAnAnswerAndTheRewardCloses() throws Exception {
         UserId me = Accounts.signIn(app);
         UserId other = Accounts.newUser();

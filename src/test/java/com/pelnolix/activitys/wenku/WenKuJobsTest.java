@@ -105,6 +105,19 @@ public class WenKuJobsTest {
     }
 
     @Test
+    public void libraryTabLoadsTheFirstPageAgainAfterADroppedConnection() throws Exception {
+        Accounts.failNext(null);
+        Activity screen = home();
+        Accounts.failNext("/copies?query");
+        ((FragmentTabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTab(2);
+        RunApp.settle();
+        // The next layout of the list asks for more again
+        screen.findViewById(R.id.recyclerView).requestLayout();
+        RunApp.settle();
+        assertTrue(texts(screen).toString(), texts(screen).contains("线性代数笔记"));
+    }
+
+    @Test
     public void instantBookOnACopysPageFillsTheShopsCartAndOpensTheOrder() throws Exception {
         Accounts.signIn(app);
         Activity home = home();
