@@ -150,10 +150,10 @@ public class OssUploader {
                             Log.e("HostId", e.getHostId());
                             Log.e("RawMessage", e.getRawMessage());
                             throw io.reactivex.exceptions.Exceptions.propagate(e);
-                        } finally {
-                            // upload errors are swallowed; the upload is recorded either way
-                            return 0;
                         }
+                        // A failed put ends the stream with its error, so only a stored upload is
+                        // recorded.
+                        return 0;
                     }
                 }).flatMap(new io.reactivex.functions.Function() {
                     @Override
@@ -188,17 +188,17 @@ public class OssUploader {
                             oss.putObject(put);
                         } catch (com.alibaba.sdk.android.oss.ClientException e) {
                             Log.e("client error", e.getMessage());
+                            throw io.reactivex.exceptions.Exceptions.propagate(e);
                         } catch (ServiceException e) {
                             Log.e("RequestId", e.getRequestId());
                             Log.e("ErrorCode", e.getErrorCode());
                             Log.e("HostId", e.getHostId());
                             Log.e("RawMessage", e.getRawMessage());
-                        } finally {
-                            // Returning from finally makes map always emit 0 and discards any
-                            // exception thrown by put. recordUpload therefore still runs after a
-                            // failed transfer.
-                            return 0;
+                            throw io.reactivex.exceptions.Exceptions.propagate(e);
                         }
+                        // map emits 0 only after a stored put; a failed transfer ends the stream
+                        // with its error, so recordUpload does not run.
+                        return 0;
                     }
                 }).flatMap(new io.reactivex.functions.Function() {
                     @Override
@@ -231,16 +231,17 @@ public class OssUploader {
                             oss.putObject(put);
                         } catch (com.alibaba.sdk.android.oss.ClientException e) {
                             Log.e("client error", e.getMessage());
+                            throw io.reactivex.exceptions.Exceptions.propagate(e);
                         } catch (ServiceException e) {
                             Log.e("RequestId", e.getRequestId());
                             Log.e("ErrorCode", e.getErrorCode());
                             Log.e("HostId", e.getHostId());
                             Log.e("RawMessage", e.getRawMessage());
-                        } finally {
-                            // As in uploadNamedWithoutNotification, this return hides any put
-                            // failure from the stream.
-                            return 0;
+                            throw io.reactivex.exceptions.Exceptions.propagate(e);
                         }
+                        // As in uploadNamedWithoutNotification, a put failure ends the stream
+                        // with its error.
+                        return 0;
                     }
                 }).flatMap(new io.reactivex.functions.Function() {
                     @Override
@@ -281,17 +282,19 @@ public class OssUploader {
                             oss.putObject(put);
                         } catch (com.alibaba.sdk.android.oss.ClientException e) {
                             Log.e("client error", e.getMessage());
+                            throw io.reactivex.exceptions.Exceptions.propagate(e);
                         } catch (ServiceException e) {
                             Log.e("RequestId", e.getRequestId());
                             Log.e("ErrorCode", e.getErrorCode());
                             Log.e("HostId", e.getHostId());
                             Log.e("RawMessage", e.getRawMessage());
+                            throw io.reactivex.exceptions.Exceptions.propagate(e);
                         } finally {
                             // Dismissed in finally, so the dialog closes whether the put succeeded
                             // or failed.
                             progressDialog.dismissDialog();
-                            return 0;
                         }
+                        return 0;
                     }
                 }).flatMap(new io.reactivex.functions.Function() {
                     @Override

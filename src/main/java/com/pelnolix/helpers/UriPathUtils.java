@@ -228,6 +228,7 @@ public class UriPathUtils {
             imageItems.add(imageItem);
             cursor.moveToNext();
         }
+        cursor.close();
 
         return imageItems;
     }

@@ -106,7 +106,8 @@ public class NotificationService extends Service {
                         Intent intent = new Intent(NotificationService.this, Navigation2Activity.class);
                         intent.setAction("REDIRECT_ACTION");
                         intent.putExtra("url", message.url);
-                        builder.setContentIntent(PendingIntent.getActivity(NotificationService.this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                        // One request code per message, so each notification keeps its own url
+                        builder.setContentIntent(PendingIntent.getActivity(NotificationService.this, String.valueOf(message.id).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                         notificationManager.notify("NotificationService/" + message.id, 0, builder.build());
                         // The last argument acknowledges the message to the server

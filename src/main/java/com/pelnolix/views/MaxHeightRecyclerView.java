@@ -6,8 +6,6 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.pelnolix.R;
-
 /**
  * Height follows the item count, measured from one sample item, instead of from the parent's
  * height spec.
@@ -34,12 +32,12 @@ public class MaxHeightRecyclerView extends RecyclerView {
         RecyclerView.Adapter adapter = getAdapter();
 
         int itemHeight = 0;
-        // Any nonzero itemResId turns this on; the layout inflated is always item_shopping_cart.
-        // With 0, itemHeight stays 0 and the list measures 0 tall.
+        // Any nonzero itemResId turns this on and is the layout inflated. With 0, itemHeight stays
+        // 0 and the list measures 0 tall.
         if (itemResId != 0) {
             // The parent is passed without attaching, so the sample gets layout params from this
             // view for measuring.
-            View view = LayoutInflater.from(getContext()).inflate(R.layout.item_shopping_cart, this, false);
+            View view = LayoutInflater.from(getContext()).inflate(itemResId, this, false);
             if (view != null) {
                 // The sample is inflated and measured again on every measure pass.
                 measureChild(view, widthMeasureSpec, heightMeasureSpec);

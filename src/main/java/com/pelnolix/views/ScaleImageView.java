@@ -59,6 +59,8 @@ public class ScaleImageView extends android.support.v7.widget.AppCompatImageView
 
     public void fitImageToView() {
         setScaleType(ImageView.ScaleType.MATRIX);
+        // Starts from the identity, so an earlier image's fit, pans and zooms don't stack.
+        matrix.reset();
         // Centres the bitmap at natural size before scaling. Integer division: view 1000 wide,
         // bitmap 400 wide gives 500 - 200 = 300.
         offsetX = getWidth()/2  - bitmap.getWidth()/2;

@@ -87,11 +87,13 @@ public class DeepLinkRouterTest {
         UserId user = Accounts.signIn(app);
         // Sent before the service connects: the server keeps it until the user's connection takes it.
         StubServer.startForApp().notify(user.userId, "悬赏回复已通过", "奖励已到账", "xy://wallet/");
+        // A later one with another link leaves the first one's link as it was.
+        StubServer.startForApp().notify(user.userId, "订单已送达", "请确认收货", "xy://orders/");
         Intent start = new Intent(app, NotificationService.class).putExtra("USERID", BaseRequest.gson.toJson(user));
         ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class, start).create().startCommand(0, 1);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification shown = null;
-        for (int i = 0; i < 10 && shown == null; i++) {
+        for (int i = 0; i < 10 && (shown == null || shadowOf(manager).getAllNotifications().size() < 2); i++) {
             RunApp.settle();
             for (Notification n : shadowOf(manager).getAllNotifications()) {
                 if ("悬赏回复已通过".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) shown = n;

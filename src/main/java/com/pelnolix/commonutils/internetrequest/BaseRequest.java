@@ -92,7 +92,8 @@ public class BaseRequest {
     }
 
     /**
-     * Returns null for a null map. Fields follow the map's iteration order, so a TreeMap gives a
+     * Returns null for a null map. Names and values are taken as already encoded, as
+     * requestBodyToMap gives them. Fields follow the map's iteration order, so a TreeMap gives a
      * key-sorted body.
      */
     public static RequestBody toRequestBody(Map<String, String> value) {
@@ -101,7 +102,7 @@ public class BaseRequest {
         }
         FormBody.Builder builder = new FormBody.Builder();
         for (String k : value.keySet()) {
-            builder.add(k, value.get(k));
+            builder.addEncoded(k, value.get(k));
         }
         return builder.build();
     }

@@ -60,11 +60,10 @@ public class UserPreferences {
         editor.commit();
     }
 
-    // The key argument is ignored; the value is always stored under "first_yinpan".
     public static void saveBoolean(Context context, String key, boolean value) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("userdata", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean("first_yinpan", value);
+        editor.putBoolean(key, value);
         editor.commit();
     }
 

@@ -239,8 +239,8 @@ public class CropLayout extends ViewGroup {
     }
 
     /**
-     * Recomputes setImage's fit scale to map handle centres to bitmap pixels. Needs sourceBitmap,
-     * which only setImage(String) assigns.
+     * Recomputes setImage's fit scale to map handle centres to bitmap pixels, from the bitmap that
+     * setImage last showed.
      */
     public Bitmap cropToQuad() {
         float s;
@@ -405,8 +405,8 @@ public class CropLayout extends ViewGroup {
         }
 
         if (dragging) {
-            // Shader is built from the image's drawing cache on the first drag and reused
-            // afterwards.
+            // Shader is built from the image's drawing cache on the first drag after setImage and
+            // reused afterwards.
             if (magnifierShader == null) {
                 imageView.buildDrawingCache();
                 magnifierShader = new BitmapShader(
@@ -441,6 +441,9 @@ public class CropLayout extends ViewGroup {
     }
 
     public void setImage(Bitmap bmp) {
+        sourceBitmap = bmp;
+        // The magnifier is rebuilt from this image on the next drag.
+        magnifierShader = null;
         imageMatrix.reset();
         float TrX = getWidth()/2 - bmp.getWidth()/2;
         float TrY = getHeight()/2 - bmp.getHeight()/2;
@@ -485,7 +488,7 @@ public class CropLayout extends ViewGroup {
     }
 
     public void setImage(String path) {
-        // Only this overload sets sourceBitmap, which cropToQuad() reads.
+        // setImage(Bitmap) also sets sourceBitmap, which cropToQuad() reads.
         sourceBitmap = BitmapSampler.decodeSampledBitmap(path, 2000);
         setImage(sourceBitmap);
     }

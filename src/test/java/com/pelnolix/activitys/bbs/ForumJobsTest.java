@@ -2,7 +2,13 @@ package com.pelnolix.activitys.bbs;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -33,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -115,6 +122,18 @@ public class ForumJobsTest {
         ((ViewGroup) release.findViewById(R.id.ll_photo)).getChildAt(0).performClick();
         Intent picker = shadowOf(app).getNextStartedActivity();
         assertEquals(MultPhotosSelectActivity.class.getName(), picker.getComponent().getClassName());
+        // The picker lists the device's images (none here) and closes their cursor.
+        final MatrixCursor images = new MatrixCursor(new String[]{"_id", "_data", "datetaken"});
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return images; }
+            @Override public String getType(Uri u) { return null; }
+            @Override public Uri insert(Uri u, ContentValues v) { return null; }
+            @Override public int delete(Uri u, String s, String[] a) { return 0; }
+            @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        Robolectric.buildActivity(MultPhotosSelectActivity.class, picker).setup();
+        assertTrue(images.isClosed());
         UriPathUtils.ImageItem photo = new UriPathUtils.ImageItem();
         photo.path = png().getPath();
         shadowOf(release).receiveResult(picker, Activity.RESULT_OK,

@@ -3,12 +3,17 @@ package com.pelnolix.commonutils.internetrequest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+
+import com.alibaba.sdk.android.oss.ClientException;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
@@ -39,6 +44,8 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import io.reactivex.Observable;
 
 import okhttp3.Interceptor;
 import okhttp3.Request;
@@ -198,6 +205,32 @@ public class BackendJobsTest {
         java.io.File saved = new java.io.File(UserPreferences.getOfflineFiles(app).get(0).getRealPath());
         assertEquals(file.getSizeInByte(), saved.length());
         assertEquals(saved.getName(), FileHasher.computeMd5(saved) + ".pdf");
+    }
+
+    @Test
+    public void failedTransferIsNotRecorded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UserId user = Accounts.newUser();
+        java.io.File gone = java.io.File.createTempFile("gone", ".pdf");
+        FileOutputStream out = new FileOutputStream(gone);
+        out.write(("gone " + System.nanoTime()).getBytes("UTF-8"));
+        out.close();
+        String path = gone.getPath();
+        List<Observable<String>> uploads = new ArrayList<>();
+        uploads.add(OssUploader.uploadFile(path, 0, app, user));
+        uploads.add(OssUploader.uploadFileWithNotification(path, 0, app, user, 1, new Notification.Builder(app)));
+        uploads.add(OssUploader.uploadFileNamed(path, "pdf", 0, app, user));
+        uploads.add(OssUploader.uploadFileWithDialog(path, 0, Robolectric.buildActivity(AppCompatActivity.class).setup().get(), user));
+        // Hashed when the upload was asked for; the file is gone when the transfer runs.
+        assertTrue(gone.delete());
+        for (Observable<String> upload : uploads) {
+            try {
+                upload.blockingFirst();
+                fail();
+            } catch (RuntimeException e) {
+                assertTrue(e.toString(), e.getCause() instanceof ClientException);
+            }
+        }
     }
 
     @Test

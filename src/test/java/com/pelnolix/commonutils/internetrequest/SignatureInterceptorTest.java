@@ -124,6 +124,20 @@ public class SignatureInterceptorTest {
                 + "&telephone=138&version=1.7.5&" + timestamp), q.get("signature"));
     }
 
+    @Test
+    public void formValuesAreEncodedOnce() throws Exception {
+        Response response = BaseRequest.httpClient.newCall(new Request.Builder()
+                .url(base + "bulletins")
+                .post(new FormBody.Builder().add("title", "50% off").build())
+                .build()).execute();
+        response.close();
+
+        Map<String, String> q = parse(query);
+        assertEquals("title=50%25%20off", body);
+        assertEquals(sha256Hex("/bulletins?app=1&title=50%25%20off&version=1.7.5&" + q.get("timestamp")),
+                q.get("signature"));
+    }
+
     private static Map<String, String> parse(String rawQuery) throws Exception {
         Map<String, String> map = new LinkedHashMap<>();
         for (String pair : rawQuery.split("&")) {
