@@ -275,8 +275,8 @@ public class OlderProfileJobsTest {
         shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         RunApp.settle();
         Date date = picked.get(0);
-        // The picker shows the hour eight hours on from the one it hands back.
-        assertEquals("2020-2-14 10:30", (date.getYear() + 1900) + "-" + date.getMonth() + "-" + date.getDate() + " "
+        // The picker hands back the hour it shows.
+        assertEquals("2020-2-14 18:30", (date.getYear() + 1900) + "-" + date.getMonth() + "-" + date.getDate() + " "
                 + date.getHours() + ":" + date.getMinutes());
 
         picker = new DateTimeDialogFragment();
