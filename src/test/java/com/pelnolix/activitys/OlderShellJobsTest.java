@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.amap.api.location.AMapLocation;
 import com.pelnolix.Accounts;
 import com.pelnolix.R;
 import com.pelnolix.RunApp;
@@ -213,6 +214,21 @@ public class OlderShellJobsTest {
         RunApp.settle();
         assertEquals(4, ((RetailerAdapter) list.getAdapter()).getDataCount());
         assertTrue(RunApp.texts(list.findViewHolderForAdapterPosition(1).itemView, new ArrayList<String>()).contains("西湖文印"));
+    }
+
+    @Test
+    public void failedFixAsksForNoPlaceOrShops() throws Exception {
+        Accounts.signIn(app);
+        NewIndexActivity home = Robolectric.buildActivity(NewIndexActivity.class).setup().get();
+        RunApp.settle();
+        // A failed fix as the location client reports it: an error code and no coordinates.
+        AMapLocation failed = new AMapLocation("");
+        failed.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION);
+        home.onLocationChanged(failed);
+        RunApp.settle();
+        // The header row only.
+        assertEquals(1, ((RetailerAdapter) ((RecyclerView) home.findViewById(R.id.recyclerView)).getAdapter()).getDataCount());
+        assertFalse(home.findViewById(R.id.tv_address).isShown());
     }
 
     @Test

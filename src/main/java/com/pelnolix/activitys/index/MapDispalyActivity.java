@@ -33,6 +33,7 @@ import com.pelnolix.helpers.ErrorHandler;
 
 import io.reactivex.observers.DisposableObserver;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -53,6 +54,7 @@ public class MapDispalyActivity extends BaseActivity implements AMapLocationList
     private MarkerOptions markerOptions;
     private LatLng latLng;
     private Marker marker;
+    private List<Marker> markers = new ArrayList<>();
     private boolean infoWindowShown = false;
 
     private String portrait;
@@ -106,8 +108,8 @@ public class MapDispalyActivity extends BaseActivity implements AMapLocationList
     }
 
     /**
-     * Called on every successful fix, so each fix sends a new request. Markers from earlier
-     * responses stay on the map.
+     * Called on every successful fix, so each fix sends a new request. The markers of a non-empty
+     * response replace those of the earlier ones.
      */
     private void loadNearbyRetailers(float latitude, float longitude) {
         retailerService
@@ -238,6 +240,11 @@ public class MapDispalyActivity extends BaseActivity implements AMapLocationList
     }
 
     public void addMarkers(List<Retailer> retailers) {
+        // The markers added before are removed, so every marker's title is in the new list.
+        for (Marker old : markers) {
+            old.remove();
+        }
+        markers.clear();
         for (int i = 0; i < retailers.size(); i++) {
             // Retailers without coordinates get no marker. A non-numeric coordinate string throws
             // NumberFormatException. As a float, the spacing near 116 degrees is about 7.6e-6,
@@ -255,6 +262,7 @@ public class MapDispalyActivity extends BaseActivity implements AMapLocationList
                 markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED));
                 // 将Marker显示到地图
                 marker = aMap.addMarker(markerOptions);
+                markers.add(marker);
             }
         }
     }
@@ -262,8 +270,8 @@ public class MapDispalyActivity extends BaseActivity implements AMapLocationList
     @Override
     public void onInfoWindowClick(Marker marker) {
         Intent intent = new Intent(MapDispalyActivity.this, PrintSelectActivity.class);
-        // Same title lookup as the info window. If nothing matches, selectedRetailer keeps the
-        // previous selection.
+        // Same title lookup as the info window. Only the latest response's markers are on the map,
+        // so the title matches one of its retailers.
         for (int i = 0; i < retailers.size(); i++) {
             if (retailers.get(i).retailerName.equals(marker.getTitle())) {
                 selectedRetailer = retailers.get(i);

@@ -281,7 +281,8 @@ public class NewIndexActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
-        if (aMapLocation != null) {
+        // Only a fix with error code 0 is kept and asked about.
+        if (aMapLocation != null && aMapLocation.getErrorCode() == 0) {
             lastLocation = aMapLocation;
             // A new location restarts paging from the first page. A request already in flight
             // is for the old place, so its answer is dropped.

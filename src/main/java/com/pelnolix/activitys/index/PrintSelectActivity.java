@@ -285,7 +285,7 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onFileSelected(final View source, final File file) {
-        if (retailerPrice.paperBindingPrices.size() == 0 ||
+        if (retailerPrice == null || retailerPrice.paperBindingPrices.size() == 0 ||
                 retailerPrice.paperSpecificationPrices.size() == 0 ||
                 retailerPrice.paperSpecificationPrices.get(0).content.size() == 0 ||
                 retailerPrice.paperSpecificationPrices.get(0).content.get(0).content.size() == 0) {

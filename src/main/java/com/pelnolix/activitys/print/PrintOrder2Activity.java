@@ -880,8 +880,11 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
     @Override
     public void onClick(View view) {
         int id = view.getId();
-        // Submit does nothing while the retailer is closed. This check expects retailer to have
-        // loaded.
+        // Submit and the address row do nothing until the retailer has loaded, and submit does
+        // nothing while the retailer is closed.
+        if (retailer == null) {
+            return;
+        }
         if (id == R.id.tv_submit) {
             if (!retailer.isOpen) {
                 return;
@@ -974,7 +977,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
                         findViewById(R.id.tv_delivery_show).setVisibility(View.GONE);
 
                         addressLayout.setVisibility(View.GONE);
-                        if (!retailer.isSelfService) {
+                        if (retailer != null && !retailer.isSelfService) {
                             deliveryGroup.clearCheck();
                         }
                     }

@@ -281,14 +281,16 @@ public class RetailerDetailActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.fab) {
+        // The add button does nothing until both the retailer and its prices have arrived.
+        if (v.getId() == R.id.fab && retailer != null && retailerPrice != null) {
             submitOrder();
         }
     }
 
     /**
-     * This expects the price response to have arrived and fileList to be non-null. Each file is
-     * added with default print settings that are taken from the first entry of each price list.
+     * This expects the retailer and price responses to have arrived and fileList to be non-null.
+     * Each file is added with default print settings that are taken from the first entry of each
+     * price list.
      */
     private void submitOrder() {
         RealmHelper.realm.beginTransaction();

@@ -62,8 +62,8 @@ public class PDFMakeActivity extends BaseActivity implements PhotoGridAdapter.On
         Observable.create(new ObservableOnSubscribe<String>() {
             @Override
             public void subscribe(ObservableEmitter<String> emitter) throws Exception {
-                // Emits the generated file path once, then completes. The path is null when
-                // generation throws.
+                // Emits the generated file path once, then completes. An error in generation goes
+                // to onError.
                 emitter.onNext(generatePdf());
                 emitter.onComplete();
             }
@@ -103,11 +103,11 @@ public class PDFMakeActivity extends BaseActivity implements PhotoGridAdapter.On
                                 });
                     }
 
-                    // A generation error only dismisses the dialog. The screen stays open with its
-                    // image list intact.
+                    // A generation error is reported and dismisses the dialog. The screen stays open
+                    // with its image list intact.
                     @Override
                     public void onError(Throwable e) {
-
+                        Toast.makeText(PDFMakeActivity.this, R.string.pdf_make_fail, Toast.LENGTH_SHORT).show();
                         loadingDialog.dismiss();
                     }
 
@@ -119,9 +119,10 @@ public class PDFMakeActivity extends BaseActivity implements PhotoGridAdapter.On
     }
 
     /**
-     * Returns the absolute path of the written PDF, or null if any step throws.
+     * Returns the absolute path of the written PDF. An error in any step is thrown on to the
+     * caller.
      */
-    private String generatePdf() {
+    private String generatePdf() throws Exception {
         String res = null;
         try {
 
@@ -168,6 +169,7 @@ public class PDFMakeActivity extends BaseActivity implements PhotoGridAdapter.On
             res = file.getAbsolutePath();
 
         } catch (Exception e) {
+            throw e;
         }
         return res;
     }

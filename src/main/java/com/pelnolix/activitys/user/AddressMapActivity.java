@@ -68,7 +68,10 @@ public class AddressMapActivity extends BaseActivity implements View.OnClickList
         poiSearchListener = new PoiSearch.OnPoiSearchListener() {
             @Override
             public void onPoiSearched(PoiResult poiResult, int i) {
-                searchResultAdapter.setItems(poiResult.getPois());
+                // A failed search may bring a null result, which leaves the list as it was.
+                if (poiResult != null) {
+                    searchResultAdapter.setItems(poiResult.getPois());
+                }
             }
 
             @Override
@@ -147,10 +150,15 @@ public class AddressMapActivity extends BaseActivity implements View.OnClickList
             @Override
             public void afterTextChanged(Editable editable) {
                 // The location client exists only between activate and deactivate. Typing outside
-                // that window starts no search.
+                // that window starts no search. Before the first fix there is no city, so the
+                // search covers every city. Typed text shows the search list and sends the results
+                // there, also when the tap only focused the field.
                 if (poiSearch!=null && locationClient!=null) {
+                    searchResultRecyclerView.setVisibility(View.VISIBLE);
+                    poiSearch.setOnPoiSearchListener(poiSearchListener);
+                    AMapLocation lastLocation = locationClient.getLastKnownLocation();
                     PoiSearch.Query query = new PoiSearch.Query(searchEditText.getText().toString()
-                            , "", locationClient.getLastKnownLocation().getCityCode());
+                            , "", lastLocation != null ? lastLocation.getCityCode() : "");
                     query.setPageNum(0);
                     query.setPageSize(10);
                     poiSearch.setQuery(query);
@@ -267,7 +275,10 @@ public class AddressMapActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onPoiSearched(PoiResult poiResult, int i) {
 
-        nearbyAdapter.setItems(poiResult.getPois());
+        // A failed search may bring a null result, which leaves the list as it was.
+        if (poiResult != null) {
+            nearbyAdapter.setItems(poiResult.getPois());
+        }
     }
 
     @Override

@@ -61,8 +61,9 @@ public class UserInfo2Activity extends BaseActivity implements View.OnClickListe
 
     /**
      * Fills every label from info. A gender of 1 shows male and any other value shows female.
-     * Alumni see the finished-verification row and everyone else sees the verification entry.
-     * verifyingLayout is never touched here; only loadVerification turns it on.
+     * Alumni see the finished-verification row and everyone else sees the verification entry,
+     * unless the in-progress row is shown. verifyingLayout is never touched here; only
+     * loadVerification turns it on.
      */
     private void showUserInfo(UserInfo info) {
         ImageLoader.getInstance().displayImage(info.portraitPicture, portraitView, ImageLoaderHelper.displayOptions);
@@ -81,7 +82,7 @@ public class UserInfo2Activity extends BaseActivity implements View.OnClickListe
             verificationLayout.setVisibility(View.GONE);
             finishVerificationLayout.setVisibility(View.VISIBLE);
         } else {
-            verificationLayout.setVisibility(View.VISIBLE);
+            verificationLayout.setVisibility(verifyingLayout.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             finishVerificationLayout.setVisibility(View.GONE);
         }
     }
@@ -272,11 +273,14 @@ public class UserInfo2Activity extends BaseActivity implements View.OnClickListe
                                     // The response string is parsed as a File model. Its portrait
                                     // URL replaces the one in the cached userInfo, which is saved
                                     // again so the next onResume reload shows the new picture.
+                                    // Without a loaded userInfo that reload fetches it instead.
                                     File file = BaseRequest.gson.fromJson(s, File.class);
                                     Toast.makeText(UserInfo2Activity.this, R.string.user_info_upload_success, Toast.LENGTH_SHORT).show();
-                                    userInfo.portraitPicture = file.getUserPortraitURL();
-                                    UserPreferences.saveObject(UserInfo2Activity.this, userInfo);
-                                    showUserInfo(userInfo);
+                                    if (userInfo != null) {
+                                        userInfo.portraitPicture = file.getUserPortraitURL();
+                                        UserPreferences.saveObject(UserInfo2Activity.this, userInfo);
+                                        showUserInfo(userInfo);
+                                    }
                                 }
 
                                 @Override
@@ -305,7 +309,8 @@ public class UserInfo2Activity extends BaseActivity implements View.OnClickListe
             intent.putExtra("crop", true);
             startActivityForResult(intent, 100);
 
-        } else if (id == R.id.ll_nickname) {
+        } else if (id == R.id.ll_nickname && userInfo != null) {
+            // The nickname editor opens once the user info has loaded.
             Intent intent = new Intent(this, UserEditActivity.class);
             intent.putExtra("edit", 1);
             intent.putExtra("data", userInfo.nickname);

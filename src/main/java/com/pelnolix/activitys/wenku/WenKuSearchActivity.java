@@ -34,6 +34,7 @@ public class WenKuSearchActivity extends BaseActivity implements TextWatcher {
     private int page = 0;
     private String query = "";
     private boolean loading = false;
+    private io.reactivex.observers.DisposableObserver<List<Copy>> searchObserver;
 
     private void loadResults() {
         if (page == -1 || loading)
@@ -44,7 +45,7 @@ public class WenKuSearchActivity extends BaseActivity implements TextWatcher {
         service.searchCopies(query,page++)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(new io.reactivex.observers.DisposableObserver<List<Copy>>() {
+                .subscribeWith(searchObserver = new io.reactivex.observers.DisposableObserver<List<Copy>>() {
                     @Override
                     public void onNext(List<Copy> copies) {
                         if (copies.size() == 0) {
@@ -80,11 +81,15 @@ public class WenKuSearchActivity extends BaseActivity implements TextWatcher {
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        // While a request is in flight this only updates query and page. The guard in loadResults
-        // drops the new request.
+        // A request still in flight is for the old text, so its answer is dropped and the new
+        // text is searched from page 0.
         query = s.toString();
         page = 0;
         adapter.setLoaded(true);
+        if (loading) {
+            searchObserver.dispose();
+            loading = false;
+        }
         loadResults();
     }
 

@@ -113,6 +113,16 @@ public class ShopJobsTest {
         Intent next = shadowOf(map).getNextStartedActivity();
         assertEquals(PrintSelectActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1", BaseRequest.gson.fromJson(next.getStringExtra("retailer"), Retailer.class).retailerId);
+
+        // Later fixes with the same shops leave each shop one marker.
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        locate();
+        RunApp.settle();
+        int markers = 0;
+        for (Marker m : ((MapView) map.findViewById(R.id.map)).getMap().getMapScreenMarkers()) {
+            if ("南苑打印店".equals(m.getTitle())) markers++;
+        }
+        assertEquals(1, markers);
     }
 
     @Test
@@ -187,6 +197,26 @@ public class ShopJobsTest {
         order.findViewById(R.id.tv_submit).performClick();
         RunApp.settle();
         assertEquals(500, BaseRequest.retrofit.create(OrderApi.class).getOrders(user.userId, user.token, 0, "unpaid").blockingFirst().get(0).actualPriceInCent);
+    }
+
+    @Test
+    public void fileWaitsForTheShopsPricesThatFailedToLoad() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UserId user = Accounts.signIn(app);
+        BackendJobsTest.uploadPdf(user, 2);
+        RealmHelper.registerModels();
+        Retailer shop = BaseRequest.retrofit.create(RetailerService.class).getRetailer("1").blockingFirst();
+        Accounts.failNext(null);
+        Accounts.failNext("/price");
+        Intent intent = new Intent(app, PrintSelectActivity.class).putExtra("retailer", BaseRequest.gson.toJson(shop));
+        PrintSelectActivity page = Robolectric.buildActivity(PrintSelectActivity.class, intent).setup().get();
+        RunApp.settle();
+        View files = null;
+        for (Fragment f : page.getSupportFragmentManager().getFragments()) {
+            if (f instanceof PrintSelectFragment) files = f.getView().findViewById(R.id.recyclerView);
+        }
+        row(files, 1).findViewById(R.id.btn_add).performClick();
+        assertEquals(app.getString(R.string.print_select_no_suitable_printing_specification), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -166,6 +166,29 @@ public class OrderJobsTest {
     }
 
     @Test
+    public void shopAndOrderPagesWaitForTheShopThatFailedToLoad() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UserId user = Accounts.signIn(app);
+        Accounts.failNext(null);
+        Accounts.failNext("/price");
+        Intent intent = new Intent(app, RetailerDetailActivity.class).putExtra("retailerId", "1")
+                .putExtra("fileList", BaseRequest.gson.toJson(Collections.singletonList(BackendJobsTest.uploadPdf(user, 2))));
+        Activity detail = Robolectric.buildActivity(RetailerDetailActivity.class, intent).setup().get();
+        RunApp.settle();
+        detail.findViewById(R.id.fab).performClick();
+        assertNull(shadowOf(detail).getNextStartedActivity());
+
+        Intent order = fillCart(user, 2);
+        Accounts.failNext("/retailers/1");
+        PrintOrder2Activity page = Robolectric.buildActivity(PrintOrder2Activity.class, order).setup().get();
+        RunApp.settle();
+        page.findViewById(R.id.rg_delivery).findViewById(R.id.rb_radio_button1).performClick();
+        page.findViewById(R.id.tv_submit).performClick();
+        page.findViewById(R.id.ll_address).performClick();
+        assertNull(shadowOf(page).getNextStartedActivity());
+    }
+
+    @Test
     public void myOrdersListTheUnpaidOrderWhichCanBePaidOrCancelledAndTheDeliveredOneToConfirm() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         UserId user = Accounts.signIn(app);

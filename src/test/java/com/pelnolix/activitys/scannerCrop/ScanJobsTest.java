@@ -1,6 +1,7 @@
 package com.pelnolix.activitys.scannerCrop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +150,20 @@ public class ScanJobsTest {
         assertEquals("pdf", files.get(0).getFileType());
         assertEquals(2, files.get(0).getPageNumber());
         assertEquals("com.pelnolix.activitys.refresh", shadowOf(app).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void pageThatCantBeReadIsReportedAndKept() throws Exception {
+        Accounts.signIn(app);
+        PDFMakeActivity maker = Robolectric.buildActivity(PDFMakeActivity.class).setup().get();
+        RunApp.settle();
+        ((RecyclerView) maker.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        Intent scan = shadowOf(maker).getNextStartedActivityForResult().intent;
+        shadowOf(maker).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("path", photo() + ".gone"));
+        shadowOf(maker).clickMenuItem(R.id.menu_make);
+        RunApp.settle();
+        assertEquals(app.getString(R.string.pdf_make_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(maker.isFinishing());
     }
 
     @Test

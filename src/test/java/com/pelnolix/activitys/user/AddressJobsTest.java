@@ -105,4 +105,16 @@ public class AddressJobsTest {
         assertEquals(0, addresses.getAddresses(user.userId, user.token, "").blockingFirst().size());
         assertTrue(edit.isFinishing());
     }
+
+    @Test
+    public void placeIsFoundByNameTypedBeforeTheFirstFix() throws Exception {
+        AddressMapActivity map = open(AddressMapActivity.class, new Intent());
+        // The first tap only focuses the field; then the name is typed.
+        map.findViewById(R.id.et_search).requestFocus();
+        type(map, R.id.et_search, "南苑学生宿舍3栋");
+        RunApp.settle();
+        assertEquals(View.VISIBLE, map.findViewById(R.id.rv_search).getVisibility());
+        row(map.findViewById(R.id.rv_search), 0).performClick();
+        assertTrue(shadowOf(map).getResultIntent().getStringExtra("POISELECT").contains("南苑学生宿舍3栋"));
+    }
 }

@@ -47,7 +47,9 @@ import java.io.FileOutputStream;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +109,29 @@ public class ProfileJobsTest {
     }
 
     @Test
+    @Config(shadows = BackendJobsTest.LiteralAddresses.class)
+    public void profileThatFailedToLoadOpensNoNicknameEditorButTakesANewPicture() throws Exception {
+        UserId user = Accounts.signIn(app);
+        Accounts.failNext(null);
+        Accounts.failNext("users/" + user.userId + "?");
+        UserInfo2Activity profile = Robolectric.buildActivity(UserInfo2Activity.class).setup().get();
+        RunApp.settle();
+        click(profile, R.id.ll_nickname);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        click(profile, R.id.ll_icon);
+        java.io.File photo = java.io.File.createTempFile("face", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(("face " + System.nanoTime()).getBytes());
+        }
+        shadowOf(profile).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("path", photo.getPath()));
+        for (int i = 0; i < 3; i++) RunApp.settle();
+        assertEquals(app.getString(R.string.user_info_upload_success), ShadowToast.getTextOfLatestToast());
+        assertFalse(photo.exists());
+    }
+
+    @Test
     public void telephoneIsChangedThroughTheBoundForm() throws Exception {
         UserId user = Accounts.signIn(app);
         ModifyTelActivity modify = Robolectric.buildActivity(ModifyTelActivity.class).setup().get();
@@ -153,6 +178,13 @@ public class ProfileJobsTest {
         assertEquals(Calendar.getInstance().get(Calendar.YEAR) + "-9", verification.entranceTime);
         assertNotNull(verification.idPicture);
         assertTrue(form.isFinishing());
+
+        // The profile shows the request in progress, and again on return from another screen.
+        ActivityController<UserInfo2Activity> profile = Robolectric.buildActivity(UserInfo2Activity.class).setup();
+        RunApp.settle();
+        profile.pause().resume();
+        assertEquals(View.VISIBLE, profile.get().findViewById(R.id.ll_verifing).getVisibility());
+        assertEquals(View.GONE, profile.get().findViewById(R.id.ll_verification).getVisibility());
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.pelnolix.RunApp;
 import com.pelnolix.activitys.Navigation2Activity;
 import com.pelnolix.activitys.ad.WelcomeSignActivity;
 import com.pelnolix.activitys.print.PrintOrder2Activity;
+import com.pelnolix.adapters.WenKuAdapter;
 import com.pelnolix.commonutils.models.Cart;
 import com.pelnolix.commonutils.realm.RealmHelper;
 import com.pelnolix.helpers.DeepLinkRouter;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -102,6 +104,17 @@ public class WenKuJobsTest {
         ((EditText) search.findViewById(R.id.et_search)).setText("英语期末");
         RunApp.settle();
         assertFalse(texts(search).contains("大学英语四级词汇"));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h300dp")
+    public void textChangedWhileASearchIsOutListsTheNewTextsCopies() throws Exception {
+        Activity search = Robolectric.buildActivity(WenKuSearchActivity.class).setup().get();
+        RunApp.settle();
+        ((EditText) search.findViewById(R.id.et_search)).setText("线性");
+        ((EditText) search.findViewById(R.id.et_search)).setText("英语");
+        RunApp.settle();
+        assertEquals(1, ((WenKuAdapter) ((RecyclerView) search.findViewById(R.id.recyclerView)).getAdapter()).getDataCount());
     }
 
     @Test
