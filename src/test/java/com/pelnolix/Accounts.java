@@ -21,6 +21,8 @@ public final class Accounts {
     /** URL parts of app requests that are to fail once (see failNext). */
     private static final List<String> faults = new ArrayList<>();
     private static boolean faultable;
+    /** While set, app requests wait for it to be counted down (see hold). */
+    private static volatile java.util.concurrent.CountDownLatch hold;
 
     static {
         StubServer.LOG.addHandler(new Handler() {
@@ -59,6 +61,12 @@ public final class Accounts {
         if (!faultable) {
             faultable = true;
             BaseRequest.httpClient = BaseRequest.httpClient.newBuilder().addInterceptor(chain -> {
+                java.util.concurrent.CountDownLatch latch = hold;
+                try {
+                    if (latch != null) latch.await();
+                } catch (InterruptedException e) {
+                    throw new java.io.InterruptedIOException();
+                }
                 String url = chain.request().url().toString();
                 synchronized (faults) {
                     for (String part : faults) {
@@ -75,6 +83,15 @@ public final class Accounts {
         if (urlPart != null) synchronized (faults) {
             faults.add(urlPart);
         }
+    }
+
+    /**
+     * Holds the app's requests until the latch is counted down, as a slow network does; like
+     * failNext, it reaches the services of screens made after the first call of either.
+     */
+    public static void hold(java.util.concurrent.CountDownLatch latch) {
+        failNext(null);
+        hold = latch;
     }
 
     /** The last check code that the server's SMS log shows for this telephone. */

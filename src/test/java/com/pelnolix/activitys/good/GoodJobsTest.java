@@ -39,9 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import okhttp3.Interceptor;
-import okhttp3.Response;
-import retrofit2.Retrofit;
 
 import static com.pelnolix.activitys.wenku.WenKuJobsTest.home;
 import static com.pelnolix.activitys.wenku.WenKuJobsTest.next;
@@ -144,23 +141,11 @@ public class GoodJobsTest {
         DeepLinkRouter.route(home(), "xy://goods/get/good-id=" + good.goodId, null);
         // As on a device, the screen (and its menu) is up before the server's answers arrive.
         final CountDownLatch shown = new CountDownLatch(1);
-        Retrofit retrofit = BaseRequest.retrofit;
-        BaseRequest.retrofit = retrofit.newBuilder().client(BaseRequest.httpClient.newBuilder().addInterceptor(new Interceptor() {
-            @Override
-            public Response intercept(Chain chain) throws java.io.IOException {
-                try {
-                    shown.await();
-                } catch (InterruptedException e) {
-                    throw new java.io.InterruptedIOException();
-                }
-                return chain.proceed(chain.request());
-            }
-        }).build()).build();
+        Accounts.hold(shown);
         GoodDetail2Activity page;
         try {
             page = Robolectric.buildActivity(GoodDetail2Activity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         } finally {
-            BaseRequest.retrofit = retrofit;
             shown.countDown();
         }
         RunApp.settle();

@@ -46,7 +46,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import retrofit2.Retrofit;
 
 import static com.pelnolix.activitys.wenku.WenKuJobsTest.next;
 import static com.pelnolix.activitys.wenku.WenKuJobsTest.texts;
@@ -167,26 +166,12 @@ public class GoodMarketJobsTest {
         GoodActivity market = market();
         shadowOf(market).clickMenuItem(R.id.menu_search);
         // The search is typed on while the page of an earlier search is still in flight.
-        final CountDownLatch[] hold = {null};
-        Retrofit retrofit = BaseRequest.retrofit;
-        BaseRequest.retrofit = retrofit.newBuilder().client(BaseRequest.httpClient.newBuilder().addInterceptor(chain -> {
-            try {
-                if (hold[0] != null) hold[0].await();
-            } catch (InterruptedException e) {
-                throw new java.io.InterruptedIOException();
-            }
-            return chain.proceed(chain.request());
-        }).build()).build();
-        GoodFindActivity find;
-        try {
-            find = next(GoodFindActivity.class);
-        } finally {
-            BaseRequest.retrofit = retrofit;
-        }
-        hold[0] = new CountDownLatch(1);
+        GoodFindActivity find = next(GoodFindActivity.class);
+        CountDownLatch hold = new CountDownLatch(1);
+        Accounts.hold(hold);
         ((EditText) find.findViewById(R.id.et_search)).setText(desk);
         ((EditText) find.findViewById(R.id.et_search)).setText(lamp);
-        hold[0].countDown();
+        hold.countDown();
         RunApp.settle();
         assertTrue(texts(find).contains(lamp));
         assertFalse(texts(find).contains(desk));
