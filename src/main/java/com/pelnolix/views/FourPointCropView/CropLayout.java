@@ -488,8 +488,6 @@ public class CropLayout extends ViewGroup {
     }
 
     public void setImage(String path) {
-        // setImage(Bitmap) also sets sourceBitmap, which cropToQuad() reads.
-        sourceBitmap = BitmapSampler.decodeSampledBitmap(path, 2000);
-        setImage(sourceBitmap);
+        setImage(BitmapSampler.decodeSampledBitmap(path, 2000));
     }
 }
