@@ -181,9 +181,8 @@ public class NavigationActivity extends TabActivity implements OnVersionAvailabl
         } else if (operation.equals("print")) {
             tabHost.setCurrentTab(1);
         } else if (operation.equals("good")) {
-            // Index 3 is the Good tab only when the alumni tab was added. Otherwise it is the User
-            // tab.
-            tabHost.setCurrentTab(3);
+            // Only alumni have the Good tab; for others no tab has this tag and the tab stays.
+            tabHost.setCurrentTabByTag("tab5");
         } else {
             super.onNewIntent(intent);
         }

@@ -154,8 +154,9 @@ public class OlderShellJobsTest {
 
         // The home tab's shortcuts reach the running shell with an "operation".
         tabs.setCurrentTab(0);
+        // This user is no alumnus, so there is no goods tab to switch to.
         shell.newIntent(new Intent().putExtra("operation", "good"));
-        assertEquals(3, tabs.getCurrentTab());
+        assertEquals(0, tabs.getCurrentTab());
         shell.newIntent(new Intent().putExtra("operation", "print"));
         assertEquals(1, tabs.getCurrentTab());
     }
