@@ -102,16 +102,24 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
         }
         List<String> pictures = good.pictures;
         for (int i = 0; i < pictures.size(); i++) {
-            ImageView imageView = new ImageView(this);
-            imageView.setAdjustViewBounds(true);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            // Only photos after the first get top spacing, so the list starts flush.
-            if (i != 0)
-                layoutParams.setMargins(0, (int) getResources().getDimension(R.dimen.good_detail_padding), 0, 0);
-            imageView.setLayoutParams(layoutParams);
-            photoLayout.addView(imageView);
+            ImageView imageView = addPictureView(i);
             ImageLoader.getInstance().displayImage(pictures.get(i), imageView, ImageLoaderHelper.displayOptions);
         }
+    }
+
+    /**
+     * Adds the view for picture i to photoLayout and returns it.
+     */
+    private ImageView addPictureView(int i) {
+        ImageView imageView = new ImageView(this);
+        imageView.setAdjustViewBounds(true);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // Only photos after the first get top spacing, so the list starts flush.
+        if (i != 0)
+            layoutParams.setMargins(0, (int) getResources().getDimension(R.dimen.good_detail_padding), 0, 0);
+        imageView.setLayoutParams(layoutParams);
+        photoLayout.addView(imageView);
+        return imageView;
     }
 
     /**
@@ -126,11 +134,7 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
                 .build();
         for (int i = 0; i < pictures.size(); i++) {
             ImageView imageView = (ImageView) photoLayout.getChildAt(i);
-            if (imageView == null) {
-                imageView = new ImageView(this);
-                imageView.setAdjustViewBounds(true);
-                photoLayout.addView(imageView);
-            }
+            if (imageView == null) imageView = addPictureView(i);
             ImageLoader.getInstance().displayImage(pictures.get(i), imageView, displayOptions);
         }
     }
