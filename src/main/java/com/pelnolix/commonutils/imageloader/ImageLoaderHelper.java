@@ -8,7 +8,7 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.pelnolix.commonutils.ResourceIds;
+import com.pelnolix.R;
 
 public class ImageLoaderHelper {
 
@@ -16,7 +16,7 @@ public class ImageLoaderHelper {
         // Assigned above the declaration, which is legal because the field has no initializer to
         // overwrite it. It is set before init runs.
         displayOptions = new DisplayImageOptions.Builder()
-                .showImageOnLoading(ResourceIds.ProgressIds.loading)
+                .showImageOnLoading(R.mipmap.loading)
                 .imageScaleType(ImageScaleType.EXACTLY)
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
