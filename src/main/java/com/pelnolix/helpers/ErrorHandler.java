@@ -96,7 +96,7 @@ public class ErrorHandler {
                 case 270: {
                     Toast.makeText(context, responseError.message, Toast.LENGTH_SHORT).show();
 
-                    RealmHelper.registerModels();
+                    RealmHelper.clearCarts();
                     UserPreferences.clearUserData(context);
                     Intent intent = new Intent(context, WXEntryActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

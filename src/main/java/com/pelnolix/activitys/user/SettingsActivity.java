@@ -62,7 +62,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             // Logout clears the stored user data, then restarts the task at WXEntryActivity.
             // CLEAR_TASK drops every activity in the back stack, so Back cannot return to
             // logged-in screens.
-            RealmHelper.registerModels();
+            RealmHelper.clearCarts();
             UserPreferences.clearUserData(this);
             Intent intent = new Intent(this, WXEntryActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

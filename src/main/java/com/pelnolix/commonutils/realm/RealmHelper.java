@@ -41,10 +41,10 @@ public class RealmHelper {
     }
 
     /**
-     * Model classes are handled between realm.beginTransaction() and realm.commitTransaction(). Keep any new model inside that
-     * pair.
+     * Deletes every stored cart with its copies, printing items and files, in one transaction. A
+     * new stored model belongs in that transaction too.
      */
-    public static void registerModels() {
+    public static void clearCarts() {
 
         realm.beginTransaction();
 

@@ -139,7 +139,7 @@ public class ShopJobsTest {
         guest.userId = app.getString(R.string.login_userid);
         guest.token = "";
         UserPreferences.saveObject(app, guest);
-        RealmHelper.registerModels();
+        RealmHelper.clearCarts();
         Retailer shop = BaseRequest.retrofit.create(RetailerService.class).getNearbyRetailers(23.15f, 113.344f, 0).blockingFirst().get(0);
         Intent intent = new Intent(app, PrintSelectActivity.class).putExtra("retailer", BaseRequest.gson.toJson(shop));
         ActivityController<PrintSelectActivity> controller = Robolectric.buildActivity(PrintSelectActivity.class, intent).setup();
@@ -171,7 +171,7 @@ public class ShopJobsTest {
     public void shopPagePutsFilesAndCopiesInTheShopsCart() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         UserId user = Accounts.signIn(app);
-        RealmHelper.registerModels();
+        RealmHelper.clearCarts();
         Retailer shop = BaseRequest.retrofit.create(RetailerService.class).getNearbyRetailers(23.15f, 113.344f, 0).blockingFirst().get(0);
         Intent intent = new Intent(app, PrintSelectActivity.class).putExtra("retailer", BaseRequest.gson.toJson(shop));
         PrintSelectActivity page = Robolectric.buildActivity(PrintSelectActivity.class, intent).setup().get();
@@ -246,7 +246,7 @@ public class ShopJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         UserId user = Accounts.signIn(app);
         BackendJobsTest.uploadPdf(user, 2);
-        RealmHelper.registerModels();
+        RealmHelper.clearCarts();
         Retailer shop = BaseRequest.retrofit.create(RetailerService.class).getRetailer("1").blockingFirst();
         Accounts.failNext(null);
         Accounts.failNext("/price");
@@ -265,7 +265,7 @@ public class ShopJobsTest {
     public void shopDetailShowsPricesAndOrdersThePassedFiles() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File file = BackendJobsTest.uploadPdf(Accounts.signIn(app), 2);
-        RealmHelper.registerModels();
+        RealmHelper.clearCarts();
         Retailer shop = BaseRequest.retrofit.create(RetailerService.class).getRetailer("1").blockingFirst();
         Intent intent = new Intent(app, RetailerDetailActivity.class).putExtra("retailer", BaseRequest.gson.toJson(shop))
                 .putExtra("fileList", BaseRequest.gson.toJson(Collections.singletonList(file)));

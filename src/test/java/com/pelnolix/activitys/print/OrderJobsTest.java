@@ -66,7 +66,7 @@ public class OrderJobsTest {
     private static Intent fillCart(UserId user, int pages) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File file = BackendJobsTest.uploadPdf(user, pages);
-        RealmHelper.registerModels();
+        RealmHelper.clearCarts();
         Intent intent = new Intent(app, RetailerDetailActivity.class).putExtra("retailerId", "1")
                 .putExtra("fileList", BaseRequest.gson.toJson(Collections.singletonList(file)));
         Activity detail = Robolectric.buildActivity(RetailerDetailActivity.class, intent).setup().get();

@@ -52,7 +52,7 @@ public class WenKuJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        RealmHelper.registerModels();
+        RealmHelper.clearCarts();
     }
 
     public static List<String> texts(Activity screen) {
