@@ -38,7 +38,7 @@ public class BaseRequest {
      */
     public static native String PasswordEncrypt(String password, String timestamp);
 
-    public static native String CalSignature(String oldUrl, Map<String, String> keyValueMap,
+    public static native String CalSignature(String path, Map<String, String> keyValueMap,
                                              String timestamp);
 
     /**
@@ -162,11 +162,11 @@ public class BaseRequest {
                             return lhs.compareTo(rhs);
                         }
                     });
-            // Each value gets a leading slash: values "a" and "b" give "/a/b". This runs before
+            // Each segment gets a leading slash: segments "a" and "b" give "/a/b". This runs before
             // "/v2" is added, so CalSignature never sees that prefix.
-            String params = "";
-            for (String value : url.pathSegments()) {
-                params += "/" + value;
+            String path = "";
+            for (String segment : url.pathSegments()) {
+                path += "/" + segment;
             }
             HttpUrl.Builder builder = url.newBuilder();
             for (int i = 0; i < url.querySize(); i++) {
@@ -202,7 +202,7 @@ public class BaseRequest {
             // places must stay in step.
             signMap.put("version", version);
             signMap.put("app", "1");
-            String signature = CalSignature(params, signMap, timestamp);
+            String signature = CalSignature(path, signMap, timestamp);
             builder.encodedPath("/v2" + url.encodedPath()).addQueryParameter("signature", signature);
             // Appended only when the caller sent none, so the parameter never appears twice.
             if (url.queryParameter("timestamp") == null) {
