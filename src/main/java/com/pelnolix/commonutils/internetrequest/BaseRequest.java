@@ -220,8 +220,7 @@ public class BaseRequest {
                 requestBuilder.method(request.method(), toRequestBody(formParams));
             }
             Request newRequest = requestBuilder.build();
-            Response rawResponse = chain.proceed(newRequest);
-            return rawResponse;
+            return chain.proceed(newRequest);
         }
     }
 }
