@@ -23,5 +23,5 @@ public interface UserApi {
      * journalType and pageNumber are always sent because ints cannot be null.
      */
     @GET("users/{userid}/journals")
-    Observable<List<UserJournal>> getUserJournals(@Path("userid") String userid, @Query("token") String token, @Query("journalType") int type, @Query("pageNumber") int pageNumber);
+    Observable<List<UserJournal>> getUserJournals(@Path("userid") String userid, @Query("token") String token, @Query("journalType") int journalType, @Query("pageNumber") int pageNumber);
 }
