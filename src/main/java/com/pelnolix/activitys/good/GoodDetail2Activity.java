@@ -48,7 +48,7 @@ public class GoodDetail2Activity extends BaseActivity implements View.OnClickLis
     private RecyclerView recyclerView;
     private CommentAdapter3 commentAdapter;
     private View headerView;
-    private TextView titleView3;
+    private TextView goodTitleView;
     private TextView releaseTimeView;
     private TextView presentPriceView;
     private TextView originalPriceView;
@@ -89,7 +89,7 @@ public class GoodDetail2Activity extends BaseActivity implements View.OnClickLis
                 if (commentAdapter.getItemCount() - 1 <= lastPosition) loadMoreComments();
             }
         });
-        titleView3 = (TextView) headerView.findViewById(R.id.tv_title);
+        goodTitleView = (TextView) headerView.findViewById(R.id.tv_title);
         releaseTimeView = (TextView) headerView.findViewById(R.id.tv_release_time);
         presentPriceView = (TextView) headerView.findViewById(R.id.tv_present_price);
         originalPriceView = (TextView) headerView.findViewById(R.id.tv_original_price);
@@ -115,7 +115,7 @@ public class GoodDetail2Activity extends BaseActivity implements View.OnClickLis
     private void bindGood() {
         // 如果是卖方，不显示购买按钮
         purchaseButton.setVisibility(getIntent().getBooleanExtra("isMe", false) || good.sellerId.equals(userId.userId) ? View.GONE : View.VISIBLE);
-        titleView3.setText(good.title);
+        goodTitleView.setText(good.title);
         contentView.setText(good.content);
         presentPriceView.setText(FormatUtils.formatPrice(good.presentPriceInCent));
         originalPriceView.setText(FormatUtils.formatPrice(good.originalPriceInCent));

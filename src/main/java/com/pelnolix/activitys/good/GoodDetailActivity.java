@@ -45,7 +45,7 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
     private EditText priceEdit;
     private TextView newTagView;
     private TextView secondHandTagView;
-    private TextView titleView4;
+    private TextView goodTitleView;
     private TextView contentView;
     private LinearLayout photoLayout;
 
@@ -69,7 +69,7 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
         priceEdit = (EditText) findViewById(R.id.et_present_price);
         newTagView = (TextView) findViewById(R.id.tv_new);
         secondHandTagView = (TextView) findViewById(R.id.tv_second_hand);
-        titleView4 = (TextView) findViewById(R.id.tv_title);
+        goodTitleView = (TextView) findViewById(R.id.tv_title);
         contentView = (TextView) findViewById(R.id.tv_content);
         iconView = (ImageView) findViewById(R.id.iv_icon);
         sellerNameView = (TextView) findViewById(R.id.tv_name);
@@ -86,7 +86,7 @@ public class GoodDetailActivity extends BaseActivity implements View.OnClickList
      * non-null here.
      */
     public void bindGood() {
-        titleView4.setText(good.title);
+        goodTitleView.setText(good.title);
         contentView.setText(good.content);
         priceEdit.setText(FormatUtils.formatPrice(good.presentPriceInCent));
         originalPriceView.setText(FormatUtils.formatPrice(good.originalPriceInCent));

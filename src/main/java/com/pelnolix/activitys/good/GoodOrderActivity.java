@@ -49,7 +49,7 @@ public class GoodOrderActivity extends BaseActivity implements View.OnClickListe
     private ImageView sellerIconView;
     private ImageView goodImageView;
     private TextView sellerNameView;
-    private TextView titleView5;
+    private TextView goodTitleView;
     private TextView priceView;
     private TextView originalPriceView;
     private TextView realPayView; //实付款
@@ -303,7 +303,7 @@ public class GoodOrderActivity extends BaseActivity implements View.OnClickListe
         sellerIconView = (ImageView) findViewById(R.id.iv_icon);
         goodImageView = (ImageView) findViewById(R.id.iv_image_icon);
         sellerNameView = (TextView) findViewById(R.id.tv_name);
-        titleView5 = (TextView) findViewById(R.id.tv_title);
+        goodTitleView = (TextView) findViewById(R.id.tv_title);
         priceView = (TextView) findViewById(R.id.tv_price);
         originalPriceView = (TextView) findViewById(R.id.tv_orginal_price);
         originalPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
@@ -351,7 +351,7 @@ public class GoodOrderActivity extends BaseActivity implements View.OnClickListe
         }
 
         sellerNameView.setText(good.sellerName);
-        titleView5.setText(good.title);
+        goodTitleView.setText(good.title);
         priceView.setText(FormatUtils.formatPrice(good.presentPriceInCent));
         originalPriceView.setText(FormatUtils.formatPrice(good.originalPriceInCent));
         typesView.setText("1");
