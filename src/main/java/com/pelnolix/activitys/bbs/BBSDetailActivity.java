@@ -40,7 +40,7 @@ public class BBSDetailActivity extends BaseActivity implements CommentAdapter2.O
     private CommentAdapter2 adapter;
     private ImageView iconView;
     private TextView nameView;
-    private TextView titleView2;
+    private TextView bulletinTitleView;
     private TextView contentView;
     private TextView dateView;
     private LinearLayout photoLayout;
@@ -72,7 +72,7 @@ public class BBSDetailActivity extends BaseActivity implements CommentAdapter2.O
         });
         iconView = (ImageView) headerView.findViewById(R.id.iv_icon);
         nameView = (TextView) headerView.findViewById(R.id.tv_name);
-        titleView2 = (TextView) headerView.findViewById(R.id.tv_title);
+        bulletinTitleView = (TextView) headerView.findViewById(R.id.tv_title);
         contentView = (TextView) headerView.findViewById(R.id.tv_content);
         dateView = (TextView) headerView.findViewById(R.id.tv_date);
         photoLayout = (LinearLayout) headerView.findViewById(R.id.ll_photo);
@@ -83,7 +83,7 @@ public class BBSDetailActivity extends BaseActivity implements CommentAdapter2.O
     private void bindBulletin(Bulletin bulletin) {
         ImageLoader.getInstance().displayImage(bulletin.creatorPortrait, iconView, ImageLoaderHelper.displayOptions);
         nameView.setText(bulletin.creatorName);
-        titleView2.setText(bulletin.title);
+        bulletinTitleView.setText(bulletin.title);
         contentView.setText(bulletin.content);
         dateView.setText(FormatUtils.createMinuteFormat().format(bulletin.submittedTime));
         photoLayout.removeAllViews();
