@@ -47,13 +47,13 @@ public class PrintMoneyActivity extends BaseActivity implements View.OnClickList
     /**
      * Status-bar height, used by the title visibility check in initViews.
      */
-    private int toolbarOffset;
-    private TextView titleView2;
+    private int statusBarHeight;
+    private TextView collapsedTitleView;
     private UserId userId;
     private TextView balanceView, temporaryBalanceView;
     private ImageView avatarView;
     private UserApi balanceService = null;
-    private AdvertisementApi userService = null;
+    private AdvertisementApi advertisementService = null;
     private SignFragment signInDialog = null;
 
 
@@ -131,22 +131,22 @@ public class PrintMoneyActivity extends BaseActivity implements View.OnClickList
     public void initViews() {
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbarLayout);
         appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
-        toolbarOffset = ScreenUtils.getStatusBarHeight(this);
+        statusBarHeight = ScreenUtils.getStatusBarHeight(this);
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // The title shows once verticalOffset is at or below toolbar height + status-bar
                 // height − collapsing layout height. With 150 + 60 − 600 = −390, offsets of −390
                 // or lower show it, and anything higher hides it.
-                if (toolbar.getHeight() + toolbarOffset - collapsingToolbar.getHeight() >= verticalOffset) {
-                    titleView2.setVisibility(View.VISIBLE);
+                if (toolbar.getHeight() + statusBarHeight - collapsingToolbar.getHeight() >= verticalOffset) {
+                    collapsedTitleView.setVisibility(View.VISIBLE);
                 } else {
-                    titleView2.setVisibility(View.INVISIBLE);
+                    collapsedTitleView.setVisibility(View.INVISIBLE);
                 }
             }
         });
-        titleView2 = (TextView) findViewById(R.id.tv_title);
-        titleView2.setText(R.string.print_money);
+        collapsedTitleView = (TextView) findViewById(R.id.tv_title);
+        collapsedTitleView.setText(R.string.print_money);
         balanceView = (TextView) findViewById(R.id.tv_balance_cent);
         temporaryBalanceView = (TextView) findViewById(R.id.tv_temporary_cent);
         findViewById(R.id.tv_sign).setOnClickListener(this);
@@ -234,8 +234,8 @@ public class PrintMoneyActivity extends BaseActivity implements View.OnClickList
         if (balanceService == null) {
             balanceService = BaseRequest.retrofit.create(UserApi.class);
         }
-        if (userService == null) {
-            userService = BaseRequest.retrofit.create(AdvertisementApi.class);
+        if (advertisementService == null) {
+            advertisementService = BaseRequest.retrofit.create(AdvertisementApi.class);
         }
         if (userId == null) {
             userId = UserPreferences.getObject(this, UserId.class);
