@@ -27,7 +27,7 @@ import java.util.List;
  * the "reward" extra.
  */
 public class RewardConfirmActivity extends BaseActivity implements RewardReplyAdapter.ReplyActionListener {
-    private TextView titleView;
+    private TextView rewardTitleView;
     private TextView timeView;
     private TextView priceView;
 
@@ -101,7 +101,7 @@ public class RewardConfirmActivity extends BaseActivity implements RewardReplyAd
     }
 
     public void initViews() {
-        titleView = (TextView) findViewById(R.id.tv_title);
+        rewardTitleView = (TextView) findViewById(R.id.tv_title);
         timeView = (TextView) findViewById(R.id.tv_time_to_live);
         priceView = (TextView) findViewById(R.id.tv_price);
         replyList = (RecyclerView) findViewById(R.id.recyclerView);
@@ -112,7 +112,7 @@ public class RewardConfirmActivity extends BaseActivity implements RewardReplyAd
         replyList.setLayoutManager(new LinearLayoutManager(this));
         replyList.setAdapter(replyAdapter);
 
-        titleView.setText(reward.title);
+        rewardTitleView.setText(reward.title);
         timeView.setText(FormatUtils.formatRemaining(this, reward.timeToLive));
         // The amount is held in cents, and formatAmount turns it into display text.
         priceView.setText(FormatUtils.formatAmount(reward.priceInCent));

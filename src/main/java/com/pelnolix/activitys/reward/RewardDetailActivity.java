@@ -44,7 +44,7 @@ public class RewardDetailActivity extends BaseActivity implements View.OnClickLi
     private CommentAdapter adapter;
     private ImageView iconView;
     private TextView nameView;
-    private TextView titleView;
+    private TextView rewardTitleView;
     private TextView contentView;
     private TextView privateContentView;
     private TextView priceView;
@@ -68,7 +68,7 @@ public class RewardDetailActivity extends BaseActivity implements View.OnClickLi
         recyclerView.setAdapter(adapter);
         iconView = (ImageView) headerView.findViewById(R.id.iv_icon);
         nameView = (TextView) headerView.findViewById(R.id.tv_name);
-        titleView = (TextView) headerView.findViewById(R.id.tv_title);
+        rewardTitleView = (TextView) headerView.findViewById(R.id.tv_title);
         contentView = (TextView) headerView.findViewById(R.id.tv_content);
         privateContentView = (TextView) headerView.findViewById(R.id.tv_private_content);
         priceView = (TextView) headerView.findViewById(R.id.tv_price);
@@ -84,7 +84,7 @@ public class RewardDetailActivity extends BaseActivity implements View.OnClickLi
         this.reward = reward;
         ImageLoader.getInstance().displayImage(reward.creatorPortrait, iconView, ImageLoaderHelper.displayOptions);
         nameView.setText(reward.creatorName);
-        titleView.setText(reward.title);
+        rewardTitleView.setText(reward.title);
         contentView.setText(reward.content);
         // The private part comes only to the creator and to repliers whose reply was passed.
         privateContentView.setText(reward.privateContent);
