@@ -81,7 +81,7 @@ public class GoodOrderActivity extends BaseActivity implements View.OnClickListe
      * Starts payment for an order the server has just created. An order whose actual price is zero
      * needs no Alipay step and goes straight to navigation.
      */
-    private void pay2(GoodOrder order,TotalOrder totalOrder){
+    private void startPayment(GoodOrder order,TotalOrder totalOrder){
 
         if(order.actualPriceInCent == 0){
             openNavigation();
@@ -228,7 +228,7 @@ public class GoodOrderActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Builds a one-item order at the current price and submits it. On success the created order is
-     * passed to pay2.
+     * passed to startPayment.
      */
     private void submitOrder(){
 
@@ -276,7 +276,7 @@ public class GoodOrderActivity extends BaseActivity implements View.OnClickListe
                     }
 
                     public void handleOrder(TotalOrder totalOrder){
-                        pay2(order,totalOrder);
+                        startPayment(order,totalOrder);
                     }
                 });
     }
