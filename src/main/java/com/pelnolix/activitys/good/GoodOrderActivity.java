@@ -333,9 +333,9 @@ public class GoodOrderActivity extends BaseActivity implements View.OnClickListe
         discountGroup = (RadioGroup) footer.findViewById(R.id.rg_discount);
         discountGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup version, int checkId) {
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // The discount input is shown only for the option that applies a discount.
-                int visible = (checkId == R.id.rb_radio_button2) ? View.VISIBLE : View.GONE;
+                int visible = (checkedId == R.id.rb_radio_button2) ? View.VISIBLE : View.GONE;
                 discountLayout.setVisibility(visible);
             }
         });
