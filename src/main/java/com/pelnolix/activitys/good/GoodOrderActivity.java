@@ -168,16 +168,16 @@ public class GoodOrderActivity extends BaseActivity implements View.OnClickListe
                         // The usable discount is both balances added together. allDiscountView
                         // shows this full sum before any cap.
                         int total = balance.balanceInCent + balance.temporaryBalanceInCent;
-                        GoodOrderActivity.this.allDiscountView.setText(FormatUtils.formatAmount(total));
+                        allDiscountView.setText(FormatUtils.formatAmount(total));
                         // The discount may not exceed the price of the good. Example: 700
                         // available against a price of 300 leaves a limit of 300.
-                        if(GoodOrderActivity.this.good.presentPriceInCent < total){
-                            total = GoodOrderActivity.this.good.presentPriceInCent;
+                        if(good.presentPriceInCent < total){
+                            total = good.presentPriceInCent;
                         }
 
                         // The input filter gets its maximum only here, after the balance arrives.
                         discountFilter.setMax(total);
-                        GoodOrderActivity.this.discountInput.setText(FormatUtils.formatAmount(total));
+                        discountInput.setText(FormatUtils.formatAmount(total));
                     }
 
                 });
