@@ -117,7 +117,7 @@ public class BBSReleaseActivity extends BaseActivity{
 
                 //提交图片
                 Observable.merge(uploadList).ignoreElements().andThen(Observable.just(0)).flatMap(new Function<Object, ObservableSource<String>>(){
-                    public ObservableSource<String> apply(Object ObservableSource) throws Exception{
+                    public ObservableSource<String> apply(Object value) throws Exception{
                         return bbsService.createBulletin(
                                 currentUser.userId,
                                 currentUser.token,
