@@ -148,12 +148,12 @@ public class GoodUpdateActivity extends BaseActivity implements View.OnClickList
         List<Observable<String>> uploadObservables = new ArrayList<>();
         // 准备上传图片
         for (ImageItem imageItem : selectedPhotos) {
-            String prefix = UriPathUtils.getExtension(imageItem.path);
+            String extension = UriPathUtils.getExtension(imageItem.path);
             // Paths without an extension are uploaded as "jpg".
-            if (prefix.equals(""))
-                prefix = "jpg";
+            if (extension.equals(""))
+                extension = "jpg";
             pictureHashes.add(FileHasher.computeMd5(new File(imageItem.path)));
-            uploadObservables.add(OssUploader.uploadFileNamed(imageItem.path, prefix, 6, this, userId)
+            uploadObservables.add(OssUploader.uploadFileNamed(imageItem.path, extension, 6, this, userId)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io()));
         }
 
@@ -163,7 +163,7 @@ public class GoodUpdateActivity extends BaseActivity implements View.OnClickList
                 .andThen(Observable.just(0))
                 .flatMap(new Function() {
                     @Override
-                    public ObservableSource<String> apply(Object ObservableSource) throws Exception {
+                    public ObservableSource<String> apply(Object value) throws Exception {
                         // This is built only once the uploads are done, so the form values are
                         // read at that moment, not at click time.
                         JSONObject jsonObject = new JSONObject();
@@ -213,9 +213,9 @@ public class GoodUpdateActivity extends BaseActivity implements View.OnClickList
                                 intent.setAction("com.pelnolix.good");
                                 sendBroadcast(intent);
 
-                                Intent intent2ForGoodList = new Intent(GoodUpdateActivity.this, Navigation2Activity.class);
-                                intent2ForGoodList.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                                startActivity(intent2ForGoodList);
+                                Intent navigationIntent = new Intent(GoodUpdateActivity.this, Navigation2Activity.class);
+                                navigationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                startActivity(navigationIntent);
                             }
 
                             @Override
@@ -276,9 +276,9 @@ public class GoodUpdateActivity extends BaseActivity implements View.OnClickList
                         intent.setAction("com.pelnolix.good");
                         sendBroadcast(intent);
 
-                        Intent intent2ForGoodList = new Intent(GoodUpdateActivity.this, Navigation2Activity.class);
-                        intent2ForGoodList.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                        startActivity(intent2ForGoodList);
+                        Intent navigationIntent = new Intent(GoodUpdateActivity.this, Navigation2Activity.class);
+                        navigationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                        startActivity(navigationIntent);
                     }
 
                     @Override
