@@ -77,7 +77,7 @@ public class BBSReleaseActivity extends BaseActivity{
                 ImageView imageView = new ImageView(this);
                 imageView.setLayoutParams(new LinearLayout.LayoutParams(photoSize, photoSize));
 
-                imageView.setImageBitmap(BitmapSampler.decodeSampledBitmap(selectedImages.get(i).path, (int)photoSize));
+                imageView.setImageBitmap(BitmapSampler.decodeSampledBitmap(selectedImages.get(i).path, photoSize));
 
                 imageView.setOnClickListener(listener);
                 photoLayout.addView(imageView);

@@ -83,7 +83,7 @@ public class GoodFindActivity extends BaseActivity implements TextWatcher, GoodA
 
     @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-        query = new String(s.toString());
+        query = s.toString();
         // Restarting at page 1 makes the next response replace the list. A page still in flight is
         // for the old query, so it is dropped.
         page = 1;

@@ -303,7 +303,7 @@ public class GoodReleaseActivity extends BaseActivity implements View.OnClickLis
         if(requestCode == 100 && resultCode == RESULT_OK){
             String imagesString = data.getStringExtra("imagePaths");
             com.google.gson.reflect.TypeToken<List<ImageItem>> type = new com.google.gson.reflect.TypeToken<List<ImageItem>>(){};
-            selectedImages.addAll((List<ImageItem>) BaseRequest.gson.fromJson(imagesString,type.getType()));
+            selectedImages.addAll(BaseRequest.gson.fromJson(imagesString,type.getType()));
             refreshPhotos();
         }else if(requestCode == 101 && resultCode == RESULT_OK){
 
@@ -312,7 +312,7 @@ public class GoodReleaseActivity extends BaseActivity implements View.OnClickLis
             selectedImages.clear();
             String imagesString = data.getStringExtra("imagePaths");
             com.google.gson.reflect.TypeToken<List<ImageItem>> type = new com.google.gson.reflect.TypeToken<List<ImageItem>>(){};
-            selectedImages.addAll((List<ImageItem>) BaseRequest.gson.fromJson(imagesString,type.getType()));
+            selectedImages.addAll(BaseRequest.gson.fromJson(imagesString,type.getType()));
             refreshPhotos();
         }else if(requestCode == 103){
             // Returning from verification without RESULT_OK closes the form.

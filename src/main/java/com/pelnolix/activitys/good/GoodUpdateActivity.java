@@ -137,7 +137,7 @@ public class GoodUpdateActivity extends BaseActivity implements View.OnClickList
             selectedPhotos = new ArrayList<>();
             for (String imagePath : good.pictures) {
                 ImageItem item = new ImageItem();
-                item.path = new String(ImageLoader.getInstance().getDiskCache().get(imagePath).getAbsolutePath());
+                item.path = ImageLoader.getInstance().getDiskCache().get(imagePath).getAbsolutePath();
                 selectedPhotos.add(item);
             }
         }
