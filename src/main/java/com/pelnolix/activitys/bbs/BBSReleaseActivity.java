@@ -254,12 +254,12 @@ public class BBSReleaseActivity extends BaseActivity{
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag = true;
+        boolean handled = true;
         // The release item is always consumed, whatever the outcome of submit.
         if (item.getItemId() == R.id.menu_release)
             submit();
         else
-            flag = super.onOptionsItemSelected(item);
-        return flag;
+            handled = super.onOptionsItemSelected(item);
+        return handled;
     }
 }
