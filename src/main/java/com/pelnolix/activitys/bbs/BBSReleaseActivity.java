@@ -77,7 +77,7 @@ public class BBSReleaseActivity extends BaseActivity{
                 ImageView imageView = new ImageView(this);
                 imageView.setLayoutParams(new LinearLayout.LayoutParams(photoSize, photoSize));
 
-                imageView.setImageBitmap(BitmapSampler.decodeSampledBitmap(selectedImages.get(i).path, (int)photoSize));
+                imageView.setImageBitmap(BitmapSampler.decodeSampledBitmap(selectedImages.get(i).path, photoSize));
 
                 imageView.setOnClickListener(listener);
                 photoLayout.addView(imageView);
@@ -117,7 +117,7 @@ public class BBSReleaseActivity extends BaseActivity{
 
                 //提交图片
                 Observable.merge(uploadList).ignoreElements().andThen(Observable.just(0)).flatMap(new Function<Object, ObservableSource<String>>(){
-                    public ObservableSource<String> apply(Object ObservableSource) throws Exception{
+                    public ObservableSource<String> apply(Object value) throws Exception{
                         return bbsService.createBulletin(
                                 currentUser.userId,
                                 currentUser.token,
@@ -254,12 +254,12 @@ public class BBSReleaseActivity extends BaseActivity{
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag = true;
+        boolean handled = true;
         // The release item is always consumed, whatever the outcome of submit.
         if (item.getItemId() == R.id.menu_release)
             submit();
         else
-            flag = super.onOptionsItemSelected(item);
-        return flag;
+            handled = super.onOptionsItemSelected(item);
+        return handled;
     }
 }

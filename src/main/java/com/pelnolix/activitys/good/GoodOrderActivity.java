@@ -49,7 +49,7 @@ public class GoodOrderActivity extends BaseActivity implements View.OnClickListe
     private ImageView sellerIconView;
     private ImageView goodImageView;
     private TextView sellerNameView;
-    private TextView titleView5;
+    private TextView goodTitleView;
     private TextView priceView;
     private TextView originalPriceView;
     private TextView realPayView; //实付款
@@ -81,7 +81,7 @@ public class GoodOrderActivity extends BaseActivity implements View.OnClickListe
      * Starts payment for an order the server has just created. An order whose actual price is zero
      * needs no Alipay step and goes straight to navigation.
      */
-    private void pay2(GoodOrder order,TotalOrder totalOrder){
+    private void startPayment(GoodOrder order,TotalOrder totalOrder){
 
         if(order.actualPriceInCent == 0){
             openNavigation();
@@ -168,16 +168,16 @@ public class GoodOrderActivity extends BaseActivity implements View.OnClickListe
                         // The usable discount is both balances added together. allDiscountView
                         // shows this full sum before any cap.
                         int total = balance.balanceInCent + balance.temporaryBalanceInCent;
-                        GoodOrderActivity.this.allDiscountView.setText(FormatUtils.formatAmount(total));
+                        allDiscountView.setText(FormatUtils.formatAmount(total));
                         // The discount may not exceed the price of the good. Example: 700
                         // available against a price of 300 leaves a limit of 300.
-                        if(GoodOrderActivity.this.good.presentPriceInCent < total){
-                            total = GoodOrderActivity.this.good.presentPriceInCent;
+                        if(good.presentPriceInCent < total){
+                            total = good.presentPriceInCent;
                         }
 
                         // The input filter gets its maximum only here, after the balance arrives.
                         discountFilter.setMax(total);
-                        GoodOrderActivity.this.discountInput.setText(FormatUtils.formatAmount(total));
+                        discountInput.setText(FormatUtils.formatAmount(total));
                     }
 
                 });
@@ -228,7 +228,7 @@ public class GoodOrderActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Builds a one-item order at the current price and submits it. On success the created order is
-     * passed to pay2.
+     * passed to startPayment.
      */
     private void submitOrder(){
 
@@ -276,7 +276,7 @@ public class GoodOrderActivity extends BaseActivity implements View.OnClickListe
                     }
 
                     public void handleOrder(TotalOrder totalOrder){
-                        pay2(order,totalOrder);
+                        startPayment(order,totalOrder);
                     }
                 });
     }
@@ -303,7 +303,7 @@ public class GoodOrderActivity extends BaseActivity implements View.OnClickListe
         sellerIconView = (ImageView) findViewById(R.id.iv_icon);
         goodImageView = (ImageView) findViewById(R.id.iv_image_icon);
         sellerNameView = (TextView) findViewById(R.id.tv_name);
-        titleView5 = (TextView) findViewById(R.id.tv_title);
+        goodTitleView = (TextView) findViewById(R.id.tv_title);
         priceView = (TextView) findViewById(R.id.tv_price);
         originalPriceView = (TextView) findViewById(R.id.tv_orginal_price);
         originalPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
@@ -333,9 +333,9 @@ public class GoodOrderActivity extends BaseActivity implements View.OnClickListe
         discountGroup = (RadioGroup) footer.findViewById(R.id.rg_discount);
         discountGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup version, int checkId) {
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // The discount input is shown only for the option that applies a discount.
-                int visible = (checkId == R.id.rb_radio_button2) ? View.VISIBLE : View.GONE;
+                int visible = (checkedId == R.id.rb_radio_button2) ? View.VISIBLE : View.GONE;
                 discountLayout.setVisibility(visible);
             }
         });
@@ -351,7 +351,7 @@ public class GoodOrderActivity extends BaseActivity implements View.OnClickListe
         }
 
         sellerNameView.setText(good.sellerName);
-        titleView5.setText(good.title);
+        goodTitleView.setText(good.title);
         priceView.setText(FormatUtils.formatPrice(good.presentPriceInCent));
         originalPriceView.setText(FormatUtils.formatPrice(good.originalPriceInCent));
         typesView.setText("1");
