@@ -35,7 +35,7 @@ class AdvertisementSubscriber extends DisposableObserver<List<AdvertisementInfo>
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    NewIndexActivity.access$800(activity, ad);
+                    activity.handleAdvertisementClick(ad);
                 }
             });
         }

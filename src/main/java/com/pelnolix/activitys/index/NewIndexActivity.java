@@ -74,11 +74,6 @@ public class NewIndexActivity extends BaseActivity implements View.OnClickListen
     int headerHeight = 0;
 
 
-    // Accessor used by the helper classes of this package.
-    static void access$800(NewIndexActivity activity, AdvertisementInfo info) {
-        activity.handleAdvertisementClick(info);
-    }
-
     private void loadAdvertisements() {
         advertisementService.getBannerAdvertisements(user.userId, user.token)
         .subscribeOn(Schedulers.io())
@@ -86,7 +81,7 @@ public class NewIndexActivity extends BaseActivity implements View.OnClickListen
                 .subscribe(new AdvertisementSubscriber(this));
     }
 
-    private void handleAdvertisementClick(AdvertisementInfo info) {
+    void handleAdvertisementClick(AdvertisementInfo info) {
         String link = info.link;
         // Ads with a null or empty link are neither opened nor reported as clicked.
         if (link == null || link.equals("")) {
