@@ -64,7 +64,7 @@ public class RetailerDetailActivity extends BaseActivity implements View.OnClick
     private TextView addressView;
     private TextView phoneView;
 
-    private TextView titleView6;
+    private TextView collapsedTitleView;
     private LinearLayout priceContainer;
 
     private FloatingActionButton fabButton;
@@ -175,7 +175,7 @@ public class RetailerDetailActivity extends BaseActivity implements View.OnClick
                             // This replaces any retailer passed in. submitOrder reads the delivery
                             // fees from this object.
                             retailer = (Retailer) o;
-                            titleView6.setText(retailer.retailerName);
+                            collapsedTitleView.setText(retailer.retailerName);
                             nameView.setText(retailer.retailerName);
                             addressView.setText(retailer.retailerAddress);
                             phoneView.setText(retailer.retailerTelephone);
@@ -205,14 +205,14 @@ public class RetailerDetailActivity extends BaseActivity implements View.OnClick
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // show the title once the header has collapsed
                 if (toolbar.getHeight() + statusBarHeight - collapsingToolbar.getHeight() >= verticalOffset) {
-                    titleView6.setVisibility(View.VISIBLE);
+                    collapsedTitleView.setVisibility(View.VISIBLE);
                 } else {
-                    titleView6.setVisibility(View.GONE);
+                    collapsedTitleView.setVisibility(View.GONE);
                 }
             }
         });
 
-        titleView6 = (TextView) findViewById(R.id.tv_title);
+        collapsedTitleView = (TextView) findViewById(R.id.tv_title);
         nameView = (TextView) findViewById(R.id.tv_retailer);
         openTimeView = (TextView) findViewById(R.id.tv_open_time);
         remarkView = (TextView) findViewById(R.id.tv_remark);
@@ -236,7 +236,7 @@ public class RetailerDetailActivity extends BaseActivity implements View.OnClick
         // When a retailer object was passed in, the header is filled at once and retailerId is
         // derived from it for the page URL and later requests.
         if (retailerId == null) {
-            titleView6.setText(retailer.retailerName);
+            collapsedTitleView.setText(retailer.retailerName);
             nameView.setText(retailer.retailerName);
             addressView.setText(retailer.retailerAddress);
             phoneView.setText(retailer.retailerTelephone);
