@@ -194,8 +194,9 @@ public class RetailerDetailActivity extends BaseActivity implements View.OnClick
         int height = (((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getWidth()) / 9 * 5;
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbarLayout);
         AppBarLayout.LayoutParams params = new AppBarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
-        // scroll | exitUntilCollapsed | snap
-        params.setScrollFlags(19);
+        params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL
+                | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED
+                | AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
         collapsingToolbar.setLayoutParams(params);
 
         appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
