@@ -235,7 +235,7 @@ public class MapDispalyActivity extends BaseActivity implements AMapLocationList
     }
 
     @Override
-    public View getInfoContents(Marker arg0) {
+    public View getInfoContents(Marker marker) {
         return null;
     }
 

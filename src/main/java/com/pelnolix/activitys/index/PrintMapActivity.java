@@ -132,7 +132,7 @@ public class PrintMapActivity extends BaseActivity implements AMap.InfoWindowAda
     }
 
     @Override
-    public View getInfoContents(Marker arg0) {
+    public View getInfoContents(Marker marker) {
         return null;
     }
 }
