@@ -254,25 +254,25 @@ public class ExtraPriceActivity extends BaseActivity implements View.OnClickList
 
         // Only the printing items that have an extra price are listed
         Iterator<PrintingCart> printingCarts = cart.getPrintingItems().iterator();
-        Iterator<Integer> integers = extraPrices.iterator();
-        List<PrintingCart> tp = new ArrayList<>();
-        List<Integer> ti = new ArrayList<>();
+        Iterator<Integer> extraPriceIterator = extraPrices.iterator();
+        List<PrintingCart> listedCarts = new ArrayList<>();
+        List<Integer> listedExtraPrices = new ArrayList<>();
         // Walks extraPrices and the cart's printing items side by side, so the cart must hold at
         // least as many printing items as extraPrices has entries. For example, [0, 50, 0, 120]
         // lists the items at 1 and 3 with 50 and 120.
-        while (integers.hasNext()) {
-            Integer integer = integers.next();
+        while (extraPriceIterator.hasNext()) {
+            Integer itemExtraPrice = extraPriceIterator.next();
             PrintingCart printingCart = printingCarts.next();
-            if (integer != 0) {
-                ti.add(integer);
-                tp.add(printingCart);
+            if (itemExtraPrice != 0) {
+                listedExtraPrices.add(itemExtraPrice);
+                listedCarts.add(printingCart);
             }
         }
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         printingCartAdapter = new PrintingCartAdapter(this);
         recyclerView.setAdapter(printingCartAdapter);
-        printingCartAdapter.setPrintingCarts(tp, ti);
+        printingCartAdapter.setPrintingCarts(listedCarts, listedExtraPrices);
         realPayView = (TextView) findViewById(R.id.tv_real_pay);
         discountView = (TextView) findViewById(R.id.tv_already_discount);
         realPayView.setText(FormatUtils.formatPrice(retailerField.actualPriceInCent));
