@@ -516,7 +516,7 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
             if (permission != PackageManager.PERMISSION_GRANTED) {   //判断是否有权限
