@@ -403,12 +403,12 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void run() {
                 View view = findViewById(android.R.id.content);
-                int x[] = new int[2];
-                view.getLocationOnScreen(x);
-                int y[] = new int[2];
-                bottomLogoView.getLocationOnScreen(y);
-                cartCountView.setX(y[0] + bottomLogoView.getWidth() - cartCountView.getWidth() / 2);
-                cartCountView.setY(y[1] - x[1] - cartCountView.getHeight() / 2);
+                int contentLocation[] = new int[2];
+                view.getLocationOnScreen(contentLocation);
+                int logoLocation[] = new int[2];
+                bottomLogoView.getLocationOnScreen(logoLocation);
+                cartCountView.setX(logoLocation[0] + bottomLogoView.getWidth() - cartCountView.getWidth() / 2);
+                cartCountView.setY(logoLocation[1] - contentLocation[1] - cartCountView.getHeight() / 2);
             }
         });
 
