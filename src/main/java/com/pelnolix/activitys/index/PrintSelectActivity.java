@@ -265,11 +265,11 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onCopySelected(View source, Copy copy) {
         RealmHelper.realm.beginTransaction();
-        Copy copy1 = RealmHelper.realm.copyToRealmOrUpdate(copy);
-        CopyCart copyCart = RealmHelper.realm.where(CopyCart.class).equalTo("id", copy1.getRetailerId() + copy1.getCopyId()).findFirst();
+        Copy managedCopy = RealmHelper.realm.copyToRealmOrUpdate(copy);
+        CopyCart copyCart = RealmHelper.realm.where(CopyCart.class).equalTo("id", managedCopy.getRetailerId() + managedCopy.getCopyId()).findFirst();
         if (copyCart == null) {
-            copyCart = RealmHelper.realm.createObject(CopyCart.class, copy1.getRetailerId() + copy1.getCopyId());
-            copyCart.setCopy(copy1);
+            copyCart = RealmHelper.realm.createObject(CopyCart.class, managedCopy.getRetailerId() + managedCopy.getCopyId());
+            copyCart.setCopy(managedCopy);
             copyCart.setCopies(1);
             cart.getCopyItems().add(copyCart);
         } else {
@@ -279,7 +279,7 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
 
         ImageView icon = new ImageView(this);
         icon.setAdjustViewBounds(true);
-        ImageLoader.getInstance().displayImage(copy1.getThumbnail(), icon);
+        ImageLoader.getInstance().displayImage(managedCopy.getThumbnail(), icon);
         flyToCart(source, bottomLogoView, icon);
     }
 
