@@ -82,21 +82,21 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
     private Handler handler = null;
 
     private void flyToCart(View source, View dest, final ImageView image) {
-        int[] loc1 = new int[2];
-        int[] loc2 = new int[2];
-        source.getLocationOnScreen(loc1);
-        dest.getLocationOnScreen(loc2);
-        final int DISTANCE = 50;
-        image.setLayoutParams(new LinearLayout.LayoutParams(DISTANCE, DISTANCE));
+        int[] sourceLocation = new int[2];
+        int[] destLocation = new int[2];
+        source.getLocationOnScreen(sourceLocation);
+        dest.getLocationOnScreen(destLocation);
+        final int ICON_SIZE = 50;
+        image.setLayoutParams(new LinearLayout.LayoutParams(ICON_SIZE, ICON_SIZE));
         final ViewGroup container = (ViewGroup) findViewById(android.R.id.content);
         container.addView(image);
-        int[] loc3 = new int[2];
-        container.getLocationInWindow(loc3);
-        image.setX(loc1[0] + source.getWidth() / 2 - loc3[0] - DISTANCE / 2);
-        image.setY(loc1[1] + source.getHeight() / 2 - loc3[1] - DISTANCE / 2);
+        int[] containerLocation = new int[2];
+        container.getLocationInWindow(containerLocation);
+        image.setX(sourceLocation[0] + source.getWidth() / 2 - containerLocation[0] - ICON_SIZE / 2);
+        image.setY(sourceLocation[1] + source.getHeight() / 2 - containerLocation[1] - ICON_SIZE / 2);
         image.animate()
-                .translationX(loc2[0] - loc3[0] + dest.getWidth() / 2 - DISTANCE / 2)
-                .translationY(loc2[1] - loc3[1] + dest.getHeight() / 2 - DISTANCE / 2)
+                .translationX(destLocation[0] - containerLocation[0] + dest.getWidth() / 2 - ICON_SIZE / 2)
+                .translationY(destLocation[1] - containerLocation[1] + dest.getHeight() / 2 - ICON_SIZE / 2)
                 .setDuration(200)
                 .setListener(new Animator.AnimatorListener() {
                     @Override
