@@ -137,17 +137,17 @@ public class Navigation2Activity extends BaseActivity implements UpdateFragment.
         tabHost = (FragmentTabHost)findViewById(android.R.id.tabhost);
         tabHost.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
 
-        CustomTabViewExt view1 = new CustomTabViewExt(this, getString(R.string.tab_index), R.drawable.tab_ic_index);
-        tabHost.addTab(tabHost.newTabSpec("tab1").setIndicator(view1), NewIndexFragment.class, null);
+        CustomTabViewExt indexTabView = new CustomTabViewExt(this, getString(R.string.tab_index), R.drawable.tab_ic_index);
+        tabHost.addTab(tabHost.newTabSpec("tab1").setIndicator(indexTabView), NewIndexFragment.class, null);
 
-        CustomTabViewExt view2 = new CustomTabViewExt(this, getString(R.string.tab_yinpan), R.drawable.tab_ic_yinpan);
-        tabHost.addTab(tabHost.newTabSpec("tab2").setIndicator(view2), CloudFragment.class, null);
+        CustomTabViewExt cloudTabView = new CustomTabViewExt(this, getString(R.string.tab_yinpan), R.drawable.tab_ic_yinpan);
+        tabHost.addTab(tabHost.newTabSpec("tab2").setIndicator(cloudTabView), CloudFragment.class, null);
 
-        CustomTabViewExt view3 = new CustomTabViewExt(this, getString(R.string.tab_wenku), R.drawable.tab_ic_wenku);
-        tabHost.addTab(tabHost.newTabSpec("tab3").setIndicator(view3), WenKuFragment.class, null);
+        CustomTabViewExt wenkuTabView = new CustomTabViewExt(this, getString(R.string.tab_wenku), R.drawable.tab_ic_wenku);
+        tabHost.addTab(tabHost.newTabSpec("tab3").setIndicator(wenkuTabView), WenKuFragment.class, null);
 
-        CustomTabViewExt view4 = new CustomTabViewExt(this, getString(R.string.tab_user), R.drawable.tab_ic_user);
-        tabHost.addTab(tabHost.newTabSpec("tab4").setIndicator(view4), UserFragment.class, null);
+        CustomTabViewExt userTabView = new CustomTabViewExt(this, getString(R.string.tab_user), R.drawable.tab_ic_user);
+        tabHost.addTab(tabHost.newTabSpec("tab4").setIndicator(userTabView), UserFragment.class, null);
 
         if (requestService == null) {
             requestService = BaseRequest.retrofit.create(VersionService.class);
