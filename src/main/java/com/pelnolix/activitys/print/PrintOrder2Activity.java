@@ -621,9 +621,9 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
                         && pc.getPaperId() == 1) {
                     int itemPageCount = PrintPrintingView.getPageCount(pc);
                     int freePageRequired = itemPageCount * pc.getCopies();
-                    int avaFreePageToUse = Math.min(freePageRequired, userFreePageRemaining);
-                    item.freePageCount = avaFreePageToUse;
-                    userFreePageRemaining -= avaFreePageToUse;
+                    int freePagesToUse = Math.min(freePageRequired, userFreePageRemaining);
+                    item.freePageCount = freePagesToUse;
+                    userFreePageRemaining -= freePagesToUse;
                 } else {
                     item.freePageCount = 0;
                 }
