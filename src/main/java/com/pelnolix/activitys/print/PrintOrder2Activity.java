@@ -299,12 +299,12 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
         RealmList<PrintingCart> printingItems = cart.getPrintingItems();
         // Parsed from the cart's stored price JSON and given to every printing view.
         // calculateTotals and submitOrder parse it again the same way.
-        RetailerPriceNew rpn = BaseRequest.gson.fromJson(cart.getRetailerPrice(), RetailerPriceNew.class);
+        RetailerPriceNew retailerPrice = BaseRequest.gson.fromJson(cart.getRetailerPrice(), RetailerPriceNew.class);
         if (printingItems != null) {
             for (int i = 0; i < printingItems.size(); i++) {
                 PrintPrintingView view = new PrintPrintingView(this);
                 printingItemsLayout.addView(view);
-                view.setData(printingItems.get(i), rpn, this);
+                view.setData(printingItems.get(i), retailerPrice, this);
                 view.setCb_selected(true);
                 view.setPrintOrderViewListener(this);
             }
@@ -495,14 +495,14 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
             }
 
             int printingItemsCount = printingItemsLayout.getChildCount();
-            RetailerPriceNew rpn = BaseRequest.gson.fromJson(cart.getRetailerPrice(), RetailerPriceNew.class);
+            RetailerPriceNew retailerPrice = BaseRequest.gson.fromJson(cart.getRetailerPrice(), RetailerPriceNew.class);
             for (int i = 0; i < printingItemsCount; i++) {
                 boolean isPrintingChecked = ((PrintPrintingView) printingItemsLayout.getChildAt(i)).getChecked();
                 if (!isPrintingChecked) {
                     continue;
                 }
                 PrintingCart pc = cart.getPrintingItems().get(i);
-                int priceInCent = PrintPrintingView.calculatePriceInCent(pc, rpn, pc.getPageCount());
+                int priceInCent = PrintPrintingView.calculatePriceInCent(pc, retailerPrice, pc.getPageCount());
                 // The user's free pages are only deducted from items of this type, paper specification and paper
                 if (pc.getPrintingType() == 0
                         && pc.getPaperSpecificationId() == 1
@@ -513,16 +513,16 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
                     // remainder, and (30 - 25) / 10 = 0 whole paid units. Nothing is left for
                     // later items.
                     int pagesPerUnit = PrintPrintingView.getPageCount(pc);
-                    int pricePerUnitInCent = PrintPrintingView.getPagesPriceInCent(pc, rpn, pagesPerUnit);
+                    int pricePerUnitInCent = PrintPrintingView.getPagesPriceInCent(pc, retailerPrice, pagesPerUnit);
                     int realPageCount = pc.getCopies() * pagesPerUnit;
                     int freePagesToUse = Math.min(realPageCount, remainingFreePages);
                     int freePageCostInCent =
                             (freePagesToUse / pagesPerUnit) * pricePerUnitInCent +
                                     (freePagesToUse % pagesPerUnit != 0 ?
-                                            PrintPrintingView.getPagesPriceInCent(pc, rpn, freePagesToUse % pagesPerUnit)
+                                            PrintPrintingView.getPagesPriceInCent(pc, retailerPrice, freePagesToUse % pagesPerUnit)
                                             : 0);
                     int partialUnitPriceInCent =
-                            ((realPageCount - freePagesToUse) / pagesPerUnit) * PrintPrintingView.getPagesPriceInCent(pc, rpn,
+                            ((realPageCount - freePagesToUse) / pagesPerUnit) * PrintPrintingView.getPagesPriceInCent(pc, retailerPrice,
                                     0);
                     int partialPayInCent = partialUnitPriceInCent + freePageCostInCent;
                     // The saving is the item's full price minus the cost worked out above. It is
@@ -584,7 +584,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
         retailerField.userSubmittedTime = new Date();
 
         boolean checked = false;
-        RetailerPriceNew rpn = BaseRequest.gson.fromJson(cart.getRetailerPrice(), RetailerPriceNew.class);
+        RetailerPriceNew retailerPrice = BaseRequest.gson.fromJson(cart.getRetailerPrice(), RetailerPriceNew.class);
 
         int printingCount = printingItemsLayout.getChildCount();
         int userFreePageRemaining = 0;
@@ -627,7 +627,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
                 } else {
                     item.freePageCount = 0;
                 }
-                int itemPrice = PrintPrintingView.calculatePriceInCent(pc, rpn, pc.getPageCount());
+                int itemPrice = PrintPrintingView.calculatePriceInCent(pc, retailerPrice, pc.getPageCount());
 
                 retailerField.totalPriceInCent += itemPrice;
                 // Integer division truncates: 1001 cents for 3 copies gives 333. Zero copies never
