@@ -549,7 +549,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
         // Checks run in this order: a delivery method must be chosen, a retailer without
         // self-service needs delivery or urgent, and delivery needs an address. The check for an
         // empty selection comes only after the prices are built.
-        if (deliveryGroup.getCheckedRadioButtonId() == -1) {
+        if (deliveryGroup.getCheckedRadioButtonId() == View.NO_ID) {
             Toast.makeText(this, R.string.print_order_not_choose_delivery_method, Toast.LENGTH_SHORT).show();
             return;
         }
