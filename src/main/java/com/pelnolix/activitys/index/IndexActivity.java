@@ -36,8 +36,8 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     public void onClick(View view) {
-        int component = view.getId();
-        if (component == R.id.btn_quick_sign) {
+        int id = view.getId();
+        if (id == R.id.btn_quick_sign) {
             startActivity(new Intent(IndexActivity.this, SignActivity.class));
         }
     }
