@@ -82,21 +82,21 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
     private Handler handler = null;
 
     private void flyToCart(View source, View dest, final ImageView image) {
-        int[] loc1 = new int[2];
-        int[] loc2 = new int[2];
-        source.getLocationOnScreen(loc1);
-        dest.getLocationOnScreen(loc2);
-        final int DISTANCE = 50;
-        image.setLayoutParams(new LinearLayout.LayoutParams(DISTANCE, DISTANCE));
+        int[] sourceLocation = new int[2];
+        int[] destLocation = new int[2];
+        source.getLocationOnScreen(sourceLocation);
+        dest.getLocationOnScreen(destLocation);
+        final int ICON_SIZE = 50;
+        image.setLayoutParams(new LinearLayout.LayoutParams(ICON_SIZE, ICON_SIZE));
         final ViewGroup container = (ViewGroup) findViewById(android.R.id.content);
         container.addView(image);
-        int[] loc3 = new int[2];
-        container.getLocationInWindow(loc3);
-        image.setX(loc1[0] + source.getWidth() / 2 - loc3[0] - DISTANCE / 2);
-        image.setY(loc1[1] + source.getHeight() / 2 - loc3[1] - DISTANCE / 2);
+        int[] containerLocation = new int[2];
+        container.getLocationInWindow(containerLocation);
+        image.setX(sourceLocation[0] + source.getWidth() / 2 - containerLocation[0] - ICON_SIZE / 2);
+        image.setY(sourceLocation[1] + source.getHeight() / 2 - containerLocation[1] - ICON_SIZE / 2);
         image.animate()
-                .translationX(loc2[0] - loc3[0] + dest.getWidth() / 2 - DISTANCE / 2)
-                .translationY(loc2[1] - loc3[1] + dest.getHeight() / 2 - DISTANCE / 2)
+                .translationX(destLocation[0] - containerLocation[0] + dest.getWidth() / 2 - ICON_SIZE / 2)
+                .translationY(destLocation[1] - containerLocation[1] + dest.getHeight() / 2 - ICON_SIZE / 2)
                 .setDuration(200)
                 .setListener(new Animator.AnimatorListener() {
                     @Override
@@ -265,11 +265,11 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
     @Override
     public void onCopySelected(View source, Copy copy) {
         RealmHelper.realm.beginTransaction();
-        Copy copy1 = RealmHelper.realm.copyToRealmOrUpdate(copy);
-        CopyCart copyCart = RealmHelper.realm.where(CopyCart.class).equalTo("id", copy1.getRetailerId() + copy1.getCopyId()).findFirst();
+        Copy managedCopy = RealmHelper.realm.copyToRealmOrUpdate(copy);
+        CopyCart copyCart = RealmHelper.realm.where(CopyCart.class).equalTo("id", managedCopy.getRetailerId() + managedCopy.getCopyId()).findFirst();
         if (copyCart == null) {
-            copyCart = RealmHelper.realm.createObject(CopyCart.class, copy1.getRetailerId() + copy1.getCopyId());
-            copyCart.setCopy(copy1);
+            copyCart = RealmHelper.realm.createObject(CopyCart.class, managedCopy.getRetailerId() + managedCopy.getCopyId());
+            copyCart.setCopy(managedCopy);
             copyCart.setCopies(1);
             cart.getCopyItems().add(copyCart);
         } else {
@@ -279,7 +279,7 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
 
         ImageView icon = new ImageView(this);
         icon.setAdjustViewBounds(true);
-        ImageLoader.getInstance().displayImage(copy1.getThumbnail(), icon);
+        ImageLoader.getInstance().displayImage(managedCopy.getThumbnail(), icon);
         flyToCart(source, bottomLogoView, icon);
     }
 
@@ -403,12 +403,12 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void run() {
                 View view = findViewById(android.R.id.content);
-                int x[] = new int[2];
-                view.getLocationOnScreen(x);
-                int y[] = new int[2];
-                bottomLogoView.getLocationOnScreen(y);
-                cartCountView.setX(y[0] + bottomLogoView.getWidth() - cartCountView.getWidth() / 2);
-                cartCountView.setY(y[1] - x[1] - cartCountView.getHeight() / 2);
+                int contentLocation[] = new int[2];
+                view.getLocationOnScreen(contentLocation);
+                int logoLocation[] = new int[2];
+                bottomLogoView.getLocationOnScreen(logoLocation);
+                cartCountView.setX(logoLocation[0] + bottomLogoView.getWidth() - cartCountView.getWidth() / 2);
+                cartCountView.setY(logoLocation[1] - contentLocation[1] - cartCountView.getHeight() / 2);
             }
         });
 
@@ -516,7 +516,7 @@ public class PrintSelectActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permission = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
             if (permission != PackageManager.PERMISSION_GRANTED) {   //判断是否有权限
