@@ -3,7 +3,6 @@ package com.pelnolix.adapters;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -31,9 +30,7 @@ import java.util.List;
  */
 public class CopyAdapter extends LoadMoreAdapter {
 
-    private LayoutInflater inflater2;
     private List<Copy> copies;
-    private Context context2;
 
     private UserId userId;
 
@@ -45,8 +42,6 @@ public class CopyAdapter extends LoadMoreAdapter {
 
     public CopyAdapter(Context context) {
         super(context);
-        this.context2 = context;
-        inflater2 = LayoutInflater.from(context);
         copies = new ArrayList<>();
 
         // Read here and again on each add tap, so logging in meanwhile counts.
@@ -100,7 +95,7 @@ public class CopyAdapter extends LoadMoreAdapter {
     }
 
     public CopyHolder createHolder(ViewGroup parent, int i) {
-        CopyHolder copyHolder = new CopyHolder(inflater2.inflate(R.layout.item_print_select_wenku,
+        CopyHolder copyHolder = new CopyHolder(inflater.inflate(R.layout.item_print_select_wenku,
                 parent, false));
         return copyHolder;
     }
@@ -127,7 +122,7 @@ public class CopyAdapter extends LoadMoreAdapter {
                 public void onClick(View view) {
                     // Only the literal id "guest" counts as not logged in. Any other id reaches
                     // the listener.
-                    userId = UserPreferences.getObject(context2, UserId.class);
+                    userId = UserPreferences.getObject(context, UserId.class);
                     if(!userId.userId.equals("guest")){
                         if (listener != null) {
                             listener.onAddClick(view, copy);
@@ -135,9 +130,9 @@ public class CopyAdapter extends LoadMoreAdapter {
                     }else {
                         // Guests get the login prompt and the login screen instead of the add
                         // action.
-                        Toast.makeText(context2, context2.getString(R.string.login_prompt), Toast.LENGTH_SHORT).show();
-                        Intent i = new Intent(context2, WXEntryActivity.class);
-                        context2.startActivity(i);
+                        Toast.makeText(context, context.getString(R.string.login_prompt), Toast.LENGTH_SHORT).show();
+                        Intent i = new Intent(context, WXEntryActivity.class);
+                        context.startActivity(i);
                     }
                 }
             });
@@ -145,11 +140,11 @@ public class CopyAdapter extends LoadMoreAdapter {
             thumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent i = new Intent(context2, WenKuDetailActivity.class);
+                    Intent i = new Intent(context, WenKuDetailActivity.class);
                     // The copy is passed as a serialized string under the "copy" key, and the
                     // detail screen has to read it back from that key.
                     i.putExtra("copy", BaseRequest.gson.toJson(copy));
-                    context2.startActivity(i);
+                    context.startActivity(i);
                 }
             });
         }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -30,8 +29,6 @@ import java.util.List;
  */
 public class YinPanAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> {
 
-    private Context context3;
-    private LayoutInflater inflater3;
     private List<File> files;
 
     private UserId userId;
@@ -44,8 +41,6 @@ public class YinPanAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> {
 
     public YinPanAdapter(Context context) {
         super(context);
-        this.context3 = context;
-        inflater3 = LayoutInflater.from(context);
         files = new ArrayList<>();
         userId = UserPreferences.getObject(context, UserId.class);
     }
@@ -53,8 +48,8 @@ public class YinPanAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> {
     @Override
     public RecyclerView.ViewHolder createItemViewHolder(ViewGroup viewGroup, int i) {
         // View type 0 is the header and any other type is a file row. This matches getItemType.
-        return i == 0 ? new UploadHeaderHolder(inflater3.inflate(R.layout.item_print_select_yinpan_header,
-                viewGroup, false)) : new FileHolder(inflater3.inflate(R.layout.item_print_select_yinpan,
+        return i == 0 ? new UploadHeaderHolder(inflater.inflate(R.layout.item_print_select_yinpan_header,
+                viewGroup, false)) : new FileHolder(inflater.inflate(R.layout.item_print_select_yinpan,
                 viewGroup, false));
     }
 
@@ -127,8 +122,8 @@ public class YinPanAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> {
                     case -3:
                         // A null type shows as empty text between the two halves of the message.
                         String fileType = file.getFileType() == null ? "" : file.getFileType();
-                        holder.notSupportView.setText(context3.getString(R.string.yinpan_not_support_format1) + fileType
-                                + context3.getString(R.string.yinpan_not_support_format2));
+                        holder.notSupportView.setText(context.getString(R.string.yinpan_not_support_format1) + fileType
+                                + context.getString(R.string.yinpan_not_support_format2));
                         break;
                     case -2:
                         holder.notSupportView.setText(R.string.yinpan_file_have_been_encrypt);
@@ -176,20 +171,20 @@ public class YinPanAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> {
                 public void onClick(View view) {
                     // Checked against the login_userid string resource. Logged-in users get a
                     // picker for any openable file. The result comes back to the host activity
-                    // with request code 100, so context3 must be an Activity. The user is read
+                    // with request code 100, so context must be an Activity. The user is read
                     // again on each tap, so logging in meanwhile counts.
-                    userId = UserPreferences.getObject(context3, UserId.class);
-                    if(!userId.userId.equals(context3.getString(R.string.login_userid))){
+                    userId = UserPreferences.getObject(context, UserId.class);
+                    if(!userId.userId.equals(context.getString(R.string.login_userid))){
                         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                         intent.addCategory(Intent.CATEGORY_OPENABLE);
                         intent.setType("*/*");
-                        ((Activity) context3).startActivityForResult(intent, 100);
+                        ((Activity) context).startActivityForResult(intent, 100);
                     }else {
                         // Users who are not logged in get the login prompt and the login screen
                         // instead of the picker.
-                        Toast.makeText(context3, context3.getString(R.string.login_prompt), Toast.LENGTH_SHORT).show();
-                        Intent i = new Intent(context3, WXEntryActivity.class);
-                        context3.startActivity(i);
+                        Toast.makeText(context, context.getString(R.string.login_prompt), Toast.LENGTH_SHORT).show();
+                        Intent i = new Intent(context, WXEntryActivity.class);
+                        context.startActivity(i);
                     }
 
                 }
