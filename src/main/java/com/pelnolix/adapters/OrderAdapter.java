@@ -481,7 +481,7 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 goodOrderApi.updateOrder(user.userId, order.goodOrderId, user.token, "cancel", 2)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .subscribe(new io.reactivex.observers.DisposableObserver() {
+                        .subscribe(new io.reactivex.observers.DisposableObserver<String>() {
                             @Override
                             public void onError(Throwable e) {
                                 ErrorHandler.handle(context, e);
@@ -493,8 +493,8 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             }
 
                             @Override
-                            public void onNext(Object s) {
-                                handleResult((String) s);
+                            public void onNext(String result) {
+                                handleResult(result);
                             }
 
                             public void handleResult(String result) {
@@ -507,7 +507,7 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 goodOrderApi.updateOrder(user.userId, order.goodOrderId, user.token, "confirm", 2)
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .subscribe(new io.reactivex.observers.DisposableObserver() {
+                        .subscribe(new io.reactivex.observers.DisposableObserver<String>() {
                             @Override
                             public void onError(Throwable e) {
                                 ErrorHandler.handle(context, e);
@@ -519,8 +519,8 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             }
 
                             @Override
-                            public void onNext(Object s) {
-                                handleResult((String) s);
+                            public void onNext(String result) {
+                                handleResult(result);
                             }
 
                             public void handleResult(String result) {
@@ -605,7 +605,7 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                         (user.userId, order.orderId, user.token, "cancel")
                                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                                        .subscribe(new io.reactivex.observers.DisposableObserver() {
+                                        .subscribe(new io.reactivex.observers.DisposableObserver<String>() {
                                             @Override
                                             public void onError(Throwable e) {
                                                 ErrorHandler.handle(context, e);
@@ -617,8 +617,8 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                                             }
 
                                             @Override
-                                            public void onNext(Object s) {
-                                                handleResult((String) s);
+                                            public void onNext(String result) {
+                                                handleResult(result);
                                             }
 
                                             public void handleResult(String result) {
@@ -642,7 +642,7 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         (user.userId, order.orderId, user.token, "confirm")
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                        .subscribe(new io.reactivex.observers.DisposableObserver() {
+                        .subscribe(new io.reactivex.observers.DisposableObserver<String>() {
                             @Override
                             public void onError(Throwable e) {
                                 ErrorHandler.handle(context, e);
@@ -654,8 +654,8 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             }
 
                             @Override
-                            public void onNext(Object s) {
-                                handleResult((String) s);
+                            public void onNext(String result) {
+                                handleResult(result);
                             }
 
                             public void handleResult(String result) {

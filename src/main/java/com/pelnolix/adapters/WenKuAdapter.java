@@ -67,7 +67,7 @@ public class WenKuAdapter extends LoadMoreAdapter
         dialog.setDisposable(retailerService.getRetailer(copy.getRetailerId())
             .subscribeOn(io.reactivex.schedulers.Schedulers.io())
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-            .subscribeWith(new io.reactivex.observers.DisposableObserver() {
+            .subscribeWith(new io.reactivex.observers.DisposableObserver<Retailer>() {
                 @Override
                 public void onComplete()
                 {
@@ -80,9 +80,9 @@ public class WenKuAdapter extends LoadMoreAdapter
                 }
 
                 @Override
-                public void onNext(Object obj)
+                public void onNext(Retailer retailer)
                 {
-                    handleRetailer((Retailer) obj);
+                    handleRetailer(retailer);
                 }
 
                 @Override
