@@ -32,13 +32,13 @@ public class AddressAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-        return createHolder(parent, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createHolder(parent, viewType);
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindHolder((AddressHolder)viewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindHolder((AddressHolder)viewHolder, position);
     }
 
     @Override
@@ -50,12 +50,12 @@ public class AddressAdapter extends RecyclerView.Adapter {
         this.listener = listener;
     }
 
-    public AddressHolder createHolder(ViewGroup parent, int i) {
+    public AddressHolder createHolder(ViewGroup parent, int viewType) {
         return new AddressHolder(inflater.inflate(R.layout.item_address, parent, false));
     }
 
-    public void bindHolder(AddressHolder holder, int i) {
-        Address address = addresses.get(i);
+    public void bindHolder(AddressHolder holder, int position) {
+        Address address = addresses.get(position);
         holder.nameView.setText(address.receiverName);
         holder.phoneView.setText(address.receiverTelephone);
         // The location gets a trailing space only when present. Location "A" with address "B"
@@ -63,7 +63,7 @@ public class AddressAdapter extends RecyclerView.Adapter {
         holder.addressView.setText((address.receiverLocation != null ? address.receiverLocation + " " : "") + address.receiverAddress);
         // The holder keeps the bound address so a click reports the row currently shown, even
         // after the holder is recycled.
-        holder.address = addresses.get(i);
+        holder.address = addresses.get(position);
     }
 
     /**

@@ -71,8 +71,8 @@ public class CartAdapter extends RecyclerView.Adapter {
         return holder;
     }
 
-    public void bindCart(CartViewHolder holder, int posistion) {
-        Cart cart = carts.get(posistion);
+    public void bindCart(CartViewHolder holder, int position) {
+        Cart cart = carts.get(position);
         holder.cart = cart;
         holder.retailerView.setText(cart.getRetailerName());
 

@@ -49,16 +49,16 @@ public class CopyAdapter extends LoadMoreAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder createItemViewHolder(ViewGroup viewGroup, int i) {
-        return createHolder(viewGroup, i);
+    public RecyclerView.ViewHolder createItemViewHolder(ViewGroup viewGroup, int viewType) {
+        return createHolder(viewGroup, viewType);
     }
 
     public void setOnAddListener(CopyAddListener listener) {
         this.listener = listener;
     }
 
-    public void bindHolder(CopyHolder holder, int i) {
-        Copy copy = copies.get(i);
+    public void bindHolder(CopyHolder holder, int position) {
+        Copy copy = copies.get(position);
         // Stored before the views are filled, so both click handlers act on the copy this row
         // shows now.
         holder.copy = copy;
@@ -89,12 +89,12 @@ public class CopyAdapter extends LoadMoreAdapter {
     }
 
     @Override
-    public void bindItem(RecyclerView.ViewHolder viewHolder, int i) {
+    public void bindItem(RecyclerView.ViewHolder viewHolder, int position) {
         CopyHolder holder = (CopyHolder)viewHolder;
-        bindHolder(holder, i);
+        bindHolder(holder, position);
     }
 
-    public CopyHolder createHolder(ViewGroup parent, int i) {
+    public CopyHolder createHolder(ViewGroup parent, int viewType) {
         CopyHolder copyHolder = new CopyHolder(inflater.inflate(R.layout.item_print_select_wenku,
                 parent, false));
         return copyHolder;

@@ -48,11 +48,11 @@ public class RetailerAdapter extends LoadMoreAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder createItemViewHolder(ViewGroup viewGroup, int i) {
-        if (i == 1) {
+    public RecyclerView.ViewHolder createItemViewHolder(ViewGroup viewGroup, int viewType) {
+        if (viewType == 1) {
             return new RecyclerView.ViewHolder(headerView) {};
         }
-        return createHolder(viewGroup, i);
+        return createHolder(viewGroup, viewType);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class RetailerAdapter extends LoadMoreAdapter {
         }
     }
 
-    public RetailerHolder createHolder(ViewGroup parent, int i) {
+    public RetailerHolder createHolder(ViewGroup parent, int viewType) {
         // inflater and context are inherited from LoadMoreAdapter.
         return new RetailerHolder(inflater.inflate(R.layout.item_retailer, parent, false));
     }
@@ -151,10 +151,10 @@ public class RetailerAdapter extends LoadMoreAdapter {
             distanceView = (TextView) view.findViewById(R.id.tv_distance);
             radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(final CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(final CompoundButton compoundButton, boolean isChecked) {
                     // Checking one radio unchecks the one checked before, so only one stays
                     // selected across rows.
-                    if (b) {
+                    if (isChecked) {
                         if (selectedRadio != null) {
                             selectedRadio.setChecked(false);
                         }

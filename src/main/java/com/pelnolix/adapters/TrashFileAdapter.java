@@ -64,9 +64,9 @@ public class TrashFileAdapter extends RecyclerView.Adapter {
             // getSelectedFiles already reflects it.
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     int position = files.indexOf(file);
-                    selected.set(position, b);
+                    selected.set(position, isChecked);
 
                     if(listener != null) {
                         listener.onSelectionChanged();

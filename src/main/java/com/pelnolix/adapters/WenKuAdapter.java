@@ -255,7 +255,7 @@ public class WenKuAdapter extends LoadMoreAdapter
                 {}
 
                 @Override
-                public void onPageScrollStateChanged(int position)
+                public void onPageScrollStateChanged(int state)
                 { }
 
                 @Override

@@ -46,9 +46,9 @@ public class YinPanAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> {
     }
 
     @Override
-    public RecyclerView.ViewHolder createItemViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder createItemViewHolder(ViewGroup viewGroup, int viewType) {
         // View type 0 is the header and any other type is a file row. This matches getItemType.
-        return i == 0 ? new UploadHeaderHolder(inflater.inflate(R.layout.item_print_select_yinpan_header,
+        return viewType == 0 ? new UploadHeaderHolder(inflater.inflate(R.layout.item_print_select_yinpan_header,
                 viewGroup, false)) : new FileHolder(inflater.inflate(R.layout.item_print_select_yinpan,
                 viewGroup, false));
     }

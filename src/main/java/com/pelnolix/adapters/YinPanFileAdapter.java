@@ -140,11 +140,11 @@ public class YinPanFileAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> 
 
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // The position is found from the bound file, so the file must still be in
                     // files. With equal files present, the first match gets the flag.
                     int position = files.indexOf(file);
-                    selected.set(position, b);
+                    selected.set(position, isChecked);
 
                     // Any checkbox change also closes the open row.
                     resetPagerState();
