@@ -81,11 +81,11 @@ public class CopyAdapter extends LoadMoreAdapter {
     }
 
     public void appendCopies(List<Copy> copies) {
-        // p is the old size, which is where the new items begin. With 10 existing and 5 new, this
+        // The old size is where the new items begin. With 10 existing and 5 new, this
         // calls notifyItemRangeInserted(10, 5).
-        int p = this.copies.size();
+        int start = this.copies.size();
         this.copies.addAll(copies);
-        notifyItemRangeInserted(p, copies.size());
+        notifyItemRangeInserted(start, copies.size());
     }
 
     @Override

@@ -53,13 +53,13 @@ public class GoodByMeTabsAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * Refreshes every created page whose status differs from _status, so the page matching _status
+     * Refreshes every created page whose status differs from status, so the page matching it
      * is left as it is.
      */
-    public void filterTabs(String _status) {
+    public void filterTabs(String status) {
         for (int k = 0; k < tabCount; k++) {
             if (fragments[k] != null) {
-                if (!fragments[k].getStatus().equals(_status))
+                if (!fragments[k].getStatus().equals(status))
                     fragments[k].refresh();
             }
         }

@@ -54,11 +54,11 @@ public class OfflineFileAdapter extends RecyclerView.Adapter {
     }
 
     public void bindViewHolder(OfflineFileViewHolder viewHolder, int position) {
-        OfflineFile of = files.get(position);
-        File file = of.getFile();
+        OfflineFile offlineFile = files.get(position);
+        File file = offlineFile.getFile();
 
         // Kept on the holder so the click handler can reach the real path.
-        viewHolder.file = of;
+        viewHolder.file = offlineFile;
 
         viewHolder.nameView.setText(file.getFileName());
         viewHolder.timeView.setText(FormatUtils.createDateTimeFormat().format(file.getOwnedTime()));

@@ -88,11 +88,11 @@ public class PoiAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Replaces all items. filelist must not be null, since addAll is called on it.
+     * Replaces all items. pois must not be null, since addAll is called on it.
      */
-    public void setItems(List<PoiItem> filelist) {
+    public void setItems(List<PoiItem> pois) {
         items.clear();
-        items.addAll(filelist);
+        items.addAll(pois);
 
         notifyDataSetChanged();
     }

@@ -84,9 +84,9 @@ public class RetailerAdapter extends LoadMoreAdapter {
     }
 
     public void appendRetailers(List<Retailer> retailers) {
-        final int p = getDataCount();
+        final int start = getDataCount();
         this.retailers.addAll(retailers);
-        notifyItemRangeInserted(p, retailers.size());
+        notifyItemRangeInserted(start, retailers.size());
     }
 
     @Override

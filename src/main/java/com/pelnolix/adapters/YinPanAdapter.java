@@ -76,11 +76,11 @@ public class YinPanAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> {
     }
 
     public void appendFiles(List<File> files) {
-        final int p = this.files.size();
+        final int oldSize = this.files.size();
         this.files.addAll(files);
-        // Because of the header, new rows start at p + 1. With 3 files and 2 new ones, this calls
+        // With the header, new rows start at oldSize + 1. With 3 files and 2 new ones, this calls
         // notifyItemRangeInserted(4, 2).
-        notifyItemRangeInserted(p + 1, files.size());
+        notifyItemRangeInserted(oldSize + 1, files.size());
     }
 
     @Override

@@ -455,12 +455,12 @@ public class YinPanFileAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> 
      * dataSet.
      */
     public void removeFiles(List<File> dataSet) {
-        Iterator<File> iter = files.iterator();
-        Iterator<Boolean> iter2 = selected.iterator();
+        Iterator<File> fileIterator = files.iterator();
+        Iterator<Boolean> selectedIterator = selected.iterator();
 
-        while(iter.hasNext()) {
-            File f = iter.next();
-            iter2.next();
+        while(fileIterator.hasNext()) {
+            File f = fileIterator.next();
+            selectedIterator.next();
 
             boolean toBeRemoved = false;
 
@@ -472,8 +472,8 @@ public class YinPanFileAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> 
             }
 
             if(toBeRemoved) {
-                iter.remove();
-                iter2.remove();
+                fileIterator.remove();
+                selectedIterator.remove();
             }
         }
 
