@@ -139,7 +139,6 @@ public class CommentAdapter2 extends LoadMoreAdapter {
 
         @Override
         public void onClick(View v) {
-            int resId = v.getId();
             if (v == itemView) {
                 if (listener != null) listener.onCommentClick(comment);
             }

@@ -36,19 +36,18 @@ public class JournalAdapter extends RecyclerView.Adapter {
     }
 
     public void bindViewHolder(JournalViewHolder holder, int position) {
-        final JournalViewHolder vh = (JournalViewHolder)holder;
         UserJournal journal = journals.get(position);
-        vh.descriptionView.setText(journal.sourceName);
-        vh.dateView.setText(FormatUtils.createDateTimeFormat().format(journal.time));
+        holder.descriptionView.setText(journal.sourceName);
+        holder.dateView.setText(FormatUtils.createDateTimeFormat().format(journal.time));
 
         // Amounts are stored in cents; gains and losses get different colors
         int amount = journal.temporaryIncomeInCent + journal.incomeInCent;
         if (amount >= 0) {
-            vh.amountView.setText(String.format("+%.2f", amount / 100.0));
-            vh.amountView.setTextColor(context.getResources().getColor(R.color.light_red));
+            holder.amountView.setText(String.format("+%.2f", amount / 100.0));
+            holder.amountView.setTextColor(context.getResources().getColor(R.color.light_red));
         } else {
-            vh.amountView.setText(String.format("%.2f", amount / 100.0));
-            vh.amountView.setTextColor(context.getResources().getColor(R.color.green));
+            holder.amountView.setText(String.format("%.2f", amount / 100.0));
+            holder.amountView.setTextColor(context.getResources().getColor(R.color.green));
         }
     }
 

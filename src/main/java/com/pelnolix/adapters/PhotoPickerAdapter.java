@@ -175,8 +175,7 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         .subscribeWith(new io.reactivex.observers.DisposableObserver<Bitmap>() {
             @Override
             public void onNext(Bitmap value) {
-                Bitmap bitmap = value;
-                photoHolder.thumbnail.setImageBitmap(bitmap);
+                photoHolder.thumbnail.setImageBitmap(value);
             }
 
             @Override

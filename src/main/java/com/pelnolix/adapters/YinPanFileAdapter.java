@@ -196,8 +196,7 @@ public class YinPanFileAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> 
         }
 
         public void delete() {
-            File target = this.file;
-            listener.onFileRemoved(target);
+            listener.onFileRemoved(file);
         }
     }
 
