@@ -39,7 +39,7 @@ public class UniversityAdapter extends RecyclerView.Adapter {
 
     public UniversityViewHolder createUniversityViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_university, parent, false);
-        return this.new UniversityViewHolder(view);
+        return new UniversityViewHolder(view);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class UniversityAdapter extends RecyclerView.Adapter {
         SelectedUniversity result;
         if(selectedPosition == -1) { result = null; }
         else {
-            result = this.new SelectedUniversity();
+            result = new SelectedUniversity();
             result.universityId = this.universities.get(selectedPosition).universityId;
             result.universityName = this.universities.get(selectedPosition).universityName;
         }
