@@ -35,7 +35,7 @@ public class JournalAdapter extends RecyclerView.Adapter {
         return new JournalViewHolder(view);
     }
 
-    public void bindViewHolder(JournalViewHolder holder, int position) {
+    public void bindJournal(JournalViewHolder holder, int position) {
         UserJournal journal = journals.get(position);
         holder.descriptionView.setText(journal.sourceName);
         holder.dateView.setText(FormatUtils.createDateTimeFormat().format(journal.time));
@@ -53,7 +53,7 @@ public class JournalAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindViewHolder((JournalViewHolder) holder, position);
+        bindJournal((JournalViewHolder) holder, position);
     }
 
     public void addJournals(List<UserJournal> journals) {

@@ -50,10 +50,10 @@ public class OfflineFileAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindViewHolder((OfflineFileViewHolder) holder, position);
+        bindOfflineFile((OfflineFileViewHolder) holder, position);
     }
 
-    public void bindViewHolder(OfflineFileViewHolder viewHolder, int position) {
+    public void bindOfflineFile(OfflineFileViewHolder viewHolder, int position) {
         OfflineFile offlineFile = files.get(position);
         File file = offlineFile.getFile();
 

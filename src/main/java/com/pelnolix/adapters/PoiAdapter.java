@@ -75,10 +75,10 @@ public class PoiAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindViewHolder((PoiViewHolder) holder, position);
+        bindPoi((PoiViewHolder) holder, position);
     }
 
-    public void bindViewHolder(PoiViewHolder viewHolder, int position) {
+    public void bindPoi(PoiViewHolder viewHolder, int position) {
         PoiItem poi = items.get(position);
         // Stored on the holder for the click handler.
         viewHolder.poi = poi;

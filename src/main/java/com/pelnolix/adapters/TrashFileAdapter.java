@@ -94,10 +94,10 @@ public class TrashFileAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindViewHolder((TrashFileViewHolder) holder, position);
+        bindTrashFile((TrashFileViewHolder) holder, position);
     }
 
-    public void bindViewHolder(TrashFileViewHolder viewHolder, int position) {
+    public void bindTrashFile(TrashFileViewHolder viewHolder, int position) {
         File file = files.get(position);
         // Set before setChecked below, because the checkbox listener looks up this file.
         viewHolder.file = file;
