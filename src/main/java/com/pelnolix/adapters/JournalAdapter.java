@@ -35,26 +35,25 @@ public class JournalAdapter extends RecyclerView.Adapter {
         return new JournalViewHolder(view);
     }
 
-    public void bindViewHolder(JournalViewHolder holder, int position) {
-        final JournalViewHolder vh = (JournalViewHolder)holder;
+    public void bindJournal(JournalViewHolder holder, int position) {
         UserJournal journal = journals.get(position);
-        vh.descriptionView.setText(journal.sourceName);
-        vh.dateView.setText(FormatUtils.createDateTimeFormat().format(journal.time));
+        holder.descriptionView.setText(journal.sourceName);
+        holder.dateView.setText(FormatUtils.createDateTimeFormat().format(journal.time));
 
         // Amounts are stored in cents; gains and losses get different colors
         int amount = journal.temporaryIncomeInCent + journal.incomeInCent;
         if (amount >= 0) {
-            vh.amountView.setText(String.format("+%.2f", amount / 100.0));
-            vh.amountView.setTextColor(context.getResources().getColor(R.color.light_red));
+            holder.amountView.setText(String.format("+%.2f", amount / 100.0));
+            holder.amountView.setTextColor(context.getResources().getColor(R.color.light_red));
         } else {
-            vh.amountView.setText(String.format("%.2f", amount / 100.0));
-            vh.amountView.setTextColor(context.getResources().getColor(R.color.green));
+            holder.amountView.setText(String.format("%.2f", amount / 100.0));
+            holder.amountView.setTextColor(context.getResources().getColor(R.color.green));
         }
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindViewHolder((JournalViewHolder) holder, position);
+        bindJournal((JournalViewHolder) holder, position);
     }
 
     public void addJournals(List<UserJournal> journals) {

@@ -50,15 +50,15 @@ public class OfflineFileAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindViewHolder((OfflineFileViewHolder) holder, position);
+        bindOfflineFile((OfflineFileViewHolder) holder, position);
     }
 
-    public void bindViewHolder(OfflineFileViewHolder viewHolder, int position) {
-        OfflineFile of = files.get(position);
-        File file = of.getFile();
+    public void bindOfflineFile(OfflineFileViewHolder viewHolder, int position) {
+        OfflineFile offlineFile = files.get(position);
+        File file = offlineFile.getFile();
 
         // Kept on the holder so the click handler can reach the real path.
-        viewHolder.file = of;
+        viewHolder.file = offlineFile;
 
         viewHolder.nameView.setText(file.getFileName());
         viewHolder.timeView.setText(FormatUtils.createDateTimeFormat().format(file.getOwnedTime()));

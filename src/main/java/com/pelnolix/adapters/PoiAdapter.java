@@ -75,10 +75,10 @@ public class PoiAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindViewHolder((PoiViewHolder) holder, position);
+        bindPoi((PoiViewHolder) holder, position);
     }
 
-    public void bindViewHolder(PoiViewHolder viewHolder, int position) {
+    public void bindPoi(PoiViewHolder viewHolder, int position) {
         PoiItem poi = items.get(position);
         // Stored on the holder for the click handler.
         viewHolder.poi = poi;
@@ -88,11 +88,11 @@ public class PoiAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Replaces all items. filelist must not be null, since addAll is called on it.
+     * Replaces all items. pois must not be null, since addAll is called on it.
      */
-    public void setItems(List<PoiItem> filelist) {
+    public void setItems(List<PoiItem> pois) {
         items.clear();
-        items.addAll(filelist);
+        items.addAll(pois);
 
         notifyDataSetChanged();
     }

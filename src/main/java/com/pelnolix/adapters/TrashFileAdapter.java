@@ -64,9 +64,9 @@ public class TrashFileAdapter extends RecyclerView.Adapter {
             // getSelectedFiles already reflects it.
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     int position = files.indexOf(file);
-                    selected.set(position, b);
+                    selected.set(position, isChecked);
 
                     if(listener != null) {
                         listener.onSelectionChanged();
@@ -94,10 +94,10 @@ public class TrashFileAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        bindViewHolder((TrashFileViewHolder) holder, position);
+        bindTrashFile((TrashFileViewHolder) holder, position);
     }
 
-    public void bindViewHolder(TrashFileViewHolder viewHolder, int position) {
+    public void bindTrashFile(TrashFileViewHolder viewHolder, int position) {
         File file = files.get(position);
         // Set before setChecked below, because the checkbox listener looks up this file.
         viewHolder.file = file;

@@ -140,11 +140,11 @@ public class YinPanFileAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> 
 
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // The position is found from the bound file, so the file must still be in
                     // files. With equal files present, the first match gets the flag.
                     int position = files.indexOf(file);
-                    selected.set(position, b);
+                    selected.set(position, isChecked);
 
                     // Any checkbox change also closes the open row.
                     resetPagerState();
@@ -196,8 +196,7 @@ public class YinPanFileAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> 
         }
 
         public void delete() {
-            File target = this.file;
-            listener.onFileRemoved(target);
+            listener.onFileRemoved(file);
         }
     }
 
@@ -455,12 +454,12 @@ public class YinPanFileAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> 
      * dataSet.
      */
     public void removeFiles(List<File> dataSet) {
-        Iterator<File> iter = files.iterator();
-        Iterator<Boolean> iter2 = selected.iterator();
+        Iterator<File> fileIterator = files.iterator();
+        Iterator<Boolean> selectedIterator = selected.iterator();
 
-        while(iter.hasNext()) {
-            File f = iter.next();
-            iter2.next();
+        while(fileIterator.hasNext()) {
+            File f = fileIterator.next();
+            selectedIterator.next();
 
             boolean toBeRemoved = false;
 
@@ -472,8 +471,8 @@ public class YinPanFileAdapter extends LoadMoreAdapter<RecyclerView.ViewHolder> 
             }
 
             if(toBeRemoved) {
-                iter.remove();
-                iter2.remove();
+                fileIterator.remove();
+                selectedIterator.remove();
             }
         }
 
