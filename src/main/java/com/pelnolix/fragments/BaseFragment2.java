@@ -23,9 +23,9 @@ public abstract class BaseFragment2 extends Fragment {
     }
 
     public void updateCountdowns() {
-        releaseAdapter();
+        decrementCountdowns();
     }
 
-    public void releaseAdapter() {
+    public void decrementCountdowns() {
     }
 }

@@ -2,7 +2,7 @@ package com.pelnolix.fragments;
 
 /**
  * Base for the order pages whose rows can be paid (all and unpaid orders). refresh goes to
- * reloadOrders and the countdown tick to onCountdownTick, then onRefreshNeeded.
+ * reloadOrders and the countdown tick to onCountdownTick, then decrementCountdowns.
  */
 public abstract class BaseOrderFragment extends BaseFragment2 {
 
@@ -20,9 +20,9 @@ public abstract class BaseOrderFragment extends BaseFragment2 {
     }
 
     public void onCountdownTick() {
-        onRefreshNeeded();
+        decrementCountdowns();
     }
 
-    public void onRefreshNeeded() {
+    public void decrementCountdowns() {
     }
 }

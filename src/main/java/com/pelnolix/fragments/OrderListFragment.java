@@ -137,7 +137,7 @@ public class OrderListFragment extends BaseFragment2 {
     }
 
     @Override
-    public void releaseAdapter() {
+    public void decrementCountdowns() {
         completedAdapter.decrementCountdowns();
     }
 

@@ -118,7 +118,7 @@ public class UnPaidOrderFragment extends BaseOrderFragment {
     }
 
     @Override
-    public void onRefreshNeeded() {
+    public void decrementCountdowns() {
         adapter.decrementCountdowns();
     }
 
