@@ -56,7 +56,7 @@ public class MessageFragment extends Fragment {
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            // show2 may run during this slide-down; checking shown keeps rootView
+                            // show may run during this slide-down; checking shown keeps rootView
                             // visible in that case.
                             if (!shown) {
                                 rootView.setVisibility(View.GONE);
@@ -80,7 +80,7 @@ public class MessageFragment extends Fragment {
     /**
      * The panel is placed at the bottom edge of rootView, then slid up by its own height.
      */
-    public void show2(Comment replyTo) {
+    public void show(Comment replyTo) {
         shown = true;
         rootView.setVisibility(View.VISIBLE);
         messageLayout.setY(rootView.getHeight());
@@ -120,7 +120,7 @@ public class MessageFragment extends Fragment {
 
 
     /**
-     * Same rules as show2, without the animation or the keyboard.
+     * Same rules as show, without the animation or the keyboard.
      */
     public void setReplyTo(Comment replyTo) {
         if (this.replyTo != replyTo) {
@@ -187,7 +187,7 @@ public class MessageFragment extends Fragment {
                     if (listener != null) {
                         listener.onSend(input.getText().toString(), replyTo);
                     }
-                    // Cleared after sending, so the next show2 starts empty.
+                    // Cleared after sending, so the next show starts empty.
                     input.setText("");
                     hide();
                 }

@@ -154,7 +154,7 @@ public class BBSDetailActivity extends BaseActivity implements CommentAdapter2.O
     @Override
     public void onCommentClick(Comment comment) {
         // null (the header) replies to the bulletin itself.
-        messageFragment.show2(comment);
+        messageFragment.show(comment);
     }
 
     @Override

@@ -259,7 +259,7 @@ public class GoodDetail2Activity extends BaseActivity implements View.OnClickLis
         switch (v.getId()) {
             case R.id.tv_stay_message:
                 // A null replyTo posts a top-level comment on the good.
-                messageFragment.show2(null);
+                messageFragment.show(null);
                 break;
             case R.id.tv_purchase:
                 Intent intent = new Intent(this, GoodOrderActivity.class);
@@ -271,7 +271,7 @@ public class GoodDetail2Activity extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onCommentClick(Comment comment) {
-        messageFragment.show2(comment);
+        messageFragment.show(comment);
     }
 
     @Override
