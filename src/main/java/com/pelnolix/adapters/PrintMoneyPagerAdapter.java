@@ -9,7 +9,7 @@ import com.pelnolix.R;
 import com.pelnolix.fragments.UserJournalFragment;
 
 /**
- * Three journal pages. Titles, fragments and page values are all matched by index 0 to 2.
+ * Three journal pages. Titles, fragments and journal types are all matched by index 0 to 2.
  */
 public class PrintMoneyPagerAdapter extends FragmentPagerAdapter {
     final int pageCount = 3;
@@ -36,12 +36,12 @@ public class PrintMoneyPagerAdapter extends FragmentPagerAdapter {
         // the latest one for that position, or null before the first call.
         fragments[position] = UserJournalFragment.newInstance();
         if (position == 0) {
-            fragments[position].setPage(0);
+            fragments[position].setJournalType(0);
         } else if (position == 1) {
-            fragments[position].setPage(1);
+            fragments[position].setJournalType(1);
         } else if (position == 2) {
-            // The third page uses -1, not 2, as its page value.
-            fragments[position].setPage(-1);
+            // The third page uses -1, not 2, as its journal type.
+            fragments[position].setJournalType(-1);
         }
         return fragments[position];
     }

@@ -37,10 +37,10 @@ public class UserJournalFragment extends Fragment {
     private UserId userId;
 
     /**
-     * page is a fixed argument set through setPage and sent with every request. It is separate
-     * from the advancing index in nextPage.
+     * journalType is a fixed argument set through setJournalType and sent with every request. It
+     * is separate from the advancing index in nextPage.
      */
-    private int page = 0;
+    private int journalType = 0;
     private int nextPage = 0;
     private boolean loading = false;
 
@@ -95,7 +95,7 @@ public class UserJournalFragment extends Fragment {
         // Sends the current index and advances it before the request returns, so requests go 0, 1,
         // 2 and so on.
         int p = nextPage++;
-        journalApi.getUserJournals(userId.userId, userId.token, page, p)
+        journalApi.getUserJournals(userId.userId, userId.token, journalType, p)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.observers.DisposableObserver<List<UserJournal>>() {
@@ -133,7 +133,7 @@ public class UserJournalFragment extends Fragment {
                 });
     }
 
-    public void setPage(int page) { this.page = page; }
+    public void setJournalType(int journalType) { this.journalType = journalType; }
 
     public void scrollToTop() { recyclerView.scrollToPosition(0); }
 
