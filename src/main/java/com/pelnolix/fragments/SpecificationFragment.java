@@ -74,10 +74,10 @@ public class SpecificationFragment extends Fragment implements View.OnClickListe
      */
     private void populateOptions() {
         int index = 0;
-        Iterator<PaperSpecificationPrice> it1;
+        Iterator<PaperSpecificationPrice> typeIterator;
         PaperSpecificationPrice spec = null;
-        for (it1 = retailerPrice.paperSpecificationPrices.iterator(), printingTypeLayout.removeAllViews(), index = 0; it1.hasNext(); ) {
-            PaperSpecificationPrice specificationPrice = it1.next();
+        for (typeIterator = retailerPrice.paperSpecificationPrices.iterator(), printingTypeLayout.removeAllViews(), index = 0; typeIterator.hasNext(); ) {
+            PaperSpecificationPrice specificationPrice = typeIterator.next();
             printingTypeLayout.addItem(specificationPrice.printingTypeDescription);
             if (specificationPrice.printingType == cartDraft.getPrintingType()) {
                 spec = specificationPrice;
@@ -93,13 +93,13 @@ public class SpecificationFragment extends Fragment implements View.OnClickListe
             printingTypeLayout.setChildSelected(0);
         }
 
-        Iterator<PaperSpecificationContent> it2;
+        Iterator<PaperSpecificationContent> paperSpecIterator;
         PaperSpecificationContent content = null;
-        for (it2 = spec.content.iterator(), paperSpecLayout.removeAllViews(), index = 0; it2.hasNext(); ) {
-            PaperSpecificationContent content2 = it2.next();
-            paperSpecLayout.addItem(content2.paperSpecificationDescription);
-            if (content2.paperSpecificationId == cartDraft.getPaperSpecificationId()) {
-                content = content2;
+        for (paperSpecIterator = spec.content.iterator(), paperSpecLayout.removeAllViews(), index = 0; paperSpecIterator.hasNext(); ) {
+            PaperSpecificationContent specContent = paperSpecIterator.next();
+            paperSpecLayout.addItem(specContent.paperSpecificationDescription);
+            if (specContent.paperSpecificationId == cartDraft.getPaperSpecificationId()) {
+                content = specContent;
                 paperSpecLayout.setChildSelected(index);
             }
             ++index;
@@ -109,7 +109,7 @@ public class SpecificationFragment extends Fragment implements View.OnClickListe
             paperSpecLayout.setChildSelected(0);
         }
 
-        Iterator<SpecificationContent> it3;
+        Iterator<SpecificationContent> paperIterator;
         SpecificationContent paper = null;
         sideLayout.removeAllViews();
         sideLayout.addItem(getString(R.string.specification_single));
@@ -118,8 +118,8 @@ public class SpecificationFragment extends Fragment implements View.OnClickListe
         // and the test in onChildSelected.
         sideLayout.setChildSelected((cartDraft.getIsDoubleSided() ? 1 : 0));
 
-        for (it3 = content.content.iterator(), paperLayout.removeAllViews(), index = 0; it3.hasNext(); ) {
-            SpecificationContent option = it3.next();
+        for (paperIterator = content.content.iterator(), paperLayout.removeAllViews(), index = 0; paperIterator.hasNext(); ) {
+            SpecificationContent option = paperIterator.next();
             paperLayout.addItem(option.paperDescription);
             if (option.paperId == cartDraft.getPaperId()) {
                 paperLayout.setChildSelected(index);
@@ -131,15 +131,15 @@ public class SpecificationFragment extends Fragment implements View.OnClickListe
             paper = content.content.get(0);
             paperLayout.setChildSelected(0);
         }
-        Iterator<PrintingSpecification> it4;
+        Iterator<PrintingSpecification> printingSpecIterator;
         PrintingSpecification printingSpecification = null;
 
         // With null specifications this list is not rebuilt. No fallback selection is made for
         // this list or for the binding list.
         if (specifications != null) {
-            for (it4 = specifications.iterator(), printingSpecLayout.removeAllViews(), index = 0;
-                 it4.hasNext(); ) {
-                printingSpecification = it4.next();
+            for (printingSpecIterator = specifications.iterator(), printingSpecLayout.removeAllViews(), index = 0;
+                 printingSpecIterator.hasNext(); ) {
+                printingSpecification = printingSpecIterator.next();
                 printingSpecLayout.addItem(printingSpecification.printingSpecificationDescription);
                 if (printingSpecification.printingSpecificationId ==
                         cartDraft.getPrintingSpecificationId())
@@ -148,11 +148,11 @@ public class SpecificationFragment extends Fragment implements View.OnClickListe
             }
         }
 
-        Iterator<PaperBindingPrice> it5;
+        Iterator<PaperBindingPrice> bindingIterator;
         PaperBindingPrice binding = null;
         bindingLayout.removeAllViews();
-        for (it5 = retailerPrice.paperBindingPrices.iterator(), index = 0; it5.hasNext(); ++index) {
-            binding = it5.next();
+        for (bindingIterator = retailerPrice.paperBindingPrices.iterator(), index = 0; bindingIterator.hasNext(); ++index) {
+            binding = bindingIterator.next();
             bindingLayout.addItem(binding.paperBindingDescription);
             if (binding.paperBindingId == cartDraft.getPaperBindingId()) {
                 bindingLayout.setChildSelected(index);
@@ -331,23 +331,23 @@ public class SpecificationFragment extends Fragment implements View.OnClickListe
 
 
     /**
-     * Copies the listed fields from cart2 into cart1; the first argument is the target. Fields not
-     * listed here are not carried across in either direction.
+     * Copies the listed fields from source into target. Fields not listed here are not carried
+     * across in either direction.
      */
-    public void copyCart(PrintingCart cart1, PrintingCart cart2) {
-        cart1.setFile(cart2.getFile());
-        cart1.setCopies(cart2.getCopies());
-        cart1.setStartPageNumber(cart2.getStartPageNumber());
-        cart1.setEndPageNumber(cart2.getEndPageNumber());
-        cart1.setPaperSpecificationId(cart2.getPaperSpecificationId());
-        cart1.setPaperBindingId(cart2.getPaperBindingId());
-        cart1.setIsDoubleSided(cart2.getIsDoubleSided());
-        cart1.setUnitPriceInCent(cart2.getUnitPriceInCent());
-        cart1.setFreePageCount(cart2.getFreePageCount());
-        cart1.setPaperId(cart2.getPaperId());
-        cart1.setPrintingSpecificationId(cart2.getPrintingSpecificationId());
-        cart1.setPrintingType(cart2.getPrintingType());
-        cart1.setPageCount(cart2.getPageCount());
+    public void copyCart(PrintingCart target, PrintingCart source) {
+        target.setFile(source.getFile());
+        target.setCopies(source.getCopies());
+        target.setStartPageNumber(source.getStartPageNumber());
+        target.setEndPageNumber(source.getEndPageNumber());
+        target.setPaperSpecificationId(source.getPaperSpecificationId());
+        target.setPaperBindingId(source.getPaperBindingId());
+        target.setIsDoubleSided(source.getIsDoubleSided());
+        target.setUnitPriceInCent(source.getUnitPriceInCent());
+        target.setFreePageCount(source.getFreePageCount());
+        target.setPaperId(source.getPaperId());
+        target.setPrintingSpecificationId(source.getPrintingSpecificationId());
+        target.setPrintingType(source.getPrintingType());
+        target.setPageCount(source.getPageCount());
     }
     public void setData(PrintingCart printingCart, RetailerPriceNew retailerPrice, List<PrintingSpecification> specifications) {
         this.printingCart = printingCart;
