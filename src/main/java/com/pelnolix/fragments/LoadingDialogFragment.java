@@ -1,6 +1,7 @@
 package com.pelnolix.fragments;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -55,7 +56,7 @@ public class LoadingDialogFragment extends DialogFragment {
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setGravity(Gravity.CENTER);
         // A transparent window background leaves only the layout's own content visible.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setCancelable(cancelable);
         return dialog;
     }

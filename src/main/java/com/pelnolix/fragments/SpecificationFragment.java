@@ -194,13 +194,12 @@ public class SpecificationFragment extends Fragment implements View.OnClickListe
 
     // expand toggles are only shown for options that need more than one line
     private void updateSectionVisibility() {
-        // 8 and 0 are View.GONE and View.VISIBLE.
-        paperSpecLabel.setVisibility((paperSpecLayout.getLine() == 1 ? 8 : 0));
-        paperLabel.setVisibility((paperLayout.getLine() == 1 ? 8 : 0));
-        bindingLabel.setVisibility((bindingLayout.getLine() == 1 ? 8 : 0));
-        sideLabel.setVisibility((sideLayout.getLine() == 1 ? 8 : 0));
-        printingTypeLabel.setVisibility((printingTypeLayout.getLine() == 1 ? 8 : 0));
-        printingSpecLabel.setVisibility((printingSpecLayout.getLine() == 1 ? 8 : 0));
+        paperSpecLabel.setVisibility((paperSpecLayout.getLine() == 1 ? View.GONE : View.VISIBLE));
+        paperLabel.setVisibility((paperLayout.getLine() == 1 ? View.GONE : View.VISIBLE));
+        bindingLabel.setVisibility((bindingLayout.getLine() == 1 ? View.GONE : View.VISIBLE));
+        sideLabel.setVisibility((sideLayout.getLine() == 1 ? View.GONE : View.VISIBLE));
+        printingTypeLabel.setVisibility((printingTypeLayout.getLine() == 1 ? View.GONE : View.VISIBLE));
+        printingSpecLabel.setVisibility((printingSpecLayout.getLine() == 1 ? View.GONE : View.VISIBLE));
     }
 
     /**
@@ -212,7 +211,7 @@ public class SpecificationFragment extends Fragment implements View.OnClickListe
         if(fragmentManager!=null) {
             rootView.animate()
                     .alpha(0)
-                    .setDuration(200)
+                    .setDuration(animDuration)
                     .setListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animator) {
@@ -233,7 +232,7 @@ public class SpecificationFragment extends Fragment implements View.OnClickListe
                     .start();
             mainView.animate()
                     .translationYBy(mainView.getHeight())
-                    .setDuration(200)
+                    .setDuration(animDuration)
                     .start();
         }
     }
