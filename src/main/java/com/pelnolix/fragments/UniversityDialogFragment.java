@@ -67,11 +67,11 @@ public class UniversityDialogFragment extends android.support.v4.app.DialogFragm
 
                     public void onClick(DialogInterface dialog, int which) {
                         if (listener != null) {
-                            UniversityAdapter.SelectedUniversity universityAdapterSelectedUniversity = universityAdapter.getSelectedUniversity();
+                            UniversityAdapter.SelectedUniversity selected = universityAdapter.getSelectedUniversity();
                             // With nothing selected, confirming reports nothing.
-                            if (universityAdapterSelectedUniversity != null) {
-                                listener.onUniversitySelected(universityAdapterSelectedUniversity.universityId,
-                                        universityAdapterSelectedUniversity.universityName);
+                            if (selected != null) {
+                                listener.onUniversitySelected(selected.universityId,
+                                        selected.universityName);
                             }
                         }
                     }

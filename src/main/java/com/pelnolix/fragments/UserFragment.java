@@ -276,15 +276,15 @@ public class UserFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        super.onCreateView(layoutInflater, viewGroup, bundle);
+        super.onCreateView(inflater, container, savedInstanceState);
         // The inflated view is kept in rootView. When the fragment's view is created again, the
         // cached one is returned and none of the setup below runs a second time.
         if (rootView != null) {
             return rootView;
         }
-        rootView = layoutInflater.inflate(R.layout.activity_user2, viewGroup, false);
+        rootView = inflater.inflate(R.layout.activity_user2, container, false);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getActivity().getWindow();
@@ -334,11 +334,11 @@ public class UserFragment extends BaseFragment implements View.OnClickListener
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             //据此显隐标题栏
             @Override
-            public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-                // The title shows when i is at or below toolbar height + status bar height -
-                // collapsing height. Example: 56 + 24 - 200 = -120, so i = -130 shows it and i =
-                // -100 hides it.
-                if (toolbar.getHeight() + statusBarHeight - collapsingToolbar.getHeight() >= i) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+                // The title shows when verticalOffset is at or below toolbar height + status bar
+                // height - collapsing height. Example: 56 + 24 - 200 = -120, so an offset of -130
+                // shows it and -100 hides it.
+                if (toolbar.getHeight() + statusBarHeight - collapsingToolbar.getHeight() >= verticalOffset) {
                     titleText.setVisibility(View.VISIBLE);
                 } else {
                     titleText.setVisibility(View.GONE);

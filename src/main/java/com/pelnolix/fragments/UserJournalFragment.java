@@ -68,11 +68,11 @@ public class UserJournalFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int pastVisibleItems = layoutManager.findLastVisibleItemPosition();
+                int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 // Asks for another page once the last item's position is at or below the value
                 // read from the layout manager. Repeated scroll events are harmless because
                 // loadJournals ignores calls while loading.
-                if((adapter.getItemCount() - 1) <= pastVisibleItems) {
+                if((adapter.getItemCount() - 1) <= lastVisiblePosition) {
                     loadJournals();
                 }
             }

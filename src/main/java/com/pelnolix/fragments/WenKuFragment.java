@@ -103,15 +103,15 @@ public class WenKuFragment extends BaseFragment
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        super.onCreateView(layoutInflater, viewGroup, bundle);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         if (rootView != null) {
             return rootView;
         }
 
-        rootView = layoutInflater.inflate(R.layout.activity_wen_ku, viewGroup, false);
+        rootView = inflater.inflate(R.layout.activity_wen_ku, container, false);
 
         toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         titleView = (TextView) toolbar.findViewById(R.id.toolbar_title);
@@ -132,9 +132,9 @@ public class WenKuFragment extends BaseFragment
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
-            public void onScrolled(RecyclerView grid_recyclerView, int dx, int dy)
+            public void onScrolled(RecyclerView view, int dx, int dy)
             {
-                super.onScrolled(grid_recyclerView, dx, dy);
+                super.onScrolled(view, dx, dy);
                 adapter.resetCurrentPager();
             }
         });
