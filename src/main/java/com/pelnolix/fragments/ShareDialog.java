@@ -73,7 +73,7 @@ public class ShareDialog extends DialogFragment implements View.OnClickListener 
                     public void onError(Throwable e) {
                         ErrorHandler.handle(getActivity(), e);
                         // ErrorHandler is called with the activity before dismiss().
-                        ShareDialog.this.dismiss();
+                        dismiss();
                     }
 
                     @Override

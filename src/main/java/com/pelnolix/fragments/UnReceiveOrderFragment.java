@@ -62,14 +62,14 @@ public class UnReceiveOrderFragment extends BaseFragment2 {
                         public void onNext(List<TotalOrder> pagination) {
                             // When swipeRefreshLayout.isRefreshing() is true, this page replaces the
                             // adapter's contents; otherwise it is appended.
-                            if (UnReceiveOrderFragment.this.swipeRefreshLayout.isRefreshing()) {
+                            if (swipeRefreshLayout.isRefreshing()) {
                                 orderAdapter.setOrders(pagination);
                             } else {
                                 orderAdapter.appendOrders(pagination);
                             }
                             // An empty page stops paging until a refresh resets page to 0.
                             if (pagination.size() == 0) {
-                                UnReceiveOrderFragment.this.page = -1;
+                                page = -1;
                             }
                             emptyView.setVisibility(orderAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
                         }
@@ -77,7 +77,7 @@ public class UnReceiveOrderFragment extends BaseFragment2 {
                         @Override
                         public void onError(Throwable e) {
                             if (page != 0)
-                                ErrorHandler.handle(UnReceiveOrderFragment.this.getContext(), e);
+                                ErrorHandler.handle(getContext(), e);
                             // page was advanced at the request; stepping it back makes the next
                             // load ask for the failed page again.
                             page--;
@@ -124,7 +124,7 @@ public class UnReceiveOrderFragment extends BaseFragment2 {
         View rootView = inflater.inflate(R.layout.fragment_un_receive_order, container, false);
         // Read before the first load. If it is null, loadOrders finishes the activity instead of
         // fetching.
-        userId = UserPreferences.getObject(UnReceiveOrderFragment.this.getContext(), UserId.class);
+        userId = UserPreferences.getObject(getContext(), UserId.class);
         emptyView = (LinearLayout) rootView.findViewById(R.id.ll_null);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -149,7 +149,7 @@ public class UnReceiveOrderFragment extends BaseFragment2 {
             @Override
             public void onRefresh() {
                 // Pull-to-refresh starts again from the first page, dropping a page in flight.
-                UnReceiveOrderFragment.this.page = 0;
+                page = 0;
                 if (loading) {
                     orderSubscriber.dispose();
                     loading = false;

@@ -103,8 +103,8 @@ public class UniversityDialogFragment extends android.support.v4.app.DialogFragm
 
                     @Override
                     public void onError(Throwable e) {
-                        ErrorHandler.handle(UniversityDialogFragment.this.getActivity(), e);
-                        UniversityDialogFragment.this.dismiss();
+                        ErrorHandler.handle(getActivity(), e);
+                        dismiss();
                     }
 
                     @Override

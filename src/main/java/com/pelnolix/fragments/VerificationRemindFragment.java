@@ -41,7 +41,7 @@ public class VerificationRemindFragment extends android.support.v4.app.Fragment 
         // Both branches close the overlay, the go button only after starting the verification
         // screen.
         if (v.getId() == R.id.btn_go) {
-            startActivity(new Intent(VerificationRemindFragment.this.getActivity(), Verification2Activity.class));
+            startActivity(new Intent(getActivity(), Verification2Activity.class));
             dismiss();
         } else if (v == rootView) {
             dismiss();
