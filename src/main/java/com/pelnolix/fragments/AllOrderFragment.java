@@ -46,8 +46,7 @@ public class AllOrderFragment extends BaseOrderFragment {
     private OrderListener listener = null;
 
     public static AllOrderFragment newInstance() {
-        AllOrderFragment fragment = new AllOrderFragment();
-        return fragment;
+        return new AllOrderFragment();
     }
 
     /**

@@ -305,8 +305,7 @@ public class UserFragment extends BaseFragment implements View.OnClickListener
         ColorMatrix cm = new ColorMatrix();
         // Saturation 0 makes backgroundImage grayscale.
         cm.setSaturation(0);
-        ColorMatrixColorFilter gray_Color_Filter = new ColorMatrixColorFilter(cm);
-        backgroundImage.setColorFilter(gray_Color_Filter);
+        backgroundImage.setColorFilter(new ColorMatrixColorFilter(cm));
 
         nameText = (TextView) rootView.findViewById(R.id.tv_name);
         levelImage = (ImageView) rootView.findViewById(R.id.iv_level);

@@ -45,8 +45,7 @@ public class UserJournalFragment extends Fragment {
     private boolean loading = false;
 
     public static UserJournalFragment newInstance() {
-        UserJournalFragment fragment = new UserJournalFragment();
-        return fragment;
+        return new UserJournalFragment();
     }
 
     @Override
@@ -94,8 +93,7 @@ public class UserJournalFragment extends Fragment {
         loading = true;
         // Sends the current index and advances it before the request returns, so requests go 0, 1,
         // 2 and so on.
-        int p = nextPage++;
-        journalApi.getUserJournals(userId.userId, userId.token, journalType, p)
+        journalApi.getUserJournals(userId.userId, userId.token, journalType, nextPage++)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.observers.DisposableObserver<List<UserJournal>>() {
