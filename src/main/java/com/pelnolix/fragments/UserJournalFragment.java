@@ -37,16 +37,15 @@ public class UserJournalFragment extends Fragment {
     private UserId userId;
 
     /**
-     * page is a fixed argument set through setPage and sent with every request. It is separate
-     * from the advancing index in nextPage.
+     * journalType is a fixed argument set through setJournalType and sent with every request. It
+     * is separate from the advancing index in nextPage.
      */
-    private int page = 0;
+    private int journalType = 0;
     private int nextPage = 0;
     private boolean loading = false;
 
     public static UserJournalFragment newInstance() {
-        UserJournalFragment fragment = new UserJournalFragment();
-        return fragment;
+        return new UserJournalFragment();
     }
 
     @Override
@@ -68,11 +67,11 @@ public class UserJournalFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int pastVisibleItems = layoutManager.findLastVisibleItemPosition();
+                int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 // Asks for another page once the last item's position is at or below the value
                 // read from the layout manager. Repeated scroll events are harmless because
                 // loadJournals ignores calls while loading.
-                if((adapter.getItemCount() - 1) <= pastVisibleItems) {
+                if((adapter.getItemCount() - 1) <= lastVisiblePosition) {
                     loadJournals();
                 }
             }
@@ -94,8 +93,7 @@ public class UserJournalFragment extends Fragment {
         loading = true;
         // Sends the current index and advances it before the request returns, so requests go 0, 1,
         // 2 and so on.
-        int p = nextPage++;
-        journalApi.getUserJournals(userId.userId, userId.token, page, p)
+        journalApi.getUserJournals(userId.userId, userId.token, journalType, nextPage++)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new io.reactivex.observers.DisposableObserver<List<UserJournal>>() {
@@ -133,7 +131,7 @@ public class UserJournalFragment extends Fragment {
                 });
     }
 
-    public void setPage(int page) { this.page = page; }
+    public void setJournalType(int journalType) { this.journalType = journalType; }
 
     public void scrollToTop() { recyclerView.scrollToPosition(0); }
 
