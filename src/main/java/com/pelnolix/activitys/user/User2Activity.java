@@ -63,7 +63,7 @@ public class User2Activity extends BaseActivity implements View.OnClickListener 
     private CollapsingToolbarLayout collapsingToolbar;
     private AppBarLayout appBarLayout;
     private int statusBarHeight;                // 状态栏高度
-    private TextView titleView9;
+    private TextView collapsedTitleView;
     private UserService userService = null;
 
     /**
@@ -179,7 +179,7 @@ public class User2Activity extends BaseActivity implements View.OnClickListener 
         appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbarLayout);
 
-        titleView9 = (TextView) findViewById(R.id.tv_title);
+        collapsedTitleView = (TextView) findViewById(R.id.tv_title);
 
         // 折叠到工具栏高度时显示标题
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
@@ -189,9 +189,9 @@ public class User2Activity extends BaseActivity implements View.OnClickListener 
                 // when the layout is taller. For example, 168 + 72 − 600 = −360: the title shows
                 // once verticalOffset is −360 or lower and hides above that.
                 if (toolbar.getHeight() + statusBarHeight - collapsingToolbar.getHeight() >= verticalOffset) {
-                    titleView9.setVisibility(View.VISIBLE);
+                    collapsedTitleView.setVisibility(View.VISIBLE);
                 } else {
-                    titleView9.setVisibility(View.GONE);
+                    collapsedTitleView.setVisibility(View.GONE);
                 }
             }
         });

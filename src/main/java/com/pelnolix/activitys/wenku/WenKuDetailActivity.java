@@ -53,7 +53,7 @@ public class WenKuDetailActivity extends BaseActivity implements View.OnClickLis
     private ImageGallery gallery;
     private CollapsingToolbarLayout toolbarLayout;
     private TextView nameView, priceView, pageView, specView, bindingView, retailerView,
-            addressView, phoneView, descriptionView, titleView10, orderButton;
+            addressView, phoneView, descriptionView, collapsedTitleView, orderButton;
     private Copy copy;
     private UserId user;
 
@@ -182,7 +182,7 @@ public class WenKuDetailActivity extends BaseActivity implements View.OnClickLis
         phoneView.setText(copy.getRetailerTelephone());
         descriptionView.setText(copy.getDescription());
 
-        titleView10.setText(copy.getName());
+        collapsedTitleView.setText(copy.getName());
     }
 
     private void fetchRetailer() {
@@ -228,11 +228,11 @@ public class WenKuDetailActivity extends BaseActivity implements View.OnClickLis
                 // Worked example: toolbar 56 + status bar 24 - layout 1080 = -1000. The title
                 // shows while i is at or below -1000 and hides above it.
                 if (toolbar.getHeight() + statusBarHeight - toolbarLayout.getHeight() >= i) {
-                    titleView10.setVisibility(View.VISIBLE);
+                    collapsedTitleView.setVisibility(View.VISIBLE);
 
                 }
                 if (toolbar.getHeight() + statusBarHeight - toolbarLayout.getHeight() < i) {
-                    titleView10.setVisibility(View.GONE);
+                    collapsedTitleView.setVisibility(View.GONE);
                 }
             }
         });
@@ -246,7 +246,7 @@ public class WenKuDetailActivity extends BaseActivity implements View.OnClickLis
         addressView = (TextView) findViewById(R.id.tv_address);
         phoneView = (TextView) findViewById(R.id.tv_phone);
         descriptionView = (TextView) findViewById(R.id.tv_description);
-        titleView10 = (TextView) findViewById(R.id.tv_title);
+        collapsedTitleView = (TextView) findViewById(R.id.tv_title);
         orderButton = (TextView) findViewById(R.id.tv_instant_book);
     }
 
