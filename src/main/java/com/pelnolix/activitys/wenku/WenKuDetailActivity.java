@@ -224,14 +224,14 @@ public class WenKuDetailActivity extends BaseActivity implements View.OnClickLis
         // Show the title only once the toolbar layout is collapsed
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // Worked example: toolbar 56 + status bar 24 - layout 1080 = -1000. The title
-                // shows while i is at or below -1000 and hides above it.
-                if (toolbar.getHeight() + statusBarHeight - toolbarLayout.getHeight() >= i) {
+                // shows while verticalOffset is at or below -1000 and hides above it.
+                if (toolbar.getHeight() + statusBarHeight - toolbarLayout.getHeight() >= verticalOffset) {
                     collapsedTitleView.setVisibility(View.VISIBLE);
 
                 }
-                if (toolbar.getHeight() + statusBarHeight - toolbarLayout.getHeight() < i) {
+                if (toolbar.getHeight() + statusBarHeight - toolbarLayout.getHeight() < verticalOffset) {
                     collapsedTitleView.setVisibility(View.GONE);
                 }
             }
