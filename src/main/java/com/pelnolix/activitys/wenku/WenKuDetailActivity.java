@@ -216,7 +216,8 @@ public class WenKuDetailActivity extends BaseActivity implements View.OnClickLis
         toolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbarLayout);
         // The collapsing area's height equals the screen width, which makes the header square.
         AppBarLayout.LayoutParams lp = new AppBarLayout.LayoutParams(AppBarLayout.LayoutParams.MATCH_PARENT, width);
-        lp.setScrollFlags(19);
+        lp.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED
+                | AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
         toolbarLayout.setLayoutParams(lp);
         appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
         statusBarHeight = ScreenUtils.getStatusBarHeight(this);
