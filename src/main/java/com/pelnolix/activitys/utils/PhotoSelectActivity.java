@@ -120,7 +120,7 @@ public class PhotoSelectActivity extends BaseActivity implements ThumbnailAdapte
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photo_select);
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             int hasPermission = ActivityCompat.checkSelfPermission(PhotoSelectActivity.this,Manifest.permission.CAMERA);
             if (hasPermission != PackageManager.PERMISSION_GRANTED) {

@@ -81,7 +81,7 @@ public class QRScannerActivity extends BaseActivity implements ZXingScannerView.
 
         user = UserPreferences.getObject(QRScannerActivity.this,UserId.class);
 
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             int hasPermission = ActivityCompat.checkSelfPermission(QRScannerActivity.this,Manifest.permission.CAMERA);
             if (hasPermission != PackageManager.PERMISSION_GRANTED) {

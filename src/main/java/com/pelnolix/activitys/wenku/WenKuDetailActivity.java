@@ -277,7 +277,7 @@ public class WenKuDetailActivity extends BaseActivity implements View.OnClickLis
 
         // setStatusBarColor exists only from API 21. 0xffffff has a zero alpha byte, so both
         // colours are fully transparent.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(0xffffff);
         toolbar.setBackgroundColor(0xffffff);
 
