@@ -212,7 +212,7 @@ public class WenKuDetailActivity extends BaseActivity implements View.OnClickLis
 
     public void initViews() {
         gallery = (ImageGallery) findViewById(R.id.iv_sample);
-        int width = ((android.view.WindowManager) getSystemService(this.getApplicationContext().WINDOW_SERVICE)).getDefaultDisplay().getWidth();
+        int width = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getWidth();
         toolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbarLayout);
         // The collapsing area's height equals the screen width, which makes the header square.
         AppBarLayout.LayoutParams lp = new AppBarLayout.LayoutParams(AppBarLayout.LayoutParams.MATCH_PARENT, width);
