@@ -35,10 +35,10 @@ public class CropActivity extends BaseActivity {
         BitmapFactory.decodeFile(path, options);
 
         // Calculate inSampleSize
-        int heightRatio = options.outHeight;
-        int widthRatio = options.outWidth;
+        int height = options.outHeight;
+        int width = options.outWidth;
         int inSampleSize = 1;
-        while (widthRatio / inSampleSize > maxSize && heightRatio / inSampleSize > maxSize) {
+        while (width / inSampleSize > maxSize && height / inSampleSize > maxSize) {
             inSampleSize *= 2;
         }
 
