@@ -47,12 +47,12 @@ public class OfflineFileActivity extends BaseActivity {
             if (mimeType == null) {
                 Toast.makeText(OfflineFileActivity.this, R.string.yinpan_offline_cannot_open, Toast.LENGTH_SHORT).show();
             } else {
-                Intent i = new Intent();
+                Intent intent = new Intent();
                 // The viewer is started in a new task, not in this activity's task.
-                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                i.setAction(Intent.ACTION_VIEW);
-                i.setDataAndType(Uri.fromFile(new File(realPath)), mimeType);
-                startActivity(i);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setAction(Intent.ACTION_VIEW);
+                intent.setDataAndType(Uri.fromFile(new File(realPath)), mimeType);
+                startActivity(intent);
             }
         } else {
             // The file is gone from storage, so drop it from the list
