@@ -53,7 +53,7 @@ public class WenKuDetailActivity extends BaseActivity implements View.OnClickLis
     private ImageGallery gallery;
     private CollapsingToolbarLayout toolbarLayout;
     private TextView nameView, priceView, pageView, specView, bindingView, retailerView,
-            addressView, phoneView, descriptionView, titleView10, orderButton;
+            addressView, phoneView, descriptionView, collapsedTitleView, orderButton;
     private Copy copy;
     private UserId user;
 
@@ -182,7 +182,7 @@ public class WenKuDetailActivity extends BaseActivity implements View.OnClickLis
         phoneView.setText(copy.getRetailerTelephone());
         descriptionView.setText(copy.getDescription());
 
-        titleView10.setText(copy.getName());
+        collapsedTitleView.setText(copy.getName());
     }
 
     private void fetchRetailer() {
@@ -212,11 +212,12 @@ public class WenKuDetailActivity extends BaseActivity implements View.OnClickLis
 
     public void initViews() {
         gallery = (ImageGallery) findViewById(R.id.iv_sample);
-        int width = ((android.view.WindowManager) getSystemService(this.getApplicationContext().WINDOW_SERVICE)).getDefaultDisplay().getWidth();
+        int width = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getWidth();
         toolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbarLayout);
         // The collapsing area's height equals the screen width, which makes the header square.
         AppBarLayout.LayoutParams lp = new AppBarLayout.LayoutParams(AppBarLayout.LayoutParams.MATCH_PARENT, width);
-        lp.setScrollFlags(19);
+        lp.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED
+                | AppBarLayout.LayoutParams.SCROLL_FLAG_SNAP);
         toolbarLayout.setLayoutParams(lp);
         appBarLayout = (AppBarLayout) findViewById(R.id.appBarLayout);
         statusBarHeight = ScreenUtils.getStatusBarHeight(this);
@@ -224,15 +225,15 @@ public class WenKuDetailActivity extends BaseActivity implements View.OnClickLis
         // Show the title only once the toolbar layout is collapsed
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // Worked example: toolbar 56 + status bar 24 - layout 1080 = -1000. The title
-                // shows while i is at or below -1000 and hides above it.
-                if (toolbar.getHeight() + statusBarHeight - toolbarLayout.getHeight() >= i) {
-                    titleView10.setVisibility(View.VISIBLE);
+                // shows while verticalOffset is at or below -1000 and hides above it.
+                if (toolbar.getHeight() + statusBarHeight - toolbarLayout.getHeight() >= verticalOffset) {
+                    collapsedTitleView.setVisibility(View.VISIBLE);
 
                 }
-                if (toolbar.getHeight() + statusBarHeight - toolbarLayout.getHeight() < i) {
-                    titleView10.setVisibility(View.GONE);
+                if (toolbar.getHeight() + statusBarHeight - toolbarLayout.getHeight() < verticalOffset) {
+                    collapsedTitleView.setVisibility(View.GONE);
                 }
             }
         });
@@ -246,7 +247,7 @@ public class WenKuDetailActivity extends BaseActivity implements View.OnClickLis
         addressView = (TextView) findViewById(R.id.tv_address);
         phoneView = (TextView) findViewById(R.id.tv_phone);
         descriptionView = (TextView) findViewById(R.id.tv_description);
-        titleView10 = (TextView) findViewById(R.id.tv_title);
+        collapsedTitleView = (TextView) findViewById(R.id.tv_title);
         orderButton = (TextView) findViewById(R.id.tv_instant_book);
     }
 
@@ -276,7 +277,7 @@ public class WenKuDetailActivity extends BaseActivity implements View.OnClickLis
 
         // setStatusBarColor exists only from API 21. 0xffffff has a zero alpha byte, so both
         // colours are fully transparent.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             getWindow().setStatusBarColor(0xffffff);
         toolbar.setBackgroundColor(0xffffff);
 
