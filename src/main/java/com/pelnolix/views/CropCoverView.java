@@ -36,14 +36,14 @@ public class CropCoverView extends View {
         int width = getWidth();
         int height = getHeight();
         // Square side is 80% of the width. Example: 1000x1500 gives side 800, left 100, top 350.
-        int beginX = width * 8 / 10;
-        int beginY = (width - beginX) / 2;
-        int javaWidth = (height - beginX) / 2;
+        int side = width * 8 / 10;
+        int left = (width - side) / 2;
+        int top = (height - side) / 2;
 
         // Dim the whole view, then clear a centered square window
         canvas.drawARGB(80, 80, 80, 80);
         paint.setXfermode(clearMode);
-        canvas.drawRect(beginY, javaWidth, beginY + beginX, javaWidth + beginX, paint);
+        canvas.drawRect(left, top, left + side, top + side, paint);
         // Cleared so any later use of the paint draws normally.
         paint.setXfermode(null);
     }
