@@ -24,10 +24,10 @@ public class ModifyTelActivityBinding extends ViewDataBinding implements com.pel
     /**
      * Copies edited text back to the form. The change is dropped while no view model is set.
      */
-    private android.databinding.InverseBindingListener phoneChangedListener = new android.databinding.InverseBindingListener() {
+    private android.databinding.InverseBindingListener codeChangedListener = new android.databinding.InverseBindingListener() {
         @Override
         public void onChange() {
-            String contents = android.databinding.adapters.TextViewBindingAdapter.getTextString(phoneEdit);
+            String contents = android.databinding.adapters.TextViewBindingAdapter.getTextString(codeEdit);
             ModifyTelActivity.ModifyTelForm viewModelJavaLangObject = viewModel;
             boolean viewModelJavaLangObjectJavaLangObjectNotNull = (viewModelJavaLangObject) != (null);
             if (viewModelJavaLangObjectJavaLangObjectNotNull) {
@@ -35,10 +35,10 @@ public class ModifyTelActivityBinding extends ViewDataBinding implements com.pel
             }
         }
     };
-    private android.databinding.InverseBindingListener codeChangedListener = new android.databinding.InverseBindingListener() {
+    private android.databinding.InverseBindingListener phoneChangedListener = new android.databinding.InverseBindingListener() {
         @Override
         public void onChange() {
-            String contents = android.databinding.adapters.TextViewBindingAdapter.getTextString(codeEdit);
+            String contents = android.databinding.adapters.TextViewBindingAdapter.getTextString(phoneEdit);
             ModifyTelActivity.ModifyTelForm viewModelJavaLangObject = viewModel;
             boolean viewModelJavaLangObjectJavaLangObjectNotNull = (viewModelJavaLangObject) != (null);
             if (viewModelJavaLangObjectJavaLangObjectNotNull) {
@@ -62,10 +62,10 @@ public class ModifyTelActivityBinding extends ViewDataBinding implements com.pel
         this.sendButton.setTag(null);
         this.confirmButton = (Button) bindings[4];
         this.confirmButton.setTag(null);
-        this.phoneEdit = (EditText) bindings[2];
-        this.phoneEdit.setTag(null);
-        this.codeEdit = (EditText) bindings[1];
+        this.codeEdit = (EditText) bindings[2];
         this.codeEdit.setTag(null);
+        this.phoneEdit = (EditText) bindings[1];
+        this.phoneEdit.setTag(null);
         // Found through sViewsWithIds rather than a layout tag, so its tag is not cleared like the
         // others.
         this.extraEdit = (EditText) bindings[5];
@@ -244,16 +244,16 @@ public class ModifyTelActivityBinding extends ViewDataBinding implements com.pel
 
             this.sendButton.setOnClickListener(sendClickListener);
             this.confirmButton.setOnClickListener(confirmClickListener);
-            android.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.phoneEdit, (android.databinding.adapters.TextViewBindingAdapter.BeforeTextChanged) null, (android.databinding.adapters.TextViewBindingAdapter.OnTextChanged) null, (android.databinding.adapters.TextViewBindingAdapter.AfterTextChanged) null, phoneChangedListener);
             android.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.codeEdit, (android.databinding.adapters.TextViewBindingAdapter.BeforeTextChanged) null, (android.databinding.adapters.TextViewBindingAdapter.OnTextChanged) null, (android.databinding.adapters.TextViewBindingAdapter.AfterTextChanged) null, codeChangedListener);
+            android.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.phoneEdit, (android.databinding.adapters.TextViewBindingAdapter.BeforeTextChanged) null, (android.databinding.adapters.TextViewBindingAdapter.OnTextChanged) null, (android.databinding.adapters.TextViewBindingAdapter.AfterTextChanged) null, phoneChangedListener);
         }
         if ((dirtyFlags & 0x29L) != 0) {
 
-            android.databinding.adapters.TextViewBindingAdapter.setText(this.phoneEdit, viewModelCode);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.codeEdit, viewModelCode);
         }
         if ((dirtyFlags & 0x25L) != 0) {
 
-            android.databinding.adapters.TextViewBindingAdapter.setText(this.codeEdit, viewModelTelephone);
+            android.databinding.adapters.TextViewBindingAdapter.setText(this.phoneEdit, viewModelTelephone);
         }
     }
 
