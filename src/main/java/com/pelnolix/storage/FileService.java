@@ -42,8 +42,8 @@ public class FileService {
         return fileApi.getStorageInfo(userId, jwt).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
-    public Observable<List<File>> getFiles(String userId, String jwt, int page, int size, String search) {
-        return fileApi.getFiles(userId, jwt, 0, page, size, "", search, false).subscribeOn(io.reactivex.schedulers.Schedulers.io());
+    public Observable<List<File>> getFiles(String userId, String jwt, int perPage, int offset, String sort) {
+        return fileApi.getFiles(userId, jwt, 0, perPage, offset, "", sort, false).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 
     /**
@@ -59,8 +59,8 @@ public class FileService {
     }
 
     public Observable<List<File>> getAllFiles(String userId, String jwt) {
-        // Puts Integer.MAX_VALUE and 0 where getFiles puts page and size, and names
-        // inspaceUserFileId,pageNumber where getFiles passes an empty string.
+        // Puts Integer.MAX_VALUE and 0 where getFiles puts perPage and offset, and names
+        // inspaceUserFileId,pageNumber as the fields where getFiles passes an empty string.
         return fileApi.getFiles(userId, jwt, 0, Integer.MAX_VALUE, 0, "inspaceUserFileId,pageNumber", "", false).subscribeOn(io.reactivex.schedulers.Schedulers.io());
     }
 }
