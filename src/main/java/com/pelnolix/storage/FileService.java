@@ -50,7 +50,7 @@ public class FileService {
      * Sends the ids as one JSON array string, e.g. ids 3 and 7 become "[3,7]"; an empty list sends
      * "[]".
      */
-    public Observable<String> submitFileIds(String userId, String jwt, List<File> files) {
+    public Observable<String> deleteFiles(String userId, String jwt, List<File> files) {
         List<Integer> ids = new ArrayList<>();
         for (File it : files) {
             ids.add(it.getInspaceUserFileId());

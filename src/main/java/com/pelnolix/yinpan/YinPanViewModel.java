@@ -260,7 +260,7 @@ public class YinPanViewModel {
      */
     public void removeFiles(List<File> files) {
         repository
-                .submitFileIds(user.userId, user.token, files)
+                .deleteFiles(user.userId, user.token, files)
                 .map(new Function<String, List<File>>() {
                     @Override
                     public List<File> apply(String s) throws Exception {
