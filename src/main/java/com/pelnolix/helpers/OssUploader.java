@@ -104,16 +104,16 @@ public class OssUploader {
     }
 
     /**
-     * filename receives the MD5 etag from the public caller, so the object key is
-     * "tmp/<md5>.<extension of path>". Fresh credentials are fetched for every upload.
+     * etag is the file's MD5, so the object key is "tmp/<md5>.<extension of path>". Fresh
+     * credentials are fetched for every upload.
      */
-    private static Observable<String> uploadWithNotification(final String path, final String filename, final int fileTypeId, final OSSFile ossFile, final Context context, final UserId userId, final int notificationId, final Notification.Builder builder) {
+    private static Observable<String> uploadWithNotification(final String path, final String etag, final int fileTypeId, final OSSFile ossFile, final Context context, final UserId userId, final int notificationId, final Notification.Builder builder) {
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         return apiService.getCredential(userId.userId, fileTypeId, userId.token)
                 .map(new io.reactivex.functions.Function<OSSCredential, Object>() {
                     @Override
                     public Object apply(OSSCredential credential) {
-                        com.alibaba.sdk.android.oss.model.PutObjectRequest put = new com.alibaba.sdk.android.oss.model.PutObjectRequest(ossFile.ossBucketName, "tmp/" + filename + "." + UriPathUtils.getExtension(path), path);
+                        com.alibaba.sdk.android.oss.model.PutObjectRequest put = new com.alibaba.sdk.android.oss.model.PutObjectRequest(ossFile.ossBucketName, "tmp/" + etag + "." + UriPathUtils.getExtension(path), path);
                         com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider provider = new com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider(credential.AccessKeyId, credential.AccessKeySecret, credential.SecurityToken);
                         com.alibaba.sdk.android.oss.ClientConfiguration conf = new com.alibaba.sdk.android.oss.ClientConfiguration();
                         conf.setConnectionTimeout(30 * 1000);
@@ -164,7 +164,7 @@ public class OssUploader {
                     }
 
                     public Observable<String> fetchUrl(Object result) {
-                        return apiService.recordUpload(userId.userId, userId.token, filename, fileTypeId, UriPathUtils.getFileNameWithoutExtension(path), UriPathUtils.getExtension(path)).subscribeOn(io.reactivex.schedulers.Schedulers.io());
+                        return apiService.recordUpload(userId.userId, userId.token, etag, fileTypeId, UriPathUtils.getFileNameWithoutExtension(path), UriPathUtils.getExtension(path)).subscribeOn(io.reactivex.schedulers.Schedulers.io());
                     }
                 });
     }
@@ -213,15 +213,15 @@ public class OssUploader {
     }
 
     /**
-     * filename receives the etag from uploadFile. No progress listener is attached, so nothing is
+     * etag is the file's MD5, as in uploadFile. No progress listener is attached, so nothing is
      * shown while the transfer runs.
      */
-    private static Observable<String> uploadDirect(final String path, final String filename, final int fileTypeId, final OSSFile ossFile, final Context context, final UserId userId) {
+    private static Observable<String> uploadDirect(final String path, final String etag, final int fileTypeId, final OSSFile ossFile, final Context context, final UserId userId) {
         return apiService.getCredential(userId.userId, fileTypeId, userId.token)
                 .map(new io.reactivex.functions.Function<OSSCredential, Object>() {
                     @Override
                     public Object apply(OSSCredential credential) {
-                        com.alibaba.sdk.android.oss.model.PutObjectRequest put = new com.alibaba.sdk.android.oss.model.PutObjectRequest(ossFile.ossBucketName, "tmp/" + filename + "." + UriPathUtils.getExtension(path), path);
+                        com.alibaba.sdk.android.oss.model.PutObjectRequest put = new com.alibaba.sdk.android.oss.model.PutObjectRequest(ossFile.ossBucketName, "tmp/" + etag + "." + UriPathUtils.getExtension(path), path);
                         com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider provider = new com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider(credential.AccessKeyId, credential.AccessKeySecret, credential.SecurityToken);
                         com.alibaba.sdk.android.oss.ClientConfiguration conf = new com.alibaba.sdk.android.oss.ClientConfiguration();
                         conf.setConnectionTimeout(30 * 1000);
@@ -250,17 +250,17 @@ public class OssUploader {
                     }
 
                     public Observable<String> fetchUrl(Object result) {
-                        return apiService.recordUpload(userId.userId, userId.token, filename, fileTypeId, UriPathUtils.getFileNameWithoutExtension(path), UriPathUtils.getExtension(path));
+                        return apiService.recordUpload(userId.userId, userId.token, etag, fileTypeId, UriPathUtils.getFileNameWithoutExtension(path), UriPathUtils.getExtension(path));
                     }
                 });
     }
 
-    private static Observable<String> uploadWithProgressDialog(final String path, final String filename, final int fileTypeId, final OSSFile ossFile, final Context context, final UserId userId) {
+    private static Observable<String> uploadWithProgressDialog(final String path, final String etag, final int fileTypeId, final OSSFile ossFile, final Context context, final UserId userId) {
         return apiService.getCredential(userId.userId, fileTypeId, userId.token)
                 .map(new io.reactivex.functions.Function<OSSCredential, Object>() {
                     @Override
                     public Object apply(OSSCredential credential) {
-                        com.alibaba.sdk.android.oss.model.PutObjectRequest put = new com.alibaba.sdk.android.oss.model.PutObjectRequest(ossFile.ossBucketName, "tmp/" + filename + "." + UriPathUtils.getExtension(path), path);
+                        com.alibaba.sdk.android.oss.model.PutObjectRequest put = new com.alibaba.sdk.android.oss.model.PutObjectRequest(ossFile.ossBucketName, "tmp/" + etag + "." + UriPathUtils.getExtension(path), path);
                         com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider provider = new com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider(credential.AccessKeyId, credential.AccessKeySecret, credential.SecurityToken);
                         com.alibaba.sdk.android.oss.ClientConfiguration conf = new com.alibaba.sdk.android.oss.ClientConfiguration();
                         conf.setConnectionTimeout(30 * 1000);
@@ -303,7 +303,7 @@ public class OssUploader {
                     }
 
                     public Observable<String> fetchUrl(Object result) {
-                        return apiService.recordUpload(userId.userId, userId.token, filename, fileTypeId, UriPathUtils.getFileNameWithoutExtension(path), UriPathUtils.getExtension(path));
+                        return apiService.recordUpload(userId.userId, userId.token, etag, fileTypeId, UriPathUtils.getFileNameWithoutExtension(path), UriPathUtils.getExtension(path));
                     }
                 });
     }
