@@ -41,7 +41,7 @@ import java.util.Queue;
 public class DownloadService extends Service {
 
     private UserId user;
-    private Queue<com.pelnolix.services.DownloadService.DownloadTask> pendingTasks = null;
+    private Queue<DownloadTask> pendingTasks = null;
     private NotificationManager notificationManager = null;
 
     private DownloadApi fileApi = null;
@@ -90,7 +90,7 @@ public class DownloadService extends Service {
             Toast.makeText(this, R.string.yinpan_start_download, Toast.LENGTH_SHORT).show();
 
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-            final com.pelnolix.services.DownloadService.DownloadTask task = pendingTasks.poll();
+            final DownloadTask task = pendingTasks.poll();
             builder.setContentTitle(task.file.getFileName())
                     .setContentText(getString(R.string.yinpan_downloading))
                     .setSmallIcon(R.mipmap.notification_icon).setOngoing(true);
@@ -236,7 +236,7 @@ public class DownloadService extends Service {
         }
     }
 
-    private void enqueue(com.pelnolix.services.DownloadService.DownloadTask task) {
+    private void enqueue(DownloadTask task) {
         if (pendingTasks == null) {
             pendingTasks = new LinkedList<>();
             pendingTasks.offer(task);
