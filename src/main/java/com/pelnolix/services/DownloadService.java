@@ -172,14 +172,14 @@ public class DownloadService extends Service {
                                             .setOngoing(false)
                                             .setContentText(getString(R.string.yinpan_finish_download));
 
-                                    Intent intent1 = new Intent();
+                                    Intent viewIntent = new Intent();
                                     String mime = UriPathUtils.getMimeType(finalDownload.getPath());
                                     if (mime == null) mime = "*/*";
-                                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    intent1.setAction(Intent.ACTION_VIEW);
-                                    intent1.setDataAndType(Uri.fromFile(finalDownload), mime);
+                                    viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    viewIntent.setAction(Intent.ACTION_VIEW);
+                                    viewIntent.setDataAndType(Uri.fromFile(finalDownload), mime);
                                     PendingIntent pIntent = PendingIntent.getActivity(DownloadService.this,
-                                            0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                                            0, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                     builder.setContentIntent(pIntent);
                                     builder.setAutoCancel(true);
                                     DownloadService.this.stopForeground(true);
@@ -193,12 +193,12 @@ public class DownloadService extends Service {
                                         emitter.onNext(getString(R.string.yinpan_offline_cannot_open));
                                     } else {
                                         emitter.onNext(getString(R.string.yinpan_file_opening));
-                                        Intent intent1 = new Intent();
-                                        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        intent1.setAction(Intent.ACTION_VIEW);
+                                        Intent viewIntent = new Intent();
+                                        viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        viewIntent.setAction(Intent.ACTION_VIEW);
                                         Uri uri = Uri.fromFile(new File(finalDownload.getPath()));
-                                        intent1.setDataAndType(uri, mime);
-                                        startActivity(intent1);
+                                        viewIntent.setDataAndType(uri, mime);
+                                        startActivity(viewIntent);
                                     }
                                 }
 
