@@ -139,12 +139,12 @@ public class DownloadService extends Service {
                                 }
                                 if (!task.saveOffline) finalDownload.deleteOnExit();
                                 FileOutputStream outputStream = new FileOutputStream(finalDownload);
-                                InputStream ossFile = client.getObject(get).getObjectContent();
+                                InputStream objectContent = client.getObject(get).getObjectContent();
                                 byte[] b = new byte[2048];
                                 int len;
                                 int totalRead = 0;
                                 int unnotifyCount = 0;
-                                while ((len = ossFile.read(b)) != -1) {
+                                while ((len = objectContent.read(b)) != -1) {
                                     totalRead += len;
                                     unnotifyCount += 1;
                                     if (unnotifyCount > 10) {
@@ -155,7 +155,7 @@ public class DownloadService extends Service {
 
                                     outputStream.write(b, 0, len);
                                 }
-                                ossFile.close();
+                                objectContent.close();
                                 outputStream.close();
 
                                 if (task.saveOffline) {
