@@ -70,7 +70,7 @@ public class MyApplication extends MultiDexApplication {
             Intent intent = new Intent(this, NotificationService.class);
             // The saved UserId is passed under the USERID extra. The guest branch above ensures it
             // is present.
-            intent.putExtra("USERID", BaseRequest.gson.toJson((Object) UserPreferences.getObject(this, UserId.class)));
+            intent.putExtra("USERID", BaseRequest.gson.toJson(UserPreferences.getObject(this, UserId.class)));
             startService(intent);
         }
     }

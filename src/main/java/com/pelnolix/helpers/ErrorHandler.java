@@ -57,7 +57,7 @@ public class ErrorHandler {
 
             String json = null;
             try {
-                json = ((HttpException) error).response().errorBody().string();
+                json = errorHttpException.response().errorBody().string();
             } catch (IOException e) {
             }
             Error responseError;
