@@ -56,9 +56,9 @@ public class ImageGallery extends FrameLayout {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 				// Wrap around from the boundary pages once scrolling stops settling
-				if (i != 2) {
+				if (state != ViewPager.SCROLL_STATE_SETTLING) {
 					int position = ImageGallery.this.viewPager.getCurrentItem();
 					if (position == 0) {
 						ImageGallery.this.setCurrentPage(adapter.getCount() - 2);
