@@ -112,9 +112,9 @@ public class ImageGallery extends FrameLayout {
             view.setImageResource(R.drawable.viewpager_dot);
             view.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
-            int dp16 = 10;
+            int dotPadding = 10;
             // Padding is 10 raw pixels on each side, not scaled by density.
-            view.setPadding(dp16, 0, dp16, 0);
+            view.setPadding(dotPadding, 0, dotPadding, 0);
             this.dotContainer.addView(view);
             // The first dot starts selected because no page change has fired yet.
             if (this.dotContainer.getChildCount() == 1) {
