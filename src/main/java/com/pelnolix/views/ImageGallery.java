@@ -139,7 +139,7 @@ public class ImageGallery extends FrameLayout {
                 }
                 ImageGallery.this.postDelayed(this, 1000);
             }
-        }, (long) 1000);
+        }, 1000);
     }
 
     public void setCurrentPage(int page) {
