@@ -28,11 +28,11 @@ public class MyShoppingCartLayout extends FrameLayout {
         if (count >= 2) {
             // The anchor is the second to last child and the placed view is the last; with fewer
             // than two children, normal frame placement stands.
-            View view = getChildAt(count - 2);
-            View view2 = getChildAt(count - 1);
+            View anchor = getChildAt(count - 2);
+            View placed = getChildAt(count - 1);
             // The left edge equals the anchor's right padding. Example: anchor at y 200 and a 40
             // px view give top 180 and bottom 220.
-            view2.layout(view.getPaddingRight(), ((int) view.getY()) - (view2.getMeasuredHeight() / 2), view.getPaddingRight() + view2.getMeasuredWidth(), (((int) view.getY()) - (view2.getMeasuredHeight() / 2)) + view2.getMeasuredHeight());
+            placed.layout(anchor.getPaddingRight(), ((int) anchor.getY()) - (placed.getMeasuredHeight() / 2), anchor.getPaddingRight() + placed.getMeasuredWidth(), (((int) anchor.getY()) - (placed.getMeasuredHeight() / 2)) + placed.getMeasuredHeight());
         }
     }
 }
