@@ -50,8 +50,8 @@ public class LoadMoreRecyclerView extends RecyclerView {
         setLayoutManager(layoutManager);
         addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrolled(RecyclerView recyclerView, int i, int i2) {
-                super.onScrolled(recyclerView, i, i2);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 int visibleItemPosition = layoutManager.findLastVisibleItemPosition();
                 if(getAdapter().getItemCount()-1 <= visibleItemPosition) {
                     if (loadMoreListener != null)
