@@ -36,12 +36,11 @@ public class CropHandleDrawable extends ShapeDrawable {
 
         paint.setColor(Color.WHITE);
         paint.setStrokeWidth(3);
-        // b is the horizontal centre and t the vertical centre. Crosshair arms reach 10 px each
-        // way.
-        int t =(r.top+r.bottom)/2, l=r.left, b=(r.right+l)/2;
+        // Crosshair arms reach 10 px each way from the centre.
+        int centerY =(r.top+r.bottom)/2, centerX=(r.right+r.left)/2;
 
-        canvas.drawLine(b, t-10, b, t+10, paint);
-        canvas.drawLine(b-10, t, b+10, t, paint);
+        canvas.drawLine(centerX, centerY-10, centerX, centerY+10, paint);
+        canvas.drawLine(centerX-10, centerY, centerX+10, centerY, paint);
 
     }
 }
