@@ -69,14 +69,13 @@ public class OrderPrintingView extends FrameLayout {
         nameView.setText(printingOrder.fileName);
         // The integer product is taken first, then divided by 100.0 for two decimal yuan.
         priceView.setText(String.format("¥%.2f", printingOrder.unitPriceInCent * printingOrder.copies / 100.0));
-        // The local name hides the field, so the field is reached as this.specView below.
-        String specView = printingOrder.printingTypeDescription + printingOrder.paperSpecificationDescription;
+        String specText = printingOrder.printingTypeDescription + printingOrder.paperSpecificationDescription;
         // The order is printing type, paper, single or double sided, then binding, with no
         // separators.
-        specView += printingOrder.isDoubleSided ?
+        specText += printingOrder.isDoubleSided ?
                 context.getString(R.string.specification_double):context.getString(R.string.specification_single);
-        specView += printingOrder.paperBindingDescription;
-        this.specView.setText(specView);
+        specText += printingOrder.paperBindingDescription;
+        specView.setText(specText);
         // The page range is inclusive. Example: pages 1 to 10 count as 10.
         pageView.setText(""+(printingOrder.endPageNumber-printingOrder.startPageNumber+1));
         copiesView.setText("*" + printingOrder.copies + context.getString(R.string.all_order_typeword));
