@@ -73,7 +73,6 @@ public class CartPrintingView extends FrameLayout {
         priceView.setText(String.format("¥%.2f",
                 PrintPrintingView.calculatePriceInCent(printingCart, rpn, printingCart.getPageCount())/100.0));
         
-        printingCart.getPaperSpecificationId();
         // The single or double sided label is appended directly after the specification text.
         specView.setText(PrintPrintingView.getSpecificationText(printingCart, rpn) +
                 (printingCart.getIsDoubleSided()?context.getString(R.string.specification_double):context.getString(R.string.specification_single)));
