@@ -24,8 +24,8 @@ public class AutoAddLineLayout extends LinearLayout {
         init();
     }
 
-    public AutoAddLineLayout(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public AutoAddLineLayout(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         init();
     }
 

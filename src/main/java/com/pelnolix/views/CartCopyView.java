@@ -39,8 +39,8 @@ public class CartCopyView extends FrameLayout {
         initViews(context);
     }
 
-    public CartCopyView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public CartCopyView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         initViews(context);
     }
 

@@ -39,8 +39,8 @@ public class CartPrintingView extends FrameLayout {
         initViews(context);
     }
 
-    public CartPrintingView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public CartPrintingView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         initViews(context);
     }
 

@@ -24,8 +24,8 @@ public class CropCoverView extends View {
         setLayerType(LAYER_TYPE_SOFTWARE, null);
     }
 
-    public CropCoverView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public CropCoverView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         setLayerType(LAYER_TYPE_SOFTWARE, null);
     }
 

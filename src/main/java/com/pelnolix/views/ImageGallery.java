@@ -33,8 +33,8 @@ public class ImageGallery extends FrameLayout {
         initViews();
     }
 
-    public ImageGallery(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public ImageGallery(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         initViews();
     }
 

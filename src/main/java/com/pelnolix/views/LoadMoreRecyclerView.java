@@ -24,8 +24,8 @@ public class LoadMoreRecyclerView extends RecyclerView {
         init();
     }
 
-    public LoadMoreRecyclerView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public LoadMoreRecyclerView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         init();
     }
 

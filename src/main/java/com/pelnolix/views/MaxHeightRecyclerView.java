@@ -21,8 +21,8 @@ public class MaxHeightRecyclerView extends RecyclerView {
         super(context, attributeSet);
     }
 
-    public MaxHeightRecyclerView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public MaxHeightRecyclerView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     @Override

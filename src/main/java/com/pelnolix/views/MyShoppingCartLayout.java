@@ -14,8 +14,8 @@ public class MyShoppingCartLayout extends FrameLayout {
         super(context, attributeSet);
     }
 
-    public MyShoppingCartLayout(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public MyShoppingCartLayout(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     @Override

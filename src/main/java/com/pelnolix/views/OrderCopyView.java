@@ -39,8 +39,8 @@ public class OrderCopyView extends FrameLayout {
         initViews(context);
     }
 
-    public OrderCopyView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public OrderCopyView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         initViews(context);
     }
 

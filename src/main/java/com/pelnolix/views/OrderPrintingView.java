@@ -39,8 +39,8 @@ public class OrderPrintingView extends FrameLayout {
         initViews(context);
     }
 
-    public OrderPrintingView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public OrderPrintingView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         initViews(context);
     }
 

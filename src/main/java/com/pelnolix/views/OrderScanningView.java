@@ -25,8 +25,8 @@ public class OrderScanningView extends FrameLayout {
         initViews(context);
     }
 
-    public OrderScanningView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public OrderScanningView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         initViews(context);
     }
 

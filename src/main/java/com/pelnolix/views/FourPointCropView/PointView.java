@@ -26,8 +26,8 @@ public class PointView extends View {
         init();
     }
 
-    public PointView(Context context, AttributeSet attrs, int defStyleAtr) {
-        super(context, attrs, defStyleAtr);
+    public PointView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         init();
     }
 
