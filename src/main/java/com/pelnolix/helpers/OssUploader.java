@@ -160,10 +160,10 @@ public class OssUploader {
                     public Object apply(Object o) throws Exception {
                         // The mapped value is always 0 and is ignored here; only the captured etag
                         // and path matter.
-                        return fetchUrl(o);
+                        return recordUpload(o);
                     }
 
-                    public Observable<String> fetchUrl(Object result) {
+                    public Observable<String> recordUpload(Object result) {
                         return apiService.recordUpload(userId.userId, userId.token, etag, fileTypeId, UriPathUtils.getFileNameWithoutExtension(path), UriPathUtils.getExtension(path)).subscribeOn(io.reactivex.schedulers.Schedulers.io());
                     }
                 });
@@ -203,10 +203,10 @@ public class OssUploader {
                 }).flatMap(new io.reactivex.functions.Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
-                        return fetchUrl(o);
+                        return recordUpload(o);
                     }
 
-                    public Observable<String> fetchUrl(Object result) {
+                    public Observable<String> recordUpload(Object result) {
                         return apiService.recordUpload(userId.userId, userId.token, etag, fileTypeId, UriPathUtils.getFileNameWithoutExtension(path), nameWithExtension);
                     }
                 });
@@ -246,10 +246,10 @@ public class OssUploader {
                 }).flatMap(new io.reactivex.functions.Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
-                        return fetchUrl(o);
+                        return recordUpload(o);
                     }
 
-                    public Observable<String> fetchUrl(Object result) {
+                    public Observable<String> recordUpload(Object result) {
                         return apiService.recordUpload(userId.userId, userId.token, etag, fileTypeId, UriPathUtils.getFileNameWithoutExtension(path), UriPathUtils.getExtension(path));
                     }
                 });
@@ -299,10 +299,10 @@ public class OssUploader {
                 }).flatMap(new io.reactivex.functions.Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
-                        return fetchUrl(o);
+                        return recordUpload(o);
                     }
 
-                    public Observable<String> fetchUrl(Object result) {
+                    public Observable<String> recordUpload(Object result) {
                         return apiService.recordUpload(userId.userId, userId.token, etag, fileTypeId, UriPathUtils.getFileNameWithoutExtension(path), UriPathUtils.getExtension(path));
                     }
                 });
