@@ -218,12 +218,12 @@ public class UriPathUtils {
         Cursor cursor = queryImages(context);
         ArrayList<ImageItem> imageItems = new ArrayList<ImageItem>();
         cursor.moveToFirst();
-        int imageId = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
+        int idIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
         int dataIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
 
         for (int x = 0; x < cursor.getCount(); x++) {
             ImageItem imageItem = new ImageItem();
-            imageItem.imageId = cursor.getInt(imageId);
+            imageItem.imageId = cursor.getInt(idIndex);
             imageItem.path = cursor.getString(dataIndex);
             imageItems.add(imageItem);
             cursor.moveToNext();
