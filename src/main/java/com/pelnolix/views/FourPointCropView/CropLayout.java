@@ -445,9 +445,9 @@ public class CropLayout extends ViewGroup {
         // The magnifier is rebuilt from this image on the next drag.
         magnifierShader = null;
         imageMatrix.reset();
-        float TrX = getWidth()/2 - bmp.getWidth()/2;
-        float TrY = getHeight()/2 - bmp.getHeight()/2;
-        imageMatrix.postTranslate(TrX, TrY);
+        float offsetX = getWidth()/2 - bmp.getWidth()/2;
+        float offsetY = getHeight()/2 - bmp.getHeight()/2;
+        imageMatrix.postTranslate(offsetX, offsetY);
         fitScale = 0;
         // Smaller ratio so the whole bitmap fits, then times 0.9. View 1000x1500, bitmap
         // 2000x1000: 0.5 × 0.9 = 0.45, giving 900x450 at left 50, top 525.
