@@ -347,8 +347,7 @@ public class CropLayout extends ViewGroup {
 
         PointView cornerBefore = null;
         PointView cornerAfter = null;
-        // cornerIndex
-        int nocItr = -1;
+        int nextCorner = -1;
 
         // Order is rebuilt every frame because handles can be dragged past each other.
         Arrays.fill(cornerOrder, -1);
@@ -362,19 +361,19 @@ public class CropLayout extends ViewGroup {
 
         // Each step takes, from the unordered handles, the one isCornerBefore prefers as seen from
         // the last chosen handle.
-        for (int cornerIdxItr = 1; cornerIdxItr<4; cornerIdxItr++) {
-            nocItr = -1;
+        for (int position = 1; position<4; position++) {
+            nextCorner = -1;
             for (int i=0; i<4; i++) {
                 if (cornerOrder[i] == -1) {
-                    if (nocItr == -1)
-                        nocItr = i;
+                    if (nextCorner == -1)
+                        nextCorner = i;
                     else
-                        if (isCornerBefore(cornerBefore, cornerViews.get(nocItr), cornerViews.get(i)))
-                            nocItr = i;
+                        if (isCornerBefore(cornerBefore, cornerViews.get(nextCorner), cornerViews.get(i)))
+                            nextCorner = i;
                 }
             }
-            cornerOrder[nocItr] = cornerIdxItr;
-            cornerBefore = cornerViews.get(nocItr);
+            cornerOrder[nextCorner] = position;
+            cornerBefore = cornerViews.get(nextCorner);
         }
 
         for (int i=0; i<4; i++) {
