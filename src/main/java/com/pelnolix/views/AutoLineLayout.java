@@ -87,12 +87,12 @@ public class AutoLineLayout extends ViewGroup {
 
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
-            int h = getChildAt(i).getMeasuredWidth();
-            if (((measureWidth == 0) ? 0 : this.divider) + (measureWidth + h) < widthSize) {
-                measureWidth = ((measureWidth == 0) ? 0 : this.divider) + (measureWidth + h);
+            int width = getChildAt(i).getMeasuredWidth();
+            if (((measureWidth == 0) ? 0 : this.divider) + (measureWidth + width) < widthSize) {
+                measureWidth = ((measureWidth == 0) ? 0 : this.divider) + (measureWidth + width);
             } else {
                 this.line++;
-                measureWidth = h;
+                measureWidth = width;
             }
         }
 
