@@ -25,11 +25,11 @@ import java.util.Queue;
 
 public class UploadService extends Service {
 
-    private final IBinder binder = new UploadService.LocalBinder();
+    private final IBinder binder = new LocalBinder();
     private UserId user;
     private Queue<String> pendingPaths = null;
     private boolean bound = false;
-    private UploadService.UploadListener listener = null;
+    private UploadListener listener = null;
     private NotificationManager notificationManager = null;
 
     @Override
@@ -70,7 +70,7 @@ public class UploadService extends Service {
         return super.onUnbind(intent);
     }
 
-    public void setListener(UploadService.UploadListener listener) {
+    public void setListener(UploadListener listener) {
         this.listener = listener;
     }
 

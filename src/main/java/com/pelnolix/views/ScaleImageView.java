@@ -15,7 +15,7 @@ import android.widget.ImageView;
  * Image view that pans with one finger and zooms with two by editing one Matrix. getCropImage()
  * returns the part of the bitmap under a centred square that is 80% of the view width.
  */
-public class ScaleImageView extends android.support.v7.widget.AppCompatImageView implements
+public class ScaleImageView extends AppCompatImageView implements
         GestureDetector.OnGestureListener,
         ScaleGestureDetector.OnScaleGestureListener{
 
