@@ -14,6 +14,7 @@ import com.pelnolix.services.NotificationService;
 import com.pelnolix.wxapi.WXEntryActivity;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import retrofit2.HttpException;
 
@@ -44,7 +45,7 @@ public class ErrorHandler {
 
             // A 500 is shown as a connection failure and counts as handled, before the body is
             // read at all.
-            if(errorHttpException.code() == 500){         //500 is Server Internal Error
+            if(errorHttpException.code() == HttpURLConnection.HTTP_INTERNAL_ERROR){
 
                 Toast.makeText(context, context.getString(R.string.error_connection_fail), Toast.LENGTH_SHORT).show();
                 return true;
