@@ -71,7 +71,7 @@ public class PrintCopyView extends FrameLayout implements View.OnClickListener {
         ImageLoader.getInstance().displayImage(copy.getThumbnail(), iconView, ImageLoaderHelper.displayOptions);
     }
 
-    public void setCb_selected(boolean selected) {
+    public void setChecked(boolean selected) {
         cb_selected.setChecked(selected);
     }
 

@@ -87,7 +87,7 @@ public class PrintPrintingView extends FrameLayout implements View.OnClickListen
         UriPathUtils.setFileIcon(file.getFileType(), iconView);
     }
 
-    public void setCb_selected(boolean selected) {
+    public void setChecked(boolean selected) {
         cb_selected.setChecked(selected);
     }
 

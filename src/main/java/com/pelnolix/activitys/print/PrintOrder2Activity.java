@@ -291,7 +291,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
                 PrintCopyView view = new PrintCopyView(this);
                 copyItemsLayout.addView(view);
                 view.setData(copyItems.get(i));
-                view.setCb_selected(true);
+                view.setChecked(true);
                 view.setPrintOrderViewListener(this);
             }
         }
@@ -305,7 +305,7 @@ public class PrintOrder2Activity extends BaseActivity implements View.OnClickLis
                 PrintPrintingView view = new PrintPrintingView(this);
                 printingItemsLayout.addView(view);
                 view.setData(printingItems.get(i), rpn, this);
-                view.setCb_selected(true);
+                view.setChecked(true);
                 view.setPrintOrderViewListener(this);
             }
         }
