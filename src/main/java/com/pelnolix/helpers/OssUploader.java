@@ -104,16 +104,16 @@ public class OssUploader {
     }
 
     /**
-     * filename receives the MD5 etag from the public caller, so the object key is
-     * "tmp/<md5>.<extension of path>". Fresh credentials are fetched for every upload.
+     * etag is the file's MD5, so the object key is "tmp/<md5>.<extension of path>". Fresh
+     * credentials are fetched for every upload.
      */
-    private static Observable<String> uploadWithNotification(final String path, final String filename, final int fileTypeId, final OSSFile ossFile, final Context context, final UserId userId, final int notificationId, final Notification.Builder builder) {
+    private static Observable<String> uploadWithNotification(final String path, final String etag, final int fileTypeId, final OSSFile ossFile, final Context context, final UserId userId, final int notificationId, final Notification.Builder builder) {
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         return apiService.getCredential(userId.userId, fileTypeId, userId.token)
                 .map(new io.reactivex.functions.Function<OSSCredential, Object>() {
                     @Override
                     public Object apply(OSSCredential credential) {
-                        com.alibaba.sdk.android.oss.model.PutObjectRequest put = new com.alibaba.sdk.android.oss.model.PutObjectRequest(ossFile.ossBucketName, "tmp/" + filename + "." + UriPathUtils.getExtension(path), path);
+                        com.alibaba.sdk.android.oss.model.PutObjectRequest put = new com.alibaba.sdk.android.oss.model.PutObjectRequest(ossFile.ossBucketName, "tmp/" + etag + "." + UriPathUtils.getExtension(path), path);
                         com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider provider = new com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider(credential.AccessKeyId, credential.AccessKeySecret, credential.SecurityToken);
                         com.alibaba.sdk.android.oss.ClientConfiguration conf = new com.alibaba.sdk.android.oss.ClientConfiguration();
                         conf.setConnectionTimeout(30 * 1000);
@@ -160,11 +160,11 @@ public class OssUploader {
                     public Object apply(Object o) throws Exception {
                         // The mapped value is always 0 and is ignored here; only the captured etag
                         // and path matter.
-                        return fetchUrl(o);
+                        return recordUpload(o);
                     }
 
-                    public Observable<String> fetchUrl(Object result) {
-                        return apiService.recordUpload(userId.userId, userId.token, filename, fileTypeId, UriPathUtils.getFileNameWithoutExtension(path), UriPathUtils.getExtension(path)).subscribeOn(io.reactivex.schedulers.Schedulers.io());
+                    public Observable<String> recordUpload(Object result) {
+                        return apiService.recordUpload(userId.userId, userId.token, etag, fileTypeId, UriPathUtils.getFileNameWithoutExtension(path), UriPathUtils.getExtension(path)).subscribeOn(io.reactivex.schedulers.Schedulers.io());
                     }
                 });
     }
@@ -203,25 +203,25 @@ public class OssUploader {
                 }).flatMap(new io.reactivex.functions.Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
-                        return fetchUrl(o);
+                        return recordUpload(o);
                     }
 
-                    public Observable<String> fetchUrl(Object result) {
+                    public Observable<String> recordUpload(Object result) {
                         return apiService.recordUpload(userId.userId, userId.token, etag, fileTypeId, UriPathUtils.getFileNameWithoutExtension(path), nameWithExtension);
                     }
                 });
     }
 
     /**
-     * filename receives the etag from uploadFile. No progress listener is attached, so nothing is
+     * etag is the file's MD5, as in uploadFile. No progress listener is attached, so nothing is
      * shown while the transfer runs.
      */
-    private static Observable<String> uploadDirect(final String path, final String filename, final int fileTypeId, final OSSFile ossFile, final Context context, final UserId userId) {
+    private static Observable<String> uploadDirect(final String path, final String etag, final int fileTypeId, final OSSFile ossFile, final Context context, final UserId userId) {
         return apiService.getCredential(userId.userId, fileTypeId, userId.token)
                 .map(new io.reactivex.functions.Function<OSSCredential, Object>() {
                     @Override
                     public Object apply(OSSCredential credential) {
-                        com.alibaba.sdk.android.oss.model.PutObjectRequest put = new com.alibaba.sdk.android.oss.model.PutObjectRequest(ossFile.ossBucketName, "tmp/" + filename + "." + UriPathUtils.getExtension(path), path);
+                        com.alibaba.sdk.android.oss.model.PutObjectRequest put = new com.alibaba.sdk.android.oss.model.PutObjectRequest(ossFile.ossBucketName, "tmp/" + etag + "." + UriPathUtils.getExtension(path), path);
                         com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider provider = new com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider(credential.AccessKeyId, credential.AccessKeySecret, credential.SecurityToken);
                         com.alibaba.sdk.android.oss.ClientConfiguration conf = new com.alibaba.sdk.android.oss.ClientConfiguration();
                         conf.setConnectionTimeout(30 * 1000);
@@ -246,21 +246,21 @@ public class OssUploader {
                 }).flatMap(new io.reactivex.functions.Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
-                        return fetchUrl(o);
+                        return recordUpload(o);
                     }
 
-                    public Observable<String> fetchUrl(Object result) {
-                        return apiService.recordUpload(userId.userId, userId.token, filename, fileTypeId, UriPathUtils.getFileNameWithoutExtension(path), UriPathUtils.getExtension(path));
+                    public Observable<String> recordUpload(Object result) {
+                        return apiService.recordUpload(userId.userId, userId.token, etag, fileTypeId, UriPathUtils.getFileNameWithoutExtension(path), UriPathUtils.getExtension(path));
                     }
                 });
     }
 
-    private static Observable<String> uploadWithProgressDialog(final String path, final String filename, final int fileTypeId, final OSSFile ossFile, final Context context, final UserId userId) {
+    private static Observable<String> uploadWithProgressDialog(final String path, final String etag, final int fileTypeId, final OSSFile ossFile, final Context context, final UserId userId) {
         return apiService.getCredential(userId.userId, fileTypeId, userId.token)
                 .map(new io.reactivex.functions.Function<OSSCredential, Object>() {
                     @Override
                     public Object apply(OSSCredential credential) {
-                        com.alibaba.sdk.android.oss.model.PutObjectRequest put = new com.alibaba.sdk.android.oss.model.PutObjectRequest(ossFile.ossBucketName, "tmp/" + filename + "." + UriPathUtils.getExtension(path), path);
+                        com.alibaba.sdk.android.oss.model.PutObjectRequest put = new com.alibaba.sdk.android.oss.model.PutObjectRequest(ossFile.ossBucketName, "tmp/" + etag + "." + UriPathUtils.getExtension(path), path);
                         com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider provider = new com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider(credential.AccessKeyId, credential.AccessKeySecret, credential.SecurityToken);
                         com.alibaba.sdk.android.oss.ClientConfiguration conf = new com.alibaba.sdk.android.oss.ClientConfiguration();
                         conf.setConnectionTimeout(30 * 1000);
@@ -299,11 +299,11 @@ public class OssUploader {
                 }).flatMap(new io.reactivex.functions.Function() {
                     @Override
                     public Object apply(Object o) throws Exception {
-                        return fetchUrl(o);
+                        return recordUpload(o);
                     }
 
-                    public Observable<String> fetchUrl(Object result) {
-                        return apiService.recordUpload(userId.userId, userId.token, filename, fileTypeId, UriPathUtils.getFileNameWithoutExtension(path), UriPathUtils.getExtension(path));
+                    public Observable<String> recordUpload(Object result) {
+                        return apiService.recordUpload(userId.userId, userId.token, etag, fileTypeId, UriPathUtils.getFileNameWithoutExtension(path), UriPathUtils.getExtension(path));
                     }
                 });
     }

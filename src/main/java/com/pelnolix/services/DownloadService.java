@@ -41,7 +41,7 @@ import java.util.Queue;
 public class DownloadService extends Service {
 
     private UserId user;
-    private Queue<com.pelnolix.services.DownloadService.DownloadTask> pendingTasks = null;
+    private Queue<DownloadTask> pendingTasks = null;
     private NotificationManager notificationManager = null;
 
     private DownloadApi fileApi = null;
@@ -90,7 +90,7 @@ public class DownloadService extends Service {
             Toast.makeText(this, R.string.yinpan_start_download, Toast.LENGTH_SHORT).show();
 
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-            final com.pelnolix.services.DownloadService.DownloadTask task = pendingTasks.poll();
+            final DownloadTask task = pendingTasks.poll();
             builder.setContentTitle(task.file.getFileName())
                     .setContentText(getString(R.string.yinpan_downloading))
                     .setSmallIcon(R.mipmap.notification_icon).setOngoing(true);
@@ -139,12 +139,12 @@ public class DownloadService extends Service {
                                 }
                                 if (!task.saveOffline) finalDownload.deleteOnExit();
                                 FileOutputStream outputStream = new FileOutputStream(finalDownload);
-                                InputStream ossFile = client.getObject(get).getObjectContent();
+                                InputStream objectContent = client.getObject(get).getObjectContent();
                                 byte[] b = new byte[2048];
                                 int len;
                                 int totalRead = 0;
                                 int unnotifyCount = 0;
-                                while ((len = ossFile.read(b)) != -1) {
+                                while ((len = objectContent.read(b)) != -1) {
                                     totalRead += len;
                                     unnotifyCount += 1;
                                     if (unnotifyCount > 10) {
@@ -155,7 +155,7 @@ public class DownloadService extends Service {
 
                                     outputStream.write(b, 0, len);
                                 }
-                                ossFile.close();
+                                objectContent.close();
                                 outputStream.close();
 
                                 if (task.saveOffline) {
@@ -172,14 +172,14 @@ public class DownloadService extends Service {
                                             .setOngoing(false)
                                             .setContentText(getString(R.string.yinpan_finish_download));
 
-                                    Intent intent1 = new Intent();
+                                    Intent viewIntent = new Intent();
                                     String mime = UriPathUtils.getMimeType(finalDownload.getPath());
                                     if (mime == null) mime = "*/*";
-                                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    intent1.setAction(Intent.ACTION_VIEW);
-                                    intent1.setDataAndType(Uri.fromFile(finalDownload), mime);
+                                    viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    viewIntent.setAction(Intent.ACTION_VIEW);
+                                    viewIntent.setDataAndType(Uri.fromFile(finalDownload), mime);
                                     PendingIntent pIntent = PendingIntent.getActivity(DownloadService.this,
-                                            0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                                            0, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                     builder.setContentIntent(pIntent);
                                     builder.setAutoCancel(true);
                                     DownloadService.this.stopForeground(true);
@@ -193,12 +193,12 @@ public class DownloadService extends Service {
                                         emitter.onNext(getString(R.string.yinpan_offline_cannot_open));
                                     } else {
                                         emitter.onNext(getString(R.string.yinpan_file_opening));
-                                        Intent intent1 = new Intent();
-                                        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                        intent1.setAction(Intent.ACTION_VIEW);
+                                        Intent viewIntent = new Intent();
+                                        viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        viewIntent.setAction(Intent.ACTION_VIEW);
                                         Uri uri = Uri.fromFile(new File(finalDownload.getPath()));
-                                        intent1.setDataAndType(uri, mime);
-                                        startActivity(intent1);
+                                        viewIntent.setDataAndType(uri, mime);
+                                        startActivity(viewIntent);
                                     }
                                 }
 
@@ -236,7 +236,7 @@ public class DownloadService extends Service {
         }
     }
 
-    private void enqueue(com.pelnolix.services.DownloadService.DownloadTask task) {
+    private void enqueue(DownloadTask task) {
         if (pendingTasks == null) {
             pendingTasks = new LinkedList<>();
             pendingTasks.offer(task);

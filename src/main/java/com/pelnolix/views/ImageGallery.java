@@ -33,8 +33,8 @@ public class ImageGallery extends FrameLayout {
         initViews();
     }
 
-    public ImageGallery(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public ImageGallery(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         initViews();
     }
 
@@ -56,9 +56,9 @@ public class ImageGallery extends FrameLayout {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 				// Wrap around from the boundary pages once scrolling stops settling
-				if (i != 2) {
+				if (state != ViewPager.SCROLL_STATE_SETTLING) {
 					int position = ImageGallery.this.viewPager.getCurrentItem();
 					if (position == 0) {
 						ImageGallery.this.setCurrentPage(adapter.getCount() - 2);
@@ -112,9 +112,9 @@ public class ImageGallery extends FrameLayout {
             view.setImageResource(R.drawable.viewpager_dot);
             view.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
-            int dp16 = 10;
+            int dotPadding = 10;
             // Padding is 10 raw pixels on each side, not scaled by density.
-            view.setPadding(dp16, 0, dp16, 0);
+            view.setPadding(dotPadding, 0, dotPadding, 0);
             this.dotContainer.addView(view);
             // The first dot starts selected because no page change has fired yet.
             if (this.dotContainer.getChildCount() == 1) {
@@ -139,7 +139,7 @@ public class ImageGallery extends FrameLayout {
                 }
                 ImageGallery.this.postDelayed(this, 1000);
             }
-        }, (long) 1000);
+        }, 1000);
     }
 
     public void setCurrentPage(int page) {

@@ -21,14 +21,13 @@ public class MaxHeightRecyclerView extends RecyclerView {
         super(context, attributeSet);
     }
 
-    public MaxHeightRecyclerView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public MaxHeightRecyclerView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        MeasureSpec.getSize(heightMeasureSpec);
         RecyclerView.Adapter adapter = getAdapter();
 
         int itemHeight = 0;
