@@ -1,15 +1,13 @@
 package com.pelnolix.commonutils.models;
 
-import io.realm.internal.RealmObjectProxy;
-import io.realm.PrintingCartRealmProxyInterface;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
 /**
  * Cart entry for printing one file: page range, sidedness, paper and binding choices, copies and
- * unit price. State sits in private fields reached only through the realmGet$/realmSet$ pairs.
+ * unit price.
  */
-public class PrintingCart extends RealmObject implements PrintingCartRealmProxyInterface {
+public class PrintingCart extends RealmObject {
 
     /**
      * id : string
@@ -70,268 +68,117 @@ public class PrintingCart extends RealmObject implements PrintingCartRealmProxyI
      * All fields start at Java defaults: null, 0 or false.
      */
     public PrintingCart() {
-        // Realm proxy subclasses need their internal state set up on construction
-        if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).realm$injectObjectContext();
-        }
     }
 
-    /**
-     * Each public getter and setter calls its realmGet$/realmSet$ method rather than the field, so
-     * an override of those methods changes what callers see.
-     */
     public int getCopies() {
-        return realmGet$copies();
-    }
-
-    public int getEndPageNumber() {
-        return realmGet$endPageNumber();
-    }
-
-    public File getFile() {
-        return realmGet$file();
-    }
-
-    public int getFreePageCount() {
-        return realmGet$freePageCount();
-    }
-
-    public String getId() {
-        return realmGet$id();
-    }
-
-    public boolean getIsDoubleSided() {
-        return realmGet$isDoubleSided();
-    }
-
-    public int getPageCount() {
-        return realmGet$pageCount();
-    }
-
-    public int getPaperBindingId() {
-        return realmGet$paperBindingId();
-    }
-
-    public int getPaperId() {
-        return realmGet$paperId();
-    }
-
-    public int getPaperSpecificationId() {
-        return realmGet$paperSpecificationId();
-    }
-
-    public int getPrintingSpecificationId() {
-        return realmGet$printingSpecificationId();
-    }
-
-    public int getPrintingType() {
-        return realmGet$printingType();
-    }
-
-    public int getStartPageNumber() {
-        return realmGet$startPageNumber();
-    }
-
-    public int getUnitPriceInCent() {
-        return realmGet$unitPriceInCent();
-    }
-
-    public void setCopies(int copies) {
-        realmSet$copies(copies);
-    }
-
-    public void setEndPageNumber(int endPageNumber) {
-        realmSet$endPageNumber(endPageNumber);
-    }
-
-    public void setFile(File file) {
-        realmSet$file(file);
-    }
-
-    public void setFreePageCount(int freePageCount) {
-        realmSet$freePageCount(freePageCount);
-    }
-
-    public void setId(String id) {
-        realmSet$id(id);
-    }
-
-    public void setIsDoubleSided(boolean isDoubleSided) {
-        realmSet$isDoubleSided(isDoubleSided);
-    }
-
-    public void setPageCount(int pageCount) {
-        realmSet$pageCount(pageCount);
-    }
-
-    public void setPaperBindingId(int paperBindingId) {
-        realmSet$paperBindingId(paperBindingId);
-    }
-
-    public void setPaperId(int paperId) {
-        realmSet$paperId(paperId);
-    }
-
-    public void setPaperSpecificationId(int paperSpecificationId) {
-        realmSet$paperSpecificationId(paperSpecificationId);
-    }
-
-    public void setPrintingSpecificationId(int printingSpecificationId) {
-        realmSet$printingSpecificationId(printingSpecificationId);
-    }
-
-    public void setPrintingType(int printingType) {
-        realmSet$printingType(printingType);
-    }
-
-    public void setStartPageNumber(int startPageNumber) {
-        realmSet$startPageNumber(startPageNumber);
-    }
-
-    public void setUnitPriceInCent(int unitPriceInCent) {
-        realmSet$unitPriceInCent(unitPriceInCent);
-    }
-
-    /**
-     * Plain field accessors behind the public getters and setters; a new field needs its own pair
-     * here as well.
-     */
-    @Override
-    public int realmGet$copies() {
         return copies;
     }
 
-    @Override
-    public int realmGet$endPageNumber() {
+    public int getEndPageNumber() {
         return endPageNumber;
     }
 
-    @Override
-    public File realmGet$file() {
+    public File getFile() {
         return file;
     }
 
-    @Override
-    public int realmGet$freePageCount() {
+    public int getFreePageCount() {
         return freePageCount;
     }
 
-    @Override
-    public String realmGet$id() {
+    public String getId() {
         return id;
     }
 
-    @Override
-    public boolean realmGet$isDoubleSided() {
+    public boolean getIsDoubleSided() {
         return isDoubleSided;
     }
 
-    @Override
-    public int realmGet$pageCount() {
+    public int getPageCount() {
         return pageCount;
     }
 
-    @Override
-    public int realmGet$paperBindingId() {
+    public int getPaperBindingId() {
         return paperBindingId;
     }
 
-    @Override
-    public int realmGet$paperId() {
+    public int getPaperId() {
         return paperId;
     }
 
-    @Override
-    public int realmGet$paperSpecificationId() {
+    public int getPaperSpecificationId() {
         return paperSpecificationId;
     }
 
-    @Override
-    public int realmGet$printingSpecificationId() {
+    public int getPrintingSpecificationId() {
         return printingSpecificationId;
     }
 
-    @Override
-    public int realmGet$printingType() {
+    public int getPrintingType() {
         return printingType;
     }
 
-    @Override
-    public int realmGet$startPageNumber() {
+    public int getStartPageNumber() {
         return startPageNumber;
     }
 
-    @Override
-    public int realmGet$unitPriceInCent() {
+    public int getUnitPriceInCent() {
         return unitPriceInCent;
     }
 
-    @Override
-    public void realmSet$copies(int copies) {
+    public void setCopies(int copies) {
         this.copies = copies;
     }
 
-    @Override
-    public void realmSet$endPageNumber(int endPageNumber) {
+    public void setEndPageNumber(int endPageNumber) {
         this.endPageNumber = endPageNumber;
     }
 
-    @Override
-    public void realmSet$file(File file) {
+    public void setFile(File file) {
         this.file = file;
     }
 
-    @Override
-    public void realmSet$freePageCount(int freePageCount) {
+    public void setFreePageCount(int freePageCount) {
         this.freePageCount = freePageCount;
     }
 
-    public void realmSet$id(String id) {
+    public void setId(String id) {
         this.id = id;
     }
 
-    @Override
-    public void realmSet$isDoubleSided(boolean isDoubleSided) {
+    public void setIsDoubleSided(boolean isDoubleSided) {
         this.isDoubleSided = isDoubleSided;
     }
 
-    @Override
-    public void realmSet$pageCount(int pageCount) {
+    public void setPageCount(int pageCount) {
         this.pageCount = pageCount;
     }
 
-    @Override
-    public void realmSet$paperBindingId(int paperBindingId) {
+    public void setPaperBindingId(int paperBindingId) {
         this.paperBindingId = paperBindingId;
     }
 
-    @Override
-    public void realmSet$paperId(int paperId) {
+    public void setPaperId(int paperId) {
         this.paperId = paperId;
     }
 
-    @Override
-    public void realmSet$paperSpecificationId(int paperSpecificationId) {
+    public void setPaperSpecificationId(int paperSpecificationId) {
         this.paperSpecificationId = paperSpecificationId;
     }
 
-    @Override
-    public void realmSet$printingSpecificationId(int printingSpecificationId) {
+    public void setPrintingSpecificationId(int printingSpecificationId) {
         this.printingSpecificationId = printingSpecificationId;
     }
 
-    @Override
-    public void realmSet$printingType(int printingType) {
+    public void setPrintingType(int printingType) {
         this.printingType = printingType;
     }
 
-    @Override
-    public void realmSet$startPageNumber(int startPageNumber) {
+    public void setStartPageNumber(int startPageNumber) {
         this.startPageNumber = startPageNumber;
     }
 
-    @Override
-    public void realmSet$unitPriceInCent(int unitPriceInCent) {
+    public void setUnitPriceInCent(int unitPriceInCent) {
         this.unitPriceInCent = unitPriceInCent;
     }
 }
