@@ -31,7 +31,7 @@ public abstract class LoadMoreAdapter<VH extends RecyclerView.ViewHolder> extend
     private final int loadMoreViewType = -1;
     protected View footerView = null;
     /**
-     * Starts true, so the footer shows ll_loading until setLoaded(false) is called.
+     * Starts true, so the footer shows ll_loading until setLoading(false) is called.
      */
     private boolean loading = true;
 
@@ -96,8 +96,8 @@ public abstract class LoadMoreAdapter<VH extends RecyclerView.ViewHolder> extend
      * Passing true shows ll_loading and hides ll_loaded, and false does the reverse. The footer
      * view is changed directly, so no notify call is needed.
      */
-    public void setLoaded(boolean loaded) {
-        loading = loaded;
+    public void setLoading(boolean loading) {
+        this.loading = loading;
 
         if (footerView != null) {
             footerView.findViewById(R.id.ll_loading).setVisibility(loading ? View.VISIBLE : View.GONE);
@@ -106,9 +106,9 @@ public abstract class LoadMoreAdapter<VH extends RecyclerView.ViewHolder> extend
     }
 
     /**
-     * Returns the flag last passed to setLoaded, which is true until then.
+     * Returns the flag last passed to setLoading, which is true until then.
      */
-    public boolean isLoaded() {
+    public boolean isLoading() {
         return loading;
     }
 

@@ -99,11 +99,11 @@ public class CloudFragment extends BaseFragment implements YinPanViewModel.Callb
     private void refresh() {
         refreshNeeded = false;
         if (isGuest()) {
-            adapter.setLoaded(false);
+            adapter.setLoading(false);
             refreshLayout.setRefreshing(false);
         } else {
             loading = true;
-            adapter.setLoaded(true);
+            adapter.setLoading(true);
             viewModel.loadWithStorage(adapter.getSortOrder());
         }
     }
@@ -175,7 +175,7 @@ public class CloudFragment extends BaseFragment implements YinPanViewModel.Callb
             @Override
             public void onLoadMore() {
                 // The next page starts after the files already shown
-                if (!loading && adapter.isLoaded() && !isGuest()) {
+                if (!loading && adapter.isLoading() && !isGuest()) {
                     loading = true;
                     viewModel.loadPage(adapter.getDataCount(), adapter.getSortOrder());
                 }
@@ -328,10 +328,10 @@ public class CloudFragment extends BaseFragment implements YinPanViewModel.Callb
         refreshLayout.setRefreshing(false);
         if (error != null) {
             ErrorHandler.handle(getActivity(), error);
-            adapter.setLoaded(false);
+            adapter.setLoading(false);
         } else {
             adapter.replaceFiles(data.files);
-            adapter.setLoaded(!data.files.isEmpty());
+            adapter.setLoading(!data.files.isEmpty());
             storageView.setText(getString(R.string.yinpan_storage,
                     Formatter.formatFileSize(getActivity(), data.storage.usedInByte),
                     Formatter.formatFileSize(getActivity(), data.storage.maxStorageInByte)));
@@ -343,9 +343,9 @@ public class CloudFragment extends BaseFragment implements YinPanViewModel.Callb
         loading = false;
         if (error != null) {
             ErrorHandler.handle(getActivity(), error);
-            adapter.setLoaded(false);
+            adapter.setLoading(false);
         } else if (files.isEmpty()) {
-            adapter.setLoaded(false);
+            adapter.setLoading(false);
         } else {
             adapter.appendFiles(files);
         }

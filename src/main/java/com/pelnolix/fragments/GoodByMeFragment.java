@@ -114,11 +114,11 @@ public class GoodByMeFragment extends android.support.v4.app.Fragment implements
             public void handleGoodByMes(List<GoodByMe> goodByMes) {
                 // page has already been incremented, so page == 2 means the first page has just
                 // arrived and replaces the list. Later pages are appended. An empty page ends
-                // paging and calls setLoaded(false); an empty first page empties the list.
+                // paging and calls setLoading(false); an empty first page empties the list.
                 if (goodByMes.size() == 0) {
                     if (page == 2) adapter.setGoods(goodByMes);
                     page = 0;
-                    adapter.setLoaded(false);
+                    adapter.setLoading(false);
                 }
                 else if (page == 2) {
                     adapter.setGoods(goodByMes);
@@ -212,12 +212,12 @@ public class GoodByMeFragment extends android.support.v4.app.Fragment implements
     }
 
     /**
-     * Restarts at page 1 and calls setLoaded(true) again, so the first page replaces the current
+     * Restarts at page 1 and calls setLoading(true) again, so the first page replaces the current
      * list. A page still in flight is dropped.
      */
     public void refresh() {
         page = 1;
-        adapter.setLoaded(true);
+        adapter.setLoading(true);
         if (loading) {
             goodSubscriber.dispose();
             loading = false;

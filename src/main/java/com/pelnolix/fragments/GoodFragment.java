@@ -85,7 +85,7 @@ public class GoodFragment extends android.support.v4.app.Fragment implements Goo
                     if (page == 2) adapter.setGoods(goods);
                     page = 0;
                     emptyLayout.setVisibility(adapter.getDataCount() == 0 ? View.VISIBLE : View.GONE);
-                    adapter.setLoaded(false);
+                    adapter.setLoading(false);
                 }
                 else if (page == 2) {
                     adapter.setGoods(goods);
@@ -199,7 +199,7 @@ public class GoodFragment extends android.support.v4.app.Fragment implements Goo
             @Override
             public void onRefresh() {
                 page = 1;
-                adapter.setLoaded(true);
+                adapter.setLoading(true);
                 if (loading) {
                     goodSubscriber.dispose();
                     loading = false;

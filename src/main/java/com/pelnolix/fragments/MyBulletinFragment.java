@@ -53,7 +53,7 @@ public class MyBulletinFragment extends BaseListFragment {
                             // only if no items were loaded at all.
                             if (value.size() == 0) {
                                 page = 0;
-                                adapter.setLoaded(false);
+                                adapter.setLoading(false);
                                 emptyView.setVisibility(adapter.getDataCount() != 0 ? View.GONE : View.VISIBLE);
                             }
                             // The first page replaces the adapter data; later pages append to it.

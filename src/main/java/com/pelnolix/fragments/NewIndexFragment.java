@@ -121,7 +121,7 @@ public class NewIndexFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onRefresh() {
                 page = 0;
-                adapter.setLoaded(true);
+                adapter.setLoading(true);
                 // A page still in flight is dropped, so the first page replaces the list.
                 if (loading) {
                     retailerSubscriber.dispose();
@@ -425,7 +425,7 @@ public class NewIndexFragment extends BaseFragment implements View.OnClickListen
             public void onNext(List<Retailer> retailers) {
                 if (retailers.size() == 0) {
                     page = -1;
-                    adapter.setLoaded(false);
+                    adapter.setLoading(false);
                 } else if (page == 1) {
                     adapter.setRetailers(retailers);
                 } else {

@@ -64,7 +64,7 @@ public class PrintSelectFragment extends FileSelectBaseFragment implements YinPa
                 page = 0;
                 // Resets to 0 so currentPage is 0 and the response replaces the list; a page still
                 // in flight is dropped.
-                adapter.setLoaded(true);
+                adapter.setLoading(true);
                 if (loading) {
                     fileSubscriber.dispose();
                     loading = false;
@@ -113,7 +113,7 @@ public class PrintSelectFragment extends FileSelectBaseFragment implements YinPa
                         public void onNext(List<File> files) {
                             if (files.size() == 0) {
                                 page = -1;
-                                adapter.setLoaded(false);
+                                adapter.setLoading(false);
                             } else {
                                 if (currentPage == 0) {
                                     adapter.setFiles(files);
@@ -139,7 +139,7 @@ public class PrintSelectFragment extends FileSelectBaseFragment implements YinPa
                     });
         } else {
 
-            adapter.setLoaded(false);
+            adapter.setLoading(false);
             loading = false;
             refreshLayout.setRefreshing(false);
             page = -1;

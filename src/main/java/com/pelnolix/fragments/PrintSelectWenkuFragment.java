@@ -52,7 +52,7 @@ public class PrintSelectWenkuFragment extends FileSelectBaseFragment implements 
                 // Restarts at page 0 and re-enables load-more, dropping a page still in flight.
                 // The first response then replaces the list instead of appending to it.
                 page = 0;
-                adapter.setLoaded(true);
+                adapter.setLoading(true);
                 if (loading) {
                     copySubscriber.dispose();
                     loading = false;
@@ -104,7 +104,7 @@ public class PrintSelectWenkuFragment extends FileSelectBaseFragment implements 
                         // coming.
                         if (copies.size() == 0) {
                             page = -1;
-                            adapter.setLoaded(false);
+                            adapter.setLoading(false);
                         } else {
                             // page was already advanced, so 1 means the first page was loaded
                             if (page == 1) {

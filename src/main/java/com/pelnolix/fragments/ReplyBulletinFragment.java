@@ -53,7 +53,7 @@ public class ReplyBulletinFragment extends BaseListFragment {
                             // adapter holds no items.
                             if (value.size() == 0) {
                                 page = 0;
-                                adapter.setLoaded(false);
+                                adapter.setLoading(false);
                                 emptyView.setVisibility(adapter.getDataCount() != 0 ? View.GONE : View.VISIBLE);
                             } else {
                                 // Empty pages never reach the adapter. The first page replaces the

@@ -53,7 +53,7 @@ public class ReplyMeFragment extends BaseListFragment {
                                 // An empty page ends paging. The empty view appears only if the
                                 // adapter holds no items.
                                 emptyView.setVisibility(adapter.getDataCount() == 0 ? View.VISIBLE : View.GONE);
-                                adapter.setLoaded(false);
+                                adapter.setLoading(false);
                                 page = 0;
                             } else {
                                 // Empty pages never reach the adapter. The first page replaces the

@@ -89,7 +89,7 @@ public class RewardByMeFragment extends RewardListBaseFragment implements Reward
                 // Restarts at page 1 and re-enables load-more. The first response then replaces
                 // the list. A page still in flight is dropped so the reload runs.
                 page = 1;
-                adapter.setLoaded(true);
+                adapter.setLoading(true);
                 if (loading) {
                     pageObserver.dispose();
                     loading = false;
@@ -117,7 +117,7 @@ public class RewardByMeFragment extends RewardListBaseFragment implements Reward
                             // An empty first page empties the list shown before.
                             if (page == 2) adapter.setRewards(rewards);
                             page = 0;
-                            adapter.setLoaded(false);
+                            adapter.setLoading(false);
                         } else {
                             // After the increment, 2 means page 1 was just loaded, so the list is
                             // replaced instead of appended.

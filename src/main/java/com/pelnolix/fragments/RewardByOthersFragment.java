@@ -88,7 +88,7 @@ public class RewardByOthersFragment extends RewardListBaseFragment implements My
                 // Restarts from page 1 and lets load-more fire again. The first response then
                 // replaces the old list. A page still in flight is dropped so the reload runs.
                 page = 1;
-                adapter.setLoaded(true);
+                adapter.setLoading(true);
                 if (loading) {
                     pageObserver.dispose();
                     loading = false;
@@ -118,7 +118,7 @@ public class RewardByOthersFragment extends RewardListBaseFragment implements My
                             // An empty first page empties the list shown before.
                             if (page == 2) adapter.setRewards(rewards);
                             page = 0;
-                            adapter.setLoaded(false);
+                            adapter.setLoading(false);
                         } else {
                             // page equals 2 only when the response is for page 1, so that result
                             // replaces the adapter contents.

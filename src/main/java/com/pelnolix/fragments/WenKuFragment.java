@@ -62,7 +62,7 @@ public class WenKuFragment extends BaseFragment
                         // refresh sets page back to 0.
                         if (copies.size() == 0) {
                             page = -1;
-                            adapter.setLoaded(false);
+                            adapter.setLoading(false);
                         }
                         else {
                             // page == 1 here means page 0 was just requested, so the list is
@@ -146,11 +146,11 @@ public class WenKuFragment extends BaseFragment
             @Override
             public void onRefresh()
             {
-                // Go back to the first page and undo the setLoaded(false) from the end-of-list
+                // Go back to the first page and undo the setLoading(false) from the end-of-list
                 // case. The reload then replaces the list. A page still in flight is dropped so
                 // that it neither blocks the reload nor lands in the new list.
                 page = 0;
-                adapter.setLoaded(true);
+                adapter.setLoading(true);
                 if (loading) {
                     pageObserver.dispose();
                     loading = false;

@@ -52,7 +52,7 @@ public class BBSActivity extends BaseActivity implements BulletinAdapter.Bulleti
                         // page == 2 means the first page just arrived, which replaces the list.
                         if (value.size() == 0) {
                             page = 0;
-                            adapter.setLoaded(false);
+                            adapter.setLoading(false);
                         } else if (page == 2)
                             adapter.setBulletins(value);
                         else
@@ -84,7 +84,7 @@ public class BBSActivity extends BaseActivity implements BulletinAdapter.Bulleti
         // 发布成功后从第一页重新加载
         if (requestCode == 100 && resultCode == RESULT_OK) {
             page = 1;
-            adapter.setLoaded(true);
+            adapter.setLoading(true);
             loadData();
         } else super.onActivityResult(requestCode, resultCode, data);
     }

@@ -131,7 +131,7 @@ public class BBSDetailActivity extends BaseActivity implements CommentAdapter2.O
                         // page == 2 means the first page just arrived, which replaces the replies.
                         if (value.size() == 0) {
                             page = 0;
-                            adapter.setLoaded(false);
+                            adapter.setLoading(false);
                         } else if (page == 2)
                             adapter.setComments(value);
                         else

@@ -50,7 +50,7 @@ public class GoodByUserActivity extends BaseActivity implements GoodListAdapter.
                     public void onNext(List<Good> value) {
                         if (value.size() == 0) {
                             page = 0;
-                            adapter.setLoaded(false);
+                            adapter.setLoading(false);
                         } else if (page == 2) adapter.setGoods(value);
                         else adapter.appendGoods(value);
                     }

@@ -57,7 +57,7 @@ public class GoodFindActivity extends BaseActivity implements TextWatcher, GoodA
                         if (value.size() == 0) {
                             if (page == 2) adapter.setGoods(value);
                             page = 0;
-                            adapter.setLoaded(false);
+                            adapter.setLoading(false);
                         } else if (page == 2) adapter.setGoods(value);
                         else adapter.addGoods(value);
                     }
@@ -87,7 +87,7 @@ public class GoodFindActivity extends BaseActivity implements TextWatcher, GoodA
         // Restarting at page 1 makes the next response replace the list. A page still in flight is
         // for the old query, so it is dropped.
         page = 1;
-        adapter.setLoaded(true);
+        adapter.setLoading(true);
         if (loading) {
             goodsSubscriber.dispose();
             loading = false;

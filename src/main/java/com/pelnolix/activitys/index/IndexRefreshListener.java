@@ -15,7 +15,7 @@ class IndexRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
     @Override
     public void onRefresh() {
         activity.page = 1;
-        activity.adapter.setLoaded(true);
+        activity.adapter.setLoading(true);
         activity.loadRetailers();
         activity.locationClient.startLocation();
     }

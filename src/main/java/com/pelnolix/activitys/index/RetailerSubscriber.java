@@ -23,7 +23,7 @@ class RetailerSubscriber extends DisposableObserver<List<Retailer>> {
     public void onNext(List<Retailer> retailers) {
         if (retailers.size() == 0) {
             activity.page = 0;
-            activity.adapter.setLoaded(false);
+            activity.adapter.setLoading(false);
         } else if (activity.page == 2) {
             activity.adapter.setRetailers(retailers);
         } else {

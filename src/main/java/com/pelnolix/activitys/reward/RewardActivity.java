@@ -90,7 +90,7 @@ public class RewardActivity extends BaseActivity implements View.OnClickListener
                         if (value.size() == 0) {
                             if (page == 2) adapter.setRewards(value);
                             page = 0;
-                            adapter.setLoaded(false);
+                            adapter.setLoading(false);
                         } else if (page == 2) {
                             // page was already advanced, so this is the first page
                             adapter.setRewards(value);
@@ -162,7 +162,7 @@ public class RewardActivity extends BaseActivity implements View.OnClickListener
                 // Reset to page 1 and re-enable load-more so the response replaces the list
                 // through the page == 2 branch.
                 page = 1;
-                adapter.setLoaded(true);
+                adapter.setLoading(true);
                 loadRewards();
             }
         });

@@ -64,7 +64,7 @@ public class RewardDetailActivity extends BaseActivity implements View.OnClickLi
         View headerView = LayoutInflater.from(this).inflate(R.layout.item_reward_detail_header, recyclerView, false);
         adapter.setHeaderView(headerView);
         // The replies come as one list, so the footer shows that there is no more.
-        adapter.setLoaded(false);
+        adapter.setLoading(false);
         recyclerView.setAdapter(adapter);
         iconView = (ImageView) headerView.findViewById(R.id.iv_icon);
         nameView = (TextView) headerView.findViewById(R.id.tv_name);

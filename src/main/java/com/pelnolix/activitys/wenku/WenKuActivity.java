@@ -56,7 +56,7 @@ public class WenKuActivity extends BaseActivity {
                         // so the list is replaced instead of appended.
                         if (copies.size() == 0) {
                             page = 0;
-                            adapter.setLoaded(false);
+                            adapter.setLoading(false);
                         } else if (page == 2)
                             adapter.setCopies(copies);
                         else
@@ -105,7 +105,7 @@ public class WenKuActivity extends BaseActivity {
                 // Reset before the call. If a request is still in flight, the guard drops this
                 // one, and that earlier request's end stops the spinner.
                 page = 1;
-                adapter.setLoaded(true);
+                adapter.setLoading(true);
                 loadNextPage();
             }
         });

@@ -53,7 +53,7 @@ public class WenKuSearchActivity extends BaseActivity implements TextWatcher {
                             if (page == 1)
                                 adapter.setCopies(copies);
                             page = -1;
-                            adapter.setLoaded(false);
+                            adapter.setLoading(false);
                         } else if (page == 1)
                             adapter.setCopies(copies);
                         else
@@ -85,7 +85,7 @@ public class WenKuSearchActivity extends BaseActivity implements TextWatcher {
         // text is searched from page 0.
         query = s.toString();
         page = 0;
-        adapter.setLoaded(true);
+        adapter.setLoading(true);
         if (loading) {
             searchObserver.dispose();
             loading = false;
