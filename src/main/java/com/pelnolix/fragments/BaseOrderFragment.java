@@ -22,7 +22,4 @@ public abstract class BaseOrderFragment extends BaseFragment2 {
     public void onCountdownTick() {
         decrementCountdowns();
     }
-
-    public void decrementCountdowns() {
-    }
 }
